@@ -1,0 +1,71 @@
+import javax.microedition.rms.RecordStore;
+
+public final class RecordStorage {
+	private RecordStore store = null;
+
+	public final boolean open(String s) {
+		try {
+			this.store = RecordStore.openRecordStore(s, false);
+			return true;
+
+		} catch (Exception e) {
+			System.out.println(e.toString());
+			return false;
+		}
+	}
+
+	public final void create(String s) {
+		try {
+			this.store = RecordStore.openRecordStore(s, true);
+		} catch (Exception e) {
+			System.out.println(e.toString());
+		}
+	}
+
+	public final void close() {
+		try {
+			if (this.store != null) {
+				this.store.closeRecordStore();
+				this.store = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void writeRecord(int num, byte[] b) {
+		try {
+			if (this.store.getNumRecords() == 0)
+				this.store.addRecord(EMPTY_RECORD, 0, EMPTY_RECORD.length);
+
+			if (num > this.store.getNumRecords()) {
+				while (this.store.getNumRecords() < num)
+					this.store.addRecord(EMPTY_RECORD, 0, EMPTY_RECORD.length);
+
+				this.store.setRecord(num, b, 0, b.length);
+			} else {
+				this.store.setRecord(num, b, 0, b.length);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final byte[] readRecord(int num) {
+		byte[] record = null;
+		try {
+			if (num <= this.store.getNumRecords()) {
+				record = this.store.getRecord(num);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return record;
+	}
+
+	public final void clearRecord(int num) {
+		writeRecord(num, EMPTY_RECORD);
+	}
+
+	public static final byte[] EMPTY_RECORD = new byte[0];
+}
