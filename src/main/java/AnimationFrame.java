@@ -21,12 +21,12 @@ public final class AnimationFrame{
 			this.sprites[i]=Resource.getResource(getSpriteId(i));
 			if((this.sprites[i]!=null)&&((this.sprites[i] instanceof PngImage))){
 				PngImage rle=(PngImage)this.sprites[i];
-				if((rle.getImage==1)||(rle.getImage==6)){
-					rle.loadImage();
-				}else if(rle.getImage==5){
+				if((rle.type==1)||(rle.type==6)){
+					rle.getImage();
+				}else if(rle.type==5){
 					if(rle.source!=null)
 						rle.source.getFrame(getSlot(i));
-				}else if(rle.getImage==13){
+				}else if(rle.type==13){
 					rle.getFrame(getSlot(i));
 				}
 			}
@@ -39,7 +39,7 @@ public final class AnimationFrame{
 				this.sprites[j]=Resource.getResource(getSpriteId(j));
 			if((this.sprites[j]!=null)&&((this.sprites[j] instanceof PngImage))){
 				int slot=getSlot(j);
-				if((((PngImage)this.sprites[j]).getImage==13)&&(resId!=-1)&&(resId<=((PngImage)this.sprites[j]).frameCount))
+				if((((PngImage)this.sprites[j]).type==13)&&(resId!=-1)&&(resId<=((PngImage)this.sprites[j]).frameCount))
 					slot=resId;
 				short[]info=((PngImage)this.sprites[j]).getRegion(getPaletteIndex(j));
 				int drawX=transformPoint(info,getFrame(j),getLayer(j),width,height,getTransform(j),colour)[0];

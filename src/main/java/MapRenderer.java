@@ -105,8 +105,8 @@ public final class MapRenderer {
         this.lastY = scrollY;
         // The buffer is one cell larger than the whole cells that fit the view. A 176 px view with
         // 16 px cells gives 11 * 16 + 16 = 192.
-        int bufferWidth = MathUtil.divide(viewWidth, cellWidth) * cellWidth + cellWidth;
-        int bufferHeight = MathUtil.divide(viewHeight, cellHeight) * cellHeight + cellHeight;
+        int bufferWidth = GameUtil.ceilDiv(viewWidth, cellWidth) * cellWidth + cellWidth;
+        int bufferHeight = GameUtil.ceilDiv(viewHeight, cellHeight) * cellHeight + cellHeight;
         if (firstFrame) {
             firstFrame = false;
             if (buffer == null) {

@@ -65,7 +65,7 @@ public final class ObjectLayer extends Resource {
                     // A child resolved only at draw time has no player, since players are created
                     // only during load.
                     childStates[i].play(childData[i][1], -1);
-                    childStates[i].update();
+                    childStates[i].updateAll();
                     childStates[i].draw(g, childData[i][4]);
                 }
             } else {

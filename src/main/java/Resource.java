@@ -24,7 +24,7 @@ public abstract class Resource {
 		case 1: {
 			PngImage image;
 			resource = image = new PngImage(1);
-			image.loadPngData(in);
+			image.load(in);
 			resource.resId = resourceId;
 			break;
 		}
@@ -82,7 +82,7 @@ public abstract class Resource {
 				} else if (layerType == 3) {
 					ColorGrid colorGrid = new ColorGrid();
 					child = colorGrid;
-					colorGrid.loadCells(in);
+					colorGrid.load(in);
 					// The color grid is kept both as the marker and as a child. Layer.draw skips
 					// it as a child.
 					layer.marker = colorGrid;
