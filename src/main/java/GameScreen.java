@@ -3077,4 +3077,2662 @@ label0:
         }
 
     }
+
+/**
+ * Runs one battle tick for the lane grid. A sprite's speed field is used throughout as a cell
+ * index, so speed / cells[0].length is the row and speed % cells[0].length is the column.
+ */
+    public final void updateBattle() {
+
+        // Main characters (players)
+        elementEnum = activeSlots.elements();
+        while (elementEnum.hasMoreElements()) {
+            currentUnit2 = (Character) elementEnum.nextElement();
+            currentSprite2 = currentUnit2.getPlayers()[0];
+
+            // Mode 2 is the attack animation. A shot is fired only once that animation has
+            // finished, and then the ally goes back to mode 0 idle.
+            if (currentSprite2.mode == 2 && !currentSprite2.playing) {
+                battleState = new Unit();
+                // Item 27 is the template for a basic shot. copyTo fills the new Unit, so the
+                // template itself is never changed.
+                battleState = ((Unit) dialog2.itemList.skills.get(new Short(Short.parseShort("27")))).copyTo(battleState);
+                battleState.dataA = new byte[1];
+                battleState.dataB = new byte[1];
+                battleState.dataA[0] = 1;
+                battleState.dataB[0] = 100;
+                buildingSprite = battleState.getPlayer();
+                buildingSprite.speed = currentSprite2.speed;
+                // state remembers the cell the shot started from. The range check later measures
+                // the distance travelled from it.
+                battleState.state = currentSprite2.speed;
+                // subIndex is how many extra enemies the shot may pass through after the first
+                // hit.
+                battleState.subIndex = currentUnit2.cost;
+
+                // Judgment of special attack through probability method
+                if (currentUnit2.moveParams.length > 0) {
+                    // Picks one of the ally's special moves at random. That move's size is its
+                    // chance in percent, so a roll of 0..99 that is <= size attaches it as the
+                    // shot's target effect.
+                    short temp = currentUnit2.moveParams[random.nextBounded(currentUnit2.moveParams.length)];
+                    int per = ((ResourceHeader) dialog2.registry.attacks.get(new Short(temp))).size;
+
+                    if (random.nextBounded(100) <= per) {
+                        battleState.target = temp;
+                    }
+                }
+
+                // Damage from attack plus a random bonus
+                battleState.value = battleState.value * currentUnit2.attack + currentUnit2.exp
+                        + currentUnit2.exp * random.nextBounded(20) / 100;
+                // A shot may travel valueTable[maxCooldown] - 1 cells before it expires, one less
+                // than the ally's trigger range.
+                battleState.level = Character.valueTable[currentUnit2.maxCooldown] - 1;
+                buildingSprite.play(currentUnit2.subStage, -1);
+                // buildingCount only grows, so each new projectile gets a fresh key, and the loops
+                // below use it as an upper bound on how many entries to visit.
+                buildings.put(new Integer(buildingCount), battleState);
+                buildingCount++;
+                currentSprite2.mode = 0;
+                currentSprite2.play(0, -1);
+            }
+            keyEnum = pendingUnits.keys();
+            for (int i = 0; i < pendingCount; i++) {
+                if (!keyEnum.hasMoreElements()) {
+                    break;
+                }
+                Integer key = (Integer) keyEnum.nextElement();
+                currentUnit = (Character) pendingUnits.get(key);
+                currentSprite = currentUnit.getPlayers()[0];
+
+                // An ally triggers an attack only when an enemy is in its own cell or up to
+                // valueTable[maxCooldown] cells to the right, and delayTable[defense] milliseconds
+                // have passed since its last attack.
+                if ((currentSprite2.speed + Character.valueTable[currentUnit2.maxCooldown])
+                        >= currentSprite.speed
+                        && currentSprite2.speed <= currentSprite.speed
+                        && (System.currentTimeMillis() - currentUnit2.expireTime)
+                        > Character.delayTable[currentUnit2.defense]) {
+                    currentUnit2.expireTime = System.currentTimeMillis();
+                    currentUnit2.getPlayers()[0].mode = 2;
+                    currentUnit2.getPlayers()[0].play(
+                            currentUnit2.getPlayers()[0].mode, 0);
+                }
+            }
+
+            // A skill fires only when it is owned (usedFlags) and re-armed (readyFlags).
+            // readyFlags is set back to true when its projectile hits or expires.
+            for (int i = 0; i < currentUnit2.usedFlags.length; i++) {
+                if (!currentUnit2.usedFlags[i]) {
+                    continue;
+                }
+                if (!currentUnit2.readyFlags[i]) {
+                    continue;
+                }
+
+                battleState = new Unit();
+                battleState = currentUnit2.effects[i].copyTo(battleState);
+
+                // The skill is skipped if its cost (kind) exceeds the current budget or its
+                // cooldown (duration ms since timer) has not yet passed.
+                if (budget < battleState.kind
+                        || ((System.currentTimeMillis() - battleState.timer)
+                        < battleState.duration)) {
+                    continue;
+                }
+
+                // The timestamp goes on the stored effect rather than on the copy, so the cooldown
+                // persists across ticks.
+                currentUnit2.effects[i].timer = System.currentTimeMillis();
+                buildingSprite = battleState.getPlayer();
+                buildingSprite.speed = currentSprite2.speed;
+                battleState.state = currentSprite2.speed;
+                battleState.value = battleState.value * currentUnit2.attack + currentUnit2.exp;
+                battleState.level = 10;
+                // done together with rank = i lets the hit and expiry code find this slot and
+                // re-arm readyFlags[i].
+                battleState.done = true;
+                currentUnit2.readyFlags[i] = false;
+                battleState.rank = (short) i;
+                buildingSprite.play(0, -1);
+                buildings.put(new Integer(buildingCount), battleState);
+                buildingCount++;
+                // The cost is paid only after the skill is actually fired.
+                budget -= battleState.kind;
+            }
+
+            if (currentSprite2 != null) {
+                layoutSprite(currentSprite2);
+                currentSprite2.updateAll();
+            }
+        }
+
+        if (ballSprite != null) {
+            ballSprite.updateAll();
+        }
+
+        if (avatarSprite != null) {
+            avatarSprite.play(avatarSprite.mode, -1);
+            layoutSprite(avatarSprite);
+            avatarSprite.updateAll();
+        }
+
+        /* Enemy spawning */
+        if (!flags[0] && keyRepeat > 0
+                && (System.currentTimeMillis() - elapsedTime) >= 4000
+                && pendingUnits.isEmpty() && !bonusActive) {
+            elapsedTime = System.currentTimeMillis();
+            keyRepeat--;
+
+            ((Character) dialog2.spriteTable.entries.get(new Short(Short.parseShort("96")))).comboCount = 1;
+            ((Character) dialog2.spriteTable.entries.get(new Short(Short.parseShort("96")))).remaining = 1;
+
+            currentUnit = new Character();
+            currentUnit = ((Character) dialog2.spriteTable.entries.get(new Short(Short.parseShort("96")))).copyState(currentUnit);
+            currentSprite = currentUnit.getPlayers()[0];
+
+            currentUnit.shield = 20;
+            // Spawn cell is the second-to-last column of row 3 + keyRepeat. Example: with 9
+            // columns and keyRepeat 0, (4+0)*9 - 2 = 34, in row 3 (cells 27..35). The byte cast
+            // wraps any index above 127.
+            currentSprite.speed = (byte) ((4 + keyRepeat) * dialog2.renderer.map.marker.cells[0].length - 2);
+            currentSprite.mode = 1;
+            currentSprite.play(1, -1);
+            // Stage-1 units have a second player that animates alongside the first. For the
+            // others, image 2652 is reloaded instead.
+            if (currentUnit.stage == 1) {
+                currentUnit.getPlayers()[1].play(1, -1);
+            } else {
+                ResourceCache.reloadImage(2652);
+            }
+
+            // Unit keys are cell * 100 plus a counter, bumped until unused. This keeps keys from
+            // one cell together, and up to 100 units fit in a cell before they collide with the
+            // next cell's range.
+            Integer key = new Integer(currentSprite.speed * 100);
+            while (pendingUnits.containsKey(key)) {
+                key = new Integer(key.intValue() + 1);
+            }
+
+            // price stores the key, truncated to short. It is used later to find the unit's status
+            // icon and to record which units a projectile has already hit.
+            currentUnit.price = key.shortValue();
+            // Insertion keeps unitOrder sorted ascending: the new key goes before the first larger
+            // one, or at the end.
+            if (!unitOrder.isEmpty()) {
+                for (int j = 0; j < unitOrder.size(); j++) {
+                    if (((Integer) unitOrder.elementAt(j)).intValue() > key.intValue()) {
+                        unitOrder.insertElementAt(key, j);
+                        break;
+                    } else if (j + 1 == unitOrder.size()) {
+                        unitOrder.addElement(key);
+                        break;
+                    }
+                }
+            } else {
+                unitOrder.addElement(key);
+            }
+            pendingUnits.put(key, currentUnit);
+            pendingCount++;
+            // level is decremented once per spawn, in this path and in the regular spawn path
+            // below.
+            level--;
+        } else if ((!bonusActive && dialog2.entryCount > 0 && busy
+                && (System.currentTimeMillis() - elapsedTime) >= 3000)
+                || (bonusActive
+                && (System.currentTimeMillis() - elapsedTime) >= 33000
+                && dialog2.version == 4)
+                || (bonusActive && dialog2.version != 4
+                && (System.currentTimeMillis() - elapsedTime) >= 3000)) {
+
+            for (int i = 0; i < dialog2.entryCount; i++) {
+                // An entry spawns only while it has units remaining and a non-zero comboCount. Its
+                // timer starts on the first tick it qualifies.
+                if ((((Character) dialog2.entriesByIndex.get(new Integer(i))).remaining > 0)
+                        && (((Character) dialog2.entriesByIndex.get(new Integer(i))).comboCount > 0)) {
+                    if (((Character) dialog2.entriesByIndex.get(new Integer(i))).startTime <= 0) {
+                        ((Character) dialog2.entriesByIndex.get(new Integer(i))).startTime = System.currentTimeMillis();
+                    }
+                    // The entry's next spawn is due once lastTime + elapsed ms have passed since
+                    // startTime.
+                    if ((System.currentTimeMillis() - ((Character) dialog2.entriesByIndex.get(new Integer(i))).startTime) >= (((Character) dialog2.entriesByIndex.get(new Integer(i))).lastTime + ((Character) dialog2.entriesByIndex.get(new Integer(i))).elapsed)) {
+                        ((Character) dialog2.entriesByIndex.get(new Integer(i))).lastTime = 0;
+                        ((Character) dialog2.entriesByIndex.get(new Integer(i))).elapsed = ((Character) dialog2.entriesByIndex.get(new Integer(i))).endTime + ((((Character) dialog2.entriesByIndex.get(new Integer(i))).pauseTime - ((Character) dialog2.entriesByIndex.get(new Integer(i))).endTime) * random.nextBounded(100) / 100);
+                        ((Character) dialog2.entriesByIndex.get(new Integer(i))).startTime = System.currentTimeMillis();
+                        currentUnit = new Character();
+
+                        level--;
+
+                        currentUnit = ((Character) dialog2.entriesByIndex.get(new Integer(i))).copyState(currentUnit);
+                        currentSprite = currentUnit.getPlayers()[0];
+
+                        currentUnit.shield = 20;
+                        currentUnit.regenTime = System.currentTimeMillis();
+
+                        // Pick a lane different from the previous one
+                        int next;
+                        if (dialog2.offsetX == 0) {
+                            do {
+                                next = randomB.nextBounded(2);
+                            } while (next == lastIndex);
+                            lastIndex = next;
+
+                            // With offsetX 0 there are two lanes starting at row 5, with 1 three
+                            // lanes from row 4, and otherwise five lanes from row 3. Each spawn
+                            // lands in the second-to-last column.
+                            currentSprite.speed = (byte) ((5 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
+                        } else if (dialog2.offsetX == 1) {
+                            do {
+                                next = randomB.nextBounded(3);
+                            } while (next == lastIndex);
+                            lastIndex = next;
+
+                            currentSprite.speed = (byte) ((4 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
+                        } else if (dialog2.offsetX == 2) {
+                            do {
+                                next = randomB.nextBounded(5);
+                            } while (next == lastIndex);
+                            lastIndex = next;
+
+                            currentSprite.speed = (byte) ((3 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
+                        } else {
+                            do {
+                                next = randomB.nextBounded(5);
+                            } while (next == lastIndex);
+                            lastIndex = next;
+
+                            currentSprite.speed = (byte) ((3 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
+                        }
+
+                        currentSprite.mode = 1;
+                        currentSprite.play(1, -1);
+                        if (currentUnit.stage == 1) {
+                            currentUnit.getPlayers()[1].play(1, -1);
+                        } else {
+                            ResourceCache.reloadImage(2652);
+                        }
+
+
+                        Integer key = new Integer(currentSprite.speed * 100);
+                        while (pendingUnits.containsKey(key)) {
+                            key = new Integer(key.intValue() + 1);
+                        }
+                        currentUnit.price = key.shortValue();
+                        if (!unitOrder.isEmpty()) {
+                            for (int j = 0; j < unitOrder.size(); j++) {
+                                if (((Integer) unitOrder.elementAt(j)).intValue() > key.intValue()) {
+                                    unitOrder.insertElementAt(key, j);
+                                    break;
+                                } else {
+                                    if (j + 1 == unitOrder.size()) {
+                                        unitOrder.addElement(key);
+                                        break;
+                                    }
+                                }
+                            }
+                        } else {
+                            unitOrder.addElement(key);
+                        }
+
+                        pendingUnits.put(key, currentUnit);
+                        pendingCount++;
+
+                        // Stage-1 enemies get their own copies of their skill effects, so cooldown
+                        // timers are kept per unit.
+                        if (currentUnit.stage == 1) {
+                            currentUnit.effects = new Unit[currentUnit.skillIds.length];
+                            for (int j = 0; j < currentUnit.skillIds.length; j++) {
+                                currentUnit.effects[j] = new Unit();
+                                currentUnit.effects[j] = ((Unit) dialog2.itemList.skills.get(new Short(currentUnit.skillIds[j]))).copyTo(currentUnit.effects[j]);
+                            }
+                        }
+
+                        // An entry with fewer than 3 units remaining has comboCount set to 2,
+                        // except when offsetX is 1.
+                        if (((Character) dialog2.entriesByIndex.get(new Integer(i))).remaining < 3
+                                && dialog2.offsetX != 1) {
+                            ((Character) dialog2.entriesByIndex.get(new Integer(i))).comboCount = 2;
+                        }
+
+
+                    }
+                }
+            }
+        }
+
+        entryEnum = buildings.keys();
+        for (int i = 0; i < buildingCount; i++) {
+            if (!entryEnum.hasMoreElements()) {
+                break;
+            }
+            Integer rank = (Integer) entryEnum.nextElement();
+            battleState = (Unit) buildings.get(rank);
+            buildingSprite = battleState.getPlayer();
+            hitCheck:
+            if (battleState.byteValue == 1
+                    && !pendingUnits.isEmpty() && battleState.index != 1) {
+                keyEnum = pendingUnits.keys();
+                while (keyEnum.hasMoreElements()) {
+                    Integer temp = (Integer) keyEnum.nextElement();
+                    currentUnit = (Character) pendingUnits.get(temp);
+                    currentSprite = currentUnit.getPlayers()[0];
+                    // Ids 8 and 9 only hit enemies in the projectile's own row. All other area ids
+                    // hit every enemy on the field.
+                    if (battleState.id != 8 && battleState.id != 9
+                            || buildingSprite.speed
+                            / dialog2.renderer.map.marker.cells[0].length
+                            == currentSprite.speed
+                            / dialog2.renderer.map.marker.cells[0].length) {
+                        // Each point of star removes 2 damage. Zero or negative damage is skipped
+                        // here, but the death check still runs.
+                        int real = battleState.value - currentUnit.star * 2;
+                        if (real > 0) {
+                            currentUnit.hp = currentUnit.hp - real;
+                            combo += real;
+
+                            damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, real, 15});
+                            bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                            bossSlot.x = currentSprite.x - 15;
+                            bossSlot.y = currentSprite.y;
+                            bossSlot.speed = currentSprite.speed;
+                            // A unit that has slid past its starting offset of 20 has its hit
+                            // marker placed one cell back.
+                            if (currentUnit.shield > 20) {
+                                bossSlot.speed--;
+                            }
+                            bossSlot.play(0, 0);
+                            damageTexts.addElement(bossSlot);
+                        }
+                        if (currentUnit.hp <= 0) {
+                            deathSprite = new AnimPlayer(Resource.getAnimation(617), 0, 0);
+                            deathSprite.x = currentSprite.x;
+                            deathSprite.y = currentSprite.y;
+                            deathSprite.play(0, 0);
+                            deathMarks.addElement(deathSprite);
+
+                            // A kill raises the spawning entry's comboCount, capped at the type's
+                            // maxCombo.
+                            if (currentUnit.slotIndex >= 0) {
+                                ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount++;
+                                if (((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount > ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).maxCombo) {
+                                    ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount = ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).maxCombo;
+                                }
+                            }
+                            if (attachments.containsKey(new Short(currentUnit.price))) {
+                                attachments.remove(new Short(currentUnit.price));
+                            }
+                            // A killed enemy's posX is added to the budget as its reward.
+                            budget += currentUnit.posX;
+                            pendingUnits.remove(temp);
+                            // The key must come out of both pendingUnits and unitOrder, so the two
+                            // stay in step.
+                            unitOrder.removeElement(temp);
+                            if (currentUnit.stage == 1) {
+                                currentSprite.animation.updateAll();
+                            }
+                            currentUnit = null;
+                        }
+                    }
+                }
+
+                buildingSprite.animation.updateAll();
+                buildings.remove(rank);
+                battleState = null;
+            } else if (battleState.byteValue == 0 && battleState.index != 1) {
+                keyEnum = pendingUnits.keys();
+                while (true) {
+                    if (!keyEnum.hasMoreElements()) {
+                        break hitCheck;
+                    }
+                    Integer temp = (Integer) keyEnum.nextElement();
+                    currentUnit = (Character) pendingUnits.get(temp);
+                    currentSprite = currentUnit.getPlayers()[0];
+
+                    // A direct shot hits an enemy in its own cell or up to two cells ahead, and
+                    // never the same unit twice: items collects the price keys of units already
+                    // struck.
+                    if ((buildingSprite.speed + 1 == currentSprite.speed || buildingSprite.speed + 2 == currentSprite.speed || buildingSprite.speed == currentSprite.speed)
+                            && !battleState.items.contains(new Short(currentUnit.price))) {
+                        int s = battleState.value - currentUnit.star * 2;
+
+                        // Here damage is floored at 0, so a hit is always logged, even a zero one.
+                        if (s < 0) {
+                            s = 0;
+                        }
+                        currentUnit.hp = currentUnit.hp - s;
+
+                        combo += s;
+
+                        damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, s, 15});
+
+                        // Target effects below 8 are applied only to a survivor. 2/4 queue a
+                        // type-1 effect, 5/0/6 a type-2 effect, 1 a type-0 effect with an icon
+                        // (once per unit, guarded by tier), 7 a hit of four times the value, and 3
+                        // does nothing.
+                        if (battleState.target >= 0) {
+                            if (battleState.target < 8 && currentUnit.hp > 0) {
+                                ResourceHeader data = (ResourceHeader) dialog2.registry.attacks.get(new Short(battleState.target));
+                                effectView = data;
+
+                                switch (battleState.target) {
+                                    case 2:
+                                    case 4:
+                                        // Effect arrays hold [type, duration ms, amount, applied
+                                        // flag, 10, start ms, selector]. A selector of 4 or more
+                                        // is the key of the affected enemy.
+                                        activeEffects.addElement(new long[]{1, data.timestamp, data.count, 0, 10, System.currentTimeMillis(), currentUnit.price});
+                                        break;
+                                    case 5:
+                                    case 0:
+                                    case 6:
+                                        activeEffects.addElement(new long[]{2, data.timestamp, data.count, 0, 10, System.currentTimeMillis(), currentUnit.price});
+                                        break;
+                                    case 1:
+                                        if (currentUnit.tier != 1) {
+                                            currentUnit.tier = 1;
+                                            activeEffects.addElement(new long[]{0, data.timestamp, 10, 0, 10, System.currentTimeMillis(), currentUnit.price});
+                                            attachSprite = new AnimPlayer(Resource.getAnimation(3063), 0, 0, -1);
+                                            attachSprite.x = currentSprite.x;
+                                            attachSprite.y = currentSprite.y - 30;
+                                            attachSprite.play(0, -1);
+                                            attachments.put(new Short(currentUnit.price), attachSprite);
+                                        }
+                                        break;
+                                    case 7:
+                                        currentUnit.hp = currentUnit.hp - (s = 4 * battleState.value - currentUnit.star * 2);
+                                        damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, s, 15});
+                                        combo += s;
+                                        bossSlot = new AnimPlayer(Resource.getAnimation(1493), 0, 0);
+                                        bossSlot.x = currentSprite.x - 15;
+                                        bossSlot.y = currentSprite.y;
+                                        bossSlot.speed = currentSprite.speed;
+                                        if (currentUnit.shield > 20) {
+                                            bossSlot.speed--;
+                                        }
+                                        bossSlot.play(0, 0);
+                                        damageTexts.addElement(bossSlot);
+                                        break;
+                                    case 3:
+                                        break;
+                                }
+
+                            }
+                        }
+
+                        bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                        bossSlot.x = currentSprite.x - 15;
+                        bossSlot.y = currentSprite.y;
+                        bossSlot.play(0, 0);
+                        bossSlot.speed = currentSprite.speed;
+                        if (currentUnit.shield > 20) {
+                            bossSlot.speed--;
+                        }
+                        damageTexts.addElement(bossSlot);
+
+                        if (currentUnit.hp <= 0) { // Death check
+                            deathSprite = new AnimPlayer(Resource.getAnimation(617), 0, 0);
+                            deathSprite.x = currentSprite.x;
+                            deathSprite.y = currentSprite.y;
+                            deathSprite.play(0, 0);
+                            deathMarks.addElement(deathSprite);
+                            if (attachments.containsKey(new Short(currentUnit.price))) {
+                                attachments.remove(new Short(currentUnit.price));
+                            }
+
+                            if (currentUnit.slotIndex >= 0) {
+                                ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount++;
+
+                                if (((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount > ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).maxCombo) {
+                                    ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount = ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).maxCombo;
+                                }
+                            }
+
+                            budget += currentUnit.posX;
+                            pendingUnits.remove(temp);
+
+                            unitOrder.removeElement(temp);
+                            if (currentUnit.stage == 1) {
+                                currentSprite.animation.updateAll();
+                            }
+                            currentUnit = null;
+                        }
+                        // A skill shot re-arms its owner's slot on its first hit, looking the
+                        // owner up by the cell it was fired from.
+                        if (battleState.rank >= 0) {
+                            if (battleState.done) {
+                                currentUnit2 = (Character) activeSlots.get(new Byte(battleState.state));
+                                if (currentUnit2 != null) {
+                                    currentUnit2.readyFlags[battleState.rank] = true;
+                                }
+                            }
+                        }
+
+                        // Pierce through to the next target
+                        battleState.subIndex--;
+                        if (battleState.subIndex < 0) {
+                            break;
+                        } else {
+                            if (currentUnit != null) {
+                                battleState.items.addElement(new Short(currentUnit.price));
+                            }
+                            // Each pierce keeps 35% of the damage, and 35% again if that falls
+                            // below 35% of the template's base value. Example with base 100: 100
+                            // -> 35, then 35 -> 12, and since 12 < 35 it drops further to 4.
+                            battleState.value = (battleState.value * 35) / 100;
+                            if (battleState.value < ((Unit) dialog2.itemList.skills.get(new Short(battleState.id))).value * 35 / 100) {
+                                battleState.value = (battleState.value * 35) / 100;
+                            }
+                        }
+                    }
+                }
+                // The animation is not updated for basic shots (id 27) when they are removed.
+                if (battleState.id != 27) {
+                    buildingSprite.animation.updateAll();
+                }
+                buildings.remove(rank);
+
+                battleState = null;
+
+            } else if (battleState.index == 1) {
+                switch (battleState.flag) {
+                    case 1:
+                    case 0:
+                        // Flags 0/1 move left and strike the ally in the cell just behind them
+                        // (cellLinks 2 marks an occupied ally cell). Flag 1 is removed on impact,
+                        // while flag 0 continues.
+                        if (battleState.count == 0 && dialog2.cellLinks[buildingSprite.speed - 1] == 2) {
+                            currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(buildingSprite.speed - 1 + "")));
+                            int s = battleState.value - currentUnit2.star * 2;
+                            if (s > 0) {
+                                currentUnit2.hp = currentUnit2.hp - s;
+                                damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].speed, s, 15});
+                                bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                                bossSlot.x = currentUnit2.getPlayers()[0].x;
+                                bossSlot.y = currentUnit2.getPlayers()[0].y;
+                                bossSlot.play(0, 0);
+                                bossSlot.speed = currentUnit2.getPlayers()[0].speed;
+                                damageTexts.addElement(bossSlot);
+                            }
+
+                            if (currentUnit2.hp <= 0) {
+                                deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
+                                deathSprite.x = currentUnit2.getPlayers()[0].x;
+                                deathSprite.y = currentUnit2.getPlayers()[0].y;
+                                deathSprite.play(0, 0);
+                                deathMarks.addElement(deathSprite);
+                                activeSlots.remove(new Byte(Byte.parseByte(buildingSprite.speed - 1 + "")));
+                                // Allies are stored in unitOrder under cell * 100, the same scheme
+                                // used for enemy keys.
+                                unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].speed * 100));
+                                dialog2.cellLinks[buildingSprite.speed - 1] = 0;
+                                currentUnit2 = null;
+                                expGain++;
+                            }
+                            if (battleState.flag == 1) {
+                                buildingSprite.animation.updateAll();
+                                buildings.remove(rank);
+                                battleState = null;
+                            }
+                        }
+                        break;
+                    // Flag 2 strikes every occupied ally cell at once and is removed in the same
+                    // tick.
+                    case 2:
+                        for (int j = 0; j < dialog2.cellLinks.length; j++) {
+                            if (dialog2.cellLinks[j] == 2) {
+
+                                currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                currentSprite2 = currentUnit2.players[0];
+
+                                int s = battleState.value - currentUnit2.star * 2;
+                                if (s > 0) {
+                                    currentUnit2.hp = currentUnit2.hp - s;
+                                    damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].speed, s, 15});
+                                    bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                                    bossSlot.x = currentUnit2.getPlayers()[0].x;
+                                    bossSlot.y = currentUnit2.getPlayers()[0].y;
+                                    bossSlot.speed = currentUnit2.getPlayers()[0].speed;
+                                    bossSlot.play(0, 0);
+                                    damageTexts.addElement(bossSlot);
+                                }
+                                if (currentUnit2.hp <= 0) {
+                                    deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
+                                    deathSprite.x = currentUnit2.getPlayers()[0].x;
+                                    deathSprite.y = currentUnit2.getPlayers()[0].y;
+                                    deathSprite.play(0, 0);
+                                    deathMarks.addElement(deathSprite);
+
+                                    dialog2.cellLinks[currentSprite2.speed] = 0;
+                                    activeSlots.remove(new Byte(currentSprite2.speed));
+                                    unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].speed * 100));
+                                    currentUnit2 = null;
+                                    expGain++;
+                                }
+                            }
+                        }
+                        buildingSprite.animation.updateAll();
+                        buildings.remove(rank);
+                        battleState = null;
+                        break;
+                    // Flag 3 only plays an animation and is removed when it ends.
+                    case 3:
+                        if (!buildingSprite.playing) {
+                            buildingSprite.animation.updateAll();
+                            buildings.remove(rank);
+                            battleState = null;
+                        }
+                        break;
+                    // Flag 4 waits for its animation, then strikes every ally in the projectile's
+                    // row.
+                    case 4:
+                        if (!buildingSprite.playing) {
+                            for (int j = 0; j < dialog2.cellLinks.length; j++) {
+                                if (j / dialog2.renderer.map.marker.cells[0].length
+                                        == buildingSprite.speed / dialog2.renderer.map.marker.cells[0].length
+                                        && dialog2.cellLinks[j] == 2) {
+
+                                    currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                    currentSprite2 = currentUnit2.players[0];
+                                    int s = battleState.value - currentUnit2.star * 2;
+
+                                    if (s > 0) {
+                                        currentUnit2.hp = currentUnit2.hp - s;
+                                        damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].speed, s, 15});
+                                        bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                                        bossSlot.x = currentUnit2.getPlayers()[0].x;
+                                        bossSlot.y = currentUnit2.getPlayers()[0].y;
+                                        bossSlot.speed = currentUnit2.getPlayers()[0].speed;
+                                        bossSlot.play(0, 0);
+                                        damageTexts.addElement(bossSlot);
+                                    }
+
+                                    if (currentUnit2.hp <= 0) {
+                                        deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
+                                        deathSprite.x = currentUnit2.getPlayers()[0].x;
+                                        deathSprite.y = currentUnit2.getPlayers()[0].y;
+                                        deathSprite.play(0, 0);
+                                        deathMarks.addElement(deathSprite);
+
+                                        dialog2.cellLinks[currentSprite2.speed] = 0;
+                                        activeSlots.remove(new Byte(currentSprite2.speed));
+                                        unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].speed * 100));
+                                        currentUnit2 = null;
+                                        expGain++;
+
+                                    }
+                                }
+                            }
+                            buildingSprite.animation.updateAll();
+                            buildings.remove(rank);
+                            battleState = null;
+                        }
+                        break;
+                }
+                // A removed projectile ends the whole loop for this tick. The remaining entries
+                // are handled on later ticks.
+                if (battleState == null) {
+                    break;
+                }
+            }
+            if (battleState != null
+                    && battleState.byteValue == 0
+                    && battleState.index != 1) {
+                // Shots move 6 pixels per tick. After a full cellWidth they step one cell right.
+                // In the last column they are held at a 40-pixel offset instead.
+                battleState.count += 6;
+
+                if (battleState.count >= dialog2.renderer.map.marker.cellWidth) {
+                    if (buildingSprite.speed
+                            % dialog2.renderer.map.marker.cells[0].length
+                            == dialog2.renderer.map.marker.cells[0].length
+                            - 1) {
+                        battleState.count = 40;
+                    } else {
+                        buildingSprite.speed++;
+                        battleState.count = 0;
+                    }
+                }
+                layoutSprite(buildingSprite);
+                buildingSprite.x += battleState.count;
+                buildingSprite.updateAll();
+                // A shot is removed when the next cell is a blocking tile (cellTiles 1) or it has
+                // travelled level cells from its start cell.
+                if (dialog2.cellTiles[buildingSprite.speed + 1] == 1
+                        || buildingSprite.speed - battleState.state
+                        >= battleState.level) {
+                    if (battleState.rank >= 0) {
+                        if (battleState.done) {
+                            currentUnit2 = (Character) activeSlots.get(new Byte(battleState.state));
+                            if (currentUnit2 != null) {
+                                currentUnit2.readyFlags[battleState.rank] = true;
+                            }
+                        }
+                    }
+                    if (battleState.id != 27) {
+                        buildingSprite.animation.updateAll();
+                    }
+                    buildings.remove(rank);
+                    battleState = null;
+                    break;
+                }
+            } else if (battleState != null
+                    && battleState.byteValue == 1
+                    && battleState.index != 1) {
+                buildingSprite.updateAll();
+            } else if (battleState != null && battleState.index == 1) {
+                // Enemy shots of flags 0/1 mirror the ally movement leftward: they are held at
+                // column 0, drawn half a cell higher, and removed on a blocking tile or after
+                // level cells.
+                if (battleState.flag == 0 || battleState.flag == 1) {
+                    battleState.count += 6;
+                    if (battleState.count >= dialog2.renderer.map.marker.cellWidth) {
+                        if (buildingSprite.speed
+                                % dialog2.renderer.map.marker.cells[0].length == 0) {
+                            battleState.count = 40;
+                        } else {
+                            buildingSprite.speed--;
+                            battleState.count = 0;
+                        }
+                    }
+                    layoutSprite(buildingSprite);
+                    buildingSprite.x -= battleState.count;
+                    buildingSprite.y -= dialog2.renderer.map.marker.cellHeight / 2;
+                    buildingSprite.updateAll();
+                    if (dialog2.cellTiles[buildingSprite.speed - 1] == 1
+                            || battleState.state - buildingSprite.speed >= battleState.level) {
+                        buildingSprite.animation.updateAll();
+                        buildings.remove(rank);
+                        battleState = null;
+                        break;
+                    }
+                } else {
+                    if (battleState.flag == 3) {
+                        layoutSprite(buildingSprite);
+                        buildingSprite.updateAll();
+                    } else {
+                        buildingSprite.updateAll();
+                    }
+                }
+            }
+        }
+
+        if (!allCleared) {
+            // The clear check stops at the first entry that still has units. The battle counts as
+            // cleared only when the last entry is exhausted and no enemies remain.
+            for (int i = 0; i < dialog2.entryCount; i++) {
+                if (((Character) dialog2.entriesByIndex.get(new Integer(i))).remaining <= 0) {
+                    if (((Character) dialog2.entriesByIndex.get(new Integer(i))).remaining <= 0
+                            && i == dialog2.entryCount - 1
+                            && pendingUnits.isEmpty()) {
+                        startTime = System.currentTimeMillis();
+                        allCleared = true;
+                    }
+                } else {
+                    break;
+                }
+            }
+        }
+
+
+        // The result screen comes 3 s after clearing. loadMode and stageType select which sub-state
+        // to show.
+        if (allCleared && (System.currentTimeMillis() - startTime) >= 3000) {
+            if (dialog2.loadMode == 0 && dialog2.stageType == 1) {
+                phase = 8;
+                setSubState(1);
+                clearLists();
+            } else if (dialog2.loadMode == 0 && dialog2.stageType == 0) {
+                phase = 8;
+                setSubState(0);
+                clearLists();
+            } else if (dialog2.loadMode == 1) {
+                phase = 8;
+                setSubState(2);
+                clearLists();
+            }
+
+            GameFlow.finish();
+
+        }
+
+        // Once the bonus countdown is spent and the field is empty, regular spawning is enabled
+        // with an immediate first spawn, because elapsedTime is reset to 0.
+        if (pendingUnits.isEmpty() && !busy && keyRepeat == 0) {
+            busy = true;
+            elapsedTime = 0;
+        }
+
+        keyEnum = pendingUnits.keys();
+        for (int i = 0; i < pendingCount; i++) {
+            if (!keyEnum.hasMoreElements()) {
+                break;
+            }
+            Integer key = (Integer) keyEnum.nextElement();
+            currentUnit = (Character) pendingUnits.get(key);
+            currentSprite = currentUnit.getPlayers()[0];
+            layoutSprite(currentSprite);
+            currentUnit.getPlayers()[1].y = currentSprite.y;
+            // shield is the pixel offset leftward within the current cell, and the second player is
+            // kept on top of the first.
+            currentSprite.x -= currentUnit.shield;
+            currentUnit.getPlayers()[1].x = currentSprite.x;
+            currentUnit.getPlayers()[1].updateAll();
+
+            if (currentUnit.active) {
+                currentSprite.updateAll();
+            }
+            // Tiers 2 and 3 are disabled states set by effects. Those units skip acting entirely.
+            if (currentUnit.tier != 2 && currentUnit.tier != 3) {
+                if (currentUnit.tier == 1) {
+                    if (attachments.containsKey(new Short(currentUnit.price))) {
+                        attachSprite = (AnimPlayer) attachments.get(new Short(currentUnit.price));
+                        attachSprite.x = currentSprite.x;
+                        attachSprite.updateAll();
+                    }
+                }
+                // Stage-1 enemies try a random skill on about 19% of ticks (a roll of 81..99). The
+                // last skill is never picked when there are several.
+                if (currentUnit.stage == 1
+                        && random.nextBounded(100) > 80) {
+                    int loci = 0;
+                    if (currentUnit.skillIds.length - 1 > 0) {
+                        loci = random.nextBounded(currentUnit.skillIds.length - 1);
+                    }
+                    battleState = new Unit();
+                    battleState = currentUnit.effects[loci].copyTo(battleState);
+                    // targetX serves as the enemy's skill budget. A skill needs enough of it and
+                    // an elapsed cooldown.
+                    if (currentUnit.targetX >= battleState.kind
+                            && (System.currentTimeMillis() - battleState.timer)
+                            >= battleState.duration) {
+                        switch (battleState.id) {
+                            case 21:
+                                // Skill 21 heals 20% of max hp, capped at max, and only at or
+                                // below 70% hp. Example: max 100 and hp 60 gives 80. Above 70%,
+                                // the rest of this unit's tick is skipped.
+                                if (currentUnit.hp <= ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).hp * 70 / 100) {
+                                    currentUnit.hp += ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).hp * 20 / 100;
+                                    if (currentUnit.hp > ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).hp) {
+                                        currentUnit.hp = ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).hp;
+                                    }
+                                } else {
+                                    continue;
+                                }
+                                break;
+                            case 23:
+                                currentUnit.exp += 15;
+                                break;
+                            case 24:
+                                currentUnit.star += 2;
+                                break;
+                            default:
+                        }
+                        battleState.timer = System.currentTimeMillis();
+                        buildingSprite = battleState.getPlayer();
+                        buildingSprite.speed = currentSprite.speed;
+                        battleState.state = currentSprite.speed;
+
+                        if (battleState.value > 0) {
+                            battleState.value = battleState.value * currentUnit.attack + currentUnit.exp;
+                        }
+                        battleState.level = 11;
+                        if (battleState.flag == 0 || battleState.flag == 1) {
+                            buildingSprite.play(0, -1);
+                        } else {
+                            if (battleState.flag == 2) {
+                                buildingSprite.x = ScreenSize.width / 2;
+                                buildingSprite.y = ScreenSize.height * 3 / 4;
+                                buildingSprite.play(0, 0);
+                            } else if (battleState.flag == 3) {
+                                buildingSprite.play(0, 1);
+                            } else if (battleState.flag == 4) {
+                                buildingSprite.x = currentSprite.x;
+                                buildingSprite.y = currentSprite.y;
+                                buildingSprite.play(0, 0);
+                            }
+                        }
+                        // Enemy projectiles are keyed by skill index, in the same table as ally
+                        // projectiles, and index = stage marks them as enemy-owned.
+                        buildings.put(new Integer(loci), battleState);
+                        battleState.index = currentUnit.stage;
+                        currentUnit.targetX -= battleState.kind;
+                    }
+                }
+
+
+                // In attack mode an enemy first strikes one disabled (tier 2) enemy within its
+                // range behind it, using exp as damage.
+                if (currentSprite.mode == 2 && System.currentTimeMillis() - currentUnit.totalTime > Character.delayTable[currentUnit.defense]) {
+                    int s = currentUnit.exp;
+                    bodyKeys = pendingUnits.keys();
+                    Integer temp2 = new Integer(0);
+                    while (bodyKeys.hasMoreElements()) {
+                        temp2 = (Integer) bodyKeys.nextElement();
+                        if (((Character) pendingUnits.get(temp2)).tier != 2 ||
+                                ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed > currentSprite.speed ||
+                                ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed < (currentSprite.speed - Character.valueTable[currentUnit.maxCooldown])) {
+                            continue;
+                        }
+
+                        ((Character) pendingUnits.get(temp2)).hp -= s;
+                        combo += s;
+
+                        damageLog.addElement(new int[]{((Character) pendingUnits.get(temp2)).getPlayers()[0].speed, s, 15});
+                        bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                        bossSlot.x = ((Character) pendingUnits.get(temp2)).getPlayers()[0].x;
+                        bossSlot.y = ((Character) pendingUnits.get(temp2)).getPlayers()[0].y;
+                        bossSlot.speed = ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed;
+                        if (((Character) pendingUnits.get(temp2)).shield > 20) {
+                            bossSlot.speed--;
+                        }
+                        bossSlot.play(0, 0);
+                        damageTexts.addElement(bossSlot);
+                        currentUnit.totalTime = System.currentTimeMillis();
+                        break;
+                    }
+
+                    // temp2 keeps its last key even when nothing matched, so the death check looks
+                    // at that unit's hp.
+                    if (temp2.intValue() > 0 && ((Character) pendingUnits.get(temp2)).hp <= 0) {
+                        deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
+                        deathSprite.x = ((Character) pendingUnits.get(temp2)).getPlayers()[0].x;
+                        deathSprite.y = ((Character) pendingUnits.get(temp2)).getPlayers()[0].y;
+                        deathSprite.play(0, 0);
+                        deathMarks.addElement(deathSprite);
+
+                        if (((Character) pendingUnits.get(temp2)).slotIndex >= 0) {
+                            ((Character) dialog2.entriesByIndex.get(new Integer(((Character) pendingUnits.get(temp2)).slotIndex))).comboCount++;
+
+                            if (((Character) dialog2.entriesByIndex.get(new Integer(((Character) pendingUnits.get(temp2)).slotIndex))).comboCount > ((Character) dialog2.spriteTable.entries.get(new Short(((Character) pendingUnits.get(temp2)).typeId))).maxCombo) {
+                                ((Character) dialog2.entriesByIndex.get(new Integer(((Character) pendingUnits.get(temp2)).slotIndex))).comboCount = ((Character) dialog2.spriteTable.entries.get(new Short(((Character) pendingUnits.get(temp2)).typeId))).maxCombo;
+                            }
+                        }
+
+                        if (attachments.containsKey(new Short(currentUnit.price))) {
+                            attachments.remove(new Short(currentUnit.price));
+                        }
+
+                        budget += ((Character) pendingUnits.get(temp2)).posX;
+                        unitOrder.removeElement(temp2);
+                        pendingUnits.remove(temp2);
+                        break;
+                    }
+                }
+
+                if (currentSprite.mode == 2 && System.currentTimeMillis() - currentUnit.totalTime > Character.delayTable[currentUnit.defense]) {
+                    // Otherwise the enemy hits the nearest ally within range to its left. If none
+                    // is found, it goes back to walking (mode 1).
+                    for (int t = 0; t <= Character.valueTable[currentUnit.maxCooldown]; t++) {
+                        if (dialog2.cellLinks[currentSprite.speed - t] == 2) {
+
+                            currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(currentSprite.speed - t + "")));
+
+                            int s = currentUnit.exp - currentUnit2.star * 2;
+                            if (s < 0) {
+                                s = 0;
+                            }
+                            damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].speed, s, 15});
+                            currentUnit2.hp -= s;
+                            bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                            bossSlot.x = currentUnit2.getPlayers()[0].x;
+                            bossSlot.y = currentUnit2.getPlayers()[0].y;
+                            bossSlot.speed = currentUnit2.getPlayers()[0].speed;
+                            bossSlot.play(0, 0);
+                            damageTexts.addElement(bossSlot);
+                            if (currentUnit2.hp <= 0) {
+                                deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
+                                deathSprite.x = currentUnit2.getPlayers()[0].x;
+                                deathSprite.y = currentUnit2.getPlayers()[0].y;
+                                deathSprite.play(0, 0);
+                                deathMarks.addElement(deathSprite);
+
+                                activeSlots.remove(new Byte(Byte.parseByte(currentSprite.speed - t + "")));
+                                unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].speed * 100));
+                                dialog2.cellLinks[currentSprite.speed - t] = 0;
+                                currentUnit2 = null;
+                                expGain++;
+                            }
+                            currentUnit.totalTime = System.currentTimeMillis();
+                            break;
+                        } else if (t == Character.valueTable[currentUnit.maxCooldown]) {
+                            currentSprite.mode = 1;
+                            currentSprite.play(currentSprite.mode, -1);
+                        }
+                    }
+                }
+
+                if (currentUnit != null && currentSprite.mode == 1) {
+                    if ((System.currentTimeMillis()
+                            - currentUnit.regenTime) >= currentUnit.regenInterval) {
+                        if (currentUnit.active) {
+                            currentUnit.regenTime = System.currentTimeMillis();
+                            currentUnit.shield += Character.countTable[currentUnit.posY];
+                        }
+                    }
+                    if (currentUnit.shield >= dialog2.renderer.map.marker.cellWidth) {
+                        // Reaching column 1 with a full slide means the enemy got through, so the
+                        // battle is lost and the update stops.
+                        if (currentSprite.speed
+                                % dialog2.renderer.map.marker.cells[0].length == 1) {
+                            currentUnit.shield = 40;
+
+                            phase = 9;
+                            advanceTimer();
+
+                            break; // Battle defeat
+                        } else {
+                            currentSprite.speed--;
+                            currentUnit.shield = 0;
+                        }
+                    }
+                    // The enemy switches to attack mode when an ally, or a disabled enemy, lies
+                    // within its range.
+                    for (int t = 0; t <= Character.valueTable[currentUnit.maxCooldown]; t++) {
+                        if (dialog2.cellLinks[currentSprite.speed - t] == 2) {
+                            currentSprite.mode = 2;
+                            currentSprite.play(currentSprite.mode, -1);
+                            break;
+                        }
+                    }
+
+                    bodyKeys = pendingUnits.keys();
+                    while (bodyKeys.hasMoreElements()) {
+                        Integer temp2 = (Integer) bodyKeys.nextElement();
+                        if (((Character) pendingUnits.get(temp2)).tier != 2) {
+                            continue;
+                        }
+
+                        for (int t = 0; t <= Character.valueTable[currentUnit.maxCooldown]; t++) {
+                            if (currentSprite.speed - t == ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed) {
+                                currentSprite.mode = 2;
+                                currentSprite.play(currentSprite.mode, -1);
+                                break;
+                            }
+                        }
+                        if (currentSprite.mode == 2) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+
+        if (!activeEffects.isEmpty()) {
+            // Iterating backwards lets finished effects be removed without skipping the next one.
+            for (int i = activeEffects.size() - 1; i >= 0; i--) {
+                long[] properties = (long[]) activeEffects.elementAt(i);
+
+                switch ((int) properties[0]) {
+                    case 5:
+                        if (properties[3] == 0) {
+                            if (!pendingUnits.isEmpty()) {
+                                keyEnum = pendingUnits.keys();
+                                while (keyEnum.hasMoreElements()) {
+                                    Integer temp2 = (Integer) keyEnum.nextElement();
+                                    currentUnit = (Character) pendingUnits.get(temp2);
+
+                                    // Effect 5 freezes each non-stage-1 enemy with probability (99
+                                    // - properties[4])%, and unfreezes all of them when its
+                                    // duration ends.
+                                    if ((random.nextBounded(100) > properties[4]) && currentUnit.stage != 1) {
+                                        currentUnit.active = false;
+                                        currentUnit.tier = 2;
+                                    }
+                                }
+                            }
+                            properties[3] = 1;
+                        }
+
+
+                        if ((System.currentTimeMillis()
+                                - properties[5]) >= properties[1]) {
+                            if (!pendingUnits.isEmpty()) {
+                                keyEnum = pendingUnits.keys();
+                                while (keyEnum.hasMoreElements()) {
+                                    Integer temp2 = (Integer) keyEnum.nextElement();
+                                    currentUnit = (Character) pendingUnits.get(temp2);
+                                    currentUnit.active = true;
+                                    currentUnit.tier = -1;
+                                }
+                            }
+                            activeEffects.removeElement(properties);
+                        }
+                        break;
+                    case 0:
+                        if (properties[3] == 0) {
+                            // Type-0 selectors: 0 heals allies by a percent of max hp, 1 heals by
+                            // combo * (amount - 100)%, 2 adds a combo percent to the budget, and 3
+                            // heals every second until the duration is used up.
+                            if (properties[6] == 0) {
+                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
+                                    if (dialog2.cellLinks[j] == 2) {
+                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                        currentUnit2.hp
+                                                += ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp
+                                                * properties[2]
+                                                / 100;
+                                        if (currentUnit2.hp > ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp) {
+                                            currentUnit2.hp = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp;
+
+                                        }
+                                    }
+                                }
+                                properties[3] = 1;
+                            } else if (properties[6] == 1) {
+                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
+                                    if (dialog2.cellLinks[j] == 2) {
+                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                        // Example: combo 200 and amount 150 gives +100 hp, capped
+                                        // at the ally's max.
+                                        currentUnit2.hp += combo * (properties[2] - 100) / 100;
+                                        if (currentUnit2.hp > ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp) {
+                                            currentUnit2.hp = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp;
+                                        }
+                                    }
+                                }
+                                properties[3] = 1;
+                            } else if (properties[6] == 2) {
+                                budget += combo * properties[2] / 100;
+                                properties[3] = 1;
+                            } else if (properties[6] == 3) {
+                                // Ticking effects consume 1000 ms of duration each second and
+                                // finish when it reaches zero.
+                                if (System.currentTimeMillis() - properties[5] >= 1000) {
+                                    properties[5] = System.currentTimeMillis();
+                                    properties[1] -= 1000;
+                                    for (int j = 0; j < dialog2.cellLinks.length; j++) {
+                                        if (dialog2.cellLinks[j] == 2) {
+                                            currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                            currentUnit2.hp += ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp * properties[2] / 100;
+                                            if (currentUnit2.hp > ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp) {
+                                                currentUnit2.hp = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp;
+                                            }
+                                        }
+                                    }
+                                    if (properties[1] <= 0) {
+                                        properties[3] = 1;
+                                    }
+                                }
+                            } else if (properties[6] == 3) {
+                                if (System.currentTimeMillis() - properties[5] >= 1000) {
+                                    properties[5] = System.currentTimeMillis();
+                                    properties[1] -= 1000;
+                                    if (!pendingUnits.isEmpty()) {
+                                        keyEnum = pendingUnits.keys();
+                                        while (keyEnum.hasMoreElements()) {
+                                            Integer temp2 = (Integer) keyEnum.nextElement();
+                                            currentUnit = (Character) pendingUnits.get(temp2);
+                                            if (currentUnit.tier == 1) {
+                                                continue;
+                                            }
+                                            currentUnit.tier = 1;
+                                            currentUnit.hp -= properties[2];
+                                            damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, (int) properties[2], 15});
+                                            combo += properties[2];
+                                        }
+                                    }
+                                    if (properties[1] <= 0) {
+                                        properties[3] = 1;
+                                        currentUnit = null;
+                                    }
+                                }
+                            } else if (properties[6] >= 4) {
+                                if (System.currentTimeMillis() - properties[5] >= 1000) {
+                                    properties[5] = System.currentTimeMillis();
+                                    properties[1] -= 1000;
+                                    // Selectors of 4 or more name an enemy key. The effect damages
+                                    // it each second while it carries the tier-1 mark, and ends
+                                    // early if the unit is gone.
+                                    currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
+                                    if (currentUnit != null && currentUnit.tier == 1) {
+                                        currentUnit.hp -= properties[2];
+                                        damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, (int) properties[2], 15});
+                                        combo += properties[2];
+                                    }
+                                    if (currentUnit == null || properties[1] <= 0) {
+                                        properties[3] = 1;
+                                        if (currentUnit != null) {
+                                            attachments.remove(new Short(currentUnit.price));
+                                        }
+                                        currentUnit = null;
+                                    }
+                                }
+                            }
+                        }
+                        if (properties[3] == 1) {
+                            activeEffects.removeElement(properties);
+                        }
+                        break;
+                    case 2:
+                        if (properties[3] == 0) {
+                            if (properties[6] == 0) {
+                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
+                                    if (dialog2.cellLinks[j] == 2) {
+                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                        // Type 2 with selector 0 sets every ally's defense to 3
+                                        // until the duration ends, then restores it from
+                                        // entriesById.
+                                        currentUnit2.defense = 3;
+                                    }
+                                }
+                                properties[3] = 1;
+                            }
+                            if (properties[6] == 1) {
+                                if (!pendingUnits.isEmpty()) {
+                                    keyEnum = pendingUnits.keys();
+                                    while (keyEnum.hasMoreElements()) {
+                                        Integer temp2 = (Integer) keyEnum.nextElement();
+                                        currentUnit = (Character) pendingUnits.get(temp2);
+                                        currentSprite = currentUnit.getPlayers()[0];
+
+                                        // properties[4] limits the slowdown to one row, and 0
+                                        // means all rows.
+                                        if (properties[4] != 0
+                                                && currentSprite.speed
+                                                / dialog2.renderer.map.marker.cells[0].length
+                                                != properties[4]) {
+                                            continue;
+                                        }
+                                        currentUnit.regenInterval = 180L;
+                                    }
+                                }
+                                properties[3] = 1;
+                            }
+                            if (properties[6] == 2) {
+                                if (!pendingUnits.isEmpty()) {
+                                    keyEnum = pendingUnits.keys();
+                                    while (keyEnum.hasMoreElements()) {
+                                        Integer temp2 = (Integer) keyEnum.nextElement();
+                                        currentUnit = (Character) pendingUnits.get(temp2);
+                                        currentSprite = currentUnit.getPlayers()[0];
+                                        if (random.nextBounded(100) > properties[4]) {
+                                            currentUnit.regenInterval = properties[2];
+                                        }
+                                    }
+                                }
+                                properties[3] = 1;
+                            }
+                            if (properties[6] > 2) {
+                                currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
+                                if (currentUnit != null) {
+                                    currentUnit.regenInterval = properties[2];
+                                }
+                                properties[3] = 1;
+                            }
+                        }
+                        if (properties[3] == 1) {
+                            if (properties[6] == 0) {
+                                if ((System.currentTimeMillis()
+                                        - properties[5]) >= properties[1]) {
+                                    // Restore original defense
+                                    for (int j = 0; j < dialog2.cellLinks.length; j++) {
+                                        if (dialog2.cellLinks[j] == 2) {
+                                            currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                            currentUnit2.defense = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).defense;
+                                        }
+                                    }
+                                    activeEffects.removeElement(properties);
+                                }
+                            } else if (properties[6] == 1 || properties[6] == 2) {
+                                if (!pendingUnits.isEmpty()) {
+                                    if ((System.currentTimeMillis()
+                                            - properties[5]) >= properties[1]) {
+                                        keyEnum = pendingUnits.keys();
+                                        while (keyEnum.hasMoreElements()) {
+                                            Integer temp2 = (Integer) keyEnum.nextElement();
+                                            currentUnit = (Character) pendingUnits.get(temp2);
+                                            currentUnit.regenInterval = 90L;
+                                        }
+                                    }
+                                }
+                                activeEffects.removeElement(properties);
+                            } else if (properties[6] > 2) {
+                                if ((System.currentTimeMillis()
+                                        - properties[5]) >= properties[1]) {
+                                    currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
+                                    if (currentUnit != null) {
+                                        currentUnit.regenInterval = 90L;
+                                    }
+                                    activeEffects.removeElement(properties);
+                                }
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (properties[6] == 0) {
+                            if (properties[3] == 0) {
+                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
+                                    if (dialog2.cellLinks[j] == 2) {
+                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                        // Star is scaled by a percent. Example: star 10 and amount
+                                        // 50 gives 5. It is restored from the template when the
+                                        // effect ends.
+                                        currentUnit2.star
+                                                = (byte) (currentUnit2.star
+                                                * properties[2]
+                                                / 100);
+                                    }
+                                }
+                                properties[3] = 1;
+                            }
+
+                            if ((System.currentTimeMillis()
+                                    - properties[5]) >= properties[1]) {
+                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
+                                    if (dialog2.cellLinks[j] == 2) {
+                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                        currentUnit2.star
+                                                = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).star;
+                                    }
+                                }
+                                activeEffects.removeElement(properties);
+                            }
+                        } else if (properties[6] == 1) {
+                            if (properties[3] == 0) {
+                                if (!pendingUnits.isEmpty()) {
+                                    keyEnum = pendingUnits.keys();
+                                    int t = 0;
+                                    while (t < pendingCount
+                                            && keyEnum.hasMoreElements()) {
+                                        Integer temp2 = (Integer) keyEnum.nextElement();
+                                        currentUnit = (Character) pendingUnits.get(temp2);
+                                        currentUnit.star
+                                                = (byte) (currentUnit.star
+                                                * properties[2]
+                                                / 100);
+                                        t++;
+                                    }
+                                }
+                                properties[3] = 1;
+                            }
+                            if ((System.currentTimeMillis()
+                                    - properties[5]) >= properties[1]) {
+                                if (!pendingUnits.isEmpty()) {
+                                    keyEnum = pendingUnits.keys();
+                                    int t = 0;
+                                    while (t < pendingCount
+                                            && keyEnum.hasMoreElements()) {
+                                        Integer temp2 = (Integer) keyEnum.nextElement();
+                                        currentUnit = (Character) pendingUnits.get(temp2);
+                                        currentUnit.star
+                                                = ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).star;
+                                        t++;
+                                    }
+                                }
+                                activeEffects.removeElement(properties);
+                            }
+                        } else if (properties[6] >= 2) {
+                            if (properties[3] == 0) {
+                                // A keyed enemy loses amount star and gets it back at expiry only
+                                // if it is not above its type's base star.
+                                currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
+                                if (currentUnit != null) {
+                                    currentUnit.star
+                                            -= properties[2];
+                                }
+                                properties[3] = 1;
+                            }
+                            if (properties[3] == 1) {
+                                if ((System.currentTimeMillis()
+                                        - properties[5]) >= properties[1]) {
+                                    currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
+                                    if (currentUnit != null
+                                            && currentUnit.star
+                                            <= ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).star) {
+                                        currentUnit.star
+                                                += properties[2];
+                                    }
+
+                                    activeEffects.removeElement(properties);
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (properties[3] == 0) {
+                            if (!pendingUnits.isEmpty()) {
+                                keyEnum = pendingUnits.keys();
+                                int t = 0;
+                                while (t < pendingCount && keyEnum.hasMoreElements()) {
+                                    Integer temp2 = (Integer) keyEnum.nextElement();
+                                    currentUnit = (Character) pendingUnits.get(temp2);
+                                    // Type 3 stuns every enemy (tier 3) for the duration and then
+                                    // releases them with tier -1.
+                                    currentUnit.active = false;
+                                    currentUnit.tier = 3;
+                                    t++;
+                                }
+                            }
+                            properties[3] = 1;
+                        }
+                        if ((System.currentTimeMillis()
+                                - properties[5]) >= properties[1]) {
+                            if (!pendingUnits.isEmpty()) {
+                                keyEnum = pendingUnits.keys();
+                                int t = 0;
+                                while (t < pendingCount && keyEnum.hasMoreElements()) {
+                                    Integer temp2 = (Integer) keyEnum.nextElement();
+                                    currentUnit = (Character) pendingUnits.get(temp2);
+                                    currentUnit.active = true;
+                                    currentUnit.tier = -1;
+                                    t++;
+                                }
+                            }
+                            activeEffects.removeElement(properties);
+                        }
+                        break;
+                    case 4:
+                        if (properties[6] == 0) {
+                            if (properties[3] == 0) {
+                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
+                                    if (dialog2.cellLinks[j] == 2) {
+
+                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                        // Type 4 scales every ally's exp by a percent and restores
+                                        // it from entriesById at expiry.
+                                        currentUnit2.exp
+                                                = (int) (currentUnit2.exp
+                                                * properties[2])
+                                                / 100;
+                                    }
+                                }
+                                properties[3] = 1;
+                            }
+
+                            if ((System.currentTimeMillis()
+                                    - properties[5]) >= properties[1]) {
+                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
+                                    if (dialog2.cellLinks[j] == 2) {
+
+                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                        currentUnit2.exp
+                                                = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).exp;
+                                    }
+                                }
+                                activeEffects.removeElement(properties);
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+
+        /* Image effect */
+        if (!deathMarks.isEmpty()) {
+            // Backwards iteration allows finished death animations to be dropped in place.
+            for (int i = deathMarks.size() - 1; i >= 0; i--) {
+                deathSprite = (AnimPlayer) deathMarks.elementAt(i);
+                deathSprite.updateAll();
+                if (!deathSprite.playing) {
+                    deathMarks.removeElement(deathSprite);
+                }
+            }
+        }
+
+        if (!damageTexts.isEmpty()) {
+            for (int i = damageTexts.size() - 1; i >= 0; i--) {
+                bossSlot = (AnimPlayer) damageTexts.elementAt(i);
+                layoutSprite(bossSlot);
+                bossSlot.updateAll();
+                if (!bossSlot.playing) {
+                    damageTexts.removeElement(bossSlot);
+                }
+            }
+        }
+    }
+
+    private void drawBackdrop(Graphics g) {
+        Resource.drawResource(g, 3099, (ScreenSize.width - Resource.getSprite(3099).getWidth()) / 2, ScreenSize.height - Resource.getSprite(3099).getHeight(), 0);
+        Resource.drawResource(g, 80, (ScreenSize.width - Resource.getSprite(80).getWidth()) / 2 + 6, (ScreenSize.height - Resource.getSprite(80).getHeight()) / 2 + 3, 0);
+        this.sprites[0].draw(g, 0);
+        this.sprites[1].draw(g, 0);
+    }
+
+    private void createSoftKeys() {
+        this.sprites = new AnimPlayer[2];
+        this.sprites[0] = new AnimPlayer(Resource.getAnimation(84), Resource.getSprite(55).getWidth(), ScreenSize.height - Resource.getSprite(55).getHeight(), 0);
+        this.sprites[1] = new AnimPlayer(Resource.getAnimation(84), ScreenSize.width - Resource.getSprite(55).getWidth(), ScreenSize.height - Resource.getSprite(55).getHeight(), 0);
+        this.sprites[0].play(0, -1);
+        this.sprites[1].play(1, -1);
+    }
+
+    /**
+     * The soft-key animations are updated before their references are dropped. The backdrop and
+     * banner images are reloaded afterwards so the cache refills them.
+     */
+    private void releaseSoftKeys() {
+        this.sprites[0].animation.updateAll();
+        this.sprites[1].animation.updateAll();
+        this.sprites = null;
+        ResourceCache.reloadImage(3099);
+        ResourceCache.reloadImage(80);
+        ResourceCache.reloadImage(bannerSpriteIds[0]);
+        ResourceCache.reloadImage(bannerSpriteIds[1]);
+    }
+
+    public final void playMusic(String soundName, int intensity, int loopIndex) {
+        if (dialogState == null) {
+            dialogState = new SoundPlayer();
+        }
+        bgmName = soundName;
+        dialogState.stop();
+        dialogState.loadLooped(0, soundName, loopIndex);
+        dialogState.play();
+    }
+
+    private void setModeCode(int bit) {
+        mode = (byte)bit;
+    }
+
+    /**
+     * On the main screen, the confirm key starts a new game only in mode 0. Records are reset
+     * before the music starts and images are swapped. The back key opens menu 0 instead. Keys are
+     * cleared after every call so a press is handled once.
+     */
+    private void handleMainInput() {
+        if (GameCanvas.wasPressed(131072)) {
+            if (mode == 0) {
+                phase = 5;
+                initDialog((byte)1);
+                menuItemCount = 1;
+                bgmName = "game";
+                saveSlot(0);
+                resetRecords();
+                if (isMenuMode) {
+                    playMusic(bgmName, 255, -1);
+                }
+                releaseTitle();
+                reloadImages();
+            }
+        } else if (GameCanvas.wasPressed(262144)) {
+            phase = 1;
+            setMode3(0);
+            reloadImages();
+        }
+        GameCanvas.resetKeys();
+    }
+
+    private void drawMainScreen(Graphics g) {
+        for (int y = 0; y < defaultState; ++y) {
+            for (int x = 0; x < frameDelay; ++x) {
+                Resource.drawResource(g, 1322, x * 32, y * 32, 0);
+            }
+        }
+        if (mode == 0) {
+            Resource.drawResource(g, fontSpriteIds[0], (ScreenSize.width - Resource.getSprite(fontSpriteIds[0]).getWidth()) / 2, ScreenSize.height / 2 - Resource.getSprite(fontSpriteIds[0]).getHeight(), 0);
+            Resource.drawResource(g, fontSpriteIds[1], (ScreenSize.width - Resource.getSprite(fontSpriteIds[1]).getWidth()) / 2, ScreenSize.height / 2, 0);
+            Resource.drawResource(g, 3095, 0, ScreenSize.height - Resource.getSprite(3095).getHeight(), 0);
+            Resource.drawResource(g, 3096, ScreenSize.width - Resource.getSprite(3096).getWidth(), ScreenSize.height - Resource.getSprite(3096).getHeight(), 0);
+        } else {
+            Resource.drawResource(g, 3102, (ScreenSize.width - Resource.getSprite(3102).getWidth()) / 2, (ScreenSize.height - Resource.getSprite(3102).getHeight()) / 2, 0);
+            Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth(), ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
+        }
+    }
+
+    private void reloadImages() {
+        ResourceCache.reloadImage(3091);
+        ResourceCache.reloadImage(3094);
+        ResourceCache.reloadImage(1322);
+    }
+
+    /**
+     * Any of the listed keys leaves the pause screen for phase 10.
+     */
+    private void handleAnyKey() {
+        if (GameCanvas.wasPressed(65536) || GameCanvas.wasPressed(131072) || GameCanvas.wasPressed(262144) || GameCanvas.wasPressed(1) || GameCanvas.wasPressed(2) || GameCanvas.wasPressed(4) || GameCanvas.wasPressed(8)) {
+            phase = 10;
+        }
+        GameCanvas.resetKeys();
+    }
+
+    private void drawPauseScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+        g.setColor(0xFFFFFF);
+        g.drawString("\u6682\u505c\u4e2d...", (ScreenSize.width - this.font.stringWidth("\u6682\u505c\u4e2d...")) / 2, ScreenSize.height / 2 - this.font.getHeight(), 0);
+        g.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", (ScreenSize.width - this.font.stringWidth("\u6309\u4efb\u610f\u952e\u8fd4\u56de")) / 2, ScreenSize.height / 2, 0);
+    }
+
+    public final void clearConfirmPending() {
+        if (confirmPending) {
+            confirmPending = false;
+        }
+    }
+
+    public final void handleBackKey() {
+        if (GameCanvas.wasPressed(262144)) {
+            input.pause();
+        }
+        GameCanvas.resetKeys();
+    }
+
+    public final void drawNameInput(Graphics g) {
+        g.setColor(0);
+        g.drawString("\u8f93\u5165\u540d\u5b57", ScreenSize.width / 2, ScreenSize.height / 2, 0);
+    }
+
+    /**
+     * Phase 6 builds the ad dialog. The boolean passed in is true only when that screen returns to
+     * phase 1. Any other phase only resets the text scroll.
+     */
+    private void openAdScreen() {
+        if (this.phase == 6) {
+            if (nextPhase == 1) {
+                dialog = new AdScreen(this.input.midlet, this.font, true);
+            } else {
+                dialog = new AdScreen(this.input.midlet, this.font, false);
+            }
+        } else {
+            endingCol = 0;
+        }
+    }
+
+    private void updateAdScreen() {
+        if (dialog != null) {
+            dialog.handleKey(GameCanvas.pressedKeys);
+        }
+        if (GameCanvas.wasPressed(262144)) {
+            phase = nextPhase;
+            closeAdScreen();
+        }
+        if (!GameCanvas.wasPressed(2)) {
+            GameCanvas.wasPressed(1);
+        }
+        GameCanvas.resetKeys();
+    }
+
+    private void drawAdScreen(Graphics g) {
+        if (this.phase == 18) {
+            Resource.drawResource(g, 3099, 0, 0, 0);
+            Resource.drawResource(g, startSpriteId, (ScreenSize.width - Resource.getSprite(startSpriteId).getWidth()) / 2, 5, 0);
+            this.drawBorderFrame(g, 10, 8, 0, Resource.getSprite(iconIds[5]).getHeight(), 1, 0);
+            g.setColor(255, 255, 255);
+            this.drawWrappedText(g, footerText, 10, 50, ScreenSize.width - 10, ScreenSize.height - Resource.getSprite(51).getHeight() - 50, endingCol, 0);
+            Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth(), ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
+        } else {
+            dialog.paintPage(g, ScreenSize.width, ScreenSize.height);
+        }
+    }
+
+    private void closeAdScreen() {
+        ResourceCache.reloadImage(3099);
+        dialog = null;
+    }
+
+    public final void selectOption(int index) {
+        endingRow = font.getHeight();
+        focusIndex = index;
+        flashTicks = 0;
+        // The option's flag is cleared so this hint is shown only once. focusIndex has to be 0 or
+        // 1 to index flagPair and hints.
+        flagPair[focusIndex] = false;
+        if (focusIndex == 0) {
+            lastView = new AnimPlayer(Resource.getAnimation(3064), 0, 0, -1);
+            // The hint animation is placed on the cell at row 5, column 3, counting row-major
+            // across the map's column count.
+            lastView.speed = (byte)(5 * dialog2.renderer.map.marker.cells[0].length + 3);
+            lastView.play(0, -1);
+        }
+        phase = 10;
+        endingRow = font.getHeight();
+    }
+
+    public final void handleCancelKey() {
+        if (GameCanvas.wasPressed(65536)) {
+            phase = 10;
+            endingRow = font.getHeight();
+        }
+        GameCanvas.resetKeys();
+    }
+
+    public final void drawHint(Graphics g) {
+        paintScene(g);
+        drawBorderFrame(g, 2, 7, 15, ScreenSize.height * 6 / 7 - 10, 2, 0);
+        g.setColor(0xFFFFFF);
+        this.drawWrappedText(g, hints[focusIndex], 25, ScreenSize.height * 6 / 7 + 10, ScreenSize.width - 50, 3 * this.font.getHeight(), 0, 1);
+    }
+
+    private void clearBackgroundImage() {
+        this.backgroundImage = null;
+    }
+
+    /**
+     * Polls the sender once the send has finished. Result 0 counts as a success. Results 1 and 2
+     * drop the sender and go back to the prompt. Any other result, or a send still running, leaves
+     * the state unchanged, so the next poll tries again.
+     */
+    private void processSmsResult() {
+        switch (smsState) {
+            case 1: {
+                if (smsSender == null || smsSender.sending) break;
+                if (smsSender.result == 0) {
+                    // the first message on the free channel completes the purchase at once
+                    if (hasFreeSms && freeCount == 0) {
+                        freeCount = 1;
+                        saveSmsRecord(channelCode, itemIndex);
+                        errorText = buildPurchaseText(this.skillNames[itemIndex], (short)itemIndex, coinValue);
+                    } else {
+                        // On the paid channel a purchase needs sendCount successful messages. When
+                        // the last one arrives, paused is set and the per-item record is removed.
+                        // Until then the record is kept so partial progress survives.
+                        ++sentCount;
+                        if (sentCount >= sendCount) {
+                            paused = true;
+                            deleteSmsRecord(channelCode, itemIndex);
+                        } else {
+                            saveSmsRecord(channelCode, itemIndex);
+                            errorText = buildPurchaseText(this.skillNames[itemIndex], (short)itemIndex, coinValue);
+                        }
+                    }
+                    smsState = 2;
+                    break;
+                }
+                if (smsSender.result != 1 && smsSender.result != 2) break;
+                smsState = 0;
+                smsSender = null;
+            }
+        }
+    }
+
+    /**
+     * Confirm keys start a send from state 0, or leave the result screen from state 2. The grant
+     * runs only when paused shows every message needed has been sent. Otherwise state 2 goes back
+     * to the prompt to send again.
+     */
+    private void handleSmsKeys() {
+        if (GameCanvas.wasPressed(131072) || GameCanvas.wasPressed(65536)) {
+            switch (smsState) {
+                case 0: {
+                    if (hasFreeSms && freeCount == 0) {
+                        smsSender = new SmsSender(freePort, freeCode, 1);
+                    } else {
+                        smsSender = new SmsSender(paidPort, paidCode, 1);
+                    }
+                    smsSender.start2();
+                    smsState = 1;
+                    break;
+                }
+                case 2: {
+                    if (!paused) {
+                        smsState = 0;
+                        break;
+                    }
+                    phase = nextPhase;
+                    // Each item index maps to its own reward. Indices above 3 mark slot index+5.
+                    // Indices 1 and 3 bump record 36+index. Index 2 adds budgetStep only if the
+                    // counter could be raised. Index 0 starts the game the same way the
+                    // main-screen confirm does.
+                    if (itemIndex > 3) {
+                        markSlotUsed(itemIndex + 5);
+                    } else if (itemIndex == 1 || itemIndex == 3) {
+                        bumpRecord(36 + itemIndex);
+                    } else if (itemIndex == 2) {
+                        if (incrementCounter()) {
+                            budget += AnimPlayer.budgetStep;
+                        }
+                    } else if (itemIndex == 0) {
+                        markFlagFortyOne();
+                        phase = 5;
+                        initDialog((byte)1);
+                        menuItemCount = 1;
+                        bgmName = "game";
+                        if (isMenuMode) {
+                            playMusic(bgmName, 255, -1);
+                        }
+                        releaseTitle();
+                    }
+                    ResourceCache.reloadImage(1322);
+                }
+            }
+            endingCol = 0;
+            endingCount = ScreenSize.height;
+        } else if (GameCanvas.wasPressed(262144)) {
+            switch (smsState) {
+                case 0: {
+                    phase = nextPhase;
+                }
+            }
+            ResourceCache.reloadImage(1322);
+        } else if (GameCanvas.wasPressed(2)) {
+            // endingCol is the text scroll offset. It is 0 at the top and goes more negative, 3
+            // pixels per key press, as the text scrolls down. Scrolling up stops at 0.
+            if (endingCount > ScreenSize.height * 3 / 4) {
+                endingCol -= 3;
+            }
+        } else if (GameCanvas.wasPressed(1) && endingCol < 0) {
+            endingCol += 3;
+        }
+        GameCanvas.resetKeys();
+    }
+
+    private void drawSmsScreen(Graphics g) {
+        for (int y = 0; y < defaultState; ++y) {
+            for (int x = 0; x < frameDelay; ++x) {
+                Resource.drawResource(g, 1322, x * Resource.getSprite(1322).getWidth(), y * Resource.getSprite(1322).getHeight(), 0);
+            }
+        }
+        g.setColor(0xFFFFFF);
+        switch (smsState) {
+            case 0: {
+                this.drawWrappedText(g, errorText, 20, 20, ScreenSize.width - 40, ScreenSize.height - 20 - Resource.getSprite(54).getHeight(), endingCol, 0);
+                Resource.drawResource(g, 54, 0, ScreenSize.height - Resource.getSprite(54).getHeight(), 0);
+                Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth(), ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
+                break;
+            }
+            case 1: {
+                g.drawString("\u53d1\u9001\u4e2d\u3002\u3002\u3002\u3002", (ScreenSize.width - this.font.stringWidth("\u53d1\u9001\u4e2d\u3002\u3002\u3002\u3002")) / 2, ScreenSize.height / 2, 0);
+                break;
+            }
+            case 2: {
+                this.drawWrappedText(g, thanksText, 20, 20, ScreenSize.width - 40, ScreenSize.height - 20 - Resource.getSprite(54).getHeight(), endingCol, 0);
+                Resource.drawResource(g, 54, 0, ScreenSize.height - Resource.getSprite(54).getHeight(), 0);
+            }
+        }
+    }
+
+    /**
+     * Starts the preview pan at 12 pixels a frame, or 8 on stage index 0, which is slower. It also
+     * puts the avatar's cell index on row 3, column 3, the same cell updateAvatar uses.
+     */
+    private void startScroll() {
+        scrollingBack = false;
+        scrollingForward = true;
+        avatarSprite.speed = (byte)(3 * dialog2.renderer.map.marker.cells[0].length + 3);
+        turnCounter = 12;
+        if (dialog2.version == 0) {
+            turnCounter = 8;
+        }
+    }
+
+    /**
+     * Pans the map right by turnCounter pixels a frame until the right screen edge reaches the
+     * world width, then pans left at 12 pixels a frame. Reaching viewX <= 0 on the way back
+     * injects key bit 0x10000 into pressedKeys, so resetScroll ends the pan exactly as if that key
+     * had been pressed.
+     */
+    private void updateScrolling() {
+        // pan to the right edge of the map, then back to the start
+        if (scrollingForward) {
+            // viewX is a short, so this sum wraps if the world is wider than 32767 pixels; the
+            // edge test below stops the pan first on any smaller map.
+            viewX = (short)(viewX + turnCounter);
+            if (viewX + ScreenSize.width >= dialog2.renderer.getMapWidth()) {
+                scrollingForward = false;
+                scrollingBack = true;
+                turnCounter = 12;
+            }
+        }
+        if (scrollingBack) {
+            // viewX may go below zero by up to turnCounter - 1 on the last step; resetScroll puts
+            // it back to 0.
+            viewX = (short)(viewX - turnCounter);
+            if (viewX <= 0) {
+                GameCanvas.pressedKeys |= 0x10000;
+            }
+        }
+        refreshView();
+    }
+
+    private void resetScroll() {
+        if (GameCanvas.wasPressed(262144) || GameCanvas.wasPressed(65536)) {
+            scrollingForward = false;
+            scrollingBack = false;
+            viewX = 0;
+            phase = 10;
+            elapsedTime = System.currentTimeMillis();
+        }
+        GameCanvas.resetKeys();
+    }
+
+    private void drawScrollScreen(Graphics g) {
+        paintScene(g);
+        // On stage index 0 the overlay sprite appears only once the pan has passed a quarter of
+        // the world width. For example, on a 1024-pixel world it shows from viewX 257 on.
+        if (dialog2.version == 0 && viewX > dialog2.renderer.getMapWidth() / 4) {
+            Resource.drawResource(g, spriteIds[0], (ScreenSize.width - Resource.getSprite(spriteIds[0]).getWidth()) / 2, (ScreenSize.height - Resource.getSprite(spriteIds[0]).getHeight()) / 2, 0);
+        }
+    }
+
+    /**
+     * avatarSprite.speed holds the avatar's cell index in row-major order, not a speed: row *
+     * columns + column. The cell at row 3, column 3 is chosen. For example, with 20 columns and
+     * 16x16 cells the index is 63, giving x = 3*16+8 = 56 and y = 3*16+8 = 56, the cell centre.
+     */
+    public final void updateAvatar() {
+        if (avatarSprite == null) {
+            avatarSprite = new AnimPlayer(Resource.getAnimation(95), 0, 0, -1);
+        }
+        avatarSprite.speed = (byte)(3 * dialog2.renderer.map.marker.cells[0].length + 3);
+        avatarSprite.x = avatarSprite.speed % dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellWidth + dialog2.renderer.map.marker.cellWidth / 2;
+        avatarSprite.y = avatarSprite.speed / dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellHeight + dialog2.renderer.map.marker.cellHeight / 2;
+        // The budget grows with the stored counter: budgetStep * (counter + 1). When menuItemCount
+        // is 4 the value is replaced by the saved slot, and menuItemCount is set to -1 so this
+        // load happens only once.
+        budget = AnimPlayer.budgetStep * (readCounter() + 1);
+        if (menuItemCount == 4) {
+            loadRecordList();
+            budget = readSlotFortyFour();
+            menuItemCount = -1;
+        }
+    }
+
+    /**
+     * dirs is a bitmask: 1 is up, 2 is down, 4 is left, 8 is right. Each step moves by one cell.
+     * The view scrolls when the avatar is past the middle of the screen and the map has room left;
+     * otherwise the avatar sprite moves on screen. The cell index in speed changes by one row (the
+     * column count) or by one column to match. The clamp branches pull the view to the map edge
+     * and shift the sprite by the same amount, so the avatar's world position stays put.
+     */
+    public final void moveAvatar(int dirs) {
+        int stepX = dialog2.renderer.map.marker.cellWidth;
+        int stepY = dialog2.renderer.map.marker.cellHeight;
+        if ((dirs & 2) > 0) {
+            if (avatarSprite.y + stepY <= ScreenSize.height) {
+                if (viewY + ScreenSize.height < dialog2.renderer.getMapHeight() - stepY && avatarSprite.y >= ScreenSize.height / 2) {
+                    viewY += stepY;
+                    avatarSprite.speed += dialog2.renderer.map.marker.cells[0].length;
+                } else {
+                    avatarSprite.y += stepY;
+                    avatarSprite.speed += dialog2.renderer.map.marker.cells[0].length;
+                }
+            } else {
+                // The sprite would go below the screen, so the view snaps to the bottom of the
+                // world. The sprite is moved by the same pixel amount, which keeps its world y the
+                // same. The cell index is not changed here.
+                avatarSprite.y -= (short)(dialog2.renderer.getMapHeight() - ScreenSize.height - viewY);
+                viewY = (short)(dialog2.renderer.getMapHeight() - ScreenSize.height);
+            }
+        }
+        if ((dirs & 1) > 0) {
+            // Moving up is allowed only while the world y after the step stays more than two cells
+            // below the top edge.
+            if (avatarSprite.y + viewY - stepY > 2 * stepY) {
+                if (viewY >= stepY && avatarSprite.y <= ScreenSize.height / 2) {
+                    viewY -= stepY;
+                    avatarSprite.speed -= dialog2.renderer.map.marker.cells[0].length;
+                } else {
+                    avatarSprite.y -= stepY;
+                    avatarSprite.speed -= dialog2.renderer.map.marker.cells[0].length;
+                }
+            } else {
+                avatarSprite.y += viewY;
+                viewY = 0;
+            }
+        }
+        if ((dirs & 4) > 0) {
+            if (avatarSprite.x + viewX - stepX >= stepX) {
+                if (viewX >= stepX && avatarSprite.x < ScreenSize.width / 2) {
+                    viewX -= stepX;
+                    --avatarSprite.speed;
+                } else {
+                    avatarSprite.x -= stepX;
+                    --avatarSprite.speed;
+                }
+            } else if (viewX <= stepX) {
+                avatarSprite.x += viewX;
+                viewX = 0;
+            }
+        }
+        if ((dirs & 8) > 0) {
+            if (avatarSprite.x + viewX + stepX <= dialog2.renderer.map.anchorX) {
+                if (viewX + ScreenSize.width + stepX <= dialog2.renderer.getMapWidth() && avatarSprite.x > ScreenSize.width / 2) {
+                    viewX += stepX;
+                    ++avatarSprite.speed;
+                } else {
+                    avatarSprite.x += stepX;
+                    ++avatarSprite.speed;
+                }
+            } else if (viewX + ScreenSize.width >= dialog2.renderer.getMapWidth() - stepX) {
+                // The view snaps to the right edge of the world. The sprite is moved back by the
+                // distance the view moved, so its world x does not change.
+                avatarSprite.x -= dialog2.renderer.getMapWidth() - (viewX + ScreenSize.width);
+                viewX = (short)(dialog2.renderer.getMapWidth() - ScreenSize.width);
+            }
+        }
+    }
+
+    /**
+     * Advances the animation of the currently playing effect.
+     */
+    public final void updateLevel() {
+        if (finished) {
+            if (levelId == 2335) {
+                for (int x = 0; x < 20; x++) {
+                    actors[x].updateAll();
+                }
+                if (activeFlags[0]) {
+                    // Cycles the x shake through offsets {2, -2, 0}, so viewY drifts +2, 0, 0
+                    // over each three-tick cycle, leaving a net +2. shakeIndex must stay within
+                    // 0..2.
+                    viewY += offsets[shakeIndex];
+                    shakeIndex++;
+                    if (shakeIndex > 2) {
+                        shakeIndex = 0;
+                    }
+                }
+                if (actors[7].playing) {
+                    flash = actors[7].frameIndex % 3 == 0;
+                    // At frame 3 of part 7, parts 0 to 4 are hidden and parts 14 to 19 start in
+                    // mode 2 or 3 at random. activeFlags must therefore hold at least 20 entries.
+                    if (actors[7].frameIndex == 3) {
+                        for (int x = 0; x < 5; x++) {
+                            activeFlags[x] = false;
+                        }
+                        for (int x = 14; x < 20; x++) {
+                            // nextBounded(2) is taken to give 0 or 1, so the mode is 2 or 3.
+                            actors[x].mode = (byte) (2 + random.nextBounded(2));
+                            actors[x].play(actors[x].mode, 0);
+                            activeFlags[x] = true;
+                        }
+                    }
+                }
+                if (!actors[7].playing) {
+                    for (int x = 5; x < 14; x++) {
+                        activeFlags[x] = false;
+                    }
+                }
+                if (!actors[19].playing && actors[19].mode > 0) {
+                    if (actors[19].animIndex != 5) {
+                        for (int x = 14; x < 20; x++) {
+                            actors[x].mode = 5;
+                            actors[x].play(5, 0);
+                        }
+                    } else {
+                        flash = true;
+                        for (int x = 14; x < 19; x++) {
+                            activeFlags[x] = false;
+                        }
+                        // Finishes the effect once part 19 stops after its animation index reaches
+                        // 5. Before that, a stopped part 19 restarts parts 14 to 19 in mode 5.
+                        GameCanvas.pressedKeys |= 65536;
+                    }
+                }
+            }
+            if (levelId == 2357) {
+                for (int x = 0; x < 5; x++) {
+                    actors[x].updateAll();
+                }
+                // Assumes gridMap has at least 90 rows. Each particle falls one pixel per tick
+                // and wraps to the top once it reaches the screen height.
+                for (int i = 0; i < 90; i++) {
+                    gridMap[i][1]++;
+                    if (gridMap[i][1] >= ScreenSize.height) {
+                        gridMap[i][1] = 0;
+                    }
+                }
+                flash = actors[2].frameIndex % 3 == 0;
+                if (!actors[4].playing) {
+                    mapRow++;
+                    // Waits more than 15 extra ticks after part 4 stops before signalling the end.
+                    // The particles stay visible during that time.
+                    if (mapRow > 15) {
+                        GameCanvas.pressedKeys |= 65536;
+                    }
+                }
+            }
+            if (levelId == 2385 || levelId == 2393) {
+                for (int j = 0; j < mapCol; j++) {
+                    actors[j].updateAll();
+                }
+                // The flash is set when mapCol is 3 or 7. Once mapCol stays at 10, it
+                // stays false.
+                flash = mapCol % 4 == 3;
+                // Reveals one more part per tick until 10 are showing; actors needs at least 10
+                // entries. The clamp below never triggers, because mapCol is under 10 before
+                // the increment.
+                if (mapCol < 10) {
+                    mapCol++;
+                    if (mapCol > 10) {
+                        mapCol = 10;
+                    }
+                    actors[mapCol - 1].play(0, 0);
+                }
+                if (mapCol == 10 && !actors[mapCol - 1].playing) {
+                    GameCanvas.pressedKeys |= 65536;
+                }
+            }
+            if (levelId == 2323 || levelId == 2415 || levelId == 1858 || levelId == 1988) {
+                actors[0].updateAll();
+                if (!actors[0].playing) {
+                    GameCanvas.pressedKeys |= 65536;
+                }
+                if (levelId == 1858) {
+                    actors[0].x += 7;
+                    // Part 0 moves right 7 pixels per tick and ends the effect once it passes
+                    // viewX plus the screen width, even while still playing.
+                    if (actors[0].x > (viewX + ScreenSize.width)) {
+                        GameCanvas.pressedKeys |= 65536;
+                    }
+                }
+            }
+            if (levelId == 2037 || levelId == 2305 || levelId == 2372 || levelId == 2431) {
+                for (int i = 0; i < actorCount; i++) {
+                    actors[i].updateAll();
+                }
+                if (!actors[0].playing) {
+                    GameCanvas.pressedKeys |= 65536;
+                }
+                if (levelId == 2037) {
+                    actors[0].y -= 4;
+                    actors[1].y += 4;
+                } else if (levelId == 2305) {
+                    // nothing to move
+                } else if (levelId == 2372) {
+                    // At frame 3 of part 0, parts 3 to 5 snap to fixed screen positions. With a
+                    // 240x320 screen that gives x = 110, 190, 150 and y = 263, 263, 156.
+                    if (actors[0].frameIndex == 3) {
+                        actors[3].x = ScreenSize.width / 3 + 30;
+                        actors[4].x = ScreenSize.width * 2 / 3 + 30;
+                        actors[5].x = ScreenSize.width / 2 + 30;
+                        actors[3].y = ScreenSize.height * 2 / 3 + 50;
+                        actors[4].y = ScreenSize.height * 2 / 3 + 50;
+                        actors[5].y = ScreenSize.height / 3 + 50;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * When the effect ends, queues its lasting result and releases it.
+     */
+    public final void recordEvents() {
+        // Runs only on the tick the end signal is seen. Phase 14 opens a dialog instead of queuing
+        // a lasting effect.
+        if (GameCanvas.wasPressed(65536)) {
+            if (nextPhase != 14) {
+                if (levelId == 2385) {
+                    // Each record is a long array of seven entries. Entry 5 holds the start time
+                    // (0 for levelId 2037). The meaning of the other entries depends on the code that
+                    // reads activeEffects.
+                    activeEffects.addElement(new long[]{3, 15000, 0, 0, 0, System.currentTimeMillis(), 1});
+                } else if (levelId == 1988) {
+                    // Integer division of the slot index by the width of map row 0. This throws if
+                    // row 0 has zero length.
+                    activeEffects.addElement(new long[]{2, 10000, 20,
+                        0, avatarSprite.speed / dialog2.renderer.map.marker.cells[0].length, System.currentTimeMillis(), 1});
+                } else if (levelId == 2305) {
+                    activeEffects.addElement(new long[]{4, 15000, 200, 0, 0, System.currentTimeMillis(), 0});
+                } else if (levelId == 2431) {
+                    activeEffects.addElement(new long[]{1, 15000, 200, 0, 0, System.currentTimeMillis(), 0});
+                } else if (levelId == 2037) {
+                    activeEffects.addElement(new long[]{0, 0, 30, 0, 0, 0, 0});
+                } else if (levelId == 2372) {
+                    activeEffects.addElement(new long[]{1, 15000, 50, 0, 0, System.currentTimeMillis(), 1});
+                } else if (levelId == 2415) {
+                    activeEffects.addElement(new long[]{4, 15000, 50, 0, 0, System.currentTimeMillis(), 1});
+                } else if (levelId == 2393) {
+                    activeEffects.addElement(new long[]{4, 5000, 20, 0, 0, System.currentTimeMillis(), 3});
+                } else if (levelId == 2323) {
+                    activeEffects.addElement(new long[]{5, 35000, 0, 0, 50, System.currentTimeMillis(), 0});
+                } else if (levelId == 2357) {
+                    activeEffects.addElement(new long[]{2, 5000, 1000, 0, 120, System.currentTimeMillis(), 2});
+                }
+            }
+            if (nextPhase == 14) {
+                startTransition((byte) 0, true);
+            }
+            // The phase must be switched before releaseLevel, because releaseLevel sets levelId to -1
+            // and the branches above depend on levelId.
+            phase = nextPhase;
+            releaseLevel();
+        }
+        // Clears all keys every tick, so a key seen here is not handled again elsewhere this
+        // frame.
+        GameCanvas.resetKeys();
+    }
+
+    /**
+     * @param g
+     */
+    public final void paintLevel(Graphics g) {
+        if (nextPhase == 10) {
+            paintScene(g);
+        } else if (nextPhase == 14) {
+            drawIntroScreen(g);
+        }
+        if (finished) {
+            if (levelId == 2335) {
+                if (flash) {
+                    g.setColor(0xffb90f);
+                    g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+                    // Clears the flash after a single filled frame; updateLevel may set it again.
+                    flash = false;
+                }
+                for (int i = 0; i < 5; i++) {
+                    if (activeFlags[i]) {
+                        actors[i].draw(g, 0);
+                    }
+                }
+                for (int i = 5; i < 20; i++) {
+                    if (activeFlags[i]) {
+                        actors[i].draw(g, 0);
+                    }
+                }
+            }
+            if (levelId == 2357) {
+                if (actors[0].playing) {
+                    if (flash) {
+                        g.setColor(0x00ffff);
+                        g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+                    }
+                    for (int i = 0; i < 5; i++) {
+                        actors[i].draw(g, 0);
+                    }
+                }
+                // Particles appear from frame 2 of part 4 and keep showing after part 0 stops. The
+                // three groups of 30 use the three frame ids in frameIds.
+                if (actors[4].frameIndex >= 2 || !actors[0].playing) {
+                    for (int i = 0; i < 90; i++) {
+                        if (i < 30) {
+                            Resource.drawResource(g, frameIds[0], gridMap[i][0], gridMap[i][1], 0);
+                        } else if (i >= 30 && i < 60) {
+                            Resource.drawResource(g, frameIds[1], gridMap[i][0], gridMap[i][1], 0);
+                        } else if (i >= 60 && i < 90) {
+                            Resource.drawResource(g, frameIds[2], gridMap[i][0], gridMap[i][1], 0);
+                        }
+                    }
+                }
+            }
+            if (levelId == 2385 || levelId == 2393) {
+                if (levelId == 2393 && flash) {
+                    g.setColor(0xffb90f);
+                    g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+                    flash = false;
+                }
+                for (int j = 0; j < mapCol; j++) {
+                    if (actors[j].playing) {
+                        actors[j].draw(g, 0);
+                    }
+                }
+            }
+            if (levelId == 2323 || levelId == 2415 || levelId == 1858 || levelId == 1988) {
+                if (actors[0].playing) {
+                    actors[0].draw(g, 0);
+                }
+            }
+            if (levelId == 2037 || levelId == 2305 || levelId == 2372 || levelId == 2431) {
+                for (int i = 0; i < actorCount; i++) {
+                    // Part 0 of levelId 2037 is drawn with argument 1; all other parts use 0.
+                    if (levelId == 2037 && i == 0) {
+                        actors[i].draw(g, 1);
+                    } else {
+                        actors[i].draw(g, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Frees the resources of the finished effect.
+     */
+    private void releaseLevel() {
+        // Touches part 0's animation before the references are dropped. levelId is set to -1 so no
+        // effect branch matches until another effect is loaded.
+        if (actors != null) {
+            actors[0].animation.updateAll();
+        }
+        ResourceCache.removeResource(levelId);
+        battleState = null;
+        actors = null;
+        levelId = -1;
+    }
+
+    /**
+     * Tells whether the given id is among the selectable entries.
+     */
+    public final boolean isAllowed(int index) {
+        // Linear scan; tempEntries must be set (setMode2 mode 2) before this is called.
+        for (int i = 0; i < tempEntries.length; i++) {
+            if (tempEntries[i] == index) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @param mode menu mode to open
+     */
+    private void setMode2(int mode) {
+        menuMode = mode;
+        loaded = false;
+
+        // mode 2: summon list
+        if (menuMode == 2) {
+            cursorPos = 0;
+            if (getActiveSlots() != null) {
+                entries = getActiveSlots();
+                // Concatenates dialog2.activeIds followed by the active slot entries. For
+                // example, 4 plus 2 entries gives a 6-element list.
+                tempEntries = new short[dialog2.activeIds.length + entries.length];
+                for (int i = 0; i < tempEntries.length; i++) {
+                    if (i < dialog2.activeIds.length) {
+                        tempEntries[i] = dialog2.activeIds[i];
+                    } else {
+                        tempEntries[i] = entries[i - dialog2.activeIds.length];
+                    }
+                }
+            } else {
+                // Shares dialog2's array rather than copying it.
+                tempEntries = dialog2.activeIds;
+            }
+            fields = new String[1];
+            fields[0] = "\u53ec\u5524";
+            equip = new short[1];
+            return;
+        }
+        // mode 3: skills of the summoned unit in the selected slot
+        if (menuMode == 3) {
+            // Slots are keyed by a Byte of avatarSprite.speed. A missing slot leaves currentUnit2 null and
+            // the next line throws.
+            currentUnit2 = (Character) activeSlots.get(new Byte(avatarSprite.speed));
+            countSlots = 0;
+            for (int i = 0; i < currentUnit2.usedFlags.length; i++) {
+                if (currentUnit2.usedFlags[i]) {
+                    countSlots++;
+                }
+            }
+            // One decor per used flag. countSlots is reset to 0 afterwards, so it does not keep
+            // that count.
+            decors = new AnimPlayer[countSlots];
+
+            if (countSlots > 0) {
+                for (int i = 0; i < countSlots; i++) {
+                    decors[i] = new AnimPlayer(Resource.getAnimation(2774), 0, 0);
+                    decors[i].play(0, -1);
+                }
+            }
+            countSlots = 0;
+            equip = currentUnit2.skillIds;
+            skillIndex = 0;
+            gapX = 20;
+            previewSprite = new AnimPlayer(Resource.getAnimation(currentUnit2.resId), 0, 0);
+            previewSprite.x = ScreenSize.width / 2;
+            previewSprite.y = ScreenSize.height / 3 + 5;
+            previewSprite.setFrame(0, 0);
+            return;
+        }
+    }
+
+    private void syncBattleState() {
+        if (menuMode == 3 && phase == 11) {
+            previewSprite.updateAll();
+            if (decors.length > 0) {
+                for (int i = 0; i < decors.length; i++) {
+                    decors[i].updateAll();
+                }
+            }
+        }
+        // Bit 262144 closes the menu when the selected cell no longer holds a unit (cellLinks
+        // value 0).
+        if (menuMode == 3 && dialog2.cellLinks[avatarSprite.speed] == 0 && phase == 11) {
+            GameCanvas.pressedKeys |= 262144;
+        }
+        checkLevelEnd();
+    }
+
+    private void handleInput2() {
+
+        // Keys 65536 and 131072 both confirm; 262144 on its own backs out to phase 10.
+        if (!GameCanvas.wasPressed(65536) && !GameCanvas.wasPressed(131072)) {
+            if (GameCanvas.wasPressed(262144)) {
+                phase = 10;
+                releaseSummonResources();
+            }
+        } else {
+            // mode 2: summon the selected unit
+            if (menuMode == 2) {
+                currentUnit2 = new Character();
+                // summonIds is indexed by cursorPos, which stays within 0..11, so it needs at least
+                // 12 entries.
+                currentUnit2 = ((Character) dialog2.entriesById.get(new Short(summonIds[cursorPos]))).copyState(currentUnit2);
+
+                // A summon needs both enough budget and an allowed type. It marks the cell as 2
+                // (occupied) and gives each skill its own Unit copy.
+                if (budget >= currentUnit2.cost && isAllowed(currentUnit2.typeId)) {
+                    currentUnit2.expireTime = System.currentTimeMillis();
+                    currentSprite2 = currentUnit2.getPlayers()[0];
+                    currentSprite2.speed = avatarSprite.speed;
+                    currentSprite2.play(0, -1);
+                    dialog2.cellLinks[avatarSprite.speed] = 2;
+                    currentUnit2.effects = new Unit[currentUnit2.skillIds.length];
+                    for (int i = 0; i < currentUnit2.skillIds.length; i++) {
+                        currentUnit2.effects[i] = new Unit();
+                        currentUnit2.effects[i] = ((Unit) dialog2.itemList.skills.get(new Short(currentUnit2.skillIds[i]))).copyTo(currentUnit2.effects[i]);
+                    }
+                    // keep unitOrder sorted by slot key
+                    Integer temp4 = new Integer(currentSprite2.speed * 100);
+                    if (!unitOrder.isEmpty()) {
+                        for (int i = 0; i < unitOrder.size(); i++) {
+                            if (((Integer) unitOrder.elementAt(i)).intValue() > temp4.intValue()) {
+                                unitOrder.insertElementAt(temp4, i);
+                                break;
+                            }
+                            if (i + 1 == unitOrder.size()) {
+                                unitOrder.addElement(temp4);
+                                break;
+                            }
+                        }
+                    } else {
+                        unitOrder.addElement(temp4);
+                    }
+
+                    activeSlots.put(new Byte(avatarSprite.speed), currentUnit2);
+                    count++;
+                    budget -= currentUnit2.cost;
+                    phase = 10;
+                } else if (!isAllowed(currentUnit2.typeId) && currentUnit2.typeId > 8) { // locked entry can be bought
+                    if (budget >= 1500) {
+                        markSlotUsed(currentUnit2.typeId);
+                        budget -= 1500;
+                        phase = 10;
+                    } else {
+                        loaded = true;
+                        menuMode = 4;
+                    }
+                } else if (budget < currentUnit2.cost && !loaded) {
+                    loaded = true;
+                    menuMode = 4;
+                } else {
+                    currentUnit2 = null;
+                    phase = 10;
+                }
+            }
+
+            // mode 3: use a skill or dismiss the unit
+            else if (menuMode == 3) {
+                // The last skill position is the dismiss entry; any other index tries to use a
+                // skill.
+                if (skillIndex >= 0 && skillIndex != equip.length - 1) {
+                    currentUnit2 = (Character) activeSlots.get(new Byte(avatarSprite.speed));
+                    if (!currentUnit2.usedFlags[skillIndex]) {
+                        battleState = new Unit();
+                        battleState = currentUnit2.effects[skillIndex].copyTo(battleState);
+                        // A skill needs enough budget and must be off cooldown: time since its
+                        // timer is at least its duration. The timer is stored on the slot's copy,
+                        // not on battleState.
+                        if (budget >= battleState.kind && System.currentTimeMillis() - battleState.timer >= battleState.duration) {
+                            currentUnit2.effects[skillIndex].timer = System.currentTimeMillis();
+                            buildingSprite = battleState.getPlayer();
+                            if (battleState.byteValue == 1) { // active unit
+                                buildingSprite.speed = avatarSprite.speed;
+                                battleState.state = avatarSprite.speed;
+                                phase = 17;
+                                // byteValue 1 plays a one-shot effect through phase 17 and then
+                                // returns to phase 10. byteValue 0 applies at once and clears the
+                                // slot's flags.
+                                loadLevel(battleState);
+                                nextPhase = 10;
+                            } else if (battleState.byteValue == 0) { // non active
+                                buildingSprite.speed = avatarSprite.speed;
+                                battleState.state = avatarSprite.speed;
+                                phase = 10;
+                                currentUnit2.usedFlags[skillIndex] = false;
+                                currentUnit2.readyFlags[skillIndex] = false;
+                                battleState.done = true;
+                                battleState.rank = (short) skillIndex;
+                            }
+                            // Scales by the unit's attack and adds its exp, for example value 3,
+                            // attack 5, exp 2 gives 17.
+                            battleState.value = battleState.value * currentUnit2.attack + currentUnit2.exp;
+                            battleState.level = 10;
+                            if (battleState.byteValue == 1) {
+                                buildingSprite.play(0, 0);
+                            } else if (battleState.byteValue == 0) {
+                                buildingSprite.play(0, -1);
+                            }
+                            buildings.put(new Integer(buildingCount), battleState);
+                            buildingCount++;
+                            budget -= battleState.kind;
+                        } else if (budget < battleState.kind && !loaded) {
+                            loaded = true;
+                            menuMode = 4;
+                        }
+                    } else if (currentUnit2.usedFlags[skillIndex]) {
+                        currentUnit2.usedFlags[skillIndex] = false;
+                        currentUnit2.readyFlags[skillIndex] = false;
+                        phase = 10;
+                    }
+                } else if (skillIndex == equip.length - 1) {
+                    // Dismissing frees the cell (0) and drops the slot, but leaves its key in
+                    // unitOrder.
+                    dialog2.cellLinks[avatarSprite.speed] = 0;
+                    activeSlots.remove(new Byte(avatarSprite.speed));
+                    phase = 10;
+                }
+            }
+
+            // mode 4, 5: message screens
+            else if (menuMode == 4 || menuMode == 5) {
+                phase = 10;
+                loaded = false;
+            }
+
+            releaseSummonResources();
+        }
+        // up
+        if (GameCanvas.wasPressed(2)) {
+            if (menuMode == 2) {
+                // The cursor is a 12-cell grid of 3 rows by 4. Moving up from 9 wraps to 1; moving
+                // down from 1 wraps to 9.
+                if (cursorPos + 4 <= 11) {
+                    cursorPos += 4;
+                } else {
+                    cursorPos = (short) (cursorPos + 4 - 12);
+                }
+            }
+            if (menuMode == 3) {
+                // Finds the next occupied cell above the current one. Byte.parseByte throws if i
+                // goes above 127.
+                for (int i = avatarSprite.speed + 1; i < dialog2.cellLinks.length; i++) {
+                    if (dialog2.cellLinks[i] == 2) {
+                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(i + "")));
+                        avatarSprite.speed = currentUnit2.getPlayers()[0].speed;
+
+                        skillIndex = 0;
+                        equip = currentUnit2.skillIds;
+                        gapX = 20;
+                        previewSprite = new AnimPlayer(Resource.getAnimation(currentUnit2.resId), ScreenSize.width / 3 + Resource.getSprite(bonusIds[3]).getWidth() + 17, ScreenSize.height / 3 + 12);
+                        previewSprite.x = ScreenSize.width / 2;
+                        previewSprite.y = ScreenSize.height / 3 + 5;
+                        previewSprite.play(0, 0);
+                        break;
+                    }
+                }
+            }
+        }
+        // down
+        if (GameCanvas.wasPressed(1)) {
+            if (menuMode == 2) {
+                if (cursorPos - 4 >= 0) {
+                    cursorPos -= 4;
+                } else {
+                    cursorPos = (short) (12 - (4 - cursorPos));
+                }
+            }
+            if (menuMode == 3) {
+                // Searches downward but stops above index 21, so cells 21 and below are never
+                // selected.
+                for (int i = avatarSprite.speed - 1; i > 21; i--) {
+                    if (dialog2.cellLinks[i] == 2) {
+                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(i + "")));
+                        avatarSprite.speed = currentUnit2.getPlayers()[0].speed;
+
+                        skillIndex = 0;
+                        equip = currentUnit2.skillIds;
+                        gapX = 20;
+                        previewSprite = new AnimPlayer(Resource.getAnimation(currentUnit2.resId), ScreenSize.width / 3 + Resource.getSprite(bonusIds[3]).getWidth() + 17, ScreenSize.height / 3 + 12);
+                        previewSprite.x = ScreenSize.width / 2;
+                        previewSprite.y = ScreenSize.height / 3 + 5;
+                        previewSprite.play(0, 0);
+                        break;
+                    }
+                }
+            }
+        }
+        // left
+        if (GameCanvas.wasPressed(4)) {
+            if (menuMode == 2) {
+                // Left and right wrap within each row of four: 0 goes to 3, and 3 goes to 0.
+                if (cursorPos == 0) {
+                    cursorPos = 3;
+                } else if (cursorPos == 4) {
+                    cursorPos = 7;
+                } else if (cursorPos == 8) {
+                    cursorPos = 11;
+                } else {
+                    cursorPos--;
+                }
+            }
+            if (menuMode == 3) {
+                if (skillIndex > 0) {
+                    // gapX scrolls the skill strip by the width of sprite 85 once the index passes
+                    // 3. Wrapping resets it by several widths at once.
+                    if (gapX < 20 && skillIndex > 3) {
+                        gapX += Resource.getSprite(85).getWidth();
+                    }
+                    skillIndex--;
+                } else {
+                    skillIndex = equip.length - 1;
+                    if (equip.length - 1 >= 4) {
+                        gapX -= (equip.length - 3) * Resource.getSprite(85).getWidth();
+                    }
+                }
+            }
+        }
+        // right
+        if (GameCanvas.wasPressed(8)) {
+            if (menuMode == 2) {
+                if (cursorPos == 11) {
+                    cursorPos = 8;
+                } else if (cursorPos == 7) {
+                    cursorPos = 4;
+                } else if (cursorPos == 3) {
+                    cursorPos = 0;
+                } else {
+                    cursorPos++;
+                }
+            }
+            if (menuMode == 3) {
+                if (skillIndex < equip.length - 1) {
+                    if (skillIndex >= 3) {
+                        gapX -= Resource.getSprite(85).getWidth();
+                    }
+                    skillIndex++;
+                } else {
+                    skillIndex = 0;
+                    if (equip.length - 1 >= 4) {
+                        gapX += (equip.length - 4) * Resource.getSprite(85).getWidth();
+                    }
+                }
+            }
+        }
+
+        // Clears keys so one press moves the cursor only once.
+        GameCanvas.resetKeys();
+    }
 }
