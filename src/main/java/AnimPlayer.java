@@ -28,6 +28,8 @@ public final class AnimPlayer {
 	private int repeatLimit;
 	private int frameRate;
 	public long lastFrameTime;
+	/** Energy that one starting-energy step (record 38) gives at the start of a level. */
+	public static final int budgetStep = 500;
 
 	/**
 	 * A transform of -1 means no transform, which matches the default set by the other

@@ -720,9 +720,9 @@ public final class GameScreen extends Scene {
          } else {
             this.phase = this.nextPhase;
             this.bgmName = "game";
-            // Only the off-key return to a game calls resumeGame; the on-key path at state 10 only
-            // restarts the music.
-            this.resumeGame();
+            // Only the off-key return to a game resumes it as the pause menu's resume option does;
+            // the on-key path at state 10 only restarts the music.
+            this.handleAction(1);
          }
          this.releaseSoftKeys();
       }
@@ -3892,7 +3892,7 @@ label0:
                 clearLists();
             }
 
-            GameFlow.finish();
+            GameCanvas.resetKeys();
 
         }
 
@@ -4792,6 +4792,28 @@ label0:
         drawBorderFrame(g, 2, 7, 15, ScreenSize.height * 6 / 7 - 10, 2, 0);
         g.setColor(0xFFFFFF);
         this.drawWrappedText(g, hints[focusIndex], 25, ScreenSize.height * 6 / 7 + 10, ScreenSize.width - 50, 3 * this.font.getHeight(), 0, 1);
+    }
+
+    /** Ends the tutorial selection: no hint has the focus and the pointer animation is freed. */
+    private void clearSelection() {
+        focusIndex = -1;
+        if (lastView != null) {
+            lastView.animation.updateAll();
+            lastView = null;
+        }
+    }
+
+    /** Clears the wave-released flag that the previous level's intro flash may have left set. */
+    private void initFlags() {
+        flags[1] = false;
+    }
+
+    /** Puts the placed units and the avatar at their screen positions for the current scroll. */
+    private void refreshView() {
+        for (keyEnum = activeSlots.keys(); keyEnum.hasMoreElements();) {
+            layoutSprite(((Character) activeSlots.get(keyEnum.nextElement())).getPlayers()[0]);
+        }
+        layoutSprite(avatarSprite);
     }
 
     private void clearBackgroundImage() {
@@ -5734,5 +5756,2226 @@ label0:
 
         // Clears keys so one press moves the cursor only once.
         GameCanvas.resetKeys();
+    }
+
+	private void paintSummonScreen(Graphics g) {
+		paintScene(g);
+		if (menuMode == 3) {
+			g.setColor(255, 255, 255);
+			drawBorderFrame(g, 3, 4, (ScreenSize.width - 120) / 2, ScreenSize.height / 8, 1, 0);
+			previewSprite.draw(g, 0);
+			Resource.drawResource(g,
+					helpIds[((Character) activeSlots.get(new Byte(avatarSprite.speed))).typeId],
+					ScreenSize.width / 2 - 13, ScreenSize.height / 4 + 35, 0);
+			drawBorderFrame(g, 4, 9, (ScreenSize.width - 270) / 2, ScreenSize.height / 2 + 10, 1, 0);
+			int index = 0;
+			currentUnit2 = (Character) activeSlots.get(new Byte(avatarSprite.speed));
+			// The last menu slot is the recall entry and is drawn after this loop, so only
+			// equip.length - 1 effect slots are iterated.
+			for (int slot = 0; slot < equip.length - 1; slot++) {
+				// The selected slot is drawn 7 pixels higher than the others; bar and marker
+				// offsets shift by the same amount.
+				if (skillIndex == slot) {
+					// the selected slot is drawn raised
+					Resource.drawResource(g, currentUnit2.effects[slot].posY,
+							Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
+									+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
+							2 * ScreenSize.height / 3 - 25, 0);
+					if (currentUnit2.effects[slot].duration > 0L && currentUnit2.effects[slot].timer > 0L) {
+						// Remaining bar height scales with time left: duration 10000 ms, 2500 ms
+						// elapsed, sprite height 40 gives 40 * 7500 / 10000 = 30.
+						int barHeight = (int) (Resource.getSprite(85).getHeight()
+								* (currentUnit2.effects[slot].duration
+										- (System.currentTimeMillis() - currentUnit2.effects[slot].timer))
+								/ currentUnit2.effects[slot].duration);
+						drawColorBox(g, Resource.getSprite(85).getWidth(), barHeight,
+								Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
+										+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
+								Resource.getSprite(85).getHeight() - barHeight + 2 * ScreenSize.height / 3 - 25, 1);
+					}
+					if (((Character) activeSlots.get(new Byte(avatarSprite.speed))).usedFlags[slot]) {
+						// countSlots indexes decors in order of used slots and is reset to 0
+						// after the loop, so decors needs one view per used slot.
+						decors[countSlots].x = Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
+								+ slot * Resource.getSprite(85).getWidth() + Resource.getSprite(85).getWidth() / 2 + 4
+								- 5 + 22;
+						decors[countSlots].y = 2 * ScreenSize.height / 3 - 28 + Resource.getSprite(85).getHeight();
+						decors[countSlots].draw(g, 0);
+						countSlots++;
+					}
+				} else {
+					Resource.drawResource(g, currentUnit2.effects[slot].posY,
+							Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
+									+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
+							2 * ScreenSize.height / 3 - 18, 0);
+					if (currentUnit2.effects[slot].duration > 0L && currentUnit2.effects[slot].timer > 0L) {
+						int barHeight = (int) (Resource.getSprite(85).getHeight()
+								* (currentUnit2.effects[slot].duration
+										- (System.currentTimeMillis() - currentUnit2.effects[slot].timer))
+								/ currentUnit2.effects[slot].duration);
+						drawColorBox(g, Resource.getSprite(85).getWidth(), barHeight,
+								Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
+										+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
+								Resource.getSprite(85).getHeight() - barHeight + 2 * ScreenSize.height / 3 - 18, 1);
+					}
+					if (((Character) activeSlots.get(new Byte(avatarSprite.speed))).usedFlags[slot]) {
+						decors[countSlots].x = Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
+								+ slot * Resource.getSprite(85).getWidth() + Resource.getSprite(85).getWidth() / 2 + 4
+								- 5 + 22;
+						decors[countSlots].y = 2 * ScreenSize.height / 3 - 23 + Resource.getSprite(85).getHeight();
+						decors[countSlots].draw(g, 0);
+						countSlots++;
+					}
+				}
+			}
+
+			countSlots = 0;
+			// skillIndex equal to the last index selects the recall entry, drawn raised like a
+			// selected slot.
+			if (skillIndex == equip.length - 1) {
+				Resource.drawResource(g, 2724,
+						Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
+								+ (equip.length - 1) * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
+						2 * ScreenSize.height / 3 - 25, 0);
+			} else {
+				Resource.drawResource(g, 2724,
+						Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
+								+ (equip.length - 1) * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
+						2 * ScreenSize.height / 3 - 18, 0);
+			}
+
+			if (skillIndex >= 0 && skillIndex < equip.length - 1) {
+				g.setColor(16776026);
+				drawWrappedText(g, ((Unit) dialog2.itemList.skills.get(new Short(equip[skillIndex]))).text, 66,
+						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight(), ScreenSize.width - 40,
+						2 * font.getHeight() + 4, 0, 0);
+				Resource.drawResource(g, 3042, ScreenSize.width / 2 + 16,
+						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight() + 3, 0);
+				drawWrappedText(g, ((Unit) dialog2.itemList.skills.get(new Short(equip[skillIndex]))).kind + "",
+						ScreenSize.width / 2 + Resource.getSprite(3042).getWidth() + 10 + 16,
+						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight(), ScreenSize.width - 40,
+						2 * font.getHeight() + 4, 0, 0);
+				g.setColor(16777215);
+				drawWrappedText(g, ((Unit) dialog2.itemList.skills.get(new Short(equip[skillIndex]))).caption, 31,
+						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight() + font.getHeight(),
+						ScreenSize.width - 65, 2 * font.getHeight() + 4, 0, 0);
+			} else {
+				g.setColor(16776026);
+				drawWrappedText(g, "\u53ec\u56de", 66, 2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight(),
+						ScreenSize.width - 40, 3 * font.getHeight(), 0, 0);
+				Resource.drawResource(g, 3042, ScreenSize.width / 2 + 16,
+						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight() + 3, 0);
+				drawWrappedText(g, "0", ScreenSize.width / 2 + Resource.getSprite(3042).getWidth() + 10 + 16,
+						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight(), ScreenSize.width - 40,
+						3 * font.getHeight(), 0, 0);
+				g.setColor(16777215);
+				drawWrappedText(g, "\u53ec\u56de\u91d1\u9497", 31,
+						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight() + font.getHeight(),
+						ScreenSize.width - 65, 2 * font.getHeight(), 0, 0);
+			}
+			Resource.drawResource(g, bonusIds[0], ScreenSize.width / 6 + 6, 30, 0);
+			Resource.drawResource(g, bonusIds[1], ScreenSize.width / 6 + 6, 100, 0);
+			Resource.drawResource(g, bonusIds[2], Resource.getSprite(iconIds[0]).getWidth()
+					- Resource.getSprite(bonusIds[2]).getWidth() + 16,
+					ScreenSize.height - 2 * Resource.getSprite(iconIds[0]).getHeight() - 15, 0);
+			Resource.drawResource(g, bonusIds[3],
+					ScreenSize.width - Resource.getSprite(iconIds[0]).getWidth() - 16,
+					ScreenSize.height - 2 * Resource.getSprite(iconIds[0]).getHeight() - 15, 0);
+		}
+
+		if (menuMode == 2) {
+			drawBorderFrame(g, 5, 6, (ScreenSize.width - 150) / 2 - 15, 15, 1, 0);
+			// The element grid is 12 cells in 4 columns and 3 rows; cell 5 is column 1, row 1.
+			for (int cell = 0; cell < 12; cell++) {
+				int col = cell % 4;
+				int row = cell / 4;
+				if (cursorPos == cell) {
+					Resource.drawResource(g, 1319,
+							(ScreenSize.width - 150) / 2 + 8 + col * (Resource.getSprite(85).getWidth() + 4) - 2,
+							ScreenSize.height / 7 + row * (Resource.getSprite(85).getHeight() + 4) - 2, 0);
+				}
+
+				// Locked elements show one of two placeholder sprites depending on whether the
+				// element id is at least 9.
+				if (isAllowed(summonIds[cell])) {
+					Resource.drawResource(g, ((Character) dialog2.spriteTable.entries.get(new Short(Short
+							.parseShort(summonIds[cell] + "")))).rank,
+							(ScreenSize.width - 150) / 2 + 8 + col * (Resource.getSprite(85).getWidth() + 4),
+							ScreenSize.height / 7 + row * (Resource.getSprite(85).getHeight() + 4), 0);
+				} else if (summonIds[cell] >= 9) {
+					Resource.drawResource(g, 2855,
+							(ScreenSize.width - 150) / 2 + 8 + col * (Resource.getSprite(85).getWidth() + 4),
+							ScreenSize.height / 7 + row * (Resource.getSprite(85).getHeight() + 4), 0);
+				} else {
+					Resource.drawResource(g, 2854,
+							(ScreenSize.width - 150) / 2 + 8 + col * (Resource.getSprite(85).getWidth() + 4),
+							ScreenSize.height / 7 + row * (Resource.getSprite(85).getHeight() + 4), 0);
+				}
+			}
+
+			drawBorderFrame(g, 3, 9, (ScreenSize.width - 270) / 2, 4 * ScreenSize.height / 5 - 25, 1, 0);
+			g.setColor(255, 255, 255);
+			// Details are drawn only for an allowed element under the cursor; otherwise the panel
+			// stays empty.
+			if (isAllowed(new Integer(summonIds[cursorPos]).intValue())) {
+				currentUnit2 = (Character) dialog2.spriteTable.entries.get(
+						new Short(Short.parseShort(summonIds[cursorPos] + "")));
+				currentUnit2.getPlayers()[0].x = 75;
+				currentUnit2.getPlayers()[0].y = ScreenSize.height - 20;
+				currentUnit2.getPlayers()[0].draw(g, 0);
+				// The name uses a larger font and the shared font is restored afterwards so later
+				// text is unaffected.
+				g.setFont(Font.getFont(64, 0, 0));
+				g.setColor(12648254);
+				g.drawString(currentUnit2.name,
+						ScreenSize.width / 2 - Font.getFont(64, 0, 0).stringWidth(currentUnit2.name) + 10,
+						175, 0);
+				g.setFont(font);
+				Resource.drawResource(g, 3042, 205, 177, 0);
+				g.drawString(currentUnit2.skillId + "",
+						200 + Resource.getSprite(3042).getWidth() + 17,
+						177, 0);
+				Resource.drawResource(g, 3040, 130, 200, 0);
+				Resource.drawResource(g, 3043, 200, 200, 0);
+				Resource.drawResource(g, 3044, 130 + 2, 225, 0);
+				Resource.drawResource(g, 3041, 200, 225, 0);
+				g.setColor(16744192);
+				g.drawString(Character.valueTable[currentUnit2.maxCooldown] + "\u683c",
+						130 + Resource.getSprite(3040).getWidth() + 10, 205,
+						0);
+				g.drawString(currentUnit2.hp + "", 130
+						+ Resource.getSprite(3044).getWidth() + 15, 225, 0);
+				g.drawString(currentUnit2.exp + "", 200
+						+ Resource.getSprite(3043).getWidth() + 13, 205, 0);
+				g.drawString(currentUnit2.star + "", 200
+						+ Resource.getSprite(3041).getWidth() + 18, 225, 0);
+			}
+		}
+
+		if (menuMode == 4) {
+			drawBorderFrame(g, 2, 4, (ScreenSize.width - 120) / 2, ScreenSize.height / 2, 2, 0);
+			Resource.drawResource(g, 3054, (ScreenSize.width - Resource.getSprite(3054).getWidth()) / 2,
+					ScreenSize.height / 2 + 10, 0);
+			Resource.drawResource(g, 55, (ScreenSize.width - Resource.getSprite(55).getWidth()) / 2,
+					ScreenSize.height / 2 + 30, 0);
+		}
+
+		if (menuMode == 5) {
+			drawBorderFrame(g, 2, 6, (ScreenSize.width - 180) / 2, ScreenSize.height / 2, 2, 0);
+			Resource.drawResource(g, 3073, (ScreenSize.width - Resource.getSprite(3073).getWidth()) / 2,
+					ScreenSize.height / 2 + 10, 0);
+			Resource.drawResource(g, 55, (ScreenSize.width - Resource.getSprite(55).getWidth()) / 2,
+					ScreenSize.height / 2 + 30, 0);
+		}
+
+	}
+
+	private void releaseSummonResources() {
+		ResourceCache.reloadImage(3073);
+		ResourceCache.reloadImage(3054);
+		ResourceCache.reloadImage(34);
+		fields = null;
+		currentUnit2 = null;
+	}
+
+	private void initItemMenu() {
+		selectedItem = 0;
+		// Counts for item ids 37, 38 and 39 are cached here, indexed 0 to 2 by selectedItem.
+		itemCounts = new byte[3];
+
+		for (int i = 0; i < 3; ++i) {
+			itemCounts[i] = (byte) readRecord(37 + i);
+		}
+
+		// base items first, then any unlocked characters
+		if (this.getInactiveSlots() != null) {
+			// The list is baseItems followed by unlocked characters, e.g. 4 base items and 2
+			// unlocked gives 6 entries with characters at indices 4 and 5.
+			actorSprites = new short[this.getInactiveSlots().length + baseItems.length];
+
+			for (int ix = 0; ix < actorSprites.length; ++ix) {
+				if (ix < baseItems.length) {
+					actorSprites[ix] = baseItems[ix];
+				} else {
+					actorSprites[ix] = this.getInactiveSlots()[ix - baseItems.length];
+				}
+			}
+		} else {
+			// With nothing unlocked the static array itself is shared, so it must not be written
+			// through actorSprites.
+			actorSprites = baseItems;
+		}
+	}
+
+	private void updateOverlay() {
+		ballSprite.updateAll();
+	}
+
+	private void handleItemMenuInput() {
+		if (!GameCanvas.wasPressed(65536) && !GameCanvas.wasPressed(131072)) {
+			if (GameCanvas.wasPressed(262144)) {
+				phase = 10;
+				releaseItemMenu();
+			}
+		} else {
+			// Indices at or past baseItems.length are unlocked characters; buying one costs 1500
+			// gold and marks its slot used.
+			if (selectedItem >= baseItems.length && this.getInactiveSlots() != null) {
+				if (budget >= 1500) {
+					this.markSlotUsed(actorSprites[selectedItem]);
+					budget -= 1500;
+					phase = 10;
+				} else {
+					// Not enough gold switches to mode 4 and state 11 instead of spending.
+					setMode2(4);
+					phase = 11;
+				}
+			} else if (selectedItem < baseItems.length - 2) {
+				if (budget >= 300) {
+					budget -= 300;
+					currentSkill = (RecordInfo) dialog2.stateStore.records
+							.get(new Short(actorSprites[selectedItem]));
+					// Effect entry layout: {groupId, flagsB in milliseconds (flagsB * 1000),
+					// flagsA, 0, offsetX, start time, offsetY}.
+					activeEffects.addElement(new long[] { currentSkill.groupId, currentSkill.flagsB * 1000,
+							currentSkill.flagsA, 0L, currentSkill.offsetX, System.currentTimeMillis(),
+							currentSkill.offsetY });
+					currentSkill = null;
+					phase = 10;
+				} else {
+					setMode2(4);
+					phase = 11;
+				}
+			} else if (selectedItem == 1) {
+				// Both outcomes set phase to 10, so the result of applyItem() only matters for
+				// its side effects.
+				if (applyItem() >= 1) {
+					phase = 10;
+				} else {
+					phase = 10;
+				}
+			} else if (selectedItem == 2) {
+				if (budget >= 600) {
+					budget -= 600;
+
+					// strikes every character in pendingUnits; each one is knocked out
+					for (keyEnum = pendingUnits.keys(); keyEnum.hasMoreElements();) {
+						Integer key = (Integer) keyEnum.nextElement();
+						currentUnit = (Character) pendingUnits.get(key);
+						currentSprite = currentUnit.getPlayers()[0];
+
+						// Each floating text is {actor speed, damage shown, 15}, recorded before
+						// hp is overwritten so the full hp is shown as damage.
+						damageLog.addElement(new int[] { currentUnit.getPlayers()[0].speed,
+								currentUnit.hp, 15 });
+						combo += currentUnit.hp;
+						// hp is forced to -1 rather than reduced, so the hp <= 0 branch below is
+						// always taken for every character in pendingUnits.
+						currentUnit.hp = -1;
+						bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+						bossSlot.x = currentSprite.x;
+						bossSlot.y = currentSprite.y;
+						bossSlot.play(0, 0);
+						damageTexts.addElement(bossSlot);
+						if (currentUnit.hp <= 0) {
+							deathSprite = new AnimPlayer(Resource.getAnimation(617), 0, 0);
+							deathSprite.x = currentSprite.x;
+							deathSprite.y = currentSprite.y;
+							deathSprite.play(0, 0);
+							deathMarks.addElement(deathSprite);
+							// Only characters with a non-negative slotIndex have an owned
+							// counterpart; for them comboCount rises by one and is clamped to the
+							// maxCombo of their type definition.
+							if (currentUnit.slotIndex >= 0) {
+								((Character) dialog2.entriesByIndex
+										.get(new Integer(currentUnit.slotIndex))).comboCount++;
+								if (((Character) dialog2.entriesByIndex
+										.get(new Integer(currentUnit.slotIndex))).comboCount > ((Character) dialog2.spriteTable.entries
+												.get(new Short(currentUnit.typeId))).maxCombo) {
+									((Character) dialog2.entriesByIndex
+											.get(new Integer(currentUnit.slotIndex))).comboCount = ((Character) dialog2.spriteTable.entries
+													.get(new Short(currentUnit.typeId))).maxCombo;
+								}
+							}
+
+							// The reward adds the character's posX to budget, so posX serves as a
+							// bounty value here.
+							budget += currentUnit.posX;
+							pendingUnits.remove(key);
+							unitOrder.removeElement(key);
+							currentUnit = null;
+						}
+					}
+
+					phase = 10;
+				} else {
+					setMode2(4);
+					phase = 11;
+				}
+			}
+
+			releaseItemMenu();
+		}
+
+		// These two reads discard any pending press of keys 2 and 1 so they do not linger after
+		// resetKeys-less frames.
+		GameCanvas.wasPressed(2);
+		GameCanvas.wasPressed(1);
+		// Left wraps from the first entry to the last; right below wraps from the last back to 0.
+		if (GameCanvas.wasPressed(4)) {
+			if (selectedItem > 0) {
+				--selectedItem;
+			} else {
+				selectedItem = actorSprites.length - 1;
+			}
+		}
+
+		if (GameCanvas.wasPressed(8)) {
+			if (selectedItem < actorSprites.length - 1) {
+				++selectedItem;
+			} else {
+				selectedItem = 0;
+			}
+		}
+
+		// Key state is cleared once per frame after all checks, so each press is handled at most
+		// once.
+		GameCanvas.resetKeys();
+	}
+
+	private void paintItemMenu(Graphics g) {
+		paintScene(g);
+		g.setColor(255, 255, 255);
+		Resource.drawResource(g, 1316, 0, ScreenSize.height * 4 / 7 - 10 - Resource.getSprite(1316).getHeight(), 0);
+		drawBorderFrame(g, 5, 11, -5, ScreenSize.height * 4 / 7 - 10, 1, 0);
+
+		for (int i = 0; i < actorSprites.length; ++i) {
+			// Entries are laid out six per row; e.g. index 7 sits at column 1, row 1.
+			int col = i % 6;
+			int row = i / 6;
+			if (selectedItem == i) {
+				Resource.drawResource(g, 1319, 18 + col * (Resource.getSprite(85).getWidth() + 5) - 3,
+						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25) - 3, 0);
+			}
+
+			// Indices past the base items are character ids, looked up in dialog2.spriteTable.entries; earlier
+			// ones are record ids in dialog2.stateStore.records.
+			if (i >= baseItems.length) {
+				Resource.drawResource(g,
+						((Character) dialog2.spriteTable.entries.get(new Short(actorSprites[i]))).rank,
+						18 + col * (Resource.getSprite(85).getWidth() + 5),
+						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25), 0);
+			} else {
+				Resource.drawResource(g,
+						((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[i]))).width,
+						18 + col * (Resource.getSprite(85).getWidth() + 5),
+						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25), 0);
+				if (i == 1) {
+					Resource.drawResource(g, 3076,
+							18 + col * (Resource.getSprite(85).getWidth() + 5) + Resource.getSprite(85).getWidth()
+									- Resource.getSprite(3077).getWidth(),
+							ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25)
+									+ Resource.getSprite(85).getHeight() - 10,
+							0);
+				}
+			}
+		}
+
+		if (selectedItem >= baseItems.length) {
+			g.setColor(16776026);
+			drawWrappedText(g, ((Character) dialog2.spriteTable.entries.get(new Short(actorSprites[selectedItem]))).name,
+					ScreenSize.width / 2 - font.stringWidth(((Character) dialog2.spriteTable.entries
+							.get(new Short(actorSprites[selectedItem]))).name),
+					178,
+					font.stringWidth(((Character) dialog2.spriteTable.entries
+							.get(new Short(actorSprites[selectedItem]))).name),
+					2 * font.getHeight() + 4, 0, 0);
+			Resource.drawResource(g, 3042, ScreenSize.width / 2 + Resource.getSprite(3042).getWidth(), 178, 0);
+			g.drawString(" 1500 ", ScreenSize.width / 2 + 2 * Resource.getSprite(3042).getWidth(), 178, 0);
+			g.setColor(16777215);
+			drawWrappedText(g,
+					((Character) dialog2.spriteTable.entries.get(new Short(actorSprites[selectedItem]))).description,
+					10, 193, ScreenSize.width - 20, 2 * font.getHeight() + 4, 0, 0);
+		} else {
+			g.setColor(16776026);
+			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).nameKey,
+					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) dialog2.stateStore.records
+							.get(new Short(actorSprites[selectedItem]))).nameKey),
+					178,
+					font.stringWidth(((RecordInfo) dialog2.stateStore.records
+							.get(new Short(actorSprites[selectedItem]))).nameKey),
+					2 * font.getHeight() + 4, 0, 0);
+			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).nameKey,
+					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) dialog2.stateStore.records
+							.get(new Short(actorSprites[selectedItem]))).nameKey),
+					178,
+					font.stringWidth(((RecordInfo) dialog2.stateStore.records
+							.get(new Short(actorSprites[selectedItem]))).nameKey),
+					2 * font.getHeight() + 4, 0, 0);
+			Resource.drawResource(g, 3042, ScreenSize.width / 2 + Resource.getSprite(3042).getWidth(), 178, 0);
+			g.setColor(16777215);
+			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).label,
+					10, 193, ScreenSize.width - 20, 2 * font.getHeight() + 4, 0, 0);
+		}
+
+		// itemCounts has only 3 entries; the short-circuit reads it only when selectedItem is 0 or
+		// 2.
+		if ((selectedItem != 0 && selectedItem != 2)
+				|| itemCounts[selectedItem] <= 0) {
+			Resource.drawResource(g, 52, 5, ScreenSize.height - Resource.getSprite(52).getHeight(), 0);
+		} else {
+			Resource.drawResource(g, 3101, 5, ScreenSize.height - Resource.getSprite(3101).getHeight(), 0);
+		}
+
+		Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth() - 5,
+				ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
+	}
+
+	/**
+	 * Item 1 is the starting-energy step (record 38), which updateAvatar already applies at the
+	 * start of each level, so using it here only reports how many steps are held.
+	 */
+	private int applyItem() {
+		return readCounter();
+	}
+
+	private void releaseItemMenu() {
+		ResourceCache.reloadImage(46);
+	}
+
+	private void setMode3(int mode) {
+		battleTick = mode;
+		modeIndex = 0;
+		if (mode == 0) {
+			modeOptions = iconSpriteIds;
+			nextPhase = 1;
+			// The second title option is preselected when the counter is positive and not 65.
+			if (readCounter() > 0 && readCounter() != 65) {
+				modeIndex = 1;
+			}
+		} else {
+			modeOptions = frameSpriteIds;
+		}
+
+	}
+
+	private void handleTitleInput() {
+		if (!GameCanvas.wasPressed(4) && !GameCanvas.wasPressed(1)) {
+			if (GameCanvas.wasPressed(8) || GameCanvas.wasPressed(2)) {
+				// Down or right moves forward and wraps from the last option to 0; up or left
+				// below wraps from 0 to the last.
+				if (modeIndex < modeOptions.length - 1) {
+					++modeIndex;
+				} else if (modeIndex == modeOptions.length - 1) {
+					modeIndex = 0;
+				}
+			}
+		} else if (modeIndex > 0) {
+			--modeIndex;
+		} else if (modeIndex == 0) {
+			modeIndex = modeOptions.length - 1;
+		}
+
+		if (!GameCanvas.wasPressed(65536) && !GameCanvas.wasPressed(131072)) {
+			// The back key leaves the menu only in mode 1; state 10 is then also stored as
+			// nextPhase.
+			if (GameCanvas.wasPressed(262144)
+					&& battleTick == 1) {
+				phase = 10;
+				nextPhase = phase;
+				bgmName = "game";
+				if (isMenuMode) {
+					// Music starts only when isMenuMode is set, though bgmName is always updated.
+					playMusic(bgmName, 255, -1);
+				}
+			}
+		} else {
+			this.handleAction(modeOptions[modeIndex]);
+		}
+
+		GameCanvas.resetKeys();
+	}
+
+	private void paintMainMenu(Graphics g) {
+		g.setColor(255, 255, 255);
+		if (battleTick == 0) {
+			Resource.drawResource(g, logoId, (ScreenSize.width - Resource.getSprite(logoId).getWidth()) / 2,
+					(ScreenSize.height - Resource.getSprite(logoId).getHeight()) / 2, 0);
+			Resource.drawResource(g, 2994, (ScreenSize.width - Resource.getSprite(2994).getWidth()) / 2,
+					ScreenSize.height - 2 * (Resource.getSprite(bannerSpriteIds[0]).getHeight() / 8) - 5, 0);
+			drawIcon(g, bannerSpriteIds[0], iconSpriteIds[modeIndex],
+					(ScreenSize.width - Resource.getSprite(bannerSpriteIds[0]).getWidth()) / 2,
+					ScreenSize.height - 2 * (Resource.getSprite(bannerSpriteIds[0]).getHeight() / 8));
+			Resource.drawResource(g, bonusIds[2], (ScreenSize.width - Resource.getSprite(2994).getWidth()) / 2
+					- Resource.getSprite(bonusIds[2]).getWidth() * 2,
+					ScreenSize.height - 2 * (Resource.getSprite(bannerSpriteIds[0]).getHeight() / 8) + 5, 0);
+			Resource.drawResource(g, bonusIds[3], (ScreenSize.width + Resource.getSprite(2994).getWidth()) / 2
+					+ Resource.getSprite(bonusIds[2]).getWidth(),
+					ScreenSize.height - 2 * (Resource.getSprite(bannerSpriteIds[1]).getHeight() / 8) + 5, 0);
+		} else if (battleTick == 1) {
+			paintScene(g);
+			drawBorderFrame(g, 6, 5, ScreenSize.width / 4, ScreenSize.height / 6, 1, 0);
+			for (int i = 0; i < frameSpriteIds.length; i++) {
+				// The highlighted option uses the second banner sprite and the others the first.
+				if (i == modeIndex) {
+					drawIcon(g, bannerSpriteIds[1], frameSpriteIds[modeIndex], ScreenSize.width / 4 + 30,
+							ScreenSize.height / 6 + 20 + i * 30);
+				} else {
+					drawIcon(g, bannerSpriteIds[0], frameSpriteIds[i], ScreenSize.width / 4 + 30,
+							ScreenSize.height / 6 + 20 + i * 30);
+				}
+			}
+
+			Resource.drawResource(g, 54,
+					5, ScreenSize.height - Resource.getSprite(54).getHeight() + 2, 0);
+			Resource.drawResource(g, 51,
+					ScreenSize.width - Resource.getSprite(51).getWidth() - 5,
+					ScreenSize.height - Resource.getSprite(51).getHeight() + 2, 0);
+		}
+
+	}
+
+	private void releaseTitle() {
+		ResourceCache.reloadImage(2994);
+		// The logo is removed outright while the other title images are only reloaded.
+		ResourceCache.removeResource(logoId);
+		ResourceCache.reloadImage(bannerSpriteIds[0]);
+		ResourceCache.reloadImage(bannerSpriteIds[1]);
+	}
+
+    public final void handleAction(int i)
+    {
+        switch(i)
+        {
+        default:
+            break;
+
+        case 2: // '\002'
+            // Choosing this option needs the flag checked by isFlagFortyDone. Without it the error
+            // screen is shown and no level starts.
+            if(!isFlagFortyDone())
+            {
+                phase = 20;
+                setModeCode(1);
+            } else
+            {
+                bonusActive = true;
+                phase = 5;
+                initDialog((byte)1);
+                menuItemCount = 0;
+                bgmName = "game";
+                if(isMenuMode)
+                {
+                    playMusic(bgmName, 255, -1);
+                }
+                releaseTitle();
+            }
+            break;
+
+        case 10: // '\n'
+            // A fresh start is refused while either saved slot holds progress, so existing
+            // progress is never overwritten from here.
+            if(readSlotOne() > 0 || readSlotFortyFive() > 0)
+            {
+                phase = 20;
+                setModeCode(0);
+            } else
+            {
+                phase = 5;
+                initDialog((byte)1);
+                menuItemCount = 1;
+                bgmName = "game";
+                if(isMenuMode)
+                {
+                    playMusic(bgmName, 255, -1);
+                }
+                releaseTitle();
+            }
+            break;
+
+        case 1: // '\001'
+            // battleTick decides whether this action resumes play directly or, when nothing is
+            // running, opens the continue menu. The continue menu opens only if a save exists.
+            if(battleTick == 1)
+            {
+                phase = 10;
+                nextPhase = phase;
+                bgmName = "game";
+                releaseTitle();
+                if(isMenuMode)
+                {
+                    playMusic(bgmName, 255, -1);
+                }
+            } else
+            if(battleTick == 0 && (readSlotOne() > 0 || readSlotFortyFive() > 0))
+            {
+                phase = 24;
+                readConfig();
+            }
+            break;
+
+        case 3: // '\003'
+            phase = 3;
+            updateText();
+            if(battleTick == 1)
+            {
+                releaseTitle();
+            }
+            break;
+
+        case 4: // '\004'
+            phase = 2;
+            createSoftKeys();
+            if(battleTick == 1)
+            {
+                releaseTitle();
+            }
+            break;
+
+        case 5: // '\005'
+            nextPhase = 1;
+            phase = 6;
+            openAdScreen();
+            break;
+
+        case 6: // '\006'
+            nextPhase = 1;
+            phase = 18;
+            updateText();
+            break;
+
+        case 7: // '\007'
+            nextPhase = 1;
+            phase = -1;
+            setConfirmAction(0);
+            break;
+
+        case 8: // '\b'
+            phase = 4;
+            if(battleTick == 1)
+            {
+                releaseTitle();
+            }
+            break;
+
+        case 9: // '\t'
+            nextPhase = 10;
+            phase = -1;
+            setConfirmAction(1);
+            releaseTitle();
+            break;
+        }
+    }
+
+    public final void drawIcon(Graphics g, int i, int j, int k, int l)
+    {
+        Object image = null;
+        // icons are stacked in rows of 17 pixels on one strip
+        Resource.drawRegionFrame(g, Resource.getSprite(i).getImage(), 0, j * 17, 87, 17, 0, k, l, 0);
+    }
+
+    /**
+     * Resetting endingCol makes every page open scrolled to the top.
+     */
+    public final void updateText()
+    {
+        endingCol = 0;
+        if(phase == 3)
+        {
+            text = helpText;
+        } else
+        if(phase == 18)
+        {
+            text = footerText;
+        }
+    }
+
+    /**
+     * endingCol is the text box scroll offset. Down moves the help text to -4 and up returns it to
+     * 0, and both work only on the help page.
+     */
+    private void processInput()
+    {
+        if(GameCanvas.wasPressed(2))
+        {
+            if(phase == 3 && endingCol == 0)
+            {
+                endingCol = -4;
+            }
+        } else
+        if(GameCanvas.wasPressed(1) && phase == 3 && endingCol == -4)
+        {
+            endingCol = 0;
+        }
+        // Going back returns to nextPhase. The title images are reloaded first, because
+        // releaseTitle may have dropped them.
+        if(GameCanvas.wasPressed(0x40000))
+        {
+            phase = nextPhase;
+            preloadTitle();
+            if(phase == 10)
+            {
+                bgmName = "game";
+                releaseTitle();
+                if(isMenuMode)
+                {
+                    playMusic(bgmName, 255, -1);
+                }
+            }
+        }
+        // Keys are cleared every tick so that a single press is never handled twice.
+        GameCanvas.resetKeys();
+    }
+
+    private void drawTitle(Graphics g)
+    {
+        Resource.drawResource(g, 3099, (ScreenSize.width - Resource.getSprite(3099).getWidth()) / 2, (ScreenSize.height - Resource.getSprite(3099).getHeight()) / 2, 0);
+        drawBorderFrame(g, 10, 11, -5, Resource.getSprite(iconIds[5]).getHeight(), 1, 0);
+        if(phase == 3)
+        {
+            Resource.drawResource(g, selectSpriteId, (ScreenSize.width - Resource.getSprite(selectSpriteId).getWidth()) / 2, 10, 0);
+            if(endingCol == 0)
+            {
+                Resource.drawResource(g, 1355, (ScreenSize.width - Resource.getSprite(1355).getWidth()) / 2, ScreenSize.height - Resource.getSprite(1355).getHeight(), 0);
+            } else
+            {
+                Resource.drawResource(g, 1354, (ScreenSize.width - Resource.getSprite(1354).getWidth()) / 2, ScreenSize.height - Resource.getSprite(1354).getHeight(), 0);
+            }
+        } else
+        if(phase == 18)
+        {
+            Resource.drawResource(g, cancelSpriteId, (ScreenSize.width - Resource.getSprite(selectSpriteId).getWidth()) / 2, 10, 0);
+        }
+        g.setColor(255, 255, 255);
+        drawWrappedText(g, text, 10, 50, ScreenSize.width - 20, ScreenSize.height - Resource.getSprite(51).getHeight() - 50, endingCol, 0);
+        Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth(), ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
+    }
+
+    private void preloadTitle()
+    {
+        ResourceCache.reloadImage(46);
+        ResourceCache.reloadImage(3099);
+        ResourceCache.reloadImage(bannerSpriteIds[0]);
+        ResourceCache.reloadImage(bannerSpriteIds[1]);
+    }
+
+    /**
+     * Both confirm keys leave this screen. Music restarts only in menu mode.
+     */
+    private void preloadLevel()
+    {
+        if(GameCanvas.wasPressed(0x20000) || GameCanvas.wasPressed(0x40000))
+        {
+            phase = nextPhase;
+            preloadMenu();
+            if(phase == 10)
+            {
+                bgmName = "game";
+                releaseTitle();
+            }
+            if(isMenuMode)
+            {
+                playMusic(bgmName, 255, -1);
+            }
+        }
+        GameCanvas.resetKeys();
+    }
+
+    private void drawMenu2(Graphics g)
+    {
+        Resource.drawResource(g, 3099, 0, 0, 0);
+        Resource.drawResource(g, 64, (ScreenSize.width - Resource.getSprite(64).getWidth()) / 2, 15, 0);
+        drawBorderFrame(g, 9, 11, -5, 15 + Resource.getSprite(iconIds[5]).getHeight(), 1, 0);
+        int i = Resource.getSprite(menuLabels[0]).getWidth();
+        // Labels are spaced by the width of the first label plus 75 pixels, starting at x=32.
+        for(int j = 0; j < menuLabels.length; j++)
+        {
+            Resource.drawResource(g, menuLabels[j], 32 + j * (i + 75), Resource.getSprite(iconIds[5]).getHeight() * 2, 0);
+        }
+
+        for(int k = 1; k < 7; k++)
+        {
+            drawNumber(k, g, ScreenSize.width / 8, (7 + Resource.getSprite(iconIds[5]).getHeight() * 2) + k * 22, 0, 0);
+        }
+
+        Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth(), ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
+        g.setColor(0);
+        // The stat rows are 22 pixels apart. Each shows one of the first six playerScores, right
+        // of centre.
+        for(int l = 0; l < 6; l++)
+        {
+            g.drawString(labels2[l], (ScreenSize.width * 3) / 7 - 10, (25 + Resource.getSprite(iconIds[5]).getHeight() * 2) + l * 22, 0);
+            drawNumber(playerScores[l], g, (ScreenSize.width * 7) / 8, (27 + Resource.getSprite(iconIds[5]).getHeight() * 2) + l * 22, 0, 1);
+        }
+
+    }
+
+    private void preloadMenu()
+    {
+        ResourceCache.reloadImage(codes[0]);
+        ResourceCache.reloadImage(65);
+        ResourceCache.reloadImage(3099);
+        ResourceCache.reloadImage(64);
+    }
+
+    public final void loadLevelMap()
+    {
+        // An existing dialog2 is reused as it is. A new MapLoader is built only when none is held,
+        // using menuItemCount as the source (0, 1, saved slot one, gateCount, or slot forty-five).
+        if(dialog2 == null)
+        {
+            switch(menuItemCount)
+            {
+            default:
+                break;
+
+            case 0: // '\0'
+                dialog2 = new MapLoader(4);
+                menuItemCount = -1;
+                break;
+
+            case 1: // '\001'
+                dialog2 = new MapLoader(0);
+                menuItemCount = -1;
+                break;
+
+            case 2: // '\002'
+                int j = readSlotOne();
+                dialog2 = new MapLoader(j);
+                menuItemCount = -1;
+                break;
+
+            case 3: // '\003'
+                dialog2 = new MapLoader(gateCount);
+                if(gateCount == 4)
+                {
+                    bonusActive = true;
+                }
+                menuItemCount = -1;
+                break;
+
+            case 4: // '\004'
+                int i = readSlotFortyFive();
+                dialog2 = new MapLoader(i);
+                break;
+            }
+        }
+        // Every item that the map references is fetched up front, so that drawing later does not
+        // have to load it.
+        for(int k = 0; k < dialog2.extraIds.length; k++)
+        {
+            Resource.getResource(itemIds[dialog2.extraIds[k]]);
+        }
+
+        // hpLeft indexes levelTable. offsetX 0 maps to the last entry (16), offsetX 6 maps to
+        // entry 15, and any other value uses three stages per offsetX. For example, offsetX 2 with
+        // stageType 3 gives (2-1)*3+3-1 = 5, so level = 95.
+        if(dialog2.offsetX == 0)
+        {
+            hpLeft = levelTable.length - 1;
+        } else
+        if(dialog2.offsetX == 6)
+        {
+            hpLeft = 15;
+        } else
+        {
+            hpLeft = (dialog2.offsetX - 1) * 3 + dialog2.stageType - 1;
+        }
+        level = levelTable[hpLeft];
+        // combo and expGain are cleared for each new level, because setSubState builds the rank
+        // from them.
+        combo = expGain = 0;
+    }
+
+    private void initDialog(byte byte0)
+    {
+        rewardSpriteId = (short)random.nextBounded(storyLines.length - 1);
+        menuKind = byte0;
+        dialogBox = new AnimPlayer(Resource.getAnimation(1330), 0, 0);
+        // dialogBox is centred on the screen: it sits slightly left of the horizontal middle and
+        // is centred vertically using the height of sprite 1321.
+        dialogBox.x = ScreenSize.width / 2 - 6;
+        dialogBox.y = (ScreenSize.height - Resource.getSprite(1321).getHeight()) / 2;
+        dialogBox.play(0, -1);
+        menuIndex = 0;
+        animStep = -1;
+        confirmButtons = null;
+        // The two buttons start by playing animation 3 with no looping. updateDialog waits for
+        // buttons[0] to finish before it creates confirmButtons.
+        buttons = new AnimPlayer[2];
+        buttons[0] = new AnimPlayer(Resource.getAnimation(44), 0, 0);
+        buttons[0].x = ScreenSize.width / 8;
+        buttons[0].y = (2 * ScreenSize.height) / 3 + 24;
+        buttons[1] = new AnimPlayer(Resource.getAnimation(44), 0, 0);
+        buttons[1].x = (6 * ScreenSize.width) / 7;
+        buttons[1].y = (2 * ScreenSize.height) / 3 + 24;
+        buttons[0].play(3, 0);
+        buttons[1].play(3, 0);
+    }
+
+    private void updateDialog()
+    {
+        if(dialogBox != null)
+        {
+            dialogBox.updateAll();
+        }
+        
+        if(buttons != null)
+        {
+            buttons[0].updateAll();
+            buttons[1].updateAll();
+            // confirmButtons is built only once per dialog. Setting animStep to 0 here makes the
+            // next branch load the level on this same tick.
+            if(!buttons[0].playing && confirmButtons == null)
+            {
+                confirmButtons = new AnimPlayer[2];
+                confirmButtons[0] = new AnimPlayer(Resource.getAnimation(2651), 0, 0);
+                confirmButtons[0].y = (2 * ScreenSize.height) / 3 + 20;
+                confirmButtons[1] = new AnimPlayer(Resource.getAnimation(2651), 0, 0);
+                confirmButtons[1].y = (2 * ScreenSize.height) / 3 + 20;
+                confirmButtons[0].play(3, -1);
+                confirmButtons[1].play(3, -1);
+                animStep = 0;
+            }
+        }
+        if(confirmButtons != null)
+        {
+            // menuIndex is read as a percentage from 0 to 100. On a 240-pixel-wide screen the left
+            // sprite moves from x=8 to x=68. The right sprite moves from x=154 to x=114, so the
+            // two close in on each other as loading advances.
+            confirmButtons[0].x = ((ScreenSize.width / 4) * menuIndex) / 100 + 8;
+            confirmButtons[1].x = ((3 * ScreenSize.width) / 5 + 10) - ((ScreenSize.width / 6) * menuIndex) / 100;
+            confirmButtons[0].updateAll();
+            confirmButtons[1].updateAll();
+        }
+        // animStep steps through three states: -1 while the intro plays, 0 to load the level once,
+        // and 1 to run the progress bar up to 100.
+        if(animStep == 0)
+        {
+            try
+            {
+                loadLevelMap();
+                animStep = 1;
+                // The progress bar starts somewhere between 30 and 39. It then grows by 0 to 9
+                // each tick, so how long it takes to fill varies from run to run.
+                menuIndex = (int)(System.currentTimeMillis() % 10L) + 30;
+            }
+            catch(Exception exception)
+            {
+                // If loading fails, the bar still advances so the screen does not stall. dialog2
+                // may then be left null, which later steps dereference.
+                animStep = 1;
+                exception.printStackTrace();
+                System.out.print("GameMapInfo err!");
+            }
+        } else
+        if(animStep == 1)
+        {
+            if(menuIndex == 100)
+            {
+                if(animStep == 1)
+                {
+                    if(menuKind == 1)
+                    {
+                        startLevel();
+                    }
+                    if(dialog2.offsetX == 1 && dialog2.offsetY == 1)
+                    {
+                        phase = 7;
+                        startStarfield(0);
+                    } else
+                    {
+                        phase = 19;
+                        startEnding();
+                    }
+                } else
+                {
+                    phase = 1;
+                }
+                // freeDialog dereferences buttons, confirmButtons and dialogBox. It may run only
+                // after confirmButtons has been created, and it must come after the phase has been
+                // chosen.
+                freeDialog();
+            }
+            // If this adds 0 on every tick, the bar stalls. The clamp at 100 makes sure the
+            // finishing branch sees an exact 100.
+            menuIndex += (int)(System.currentTimeMillis() % 10L);
+            if(menuIndex >= 100)
+            {
+                menuIndex = 100;
+            }
+        }
+    }
+
+    private void clearInput()
+    {
+        GameCanvas.resetKeys();
+    }
+
+    private void drawMessage(Graphics g)
+    {
+        Resource.drawResource(g, 3099, 0, 0, 0);
+        dialogBox.draw(g, 0);
+        int i = font.stringWidth("\u63D0\u793A");
+        g.setColor(255, 255, 255);
+        g.drawString("\u63D0\u793A", (ScreenSize.width - i) / 2, 5, 0);
+        drawWrappedText(g, storyLines[rewardSpriteId], 30, 20, ScreenSize.width - 60, ScreenSize.height / 4, 3, 1);
+        // The band drawn in three layers starts at three quarters of the screen height and is 20
+        // pixels tall. The 16-pixel and 5-pixel strips are painted over it.
+        g.setColor(3278168);
+        g.fillRect(0, (3 * ScreenSize.height) / 4, ScreenSize.width, 20);
+        g.setColor(11212507);
+        g.fillRect(0, 2 + (3 * ScreenSize.height) / 4, ScreenSize.width, 16);
+        g.setColor(14646779);
+        g.fillRect(0, 13 + (3 * ScreenSize.height) / 4, ScreenSize.width, 5);
+        if(buttons != null)
+        {
+            buttons[0].draw(g, 0);
+            buttons[1].draw(g, 2);
+        }
+        if(confirmButtons != null)
+        {
+            confirmButtons[0].draw(g, 0);
+            confirmButtons[1].draw(g, 2);
+        }
+    }
+
+    /**
+     * Only the current animation frames are updated before the references are dropped, so the
+     * players can be garbage collected.
+     */
+    private void freeDialog()
+    {
+        ResourceCache.reloadImage(3099);
+        buttons[0].animation.updateAll();
+        confirmButtons[0].animation.updateAll();
+        dialogBox.animation.updateAll();
+        buttons = null;
+        confirmButtons = null;
+        dialogBox = null;
+    }
+
+    private void updateItems()
+    {
+        // An endingKind of 1 means the result screen's second page. When no unit is listed to
+        // show, a confirm press is injected so that handleConfirm moves past the page on its own.
+        if(endingKind == 1 && storyKind != 0)
+        {
+            if(dialog2.activeIds.length == 0)
+            {
+                GameCanvas.pressedKeys |= 0x10000;
+            } else
+            if(dialog2.activeIds[0] >= 0)
+            {
+                currentUnit2 = (Character)dialog2.entriesById.get(new Short(dialog2.activeIds[0]));
+            }
+        }
+        if(storyKind == 0 && !activeSlots.isEmpty())
+        {
+            for(elementEnum = activeSlots.keys(); elementEnum.hasMoreElements();)
+            {
+                currentUnit2 = (Character)activeSlots.get(elementEnum.nextElement());
+                if(currentUnit2 != null)
+                {
+                    currentUnit2.getPlayers()[0].updateAll();
+                }
+            }
+
+        }
+    }
+
+    /**
+     * The first press only moves endingKind from 0 to 1, which shows the summary page. The press
+     * after that runs the branch matching storyKind and endingKind.
+     */
+    private void handleConfirm()
+    {
+        if(GameCanvas.wasPressed(0x10000) || GameCanvas.wasPressed(0x20000))
+        {
+            if(storyKind == 0)
+            {
+                if(readSlotTwo() == 0)
+                {
+                    markSlotTwo();
+                }
+                phase = 10;
+                elapsedTime = System.currentTimeMillis();
+                preloadResult();
+                dialog2.reload();
+            } else
+            if(storyKind == 1 && bonusActive)
+            {
+                if(dialog2.version == 82)
+                {
+                    bonusLevel++;
+                }
+                ResourceCache.reloadAll();
+                System.gc();
+                phase = 10;
+                dialog2.reload();
+                hpLeft = 15;
+                elapsedTime = System.currentTimeMillis();
+            } else
+            if(storyKind == 2 && endingKind == 1)
+            {
+                budget = 0;
+                activeSlots.clear();
+                if(readSlotTwo() == 0)
+                {
+                    markSlotTwo();
+                }
+                phase = 5;
+                initDialog((byte)1);
+                preloadAll();
+                // Slot one only ever grows. A map that is replayed or lower does not roll saved
+                // progress back, and a version of 63 never writes it.
+                if(dialog2.mapId > 0 && dialog2.version != 63)
+                {
+                    if(dialog2.mapId > readSlotOne())
+                    {
+                        saveSlot(dialog2.mapId);
+                        setSlotFortyFive(dialog2.mapId);
+                        writeRecordFortySeven((byte)(dialog2.offsetX + 1), (byte)1);
+                    }
+                }
+                if(dialog2.mapId > 0 && dialog2.version != 63)
+                {
+                    gateCount = dialog2.mapId;
+                }
+            }
+            // When the version is not 63 the map data is reloaded. Otherwise the run ends, the
+            // game is reset, and the high score flow starts if comboCount beats playerScores[8].
+            if(endingKind > 0)
+            {
+                if(dialog2.version != 63)
+                {
+                    dialog2.reload();
+                    if(storyKind == 1)
+                    {
+                        saveRecordList();
+                        setSlotFortyFour(budget);
+                        setSlotFortyFive(dialog2.version);
+                        writeRecordFortySeven((byte)dialog2.offsetX, (byte)dialog2.stageType);
+                        preloadResult();
+                        phase = 19;
+                        startEnding();
+                        if(dialog2.offsetX == 0)
+                        {
+                            hpLeft = levelTable.length - 1;
+                        } else
+                        {
+                            hpLeft = (dialog2.offsetX - 1) * 3 + dialog2.stageType - 1;
+                        }
+                        level = levelTable[hpLeft];
+                    }
+                } else
+                {
+                    resetGame();
+                    nextPhase = 7;
+                    phase = 7;
+                    startStarfield(1);
+                    markFlagForty();
+                    GameCanvas.resetKeys();
+                    if(comboCount > playerScores[8])
+                    {
+                        // Input is paused before handing over to the midlet so that the game loop
+                        // ignores keys while the high score entry is open.
+                        input.paused = true;
+                        confirmPending = false;
+                        input.midlet.showNameForm();
+                    }
+                }
+            } else
+            {
+                endingKind++;
+            }
+        }
+        GameCanvas.resetKeys();
+    }
+
+    private void setSubState(int i)
+    {
+        currentUnit2 = null;
+        allCleared = false;
+        endingKind = 0;
+        storyKind = (byte)i;
+        // Example: combo 250, budget 3 and expGain 2 give 25 + 30 + 300 = 355. An expGain of 5 or
+        // more adds no bonus. rank accumulates into comboCount across levels.
+        if(storyKind == 2 || (storyKind == 1 && bonusActive))
+        {
+            // score: combo tenths, ten per budget point and a bonus for fewer than five hits taken
+            rank = combo / 10 + budget * 10 + (expGain >= 5 ? 0 : (5 - expGain) * 100);
+            comboCount += rank;
+        }
+    }
+
+    private void drawResult(Graphics g)
+    {
+        if(storyKind != 0 && (storyKind != 1 || endingKind != 0 || bonusActive))
+        {
+            int i = 0;
+            paintScene(g);
+            Resource.drawResource(g, 54, 0, ScreenSize.height - Resource.getSprite(54).getHeight(), 0);
+            switch(endingKind)
+            {
+            case 0: // '\0'
+                Resource.drawResource(g, 1317, (ScreenSize.width - Resource.getSprite(1317).getWidth()) / 2, (Resource.getSprite(1317).getHeight()) / 2, 0);
+                i = 0;
+                drawBorderFrame(g, 3, 10, 5, Resource.getSprite(iconIds[5]).getHeight(), 1, 0);
+                i = 0;
+                Resource.drawResource(g, labelImgs[1], (15 + Resource.getSprite(iconIds[5]).getWidth()), (3 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 0);
+                drawNumber(combo, g, (15 + Resource.getSprite(iconIds[5]).getWidth() + Resource.getSprite(labelImgs[1]).getWidth()), (3 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 1, 0);
+                Resource.drawResource(g, labelImgs[2], (15 + Resource.getSprite(iconIds[5]).getWidth()), (4 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 0);
+                drawNumber(budget, g, (15 + Resource.getSprite(iconIds[5]).getWidth() + Resource.getSprite(labelImgs[1]).getWidth()), (4 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 1, 0);
+                Resource.drawResource(g, labelImgs[3], (15 + Resource.getSprite(iconIds[5]).getWidth()), (5 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 0);
+                drawNumber(expGain, g, (15 + Resource.getSprite(iconIds[5]).getWidth() + Resource.getSprite(labelImgs[1]).getWidth()), (5 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 1, 0);
+                if(dialog2.version == 63)
+                {
+                    drawBorderFrame(g, 4, 7, (ScreenSize.width - 210) / 2, ScreenSize.height / 2, 1, 0);
+                    Resource.drawResource(g, 3097, (ScreenSize.width - Resource.getSprite(3097).getWidth()) / 2, ScreenSize.height / 2 + 85, 0);
+                } else
+                {
+                    drawBorderFrame(g, 3, 4, (ScreenSize.width - 120) / 2, ScreenSize.height / 2, 1, 0);
+                }
+                Resource.drawResource(g, labelImgs[0], (ScreenSize.width - Resource.getSprite(labelImgs[0]).getWidth()) / 2, ScreenSize.height / 2 + 15, 0);
+                // The rank digits are centred on the assumption that each glyph is 16 pixels wide.
+                drawNumber(rank, g, (ScreenSize.width - String.valueOf(rank).length() * 16) / 2, ScreenSize.height / 2 + 45, 1, 0);
+                break;
+
+            case 1: // '\001'
+                // This returns early while updateItems has injected its synthetic confirm press,
+                // so the page is not drawn on the tick it is being skipped.
+                if((GameCanvas.pressedKeys & 0x10000) > 0)
+                {
+                    return;
+                }
+                if(dialog2.activeIds.length == 0)
+                {
+                    return;
+                }
+                if(dialog2.activeIds[0] > 0)
+                {
+                    currentUnit2 = (Character)dialog2.entriesById.get(new Short(dialog2.activeIds[0]));
+                }
+                Resource.drawResource(g, 2776, (ScreenSize.width - Resource.getSprite(2776).getWidth()) / 2, 5, 0);
+                drawBorderFrame(g, 3, 3, (ScreenSize.width - 84) / 2, ScreenSize.height / 5, 1, 0);
+                if(currentUnit2 != null)
+                {
+                    currentSprite2 = currentUnit2.getPlayers()[0];
+                    drawGauge(g, 0, 0, (ScreenSize.height * 3) / 5 - Resource.getSprite(22).getHeight());
+                    Resource.drawResource(g, helpIds[currentUnit2.typeId], 3, ((3 + (ScreenSize.height * 3) / 5) - Resource.getSprite(22).getHeight()), 0);
+                    drawBorderFrame(g, 4, 11, -5, (ScreenSize.height * 3) / 5, 1, 0);
+                    currentSprite2.x = ScreenSize.width / 2;
+                    currentSprite2.y = (ScreenSize.height / 5 + Resource.getSprite(bonusIds[3]).getWidth()) + 50;
+                    currentSprite2.updateAll();
+                    currentSprite2.draw(g, 0);
+                    g.setColor(0xffffff);
+                    drawWrappedText(g, currentUnit2.description, 10, (ScreenSize.height * 3) / 5 + 15, ScreenSize.width - 20, 4 * font.getHeight() + 4, 0, 0);
+                }
+                break;
+            }
+        } else
+        {
+            g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+            paintScene(g);
+            Resource.drawResource(g, 2839, (ScreenSize.width - Resource.getSprite(2839).getWidth()) / 2, (ScreenSize.height - Resource.getSprite(2839).getHeight()) / 2, 0);
+            Resource.drawResource(g, 54, 0, ScreenSize.height - Resource.getSprite(54).getHeight(), 0);
+        }
+    }
+
+    private void preloadResult()
+    {
+        ResourceCache.reloadImage(2839);
+    }
+
+    /**
+     * The three resources are removed before the whole cache is reloaded and cleared. System.gc
+     * then gets back the freed memory before the next level loads.
+     */
+    private void preloadAll()
+    {
+        ResourceCache.removeResource(37);
+        ResourceCache.removeResource(163);
+        ResourceCache.removeResource(168);
+        ResourceCache.reloadAll();
+        ResourceCache.clearCache();
+        System.gc();
+    }
+
+    /**
+     * The record must hold at least two bytes. Byte 0 disables menu row 0, and byte 1 disables
+     * menu row 1.
+     */
+    private void readConfig()
+    {
+        cursor = 0;
+        byte abyte0[] = readRecordFortySeven();
+        cursorFlag = abyte0[0];
+        flagB = abyte0[1];
+        if(cursorFlag == 1)
+        {
+            cursor = 1;
+        }
+    }
+
+    /**
+     * cursor ranges over 0 to 2. Moving up or down skips row 0 when cursorFlag is 1 and skips row
+     * 1 when flagB is 1, and it wraps at both ends.
+     */
+    private void updateMenuCursor()
+    {
+        if(GameCanvas.wasPressed(0x10000) || GameCanvas.wasPressed(0x20000))
+        {
+            switch(cursor)
+            {
+            case 0: // '\0'
+                if(cursorFlag != 1)
+                {
+                    phase = 5;
+                    initDialog((byte)1);
+                    menuItemCount = 2;
+                    releaseTitle();
+                    bgmName = "game";
+                    if(isMenuMode)
+                    {
+                        playMusic(bgmName, 255, -1);
+                    }
+                }
+                break;
+
+            case 1: // '\001'
+                phase = 5;
+                initDialog((byte)1);
+                // When flagB is 1, row 1 loads from slot one just as row 0 does. Otherwise it
+                // loads from slot forty-five.
+                if(flagB == 1)
+                {
+                    menuItemCount = 2;
+                } else
+                {
+                    menuItemCount = 4;
+                }
+                releaseTitle();
+                bgmName = "game";
+                if(isMenuMode)
+                {
+                    playMusic(bgmName, 255, -1);
+                }
+                break;
+
+            case 2: // '\002'
+                phase = 1;
+                break;
+            }
+        } else
+        if(GameCanvas.wasPressed(0x40000))
+        {
+            phase = 1;
+        } else
+        if(GameCanvas.wasPressed(2) || GameCanvas.wasPressed(8))
+        {
+            if(cursor < 2)
+            {
+                cursor++;
+                if(cursor == 1 && flagB == 1)
+                {
+                    cursor++;
+                }
+            } else
+            {
+                cursor = 0;
+                if(cursorFlag == 1)
+                {
+                    cursor++;
+                }
+            }
+        } else
+        if(GameCanvas.wasPressed(1) || GameCanvas.wasPressed(4))
+        {
+            if(cursor > 0)
+            {
+                cursor--;
+                if(cursor == 1 && flagB == 1)
+                {
+                    cursor--;
+                }
+                if(cursorFlag == 1 && cursor == 0)
+                {
+                    cursor = 2;
+                }
+            } else
+            {
+                cursor = 2;
+            }
+        }
+        unloadMenuAssets();
+        GameCanvas.resetKeys();
+    }
+
+// Menu, intro and starfield screens: drawing and per-frame updates.
+    /**
+     * Draws the gate-choice menu over a 32-pixel tiled backdrop. Row 2 is always centred; rows 0
+     * and 1 are right-aligned to mid-screen and hidden when cursorFlag or flagB equals 1.
+     */
+    private void drawMenuPanel(Graphics g) {
+        for (int i = 0; i < defaultState; i++) {
+            for (int j = 0; j < frameDelay; j++) {
+                Resource.drawResource(g, 1322, j * 32, i * 32, 0);
+            }
+        }
+        short[] sIds = null;
+        for (int i2 = 0; i2 < 3; i2++) {
+            // The row under the cursor uses the alternate sprite set, which is how the selection
+            // is highlighted.
+            sIds = this.cursor == i2 ? gateAltSpriteIds : gateSpriteIds;
+            if (i2 == 2) {
+                Resource.drawResource(g, sIds[i2], (ScreenSize.width - Resource.getSprite(sIds[i2]).getWidth()) / 2, (ScreenSize.height / 2) + (i2 + 1) * (Resource.getSprite(sIds[i2]).getHeight() + 6), 0);
+            } else if (i2 == 0 && this.cursorFlag != 1 || i2 == 1 && this.flagB != 1) {
+                Resource.drawResource(g, sIds[i2], (ScreenSize.width / 2) - Resource.getSprite(sIds[i2]).getWidth(), (ScreenSize.height / 2) + (i2 + 1) * (Resource.getSprite(sIds[i2]).getHeight() + 4), 0);
+            }
+        }
+        // Each visible row shows a two-digit "n / m" readout: left counter, the 8x10 slice at x=80
+        // of sprite 6 as the separator, then the right counter.
+        if (this.cursorFlag != 1) {
+            drawNumber(this.cursorFlag, g, ScreenSize.width / 2, (ScreenSize.height / 2) + Resource.getSprite(gateSpriteIds[0]).getHeight() + 5, 2, 1);
+            Resource.drawRegionFrame(g, Resource.getSprite(6).getImage(), 80, 0, 8, 10, 0, (ScreenSize.width / 2) + 8, (ScreenSize.height / 2) + Resource.getSprite(gateSpriteIds[0]).getHeight() + 4, 0);
+            drawNumber(1, g, (ScreenSize.width / 2) + 16, (ScreenSize.height / 2) + Resource.getSprite(gateSpriteIds[0]).getHeight() + 5, 2, 1);
+        }
+        if (this.flagB != 1) {
+            // This row's left counter shows cursorFlag, not flagB. Only the right-hand value comes
+            // from flagB.
+            drawNumber(this.cursorFlag, g, ScreenSize.width / 2, (ScreenSize.height / 2) + 2 * (Resource.getSprite(gateSpriteIds[0]).getHeight() + 5), 2, 1);
+            Resource.drawRegionFrame(g, Resource.getSprite(6).getImage(), 80, 0, 8, 10, 0, (ScreenSize.width / 2) + 8, (ScreenSize.height / 2) + 2 * (Resource.getSprite(gateSpriteIds[0]).getHeight() + 5), 0);
+            drawNumber(this.flagB, g, (ScreenSize.width / 2) + 16, (ScreenSize.height / 2) + 2 * (Resource.getSprite(gateSpriteIds[0]).getHeight() + 5), 2, 1);
+        }
+        // The pointer is placed using the door sprite sizes, not the gate sprites. It lines up
+        // with the rows only while both sets share a height.
+        Resource.drawResource(g, bonusIds[3], (ScreenSize.width / 2) - Resource.getSprite(doorSpriteIds[0]).getWidth() - Resource.getSprite(bonusIds[3]).getWidth(), (ScreenSize.height / 2) + (this.cursor + 1) * (Resource.getSprite(doorSpriteIds[0]).getHeight() + 4), 0);
+        Resource.drawResource(g, 54, 0, ScreenSize.height - Resource.getSprite(54).getHeight(), 0);
+    }
+
+    /**
+     * Reloads the images this menu uses so later screens start from fresh copies: the backdrop
+     * tiles, codes[2] and both gate sprite sets.
+     */
+    private void unloadMenuAssets() {
+        ResourceCache.reloadImage(1320);
+        ResourceCache.reloadImage(1322);
+        ResourceCache.reloadImage(codes[2]);
+
+        for (int i = 0; i < 3; i++) {
+            ResourceCache.reloadImage(gateSpriteIds[i]);
+            ResourceCache.reloadImage(gateAltSpriteIds[i]);
+        }
+    }
+
+    /**
+     * Banks whole hundreds of combo into comboCount. For example, combo 250 adds 2. If comboCount then passes
+     * playerScores[8], a notice is queued for the next return to the main menu. playerScores must
+     * hold at least nine entries.
+     */
+    private void advanceTimer() {
+        this.rank = this.combo / 100;
+        comboCount += rank;
+        if (comboCount > this.playerScores[8]){
+            confirmPending = true;
+        }
+        // The cursor and the banked amount are cleared, so the next menu opens on row 0.
+        cursor = 0;
+        rank = 0;
+    }
+
+    /**
+     * Handles one frame of main-menu input. Key 262144 returns to the title phase. Keys 131072 and
+     * 65536 confirm the cursor row. Keys 2 and 8 move down, and keys 1 and 4 move up. Both moves
+     * wrap around the three rows.
+     */
+    private void handleMenuInput() {
+        if (GameCanvas.wasPressed(262144)) {
+            this.phase = 1;
+            this.setMode3(0);
+            this.resetGame();
+            this.loadMenuAssets();
+            this.gateCount = 0;
+            this.bgmName = "menu";
+            if (this.isMenuMode) {
+                this.playMusic(this.bgmName, 255, -1);
+            }
+
+            // Keys are cleared before the notice opens, so the key press that left the menu is not
+            // also read by the notice.
+            GameCanvas.resetKeys();
+            // A pending notice pauses the canvas and is shown once, because the flag is cleared.
+            // With no notice pending, comboCount starts over from zero.
+            if (this.confirmPending) {
+                this.input.paused = true;
+                this.confirmPending = false;
+                this.input.midlet.showNameForm();
+            } else {
+                this.comboCount = 0;
+            }
+        } else if (!GameCanvas.wasPressed(131072) && !GameCanvas.wasPressed(65536)) {
+            if (!GameCanvas.wasPressed(2) && !GameCanvas.wasPressed(8)) {
+                if (GameCanvas.wasPressed(1) || GameCanvas.wasPressed(4)) {
+                    if (this.cursor > (byte)0) {
+                        cursor--;
+                        // Row 1 is skipped when stageType is 1, since drawMainMenu hides that row
+                        // for this stage type.
+                        if (cursor == 1 && dialog2.stageType == 1) {
+                            cursor--;
+                        }
+                    } else {
+                        this.cursor = 2;
+                    }
+                }
+            } else if (this.cursor < (byte)2) {
+                cursor++;
+                // Moving down skips row 1 the same way, landing on row 2.
+                if (cursor == 1 && dialog2.stageType == 1) {
+                    cursor++;
+                }
+            } else {
+                this.cursor = 0;
+            }
+        } else {
+            // While the bonus is active, or both offsets equal 1, only the first choice is drawn,
+            // so confirming always picks row 0.
+            if (bonusActive || this.dialog2.offsetX == 1 && this.dialog2.offsetY == 1) {
+                this.cursor = (byte)0;
+            }
+            switch(this.cursor){
+                case (byte)0:
+                    this.phase = 5;
+                    this.initDialog((byte)1);
+                    // Row 0 starts play with 2 menu items. Row 1 uses 3 or 4 depending on
+                    // stageType.
+                    this.menuItemCount = 2;
+                    this.bgmName = "game";
+
+                    this.loadMenuAssets();
+                    if (this.isMenuMode) {
+                        this.playMusic(this.bgmName, 255, -1);
+                    }
+                    break;
+                case (byte)1:
+                    this.phase = 5;
+                    this.initDialog((byte)1);
+
+                    if (dialog2.stageType == 1) {
+                        this.menuItemCount = 3;
+                    } else {
+                        this.menuItemCount = 4;
+                    }
+
+                    this.bgmName = "game";
+                    this.loadMenuAssets();
+                    if (this.isMenuMode) {
+                        this.playMusic(this.bgmName, 255, -1);
+                    }
+                    break;
+                case (byte)2:
+                    this.phase = 1;
+                    this.setMode3(0);
+                    this.loadMenuAssets();
+                    this.gateCount = 0;
+                    this.bgmName = "menu";
+                    if (this.isMenuMode) {
+                        this.playMusic(this.bgmName, 255, -1);
+                    }
+
+                    GameCanvas.resetKeys();
+                    if (this.confirmPending) {
+                        this.input.paused = true;
+                        this.confirmPending = false;
+                        this.input.midlet.showNameForm();
+                    } else {
+                        this.comboCount = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // resetGame runs after every confirm. In the row 2 branch it runs after the notice
+            // check, which is a different order from the key 262144 path above.
+            this.resetGame();
+        }
+
+        // Keys are cleared on every frame, so a press is acted on at most once.
+        GameCanvas.resetKeys();
+    }
+
+    private void drawMainMenu(Graphics g) {
+        for (int i = 0; i < defaultState; i++) {
+            for (int j = 0; j < frameDelay; j++) {
+                Resource.drawResource(g, 1322, j * 32, i * 32, 0);
+            }
+        }
+        g.setColor(16777215);
+        Resource.drawResource(g, 3037, (ScreenSize.width - Resource.getSprite(3037).getWidth()) / 2, (ScreenSize.height / 2) - Resource.getSprite(3037).getHeight(), 0);
+        short[] sIds = null;
+        // Under the same bonus or offset condition as the input handler, the choice rows are
+        // replaced by two fixed corner sprites. The cursor pointer and the counters are not drawn.
+        if (bonusActive || (this.dialog2.offsetX == 1 && this.dialog2.offsetY == 1)) {
+            Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth(), ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
+            Resource.drawResource(g, 2991, 0, ScreenSize.height - Resource.getSprite(2991).getHeight(), 0);
+        } else {
+            for (int i2 = 0; i2 < 3; i2++) {
+                sIds = this.cursor == i2 ? doorAltSpriteIds : doorSpriteIds;
+                if (i2 == 2) {
+                    Resource.drawResource(g, sIds[i2], (ScreenSize.width - Resource.getSprite(doorSpriteIds[i2]).getWidth()) / 2, (ScreenSize.height / 2) + (i2 + 1) * (Resource.getSprite(doorSpriteIds[i2]).getHeight() + 4), 0);
+                } else if (i2 == 0 || i2 == 1 && this.dialog2.stageType != 1) {
+                    Resource.drawResource(g, sIds[i2], (ScreenSize.width / 2) - Resource.getSprite(doorSpriteIds[i2]).getWidth(), (ScreenSize.height / 2) + (i2 + 1) * (Resource.getSprite(doorSpriteIds[i2]).getHeight() + 4), 0);
+                }
+            }
+            drawNumber(this.dialog2.offsetX, g, ScreenSize.width / 2, (ScreenSize.height / 2) + Resource.getSprite(doorSpriteIds[0]).getHeight() + 4, 2, 1);
+            Resource.drawRegionFrame(g, Resource.getSprite(6).getImage(), 80, 0, 8, 10, 0, (ScreenSize.width / 2) + 8, (ScreenSize.height / 2) + Resource.getSprite(doorSpriteIds[0]).getHeight() + 4, 0);
+            drawNumber(1, g, (ScreenSize.width / 2) + 16, (ScreenSize.height / 2) + Resource.getSprite(doorSpriteIds[0]).getHeight() + 4, 2, 1);
+            if (this.dialog2.stageType != 1) {
+                drawNumber(this.dialog2.offsetX, g, ScreenSize.width / 2, (ScreenSize.height / 2) + 2 * (Resource.getSprite(doorSpriteIds[0]).getHeight() + 4), 2, 1);
+                Resource.drawRegionFrame(g, Resource.getSprite(6).getImage(), 80, 0, 8, 10, 0, (ScreenSize.width / 2) + 8, (ScreenSize.height / 2) + 2 * (Resource.getSprite(doorSpriteIds[0]).getHeight() + 4), 0);
+                drawNumber(this.dialog2.stageType, g, (ScreenSize.width / 2) + 16, (ScreenSize.height / 2) + 2 * (Resource.getSprite(doorSpriteIds[0]).getHeight() + 4), 2, 1);
+            }
+            Resource.drawResource(g, bonusIds[3], (ScreenSize.width / 2) - Resource.getSprite(doorSpriteIds[0]).getWidth() - Resource.getSprite(bonusIds[3]).getWidth(), (ScreenSize.height / 2) + (this.cursor + 1) * (Resource.getSprite(doorSpriteIds[0]).getHeight() + 4), 0);
+            Resource.drawResource(g, 54, 0, ScreenSize.height - Resource.getSprite(54).getHeight(), 0);
+        }
+    }
+
+    /**
+     * Drops resources 37, 163 and 168, refreshes the cache, then requests garbage collection so
+     * the next screen has room on memory-limited devices.
+     */
+    private void loadMenuAssets() {
+        ResourceCache.removeResource(37);
+        ResourceCache.removeResource(163);
+        ResourceCache.removeResource(168);
+        ResourceCache.reloadAll();
+        ResourceCache.clearCache();
+        System.gc();
+    }
+
+    /**
+     * Builds the first intro stage. Five hud animations are created, along with one door animation
+     * per hud sprite. doorViews is sized from hudSpriteIds so both arrays stay index-aligned, and
+     * the later index 4 accesses depend on having five entries.
+     */
+    private void initIntro() {
+        this.hudY = 0;
+        this.background = new MapRenderer(Resource.getLayer(43));
+        this.hudViews = new AnimPlayer[this.hudSpriteIds.length];
+        this.doorViews = new AnimPlayer[this.hudSpriteIds.length];
+
+        for (int i = 0; i < this.hudSpriteIds.length; i++) {
+            this.hudViews[i] = new AnimPlayer(Resource.getAnimation(this.hudSpriteIds[i]), 0, 0);
+            this.hudViews[i].mode = 0;
+        }
+
+        // The first door sits at mid-height; the others are stacked one map cell apart.
+        for (int i = 0; i < this.hudSpriteIds.length; i++) {
+            if (i == 0) {
+                this.doorViews[i] = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
+                // Door 0 sits two map cells plus 15 pixels in from the right edge. It is centred
+                // on half the width of sprite 1662.
+                this.doorViews[i].x = ScreenSize.width - 2 * this.background.map.marker.cellWidth - 15 - Resource.getSprite(1662).getWidth() / 2;
+                this.doorViews[i].y = ScreenSize.height / 2;
+                this.doorViews[i].updateAll();
+            } else {
+                this.doorViews[i] = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
+                this.doorViews[i].x = ScreenSize.width - this.background.map.marker.cellWidth - Resource.getSprite(1662).getWidth() / 2;
+                this.doorViews[i].y = (1 + i) * this.background.map.marker.cellHeight;
+                this.doorViews[i].updateAll();
+            }
+        }
+
+        this.activeSpriteIndex = 0;
+        // Only door 0 plays at first. The other doors start once hud 0 finishes its mode-2 run in
+        // updateIntroSprites.
+        this.doorViews[0].play(0, 0);
+    }
+
+    /**
+     * Drives the intro's state machine. hudY picks the stage (0, 1 or 2). activeSpriteIndex and
+     * the sprites' mode values act as sub-states, and hudFrame is the fade counter for the current
+     * stage.
+     */
+    private void updateIntroSprites() {
+        int i;
+        if (this.hudY == 0) {
+            if (this.hudViews != null) {
+                for(i = 0; i <= this.activeSpriteIndex; ++i) {
+                    this.hudViews[i].updateAll();
+                }
+
+                // When hud 0 finishes its mode-2 animation while doors still exist, the remaining
+                // doors start together. activeSpriteIndex jumps to the last index so every door
+                // gets updated.
+                if (!this.hudViews[0].playing && this.hudViews[0].mode == 2 && this.doorViews != null) {
+                    this.hudViews[0].mode = 0;
+                    this.activeSpriteIndex = this.hudSpriteIds.length - 1;
+
+                    for(i = 1; i < this.hudViews.length; ++i) {
+                        this.doorViews[i].play(0, 0);
+                    }
+                }
+
+                // These two checks fire only after doorViews has been cleared. Each hud sprite
+                // reaching frame 3 reveals the next one, up to index 4.
+                if (this.doorViews == null && this.hudViews[this.activeSpriteIndex].frameIndex == 3 && this.activeSpriteIndex != 4) {
+                    ++this.activeSpriteIndex;
+                }
+
+                if (this.doorViews == null && !this.hudViews[4].playing && this.activeSpriteIndex == 4) {
+                    // The fade climbs in steps of 8 and clamps to 100, moving to stage 1 on the
+                    // frame it would pass 100. Starting from 0 that takes 13 frames, because the
+                    // counter goes 96 to 104 to 100.
+                    if (this.hudFrame < 100) {
+                        this.hudFrame += 8;
+                    }
+
+                    if (this.hudFrame > 100) {
+                        this.hudFrame = 100;
+                        // The counter is reset to 0 right after the clamp, so stage 1 opens with
+                        // its fade starting from nothing.
+                        this.hudY = 1;
+                        this.activeSpriteIndex = 0;
+                        this.hudFrame = 0;
+                        this.centerSprite = new AnimPlayer(Resource.getAnimation(1882), 0, 0);
+                        this.centerSprite.x = ScreenSize.width / 2;
+                        this.centerSprite.y = ScreenSize.height / 2;
+                        this.centerSprite.play(0, 0);
+                    }
+                }
+            }
+
+            if (this.doorViews != null) {
+                for(i = 0; i <= this.activeSpriteIndex; ++i) {
+                    this.doorViews[i].updateAll();
+                }
+
+                // Once door 0 finishes, hud 0 takes the door's position and plays its mode-2
+                // animation. This check repeats every frame while the index is still 0.
+                if (!this.doorViews[0].playing && this.activeSpriteIndex == 0) {
+                    this.hudViews[0].play(2, 0);
+                    this.hudViews[0].x = this.doorViews[0].x;
+                    this.hudViews[0].y = this.doorViews[0].y;
+                    this.hudViews[0].mode = 2;
+                }
+
+                // The last door finishing ends the door phase. Each hud sprite takes over its
+                // door's position. Only door 3's animation is released before the array is
+                // dropped, and the early return skips the rest of this frame.
+                if (this.activeSpriteIndex == this.hudSpriteIds.length - 1 && !this.doorViews[3].playing) {
+                    for(i = 0; i < this.hudViews.length; ++i) {
+                        this.hudViews[i].x = this.doorViews[i].x;
+                        this.hudViews[i].y = this.doorViews[i].y;
+                        this.hudViews[i].play(2, 0);
+                    }
+
+                    this.activeSpriteIndex = 0;
+                    this.doorViews[3].animation.updateAll();
+                    this.doorViews = null;
+                    return;
+                }
+            }
+        } else if (this.hudY == 1) {
+            if (this.centerSprite != null) {
+                this.centerSprite.updateAll();
+                // Frame 5 of the centre animation spawns four sprites in a cross around the
+                // centre, spaced one map cell apart horizontally and at rows 3 and 4 vertically.
+                // The check runs on every update while the frame index stays 5.
+                if (this.centerSprite.frameIndex == 5) {
+                    this.finalSprites = new AnimPlayer[4];
+                    int[][] positions = new int[][]{{ScreenSize.width / 2, 3 * this.background.map.marker.cellHeight}, {ScreenSize.width / 2 - this.background.map.marker.cellWidth, ScreenSize.height / 2}, {ScreenSize.width / 2, 4 * this.background.map.marker.cellHeight}, {ScreenSize.width / 2 + this.background.map.marker.cellWidth, ScreenSize.height / 2}};
+
+                    for(i = 0; i < 4; ++i) {
+                        this.finalSprites[i] = new AnimPlayer(Resource.getAnimation(this.hudAltSpriteIds[i]), 0, 0);
+                        this.finalSprites[i].x = positions[i][0];
+                        this.finalSprites[i].y = positions[i][1];
+                        this.finalSprites[i].play(0, -1);
+                        this.finalSprites[i].mode = 0;
+                    }
+                }
+
+                // finalSprites is assumed to exist here. It is first set at frame 5, so this
+                // relies on the centre animation not stopping before that frame.
+                if (!this.centerSprite.playing && this.finalSprites[0].mode == 0) {
+                    for(i = 0; i < 4; ++i) {
+                        this.finalSprites[i].play(2, 0);
+                        this.finalSprites[i].mode = 2;
+                    }
+                }
+            }
+
+            if (this.finalSprites != null) {
+                for(i = 0; i < 4; ++i) {
+                    this.finalSprites[i].updateAll();
+                }
+
+                if (!this.finalSprites[0].playing && this.finalSprites[0].mode == 2) {
+                    for(i = 0; i < 4; ++i) {
+                        this.finalSprites[i].play(0, 1);
+                        // Only sprite 0's mode is set to 1. The others stay at 2, and every later
+                        // check reads only sprite 0.
+                        this.finalSprites[0].mode = 1;
+                    }
+                }
+
+                if (!this.finalSprites[0].playing && this.finalSprites[0].mode == 1) {
+                    if (this.hudFrame < 100) {
+                        this.hudFrame += 8;
+                    }
+
+                    // Past a full fade, the scene switches to map layer 42 and stage 2. Resource
+                    // 163 is reloaded and then removed so its cache entry is freed. Hud sprites
+                    // 1-4 are moved to the right edge to walk in.
+                    if (this.hudFrame > 100) {
+                        this.hudFrame = 100;
+                        this.activeSpriteIndex = 1;
+                        this.centerSprite.animation.updateAll();
+                        this.centerSprite = new AnimPlayer(Resource.getAnimation(1747), 0, 0);
+                        this.background = new MapRenderer(Resource.getLayer(42));
+                        ResourceCache.reloadImage(163);
+                        ResourceCache.removeResource(163);
+                        this.activeSpriteIndex = 0;
+                        this.hudY = 2;
+
+                        for(i = 0; i < this.finalSprites.length; ++i) {
+                            this.finalSprites[i].x = ScreenSize.width / 3 - 20;
+                            this.finalSprites[i].y = (2 + i) * this.background.map.marker.cellHeight;
+                            this.hudViews[i + 1].x = ScreenSize.width;
+                            this.finalSprites[i].play(0, -1);
+                            this.hudViews[i + 1].play(1, -1);
+                            this.finalSprites[i].mode = 0;
+                        }
+
+                        this.centerSprite.x = this.finalSprites[1].x + 20;
+                        // The new centre sprite starts beside finalSprites[1] at hud 2's height
+                        // and walks toward hud 2.
+                        this.centerSprite.y = this.hudViews[2].y;
+                        this.centerSprite.play(0, -1);
+                    }
+                }
+            }
+        } else if (this.hudY == 2) {
+            if (this.activeSpriteIndex == 0) {
+                // The fade counter counts back down from 100 in steps of 8 to reveal the new map.
+                // It is clamped at 0 when the sub-state advances.
+                if (this.hudFrame > 0) {
+                    this.hudFrame -= 8;
+                }
+
+                if (this.hudFrame <= 0) {
+                    this.hudFrame = 0;
+                    this.activeSpriteIndex = 1;
+                    this.hudX = 0;
+                }
+            } else if (this.activeSpriteIndex == 1) {
+                if (this.centerSprite != null) {
+                    this.centerSprite.updateAll();
+                    if (this.hudViews[2] != null) {
+                        // When the walker comes within 10 pixels of hud 2, it is replaced by a
+                        // one-shot animation at that spot and hud 2 is removed. Later code must
+                        // allow hudViews[2] to be null.
+                        if (this.centerSprite.x >= this.hudViews[2].x - 10) {
+                            this.centerSprite = new AnimPlayer(Resource.getAnimation(617), 0, 0);
+                            this.centerSprite.x = this.hudViews[2].x;
+                            this.centerSprite.y = this.hudViews[2].y;
+                            this.centerSprite.play(0, 0);
+                            this.hudViews[2] = null;
+                        }
+                    }
+                }
+
+                for(i = 0; i < this.finalSprites.length; ++i) {
+                    this.finalSprites[i].updateAll();
+                    if (this.hudViews[i + 1] != null) {
+                        this.hudViews[i + 1].updateAll();
+                        this.hudViews[i + 1].x -= 2;
+                    }
+
+                    // This sits inside the loop, so the walker moves 2 pixels for each of the four
+                    // iterations, 8 per frame. The walker closes at 8 while hud 2 moves back 2, so
+                    // the gap shrinks by 10 each frame.
+                    if (this.centerSprite != null && this.hudViews[2] != null) {
+                        this.centerSprite.x += 2;
+                    }
+                }
+
+                // After hud 1 walks past four-fifths of the screen width, all four sprites switch
+                // to their mode-2 animation.
+                if (this.hudViews[1].x < 4 * ScreenSize.width / 5 && this.finalSprites[0].mode == 0) {
+                    for(i = 0; i < this.finalSprites.length; ++i) {
+                        this.finalSprites[i].play(2, 0);
+                        this.finalSprites[i].mode = 2;
+                    }
+                }
+
+                // Frame 8 of sprite 0's mode-2 animation loads the level and sets up three effects
+                // on hud slots 1, 3 and 4. Slot 2 is skipped because it may already be null.
+                if (this.finalSprites[0].mode == 2 && this.finalSprites[0].frameIndex == 8) {
+                    this.phase = 17;
+                    this.battleState = new Unit();
+                    this.battleState.resRef = 2357;
+                    this.battleState.posX = 8;
+                    this.loadLevel(this.battleState);
+                    this.nextPhase = 14;
+                    ++this.hudX;
+                    // hudX was reset to 0 when the stage began, so one pass is enough.
+                    if (this.hudX >= 1) {
+                        this.activeSpriteIndex = 2;
+                        this.hudAltViews = new AnimPlayer[3];
+
+                        for(i = 0; i < 3; ++i) {
+                            this.hudAltViews[i] = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                            this.hudAltViews[i].play(0, 0);
+                            if (i == 0) {
+                                this.hudAltViews[i].x = this.hudViews[i + 1].x;
+                                this.hudAltViews[i].y = this.hudViews[i + 1].y;
+                            } else {
+                                this.hudAltViews[i].x = this.hudViews[i + 2].x;
+                                this.hudAltViews[i].y = this.hudViews[i + 2].y;
+                            }
+                        }
+                    }
+                }
+            } else if (this.activeSpriteIndex == 2) {
+                for(i = 0; i < 3; ++i) {
+                    this.hudAltViews[i].updateAll();
+                }
+
+                // At frame 4 the effects are frozen on that frame while the counter climbs by 6 up
+                // to 200. From 0 that takes 34 frames, after which the intro ends and the menu
+                // music starts.
+                if (this.hudAltViews[0].frameIndex == 4) {
+                    for(i = 0; i < 3; ++i) {
+                        this.hudAltViews[i].setFrame(0, 4);
+                    }
+
+                    this.hudFrame += 6;
+                    if (this.hudFrame >= 200) {
+                        this.hudFrame = 200;
+                        this.phase = 1;
+                        this.markFlagSix();
+                        this.setMode3(0);
+                        this.releaseIntroAssets();
+                        this.bgmName = "menu";
+                        if (this.isMenuMode) {
+                            this.playMusic(this.bgmName, 255, -1);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Either key 262144 or 65536 ends the intro at once. This does the same cleanup as the natural
+     * ending, and keys are cleared on every frame.
+     */
+    private void skipIntro() {
+        if (GameCanvas.wasPressed(262144) || GameCanvas.wasPressed(65536)) {
+            this.phase = 1;
+            this.releaseIntroAssets();
+            this.setMode3(0);
+            this.markFlagSix();
+            this.bgmName = "menu";
+            if (this.isMenuMode) {
+                this.playMusic(this.bgmName, 255, -1);
+            }
+        }
+
+        GameCanvas.resetKeys();
+    }
+
+    private void drawIntroScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+
+        int i;
+        int[][] corners;
+        if (this.hudY == 0) {
+            // The first stage draws the map scrolled to 40 pixels from its right edge. The screen
+            // is blacked out again while hud 0 plays its mode-2 animation before the doors are
+            // removed.
+            this.background.drawMap(g, this.background.getMapWidth() - ScreenSize.width - 40, 40);
+            if (this.hudViews != null) {
+                if (this.hudViews[0].playing && this.hudViews[0].mode == 2 && this.doorViews != null) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+                }
+
+                for(i = 0; i < this.hudViews.length; ++i) {
+                    this.hudViews[i].draw(g, 0);
+                }
+            }
+
+            if (this.doorViews != null) {
+                for(i = 0; i <= this.activeSpriteIndex; ++i) {
+                    this.doorViews[i].draw(g, 0);
+                }
+            }
+
+            // Six vertical blinds that widen with the fade counter.
+            for(i = 0; i < 6; ++i) {
+                // Each blind is width*hudFrame/600 pixels wide, so at 100 the six blinds cover the
+                // whole width exactly.
+                g.fillRect(i * ScreenSize.width / 6, 0, ScreenSize.width * this.hudFrame / 600, ScreenSize.height);
+            }
+        } else if (this.hudY == 1) {
+            g.setColor(0);
+            g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+            if (this.finalSprites != null) {
+                for(i = 0; i < 4; ++i) {
+                    this.finalSprites[i].draw(g, 0);
+                }
+            }
+
+            if (this.centerSprite != null) {
+                this.centerSprite.draw(g, 0);
+            }
+
+            // Eight triangles fan out from the screen centre. Their far edges sweep along the
+            // border in proportion to hudFrame, and together they cover the screen at 100.
+            if (this.hudFrame < 100) {
+                corners = new int[][]{{0, 0}, {0, ScreenSize.height / 2}, {0, ScreenSize.height}, {ScreenSize.width / 2, ScreenSize.height}, {ScreenSize.width, ScreenSize.height}, {ScreenSize.width, ScreenSize.height / 2}, {ScreenSize.width, 0}, {ScreenSize.width / 2, 0}};
+
+                for(i = 0; i < 8; ++i) {
+                    if (i < 2) {
+                        g.fillTriangle(ScreenSize.width / 2, ScreenSize.height / 2, corners[i][0], corners[i][1], 0, corners[i][1] + ScreenSize.height / 2 * this.hudFrame / 100);
+                    } else if (i == 2 || i == 3) {
+                        g.fillTriangle(ScreenSize.width / 2, ScreenSize.height / 2, corners[i][0], corners[i][1], corners[i][0] + ScreenSize.width / 2 * this.hudFrame / 100, ScreenSize.height);
+                    } else if (i == 4 || i == 5) {
+                        g.fillTriangle(ScreenSize.width / 2, ScreenSize.height / 2, corners[i][0], corners[i][1], ScreenSize.width, corners[i][1] - ScreenSize.height / 2 * this.hudFrame / 100);
+                    } else if (i == 6 || i == 7) {
+                        g.fillTriangle(ScreenSize.width / 2, ScreenSize.height / 2, corners[i][0], corners[i][1], corners[i][0] - ScreenSize.width / 2 * this.hudFrame / 100, 0);
+                    }
+                }
+            }
+        } else if (this.hudY == 2) {
+            if (this.activeSpriteIndex == 0) {
+                this.background.drawMap(g, 100, 40);
+
+                for(i = 0; i < 4; ++i) {
+                    this.finalSprites[i].draw(g, 0);
+                    this.hudViews[i + 1].draw(g, 0);
+                }
+
+                g.setColor(0);
+
+                // Stage 2 closes with alternating bars: even rows grow from the left and odd rows
+                // from the right, each width*hudFrame/100 wide.
+                for(i = 0; i < 8; ++i) {
+                    if (i % 2 == 0) {
+                        g.fillRect(0, ScreenSize.height * i / 8, ScreenSize.width * this.hudFrame / 100, ScreenSize.height / 8);
+                    } else {
+                        g.fillRect(ScreenSize.width - ScreenSize.width * this.hudFrame / 100, ScreenSize.height * i / 8, ScreenSize.width * this.hudFrame / 100, ScreenSize.height / 8);
+                    }
+                }
+            } else {
+                this.background.drawMap(g, 100, 40);
+
+                for(i = 0; i < 4; ++i) {
+                    this.finalSprites[i].draw(g, 0);
+                    if (this.hudViews[i + 1] != null) {
+                        this.hudViews[i + 1].draw(g, 0);
+                    }
+                }
+
+                if (this.centerSprite != null) {
+                    this.centerSprite.draw(g, 0);
+                }
+
+                // The overlay shows only after the level load has moved phase to 14.
+                if (this.activeSpriteIndex == 2 && this.phase == 14) {
+                    for(i = 0; i < 3; ++i) {
+                        this.hudAltViews[i].draw(g, 0);
+                    }
+
+                    drawTransition(g);
+                }
+            }
+        }
+
+        Resource.drawResource(g, 3026, ScreenSize.width - Resource.getSprite(3026).getWidth(), ScreenSize.height - Resource.getSprite(3026).getHeight(), 0);
+    }
+
+    /**
+     * Drops every intro object before clearing the cache. Any reference still held would keep its
+     * images in memory through the reload.
+     */
+    private void releaseIntroAssets() {
+        this.background = null;
+        this.hudViews = null;
+        this.doorViews = null;
+        this.finalSprites = null;
+        this.hudAltViews = null;
+        this.centerSprite = null;
+        this.battleState = null;
+        ResourceCache.clearCache();
+        ResourceCache.reloadAll();
+        System.gc();
+    }
+
+    /**
+     * Sets up the starfield for one slot. Stars start at x in [0, 1.5*width) so they can drift
+     * left onto the screen. Their y starts between about half the height above the top and 0,
+     * because the fresh array holds zeros.
+     */
+    private void startStarfield(int slot) {
+        this.hudSlot = slot;
+        this.endingStep = ScreenSize.height / 2;
+        this.hudTarget = new AnimPlayer(Resource.getAnimation(2764), 0, 0);
+        this.hudTarget.x = 40;
+        this.hudTarget.y = 0;
+        this.hudTarget.play(0, 0);
+        this.hudGrid = new int[50][2];
+
+        // Stars start at random columns, above the visible area.
+        for(int i = 0; i < this.hudGrid.length; ++i) {
+            this.hudGrid[i][0] = this.random.nextBounded(ScreenSize.width * 3 / 2);
+            this.hudGrid[i][1] -= this.random.nextBounded(ScreenSize.height / 2);
+        }
+
+        this.endingTime = System.currentTimeMillis();
+        // The timer starts running here. endingCount starts at full height, and only a step at or
+        // below four-fifths of the height stops the countdown.
+        this.endingDone = true;
+        this.endingCount = ScreenSize.height;
+    }
+
+    private void updateStarfield() {
+        this.hudTarget.updateAll();
+
+        int i;
+        for(i = 0; i < this.hudGrid.length; ++i) {
+            // Stars drift 2 down and 1 left each frame. Past mid-height they return to row 0 at a
+            // new random column.
+            this.hudGrid[i][1] += 2;
+            this.hudGrid[i][0]--;
+            if (this.hudGrid[i][1] >= ScreenSize.height / 2) {
+                this.hudGrid[i][1] = 0;
+                this.hudGrid[i][0] = this.random.nextBounded(ScreenSize.width * 3 / 2);
+            }
+        }
+
+        if (!this.hudTarget.playing) {
+            this.hudTarget.play(1, -1);
+        }
+
+        // Two seconds after the last timer tick, this sets bit 0x40000 (262144) in pressedKeys, the
+        // same bit the menus check, to press that key automatically.
+        if (this.endingCount <= ScreenSize.height * 4 / 5) {
+            this.endingDone = false;
+            if (System.currentTimeMillis() - this.endingTime >= 2000L) {
+                GameCanvas.pressedKeys |= 0x40000;
+            }
+        }
+
+        // While active, endingStep drops by 3 at most once every 60 ms, so roughly 50 per second.
+        if (System.currentTimeMillis() - this.endingTime >= 60L && this.endingDone) {
+            this.endingTime = System.currentTimeMillis();
+            this.endingStep -= 3;
+        }
+
     }
 }
