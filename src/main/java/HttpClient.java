@@ -52,9 +52,10 @@ public final class HttpClient
     if (isBusy()) {
       return false;
     }
-    // An unread response is dropped when the next request completes.
+    // An unread response is dropped when the next request starts.
     if (this.response != null) {
       DebugLog.log("缓冲数据非空，强制启动新请求！上一次响应数据丢失");
+      this.response = null;
     }
     if (!this.running) {
       startThread();
@@ -118,13 +119,13 @@ public final class HttpClient
           if (localDataOutputStream != null) {
             localDataOutputStream.close();
           }
-          // On an exception url stays set, so the loop retries the same request without a pause.
           this.url = null;
         }
       }
       catch (Exception localException)
       {
         DebugLog.log("HTTP连接异常：" + localException.toString() + " | " + this.url);
+        this.url = null;
       }
     }
   }

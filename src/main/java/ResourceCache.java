@@ -232,7 +232,7 @@ public final class ResourceCache implements Runnable {
        synchronized (obj)
        {
            InputStream input;
-           if ((input = obj.getClass().getResourceAsStream("/data/" + fileId + ".dat")) != null)
+           if ((input = ResourceCache.class.getResourceAsStream("/data/" + fileId + ".dat")) != null)
            {
                inputStream = new DataInputStream(input);
            }

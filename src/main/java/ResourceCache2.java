@@ -10,7 +10,7 @@ import java.util.Hashtable;
  */
 public final class ResourceCache2
 {
-  public Hashtable cache;
+  public Hashtable cache = new Hashtable();
   public static long lastSeq = 0L;
   public static SocketClient channel = null;
   public static int maxCacheSize = 20;
