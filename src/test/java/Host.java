@@ -20,4 +20,25 @@ public final class Host {
 				J2SEDevice.class);
 		ready = true;
 	}
+
+	/** Starts MainMIDlet as the host does (Headless, on the system class loader) and returns its GameScreen. */
+	public static synchronized GameScreen game() throws Exception {
+		if (!(Scene.currentScene() instanceof GameScreen)) {
+			Headless.main(new String[] {"--usesystemclassloader", "MainMIDlet"});
+			await(() -> Scene.currentScene() instanceof GameScreen);
+		}
+		return (GameScreen) Scene.currentScene();
+	}
+
+	/** Waits up to 20 s for the condition; fails when it doesn't hold by then. */
+	public static void await(java.util.function.BooleanSupplier c) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean(); Thread.sleep(20))
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+	}
+
+	/** Presses and releases a key on the game's canvas, as the phone's keypad does. */
+	public static void key(int keyCode) {
+		GameCanvas.getInstance().keyPressed(keyCode);
+		GameCanvas.getInstance().keyReleased(keyCode);
+	}
 }
