@@ -12,7 +12,7 @@ public final class GameCanvas
 {
   private static GameCanvas instance = null;//自身引用
   private boolean running = true;//运行标志
-  public boolean paused = false;
+  public volatile boolean paused = false;
   public MainMIDlet midlet;//手机程序入口
   private static Scene scene = null;//当前的场景（相当于各个游戏界面）
   

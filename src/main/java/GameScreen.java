@@ -254,7 +254,7 @@ public final class GameScreen extends Scene {
       baseItems = new short[]{2, 7, 8};
       short[] unusedPairIds = {3077, 3076};
       bannerSpriteIds = new short[]{2662, 2047};
-      iconSpriteIds = new short[]{10, 1, 2, 8, 4, 3, 6, 7};
+      iconSpriteIds = new short[]{10, 1, 2, 8, 4, 3, 6, 5, 7};
       frameSpriteIds = new short[]{1, 3, 4, 8, 9};
       selectSpriteId = 1318;
       cancelSpriteId = 2906;
@@ -352,11 +352,11 @@ public final class GameScreen extends Scene {
          return;
       case 7:
          this.handleStartInput();
-         this.updateStarfield();
+         if (this.phase == 7) this.updateStarfield();
          return;
       case 8:
          this.handleConfirm();
-         this.updateItems();
+         if (this.phase == 8) this.updateItems();
          return;
       case 9:
          this.handleMenuInput();
@@ -393,7 +393,7 @@ public final class GameScreen extends Scene {
          return;
       case 19:
          this.handleEndingInput();
-         this.updateEndingSprites();
+         if (this.phase == 19) this.updateEndingSprites();
          return;
       case 20:
          this.handleMainInput();

@@ -41,4 +41,55 @@ public final class Host {
 		GameCanvas.getInstance().keyPressed(keyCode);
 		GameCanvas.getInstance().keyReleased(keyCode);
 	}
+
+	/**
+	 * Quits the running game as its exit does (record store closed, loop stopped, MIDlet destroyed)
+	 * and starts MainMIDlet again on the same emulator, whose memory record store is kept, as a user
+	 * who restarts the game. Returns the new GameScreen (at its sound prompt).
+	 */
+	public static GameScreen restart() throws Exception {
+		GameScreen old = game();
+		boolean closed = destroyed();
+		if (!closed) old.exitGame();
+		// The loop's thread ends once it has destroyed the MIDlet. After a MIDlet has destroyed itself
+		// (AdScreen), its loop waits for good on a repaint that the closed display never serves.
+		await(() -> loops().allMatch(t -> stuck.contains(t) || closed && has(t.getStackTrace(), "EventDispatcher.serviceRepaints")));
+		if (closed) loops().forEach(stuck::add);
+		((Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		await(() -> Scene.currentScene() != old && Scene.currentScene() instanceof GameScreen);
+		return (GameScreen) Scene.currentScene();
+	}
+
+	private static final java.util.Set<Thread> stuck = new java.util.HashSet<>();
+
+	private static java.util.stream.Stream<Thread> loops() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> has(t.getStackTrace(), "GameCanvas.run"));
+	}
+
+	private static boolean has(StackTraceElement[] stack, String method) {
+		return Arrays.stream(stack).anyMatch(e -> (e.getClassName() + "." + e.getMethodName()).endsWith(method));
+	}
+
+	/** Whether the game's MIDlet has told the host that it is destroyed. */
+	public static boolean destroyed() {
+		try {
+			Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+			f.setAccessible(true);
+			return f.getBoolean(GameCanvas.getInstance().midlet);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Presses the key again every 400 ms until the condition holds (a press that lands just before the
+	 * game clears its keys at the end of a tick is lost); fails after 20 s.
+	 */
+	public static void pressUntil(int keyCode, java.util.function.BooleanSupplier c) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean(); ) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			key(keyCode);
+			for (long t = System.currentTimeMillis() + 400; !c.getAsBoolean() && System.currentTimeMillis() < t; ) Thread.sleep(10);
+		}
+	}
 }
