@@ -379,7 +379,7 @@ public final class GameScreen extends Scene {
          return;
       case 14:
          this.skipIntro();
-         this.updateIntroSprites();
+         if (this.phase == 14) this.updateIntroSprites();
          return;
       case 15:
          this.handleEndingPage();
