@@ -16,7 +16,9 @@ import java.util.zip.*;
  *   (heroines), 104 (enemies), 105 (the rest), skill icon 102, tool icon 103, animations 110-121
  *   (heroines 0-11) and 130-134 (enemies 20, 21, 22, boss 30, scout 96).
  * Ids only freed (reloadImage/removeResource: 34, 46, 65, 1320, 2652, 2751, 3048, 3058, 3091, 3094) are never
- * loaded and get no file. Levels 0, 5..17, 63 follow each other (a record's mapId names the next; version is its own id);
+ * loaded and get no file. Levels 0, 5..17, 63 follow each other (a record's mapId names the next; version is its own id)
+ * in chapters (offsetX 1-5) of three stages: stage 1 has loadMode 0, so its win writes the checkpoint that the
+ * later stages' defeat menu restarts from and the chapter goes on in place; stages 2 and 3 have loadMode 1.
  * 4 and 82 are the bonus run.
  */
 public class DataGen {
@@ -123,7 +125,7 @@ public class DataGen {
 		for (int r = 0; r < rows; r++) {
 			o.writeByte(2);
 			o.writeByte(12);
-			o.writeByte(battle && (r < 3 || r > 7) ? 1 : 0);
+			o.writeByte(battle && (r < 2 || r > 6) ? 1 : 0);
 		}
 		end("data/" + id + ".dat");
 	}
@@ -211,8 +213,11 @@ public class DataGen {
 			o.writeInt(1 << 16 | 3 << 8 | 5);
 			o.writeByte(2);
 		}
-		o.writeShort(5 << 8 | 50); // section 5: portals, link 0 = a heroine may stand here: the lanes, rows 3-7
-		for (int r = 3; r < 8; r++)
+		// section 5: portals, link 0 = a heroine may stand here: the rows that GameScreen sends enemies
+		// down for this offsetX (0: rows 4-5, 1: rows 3-5, else rows 2-6)
+		int top = ch == 0 ? 4 : ch == 1 ? 3 : 2, rows = ch == 0 ? 2 : ch == 1 ? 3 : 5;
+		o.writeShort(5 << 8 | rows * 10);
+		for (int r = top; r < top + rows; r++)
 			for (int c = 0; c < 10; c++) {
 				o.writeShort(c << 8 | (r - 1));
 				o.writeInt(0);
@@ -330,7 +335,7 @@ public class DataGen {
 			x.writeInt(o.size());
 			if (i > 14) level(id, 6, 1, 82, 0, 1, 9, 20, 3, 21, 3, 22, 3);
 			else if (i == 14) level(id, 5, 0, id, 1, 3, 9, 21, 3, 22, 3, 30, 1);
-			else level(id, i / 3 + 1, i == 0 ? 1 : 0, i == 13 ? 63 : i + 5, 1, i % 3 + 1, Math.min(i + 3, 9),
+			else level(id, i / 3 + 1, i == 0 ? 1 : 0, i == 13 ? 63 : i + 5, i % 3 == 0 ? 0 : 1, i % 3 + 1, Math.min(i + 3, 9),
 					i < 3 ? new int[] {20, 2 + i} : new int[] {20 + i % 3, 2 + i / 5, 20 + (i + 1) % 3, 2 + i / 5});
 		}
 		end("mapInfo.sc");

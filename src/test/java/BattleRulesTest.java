@@ -40,10 +40,12 @@ public class BattleRulesTest {
 		m.invoke(g, args);
 	}
 
-	/** Loads the first map afresh as the game does from its menus; the intro flash is over. */
-	static void fresh() throws Exception {
+	/** Loads a map (the first by default) afresh as the defeat menu does; the intro flash is over. */
+	static void fresh(int... map) throws Exception {
+		g.phase = 21;
 		call("resetGame");
-		g.menuItemCount = 1;
+		g.gateCount = map.length > 0 ? map[0] : 0;
+		g.menuItemCount = 3;
 		g.loadLevelMap();
 		call("startLevel");
 		g.flags[0] = false;
@@ -202,19 +204,23 @@ public class BattleRulesTest {
 	@Test
 	public void levelEnd() throws Exception {
 		// cleared: the last entry has no enemy left to send and none is on the field; 3 s later the
-		// result screen opens with the level's score
-		fresh();
-		g.keyRepeat = 0;
-		entry().remaining = 0;
-		g.combo = 250;
-		g.updateBattle();
-		assertTrue(g.allCleared);
-		assertNotEquals(8, g.phase);
-		g.startTime -= 3000;
-		g.updateBattle();
-		assertEquals(8, g.phase);
-		assertEquals(2, g.storyKind); // loadMode 1: the next map follows
-		assertEquals(25 + g.budget * 10 + 500, g.rank);
+		// result screen opens. The first map (loadMode 0, stage 1) is its chapter's checkpoint and
+		// scores nothing yet; the next (loadMode 1) scores the level
+		for (int map : new int[] {0, 5}) {
+			fresh(map);
+			g.keyRepeat = 0;
+			entry().remaining = 0;
+			g.combo = 250;
+			int before = g.comboCount;
+			g.updateBattle();
+			assertTrue(g.allCleared);
+			assertNotEquals(8, g.phase);
+			g.startTime -= 3000;
+			g.updateBattle();
+			assertEquals(8, g.phase);
+			assertEquals(map == 0 ? 1 : 2, g.storyKind);
+			assertEquals(map == 0 ? 0 : 25 + g.budget * 10 + 500, g.comboCount - before);
+		}
 		// lost: an enemy that has slid through column 1 opens the defeat menu and banks combo / 100
 		fresh();
 		g.combo = 250;

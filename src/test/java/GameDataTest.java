@@ -106,20 +106,27 @@ public class GameDataTest {
 		for (short a : m.activeIds) assertNotNull(m.entriesById.get(a));
 		for (int i = 0; i < m.entryCount; i++) assertNotEquals(0, ((Character) m.entriesByIndex.get(i)).stage);
 		byte[][] cells = m.renderer.map.marker.cells;
-		int cols = cells[0].length; // enemies walk rows 3-7 (the first three come in rows 3-5)
-		for (int r = 3; r < 8; r++) {
+		// GameScreen spawns the scouts in rows 3-5 and the waves in rows 4-5, 3-5 or 2-6 by offsetX:
+		// each such row has a cell where a heroine may stand
+		int cols = cells[0].length, bottom = m.offsetX < 2 ? 5 : 6;
+		for (int r = m.offsetX < 2 ? 3 : 2; r <= bottom; r++) {
 			assertTrue("spawn cell " + r, (r + 1) * cols - 2 < 128 && cells[r][cols - 2] != 1);
-			assertEquals(0, m.cellLinks[r * cols + 1]);
+			boolean open = false;
+			for (int k = 0; k < cols; k++) open |= m.cellLinks[r * cols + k] == 0;
+			assertTrue(id + " row " + r, open);
 		}
 	}
 
 	@Test
 	public void levels() {
 		MapLoader m = new MapLoader(0);
-		assertTrue(m.offsetX == 1 && m.offsetY == 1 && m.loadMode == 1);
+		assertTrue(m.offsetX == 1 && m.offsetY == 1);
 		List<Integer> seen = new ArrayList<>();
 		for (int id = 0; id != 63; m.reload()) {
 			check(m, id);
+			check(new MapLoader(id), id); // as continue and the defeat menu load it
+			// a chapter's stage 1 (loadMode 0) writes the checkpoint that the later stages' defeat menu offers
+			assertEquals(m.stageType == 1 ? 0 : 1, m.loadMode);
 			assertTrue(seen.add(id) && seen.size() < 20 && m.mapId > id);
 			id = m.mapId;
 		}

@@ -28,6 +28,13 @@ public class LevelTest {
 		return new DataInputStream(new ByteArrayInputStream(b)).readInt();
 	}
 
+	/** The heroines on the field: their type by cell. */
+	static java.util.Map<Object, Short> girls() {
+		java.util.Map<Object, Short> m = new java.util.HashMap<>();
+		for (Object k : g.activeSlots.keySet()) m.put(k, ((Character) g.activeSlots.get(k)).typeId);
+		return m;
+	}
+
 	/** Moves the battle cursor with the arrow key until it stands on the cell. */
 	static void cursorTo(int key, int cell) throws InterruptedException {
 		Host.pressUntil(key, () -> g.avatarSprite.speed == cell);
@@ -45,11 +52,13 @@ public class LevelTest {
 		return (Character) g.activeSlots.get(new Byte(g.avatarSprite.speed));
 	}
 
-	/** No heroine stands in the lane: the scout that the game's spawn timer sends now walks through. */
+	/** The next enemy that the game's spawn timer sends comes out past the heroines (column 3) and walks through. */
 	static void lose() throws InterruptedException {
 		Host.await(() -> g.phase == 10);
 		g.elapsedTime -= 4000;
 		Host.await(() -> !g.pendingUnits.isEmpty());
+		AnimPlayer foe = ((Character) g.pendingUnits.elements().nextElement()).getPlayers()[0];
+		foe.speed = (byte) (foe.speed / cols() * cols() + 2);
 		// the walk steps every regenInterval ms; 0 lets it step every tick
 		((Character) g.pendingUnits.elements().nextElement()).regenInterval = 0;
 		Host.await(() -> g.phase == 9);
@@ -106,7 +115,7 @@ public class LevelTest {
 	public void job2_cursorSummonAttackSkillShopAndPauseMenu() throws Exception {
 		int c = cols(), cell = 5 * c + 3;
 		cursorTo(-1, 2 * c + 3);
-		Host.await(() -> g.avatarSprite.mode == 1); // red: row 2 is blocked
+		Host.await(() -> g.avatarSprite.mode == 1); // red: no heroine may stand in row 2
 		cursorTo(-2, 3 * c + 3);
 		Host.await(() -> g.avatarSprite.mode == 0);
 		cursorTo(-2, cell);
@@ -155,7 +164,7 @@ public class LevelTest {
 	}
 
 	@Test
-	public void job3_resultNextLevelSavedProgressAndDefeatMenu() throws Exception {
+	public void job3_checkpointWinNextLevelInPlaceAndDefeatMenu() throws Exception {
 		int c = cols();
 		// two more heroines with the long reach guard rows 4 and 3
 		cursorTo(-1, 4 * c + 3);
@@ -169,31 +178,42 @@ public class LevelTest {
 		});
 		Host.await(() -> g.allCleared || g.phase == 8);
 		Host.await(() -> g.phase == 8);
-		Host.await(() -> g.comboCount > 0);
-		assertEquals(2, g.storyKind);
-		assertEquals(0, g.expGain);
-		assertEquals(g.combo / 10 + g.budget * 10 + 500, g.rank);
-		assertEquals(g.rank, g.comboCount);
+		// the first map is stage 1 of its chapter (loadMode 0): its win is the chapter's checkpoint
+		assertEquals(1, g.storyKind);
 		Host.pressUntil(-5, () -> g.endingKind == 1);
 		Host.await(() -> g.currentUnit2 != null && g.currentUnit2.typeId == g.dialog2.activeIds[0]); // the newest heroine
-		// the next level loads, shows who joins, and the progress is saved
+		// the next level goes on in place with the heroines and energy, and both are saved with it
+		java.util.Map<Object, Short> girls = girls();
+		int energy = g.budget;
 		Host.pressUntil(-5, () -> g.phase != 8);
-		assertEquals(5, g.phase);
-		Host.await(() -> g.phase != 5);
 		assertEquals(19, g.phase);
 		assertEquals(5, g.dialog2.version);
-		assertEquals(5, record(1));
+		assertEquals(girls, girls());
+		assertEquals(5, record(45));
+		assertEquals(energy, record(44));
 		Host.pressUntil(-5, () -> g.phase != 19);
-		// defeat: retry reloads the saved level
+		// defeat: the second row restarts the level from the checkpoint
 		lose();
+		Host.pressUntil(-2, () -> g.cursor == 1);
 		Host.pressUntil(-5, () -> g.phase != 9);
 		assertEquals(5, g.phase);
 		Host.await(() -> g.phase != 5);
 		assertEquals(19, g.phase);
 		assertEquals(5, g.dialog2.version);
-		assertTrue(g.activeSlots.isEmpty());
+		assertEquals(energy, g.budget);
+		assertEquals(girls, girls());
 		Host.pressUntil(-5, () -> g.phase != 19);
-		// defeat again: back to the main menu
+		// defeat again: the first row restarts the chapter from its first map (record 1, 0 after a new game)
+		lose();
+		Host.pressUntil(-5, () -> g.phase != 9);
+		Host.await(() -> g.phase == 7);
+		assertEquals(0, g.dialog2.version);
+		assertTrue(g.activeSlots.isEmpty());
+		Host.pressUntil(-7, () -> g.phase != 7);
+		Host.pressUntil(-5, () -> g.phase != 19);
+		// defeat on it (its scouts walk once a heroine stands): back to the main menu
+		Host.await(() -> g.phase == 10);
+		summon(0);
 		lose();
 		Host.pressUntil(-7, () -> g.phase != 9);
 		assertEquals(1, g.phase);

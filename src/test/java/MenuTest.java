@@ -271,7 +271,7 @@ public class MenuTest {
 		assertEquals(0, g.dialog2.version);
 		win();
 		press(-5, () -> g.endingKind == 1);
-		press(-5, () -> g.phase == 5 && record(1) == 5);
+		press(-5, () -> g.phase == 19 && record(45) == 5); // the checkpoint: the chapter goes on in place
 		g = Host.restart();
 		menu();
 		continueToBattle();
