@@ -13,10 +13,10 @@ public final class HttpClient
   public static boolean useProxy = true;
   public static boolean proxyConfigured = false;
   public boolean running = false;
-  public String url = null;
+  public volatile String url = null;
   public byte method = 0;
   public byte[] postData = null;
-  public byte[] response = null;
+  public volatile byte[] response = null;
   public HttpConnection connection = null;
   public int bufferSize = 10240;
   public byte[] buffer = new byte[this.bufferSize];
@@ -74,6 +74,8 @@ public final class HttpClient
   public final void run()
   {
     while (this.running) {
+      DataOutputStream localDataOutputStream = null;
+      DataInputStream localDataInputStream = null;
       try
       {
         if (this.url == null)
@@ -83,14 +85,13 @@ public final class HttpClient
         else
         {
           this.connection = openConnection(this.url, this.method);
-          DataOutputStream localDataOutputStream = null;
           if ((this.method == 1) && (this.postData != null))
           {
             (localDataOutputStream = this.connection.openDataOutputStream()).write(this.postData);
           }
           if (this.connection.getResponseCode() == 200)
           {
-            DataInputStream localDataInputStream = this.connection.openDataInputStream();
+            localDataInputStream = this.connection.openDataInputStream();
             int i = 0;
             int j = 0;
             // Reads into the fixed buffer; a body that fills the whole buffer is treated as
@@ -115,6 +116,7 @@ public final class HttpClient
           else
           {
             DebugLog.log("HTTP请求得到异常响应码：" + this.connection.getResponseCode() + " | " + this.url);
+            this.connection.close();
           }
           if (localDataOutputStream != null) {
             localDataOutputStream.close();
@@ -125,6 +127,19 @@ public final class HttpClient
       catch (Exception localException)
       {
         DebugLog.log("HTTP连接异常：" + localException.toString() + " | " + this.url);
+        try
+        {
+          if (localDataInputStream != null) {
+            localDataInputStream.close();
+          }
+          if (localDataOutputStream != null) {
+            localDataOutputStream.close();
+          }
+          if (this.connection != null) {
+            this.connection.close();
+          }
+        }
+        catch (Exception localException1) {}
         this.url = null;
       }
     }

@@ -50,7 +50,7 @@ public final class SmsSender
    */
   private byte sendSms(String paramString1, String paramString2)
   {
-    // 0：发送成功，1：无权限，2：IO错误（跨多次发送保留）
+    // 0：发送成功，1：无权限，2：IO错误
     int i = 2;
     do
     {
@@ -81,6 +81,7 @@ public final class SmsSender
       }
       catch (IOException localIOException)
       {
+        i = 2;
         if (this.phase == 0)
         {
           this.phase = 1;

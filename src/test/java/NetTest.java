@@ -56,12 +56,25 @@ public class NetTest {
 	public void httpClientErrors() throws Exception {
 		HttpClient c = new HttpClient(1024);
 		assertNotNull(get(c, base + "30001.dat"));
-		// a 404 drops the unread response; a refused connection also frees the client
+		// a 404 drops the unread response; a refused connection also frees the client; both close it
 		assertNull(get(c, base + "1.dat"));
+		assertNull(c.connection.getURL());
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		assertNull(get(c, "http://127.0.0.1:" + closed.getLocalPort() + "/r/30001.dat"));
+		assertNull(c.connection.getURL());
 		assertArrayEquals(rec(30002), get(c, base + "30002.dat"));
+	}
+
+	@Test(timeout = 10000)
+	public void smsCopies() {
+		// three copies: the first is sent, the next two fail, so the purchase is not reported as sent
+		org.microemu.cldc.sms.Connection.sends = "sff";
+		SmsSender s = new SmsSender("text", "1234", 3);
+		s.start2();
+		while (s.sending) GameUtil.sleep(10);
+		assertEquals(2, s.result);
+		assertEquals("", org.microemu.cldc.sms.Connection.sends);
 	}
 
 	static Packet packet(int id, byte[] data) {
