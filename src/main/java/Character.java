@@ -160,6 +160,7 @@ public final class Character {
 		other.targetX = this.targetX;
 		other.stage = this.stage;
 		other.subStage = this.subStage;
+		other.title = this.title;
 		other.rank = this.rank;
 		other.description = this.description;
 		other.cost = this.cost;

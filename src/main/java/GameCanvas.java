@@ -11,7 +11,7 @@ public final class GameCanvas
   implements Runnable
 {
   private static GameCanvas instance = null;//自身引用
-  private boolean running = true;//运行标志
+  private volatile boolean running = true;//运行标志
   public volatile boolean paused = false;
   public MainMIDlet midlet;//手机程序入口
   private static Scene scene = null;//当前的场景（相当于各个游戏界面）
@@ -174,8 +174,7 @@ public final class GameCanvas
   {
     this.paused = true;
     GameScreen localGameScreen;
-    // Casts the scene without a null check; before the first scene is set this would throw.
-    if ((localGameScreen = (GameScreen)scene).dialogState != null) {
+    if (((localGameScreen = (GameScreen)scene) != null) && (localGameScreen.dialogState != null)) {
       localGameScreen.dialogState.stop();
     }
   }
@@ -272,9 +271,8 @@ public final class GameCanvas
       pressedKeys |= 0x8000;
       heldKeys |= 0x8000;
     }
-    // The second clause can never be true, so game-action mapping only happens when soundEnabled
-    // is set.
-    if ((GameConfig.soundEnabled) || ((keyCode < 49) && (keyCode > 57)))
+    // Digit keys map to game actions only when soundEnabled is set; other keys always do.
+    if ((GameConfig.soundEnabled) || ((keyCode < 49) || (keyCode > 57)))
     {
       int i;
       if ((i = getGameAction(keyCode)) == 8)
@@ -340,7 +338,7 @@ public final class GameCanvas
     } else if (keyCode == 35) {
       heldKeys &= 0xFFFF7FFF;
     }
-    if ((GameConfig.soundEnabled) || ((keyCode < 49) && (keyCode > 57)))
+    if ((GameConfig.soundEnabled) || ((keyCode < 49) || (keyCode > 57)))
     {
       int i;
       if ((i = getGameAction(keyCode)) == 8) {

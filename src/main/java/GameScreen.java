@@ -1020,9 +1020,10 @@ public final class GameScreen extends Scene {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             data = new short[record.length / 2];
-            // When no unit was saved, the method returns before activeSlots.clear(). In that case
-            // the units already in memory are left as they are.
-            if (data.length <= 1)
+            // When no unit was saved (fewer than three shorts, as after resetRecords wrote an int),
+            // the method returns before activeSlots.clear(). In that case the units already in
+            // memory are left as they are.
+            if (data.length < 3)
             {
                 return;
             }
@@ -2596,8 +2597,9 @@ label0:
                                 (currentSprite.speed / dialog2.renderer.map.marker.cells[0].length)
                                         * dialog2.renderer.map.marker.cellHeight - viewY, 0);
                     }
-                    // During the first 2 seconds after the intro ends each drawn unit is held
-                    // inactive and the wave banner is shown centred.
+                    // While the wave waits for the first heroine (flags[1]), for 2 seconds after the
+                    // latest spawn (which resets elapsedTime) each drawn unit is held inactive and
+                    // the wave banner is shown centred.
                     if (flags[1] && System.currentTimeMillis() - elapsedTime <= 2000L) {
                         Resource.drawResource(g, spriteIds[3],
                                 (ScreenSize.width - Resource.getSprite(spriteIds[3]).getWidth()) / 2,
@@ -3968,7 +3970,7 @@ label0:
                                 break;
                             default:
                         }
-                        battleState.timer = System.currentTimeMillis();
+                        currentUnit.effects[loci].timer = System.currentTimeMillis();
                         buildingSprite = battleState.getPlayer();
                         buildingSprite.speed = currentSprite.speed;
                         battleState.state = currentSprite.speed;
@@ -3992,9 +3994,10 @@ label0:
                                 buildingSprite.play(0, 0);
                             }
                         }
-                        // Enemy projectiles are keyed by skill index, in the same table as ally
+                        // Enemy projectiles take the next fresh key in the same table as ally
                         // projectiles, and index = stage marks them as enemy-owned.
-                        buildings.put(new Integer(loci), battleState);
+                        buildings.put(new Integer(buildingCount), battleState);
+                        buildingCount++;
                         battleState.index = currentUnit.stage;
                         currentUnit.targetX -= battleState.kind;
                     }
@@ -4049,8 +4052,8 @@ label0:
                             }
                         }
 
-                        if (attachments.containsKey(new Short(currentUnit.price))) {
-                            attachments.remove(new Short(currentUnit.price));
+                        if (attachments.containsKey(new Short(((Character) pendingUnits.get(temp2)).price))) {
+                            attachments.remove(new Short(((Character) pendingUnits.get(temp2)).price));
                         }
 
                         budget += ((Character) pendingUnits.get(temp2)).posX;
@@ -4385,9 +4388,9 @@ label0:
                                             currentUnit = (Character) pendingUnits.get(temp2);
                                             currentUnit.regenInterval = 90L;
                                         }
+                                        activeEffects.removeElement(properties);
                                     }
                                 }
-                                activeEffects.removeElement(properties);
                             } else if (properties[6] > 2) {
                                 if ((System.currentTimeMillis()
                                         - properties[5]) >= properties[1]) {
@@ -6544,7 +6547,7 @@ label0:
         } else
         if(phase == 18)
         {
-            Resource.drawResource(g, cancelSpriteId, (ScreenSize.width - Resource.getSprite(selectSpriteId).getWidth()) / 2, 10, 0);
+            Resource.drawResource(g, cancelSpriteId, (ScreenSize.width - Resource.getSprite(cancelSpriteId).getWidth()) / 2, 10, 0);
         }
         g.setColor(255, 255, 255);
         drawWrappedText(g, text, 10, 50, ScreenSize.width - 20, ScreenSize.height - Resource.getSprite(51).getHeight() - 50, endingCol, 0);

@@ -73,6 +73,7 @@ public final class Unit {
 		other.done = this.done;
 		other.index = this.index;
 		other.target = this.target;
+		other.longsA = this.longsA;
 		return other;
 	}
 }

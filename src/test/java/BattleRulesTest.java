@@ -202,6 +202,43 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void skillEffectsAndCooldowns() throws Exception {
+		// on the last level, heroine 7's skill slows the enemies in the cursor's row for 10 s, then they
+		// walk at their pace again
+		fresh(63);
+		summon(7, 5 * c + 3);
+		Character foe = scout();
+		foe.hp = 1000; // outlives the skill's hit
+		g.budget = 1000;
+		g.avatarSprite.speed = (byte) (5 * c + 3);
+		call("setMode2", 3);
+		press(0x10000, "handleInput2");
+		assertEquals(17, g.phase);
+		press(0x10000, "recordEvents");
+		g.updateBattle();
+		assertEquals(180, foe.regenInterval);
+		assertEquals(1, g.activeEffects.size());
+		((long[]) g.activeEffects.elementAt(0))[5] -= 10000;
+		g.updateBattle();
+		assertEquals(90, foe.regenInterval);
+		assertTrue(g.activeEffects.isEmpty());
+		// the last level's boss casts its skill at most once a cooldown
+		fresh(63);
+		g.keyRepeat = 0;
+		for (int i = 0; i < 2; i++) ((Character) g.dialog2.entriesByIndex.get(new Integer(i))).remaining = 0;
+		Character boss = (Character) g.dialog2.entriesByIndex.get(new Integer(2));
+		g.updateBattle();
+		g.updateBattle();
+		boss.startTime -= boss.lastTime + 5000;
+		g.updateBattle();
+		foe = (Character) g.pendingUnits.elements().nextElement();
+		int budget = boss.targetX, cost = foe.effects[0].kind;
+		for (int i = 0; i < 500 && foe.targetX == budget; i++) g.updateBattle();
+		for (int i = 0; i < 60; i++) g.updateBattle();
+		assertEquals(budget - cost, foe.targetX);
+	}
+
+	@Test
 	public void levelEnd() throws Exception {
 		// cleared: the last entry has no enemy left to send and none is on the field; 3 s later the
 		// result screen opens. The first map (loadMode 0, stage 1) is its chapter's checkpoint and

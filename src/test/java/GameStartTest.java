@@ -14,4 +14,24 @@ public class GameStartTest {
 		// A new record store is a first run, so the intro follows.
 		assertEquals(14, game.phase);
 	}
+
+	@Test
+	public void withoutDigitMappingArrowsStillAct() throws Exception {
+		Host.game();
+		GameCanvas canvas = GameCanvas.getInstance();
+		canvas.paused = true; // once the loop spins in its pause, it leaves the keys alone
+		Host.await(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> {
+			StackTraceElement[] s = t.getStackTrace();
+			return s.length > 0 && s[0].getClassName().equals("GameCanvas") && s[0].getMethodName().equals("run");
+		}));
+		GameConfig.soundEnabled = false;
+		GameCanvas.resetKeys();
+		canvas.keyPressed(canvas.getKeyCode(javax.microedition.lcdui.Canvas.UP));
+		assertEquals(0x1, GameCanvas.pressedKeys);
+		GameCanvas.resetKeys();
+		canvas.keyPressed(50); // the 2 key: only its own bit
+		assertEquals(0x20, GameCanvas.pressedKeys);
+		GameConfig.soundEnabled = true;
+		canvas.paused = false;
+	}
 }

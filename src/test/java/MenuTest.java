@@ -97,10 +97,11 @@ public class MenuTest {
 		write(40, 0, 0, 0, 0);
 	}
 
-	/** From the main menu: continue, first row, through loading and the level's opening pages. */
-	static void continueToBattle() throws Exception {
+	/** From the main menu: continue, the first row (or the row given), through loading and the level's opening pages. */
+	static void continueToBattle(int... row) throws Exception {
 		to(1);
 		press(-5, () -> g.phase == 24);
+		if (row.length > 0) press(-2, () -> g.cursor == row[0]);
 		press(-5, () -> g.phase == 5);
 		Host.await(() -> g.phase == 19 || g.phase == 13);
 		if (g.phase == 19) press(-5, () -> g.phase != 19);
@@ -268,6 +269,12 @@ public class MenuTest {
 		Host.await(() -> g.phase == 19 || g.phase == 13);
 		if (g.phase == 19) press(-5, () -> g.phase != 19);
 		Host.await(() -> g.phase == 10);
+		assertEquals(0, g.dialog2.version);
+		// a save with progress but no checkpoint since the new game: continue's second row loads the
+		// checkpoint that the new game reset (record 43 holds an int, no heroines)
+		leaveBattle();
+		write(1, 0, 0, 0, 5);
+		continueToBattle(1);
 		assertEquals(0, g.dialog2.version);
 		win();
 		press(-5, () -> g.endingKind == 1);
