@@ -79,6 +79,7 @@ public final class AnimPlayer {
 			this.repeatLimit = repeats;
 		} else {
 			this.repeatCount = repeats;
+			this.repeatLimit = 0;
 		}
 		// Restarts from frame 0 only when switching animations or resuming after a stop, so
 		// calling play again on the running animation does not reset it.

@@ -65,10 +65,9 @@ public final class MapRenderer {
         byte bits = 0;
         int column = group * 8;
 
-        // The loop stops at columns - 1, one before the last column, and at most eight columns go
-        // into one byte. Bits are shifted in from the left, so the first column ends up as the
-        // highest bit used.
-        for(int end = (group + 1) * 8 < this.map.marker.cells[0].length - 1 ? (group + 1) * 8 : this.map.marker.cells[0].length - 1; column < end; ++column) {
+        // The loop stops at the last column, and at most eight columns go into one byte. Bits are
+        // shifted in from the left, so the first column ends up as the highest bit used.
+        for(int end = (group + 1) * 8 < this.map.marker.cells[0].length ? (group + 1) * 8 : this.map.marker.cells[0].length; column < end; ++column) {
             bits = (byte)(bits << 1 | this.map.marker.cells[row][column]);
         }
 

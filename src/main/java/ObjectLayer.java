@@ -58,12 +58,14 @@ public final class ObjectLayer extends Resource {
                 if (children[i] == null) {
                     continue;
                 }
+                if (children[i] instanceof AnimationSet) {
+                    childStates[i] = new AnimPlayer((AnimationSet) children[i], childData[i][2], childData[i][3]);
+                }
             }
             if (children[i] instanceof AnimationSet) {
                 AnimationSet anim = (AnimationSet) children[i];
                 if (Resource.intersects(x, y, childData[i][2] - anim.getOffsetX(childData[i][1]), childData[i][3] - anim.getOffsetY(childData[i][1]), anim.getWidth(childData[i][1]), anim.getHeight(childData[i][1]))) {
-                    // A child resolved only at draw time has no player, since players are created
-                    // only during load.
+                    childStates[i].setPosition(childData[i][2] - x, childData[i][3] - y);
                     childStates[i].play(childData[i][1], -1);
                     childStates[i].updateAll();
                     childStates[i].draw(g, childData[i][4]);
@@ -91,6 +93,9 @@ public final class ObjectLayer extends Resource {
                 children[i] = ResourceCache.getResource(childData[i][0], false);
                 if (children[i] == null) {
                     continue;
+                }
+                if (children[i] instanceof AnimationSet) {
+                    childStates[i] = new AnimPlayer((AnimationSet) children[i], childData[i][2], childData[i][3]);
                 }
             }
             if (children[i] instanceof AnimationSet) {

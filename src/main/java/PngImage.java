@@ -140,9 +140,7 @@ public final class PngImage extends Resource {
             in.readByte();
             int length = in.readInt();
             byte[] data = new byte[length];
-            // A single read may return fewer bytes than asked for; any shortfall stays
-            // zero-filled.
-            in.read(data);
+            in.readFully(data);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             baos.write(PNG_SIGNATURE);
             baos.write(data);
@@ -168,7 +166,7 @@ public final class PngImage extends Resource {
             for (int i = 0; i < chunk; i++) {
                 int size = in.readInt();
                 byte[] data = new byte[size];
-                in.read(data);
+                in.readFully(data);
                 chunks[i] = data;
             }
             byte count = in.readByte();
@@ -178,7 +176,7 @@ public final class PngImage extends Resource {
             for (int i = 0; i < count; i++) {
                 int size = in.readInt();
                 byte[] data = new byte[size];
-                in.read(data);
+                in.readFully(data);
                 frameChunks[i] = data;
             }
         } catch (Exception ee) {

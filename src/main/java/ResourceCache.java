@@ -118,7 +118,7 @@ public final class ResourceCache implements Runnable {
    } 
 
    // 存入缓存 
-   private static void cacheResource(int resId,Resource resMeta) { 
+   private static synchronized void cacheResource(int resId,Resource resMeta) { 
       // The key comes from the decoded resource's own id, not from the resId argument, which can
       // differ after an HTTP id change.
       cache.put(new Integer(resMeta.resId),resMeta); 
@@ -155,7 +155,7 @@ public final class ResourceCache implements Runnable {
 
     
    // 从缓存取资源 
-   private static Resource getCached(int resId) { 
+   private static synchronized Resource getCached(int resId) { 
       Integer key = new Integer(resId); 
       return cache.containsKey(key) ? (Resource)cache.get(new Integer(resId)) : null; 
    } 
@@ -167,8 +167,12 @@ public final class ResourceCache implements Runnable {
    } 
 
    // 移除单个资源 
-   public static final void removeResource(int resId) { 
+   public static final synchronized void removeResource(int resId) { 
       Integer key = new Integer(resId); 
+      if((Resource)cache.get(key) instanceof PngImage) { 
+         PngImage removed = (PngImage)(Resource)cache.get(key); 
+         cacheSize -= (removed.getWidth() * removed.getHeight()); 
+      } 
       cache.remove(key); 
       Integer entry = null; 
       // The index is not stepped back after a removal, so an adjacent duplicate id can be skipped.
@@ -189,7 +193,7 @@ public final class ResourceCache implements Runnable {
    } 
 
    // 清空缓存并重新创建容器 
-   public static final void clearCache() { 
+   public static final synchronized void clearCache() { 
       cache = null; 
       cacheOrder = null; 
       System.gc(); 

@@ -129,7 +129,11 @@ public final class TileLayer
   {
 	if(tileset==null)
 	{
-		return;
+		tileset = ResourceCache.getImage(this.tilesetId, false);
+		if(tileset==null)
+		{
+			return;
+		}
 	}
     int i = this.tileset.getWidth() / this.tileWidth + (this.tileset.getWidth() % this.tileWidth == 0 ? 0 : 1);
     for (int j = 0; j < this.tiles.length; j++) {
@@ -148,5 +152,7 @@ public final class TileLayer
         }
       }
     }
+    // Resets the clip so later drawing is not limited to the last tile.
+    paramGraphics.setClip(0, 0, 32767, 32767);
   }
 }

@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.util.*;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -44,8 +45,17 @@ public class ResourceTest {
 		}
 	}
 
+	/** When set, read hands the record out at most 5 bytes a read, as a slow stream does. */
+	static boolean slow;
+
 	static Resource read() throws IOException {
-		return Resource.readResource(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
+		InputStream in = new ByteArrayInputStream(b.toByteArray());
+		if (slow) in = new FilterInputStream(in) {
+			public int read(byte[] a, int off, int n) throws IOException {
+				return super.read(a, off, Math.min(n, 5));
+			}
+		};
+		return Resource.readResource(new DataInputStream(in));
 	}
 
 	/** Reads the record and puts it in ResourceCache, where other records look it up by id. */
@@ -88,6 +98,17 @@ public class ResourceTest {
 		assertEquals(2, i.getHeight());
 		rec("sb", 1, 99);
 		assertNull(read());
+	}
+
+	@Test
+	public void fewBytesAtATime() throws Exception {
+		slow = true;
+		try {
+			pngAndUnknownType();
+			framesAndReferences();
+		} finally {
+			slow = false;
+		}
 	}
 
 	static int rgb(Image i) {
@@ -136,6 +157,16 @@ public class ResourceTest {
 		Vector<?> g = (Vector<?>) a.groups.elementAt(0);
 		assertEquals(2, g.size());
 		assertSame(p, ((AnimationFrame) g.elementAt(1)).sprites[0]);
+		// played twice more, then once: the second play stops after its two frames
+		AnimPlayer pl = new AnimPlayer(a, 0, 0);
+		pl.play(0, 2);
+		pl.play(0, 0);
+		int n = 0;
+		for (; pl.playing; n++) {
+			pl.lastFrameTime = 0;
+			pl.updateAll();
+		}
+		assertEquals(2, n);
 	}
 
 	@Test
@@ -163,5 +194,42 @@ public class ResourceTest {
 		assertSame(a, ol.childStates[1].animation);
 		assertSame(l.marker, l.children.elementAt(2));
 		assertArrayEquals(new byte[][] { { 1, 1, 5 }, { 6, 6, 6 } }, l.marker.cells);
+		// after the tiles, the whole image can be drawn on again
+		Image i = Image.createImage(60, 60);
+		Graphics gr = i.getGraphics();
+		t.draw(gr, 0, 0, 0);
+		gr.setColor(0xFF0000);
+		gr.fillRect(0, 0, 60, 60);
+		assertEquals(0xFF0000, rgb(i));
+		// an animation first found at draw time gets a player, placed relative to the view (5, 6)
+		ol.children[1] = null;
+		ol.childStates[1] = null;
+		ol.draw(gr, 5, 6, 0);
+		assertEquals("25 34", ol.childStates[1].x + " " + ol.childStates[1].y);
+		// a row of three set cells packs into 111
+		rec("sbssb", 30104, 4, 24, 8, 1);
+		w("bssssbbb", 3, 8, 8, 1, 3, 2, 3, 1);
+		assertEquals(7, new MapRenderer((Layer) read()).packedCells[0]);
+	}
+
+	@Test
+	public void cacheBudget() throws Exception {
+		// two 16x16 images fill a budget of 512; one removed and read again leaves room for both
+		int budget = ResourceCache.timeout;
+		ResourceCache.clearCache();
+		ResourceCache.timeout = 512;
+		ResourceCache.getResource(66, true);
+		ResourceCache.getResource(67, true);
+		ResourceCache.removeResource(66);
+		ResourceCache.getResource(66, true);
+		Object kept = ResourceCache.cache.get(67);
+		ResourceCache.timeout = budget;
+		assertNotNull(kept);
+		// look-ups while another thread clears the cache
+		Thread t = new Thread(() -> {
+			for (int k = 0; k < 20; k++) ResourceCache.clearCache();
+		});
+		t.start();
+		while (t.isAlive()) ResourceCache.getResource(66, false);
 	}
 }
