@@ -92,7 +92,7 @@ public final class AdScreen {
 		g.drawString(text, x, y - 1, anchor);
 		g.drawString(text, x + 1, y, anchor);
 		g.drawString(text, x - 1, y, anchor);
-		g.drawString(text, x - 1, y + 1, anchor);
+		g.drawString(text, x, y + 1, anchor);
 		g.setColor(color);
 		g.drawString(text, x, y, anchor);
 	}

@@ -93,5 +93,9 @@ public final class AttackTable{
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		try{
+			in.close();
+		}catch(Exception e){
+		}
 	}
 }

@@ -27,10 +27,11 @@ public final class DataTableLoader
   
   private void readRecords(DataInputStream paramDataInputStream)
   {
+    DataInputStream localDataInputStream = null;
     try
     {
       InputStream localInputStream = getClass().getResourceAsStream("/humen.idx");
-      DataInputStream localDataInputStream = new DataInputStream(localInputStream);
+      localDataInputStream = new DataInputStream(localInputStream);
       int i = 0;
       // The index begins with a record count, followed by a short and an int per record that are
       // read and discarded.
@@ -98,5 +99,11 @@ public final class DataTableLoader
     {
       localException.printStackTrace();
     }
+    try
+    {
+      paramDataInputStream.close();
+      localDataInputStream.close();
+    }
+    catch (Exception localException) {}
   }
 }

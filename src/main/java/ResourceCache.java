@@ -272,6 +272,13 @@ public final class ResourceCache implements Runnable {
            {
                DebugLog.log("从数据流创建资源时出错：" + readResId);
                e.printStackTrace();
+               try
+               {
+                   inputStream.close();
+               }
+               catch (IOException closeError)
+               {
+               }
            }
        }
        resource = ResourceCache.getCached(resId);

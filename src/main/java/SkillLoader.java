@@ -161,5 +161,9 @@ public final class SkillLoader {
     	}catch(Exception e){
     		e.printStackTrace();
     	}
+    	try{
+    		data.close();
+    	}catch(Exception e){
+    	}
     }
 }

@@ -79,5 +79,9 @@ public final class ToolTable {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		try {
+			in.close();
+		} catch (Exception ex) {
+		}
 	}
 }
