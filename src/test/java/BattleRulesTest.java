@@ -25,11 +25,7 @@ public class BattleRulesTest {
 		Host.pressUntil(-7, () -> g.phase == 19 && g.endingViews != null);
 		// the loop is held: the pause screen (21) touches no battle state, then the loop's own pause
 		g.phase = 21;
-		GameCanvas.getInstance().paused = true;
-		Host.await(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> {
-			StackTraceElement[] s = t.getStackTrace();
-			return s.length > 0 && s[0].getClassName().equals("GameCanvas") && s[0].getMethodName().equals("run");
-		}));
+		Host.holdLoop();
 		c = g.dialog2.renderer.map.marker.cells[0].length;
 	}
 

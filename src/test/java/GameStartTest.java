@@ -19,11 +19,7 @@ public class GameStartTest {
 	public void withoutDigitMappingArrowsStillAct() throws Exception {
 		Host.game();
 		GameCanvas canvas = GameCanvas.getInstance();
-		canvas.paused = true; // once the loop spins in its pause, it leaves the keys alone
-		Host.await(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> {
-			StackTraceElement[] s = t.getStackTrace();
-			return s.length > 0 && s[0].getClassName().equals("GameCanvas") && s[0].getMethodName().equals("run");
-		}));
+		Host.holdLoop();
 		GameConfig.soundEnabled = false;
 		GameCanvas.resetKeys();
 		canvas.keyPressed(canvas.getKeyCode(javax.microedition.lcdui.Canvas.UP));

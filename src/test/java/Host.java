@@ -36,6 +36,15 @@ public final class Host {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 	}
 
+	/** Pauses the game's loop (GameCanvas.paused) and waits until it spins in that pause, touching nothing. */
+	public static void holdLoop() throws InterruptedException {
+		GameCanvas.getInstance().paused = true;
+		await(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> {
+			StackTraceElement[] s = t.getStackTrace();
+			return s.length > 0 && s[0].getClassName().equals("GameCanvas") && s[0].getMethodName().equals("run");
+		}));
+	}
+
 	/** Presses and releases a key on the game's canvas, as the phone's keypad does. */
 	public static void key(int keyCode) {
 		GameCanvas.getInstance().keyPressed(keyCode);
