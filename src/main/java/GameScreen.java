@@ -2399,6 +2399,7 @@ label0:
         viewY = 0;
         keyRepeat = 3;
         busy = false;
+        allCleared = false;
         // Start time of the level; the 2-second intro flash, the wave start and the 33-second
         // bonus countdown are all measured from this value.
         elapsedTime = System.currentTimeMillis();
@@ -4460,7 +4461,7 @@ label0:
                                         Integer temp2 = (Integer) keyEnum.nextElement();
                                         currentUnit = (Character) pendingUnits.get(temp2);
                                         currentUnit.star
-                                                = ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).star;
+                                                = ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).star;
                                         t++;
                                     }
                                 }

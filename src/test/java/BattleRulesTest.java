@@ -218,6 +218,25 @@ public class BattleRulesTest {
 		g.updateBattle();
 		assertEquals(90, foe.regenInterval);
 		assertTrue(g.activeEffects.isEmpty());
+		// heroine 10, bought for 1500, halves the enemies' star for 15 s; then a scout, which comes
+		// from no wave entry, gets its type's star back too
+		fresh(63);
+		g.budget = 3000;
+		summon(10, 5 * c + 3);
+		summon(10, 5 * c + 3);
+		foe = scout();
+		foe.hp = 1000;
+		foe.star = 10;
+		g.avatarSprite.speed = (byte) (5 * c + 3);
+		call("setMode2", 3);
+		press(0x10000, "handleInput2");
+		press(0x10000, "recordEvents");
+		g.updateBattle();
+		assertEquals(5, foe.star);
+		((long[]) g.activeEffects.elementAt(0))[5] -= 15000;
+		g.updateBattle();
+		assertEquals(0, foe.star); // the scout type's
+		assertTrue(g.activeEffects.isEmpty());
 		// the last level's boss casts its skill at most once a cooldown
 		fresh(63);
 		g.keyRepeat = 0;
@@ -254,6 +273,16 @@ public class BattleRulesTest {
 			assertEquals(map == 0 ? 1 : 2, g.storyKind);
 			assertEquals(map == 0 ? 0 : 25 + g.budget * 10 + 500, g.comboCount - before);
 		}
+		// leaving for the menu within those 3 s carries no clear into the next level
+		fresh();
+		g.keyRepeat = 0;
+		entry().remaining = 0;
+		g.updateBattle();
+		g.startTime -= 3000;
+		fresh();
+		g.updateBattle();
+		assertFalse(g.allCleared);
+		assertNotEquals(8, g.phase);
 		// lost: an enemy that has slid through column 1 opens the defeat menu and banks combo / 100
 		fresh();
 		g.combo = 250;
