@@ -227,7 +227,6 @@ public class BattleRulesTest {
 		foe = scout();
 		foe.hp = 1000;
 		foe.star = 10;
-		g.avatarSprite.speed = (byte) (5 * c + 3);
 		call("setMode2", 3);
 		press(0x10000, "handleInput2");
 		press(0x10000, "recordEvents");
