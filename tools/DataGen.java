@@ -10,7 +10,7 @@ import java.util.zip.*;
  *   strips), fontSpriteIds, spriteIds, cursorSpriteIds, bannerSpriteIds (87x17 rows), menuLabels,
  *   gate/door ids, frameIds, labelImgs, hudIds, unusedFrameIds; startSpriteId, logoId, select/cancelSpriteId;
  * - animations: getAnimation literals, hudSpriteIds, hudAltSpriteIds, itemIds and the twelve effects of
- *   loadLevel(Unit); each has 6 groups of 9 frames (effect 2335 plays group 5, the intro waits for frame 8);
+ *   loadSkillEffect(Unit); each has 6 groups of 9 frames (effect 2335 plays group 5, the intro waits for frame 8);
  * - layers 42 and 43 (intro) and 100, the battle map of every level;
  * - ids of our own: tilesets 37, 163, 168 (the ids the code frees with the maps), frame sprites 101
  *   (heroines), 104 (enemies), 105 (the rest), skill icon 102, tool icon 103, animations 110-121

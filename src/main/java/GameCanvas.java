@@ -174,8 +174,8 @@ public final class GameCanvas
   {
     this.paused = true;
     GameScreen localGameScreen;
-    if (((localGameScreen = (GameScreen)scene) != null) && (localGameScreen.dialogState != null)) {
-      localGameScreen.dialogState.stop();
+    if (((localGameScreen = (GameScreen)scene) != null) && (localGameScreen.soundPlayer != null)) {
+      localGameScreen.soundPlayer.stop();
     }
   }
   
@@ -185,7 +185,7 @@ public final class GameCanvas
     GameScreen localGameScreen;
     if ((localGameScreen = (GameScreen)scene) != null)
     {
-      if ((localGameScreen.dialogState != null) && (localGameScreen.isMenuMode)) {
+      if ((localGameScreen.soundPlayer != null) && (localGameScreen.isMenuMode)) {
         localGameScreen.playMusic(localGameScreen.bgmName, 255, -1);
       }
       // Phases 10 and 11 are moved to phase 21 on return to the foreground.

@@ -19,7 +19,7 @@ import java.io.IOException;
 public final class GameScreen extends Scene {
    public int phase;
    public int nextPhase;
-   public MapLoader dialog2;
+   public MapLoader levelMap;
    public MapRenderer background;
    public short viewX;
    public short viewY;
@@ -40,20 +40,20 @@ public final class GameScreen extends Scene {
    public Enumeration elementEnum;
    public Hashtable activeSlots;
    public int count;
-   public Character currentUnit2;
-   public AnimPlayer currentSprite2;
-   public Hashtable pendingUnits;
+   public Character currentAlly;
+   public AnimPlayer allySprite;
+   public Hashtable enemies;
    public Vector unitOrder = new Vector<>();
-   public int pendingCount;
-   public Character currentUnit;
-   public AnimPlayer currentSprite;
-   public Hashtable buildings;
-   public int buildingCount;
-   public Unit battleState;
-   public AnimPlayer buildingSprite;
-   public ResourceHeader effectView;
+   public int enemyCount;
+   public Character currentEnemy;
+   public AnimPlayer enemySprite;
+   public Hashtable projectiles;
+   public int projectileCount;
+   public Unit currentEffect;
+   public AnimPlayer effectSprite;
+   public ResourceHeader currentAttack;
    public Vector activeEffects = new Vector<>();
-   public RecordInfo currentSkill;
+   public RecordInfo currentItem;
    public Vector deathMarks = new Vector<>();
    public AnimPlayer deathSprite;
    public Vector damageTexts = new Vector<>();
@@ -67,13 +67,13 @@ public final class GameScreen extends Scene {
    public static boolean bonusActive;
    public static int bonusLevel;
    public byte flagByte;
-   public SoundPlayer dialogState;
+   public SoundPlayer soundPlayer;
    public boolean isMenuMode = true;
    public String bgmName = "";
    public static short[] fontSpriteIds;
    public byte mode;
    public String footerText = "\u793a\u4f8b\u5de5\u4f5c\u5ba4 \n\u5ba2\u670d\u7535\u8bdd\uff1a000-0000000 \n\u5ba2\u670d\u90ae\u7bb1\uff1aservice@studio.example \n";
-   public AdScreen dialog;
+   public AdScreen adScreen;
    public short startSpriteId = 2831;
    public String[] hints = {"\u5c06\u5149\u6807\u79fb\u52a8\u5230\u95ea\u70c1\u533a\u57df",
          "\u6309\u4e0b\u786e\u8ba4\u952e\u53ef\u53ec\u5524\u91d1\u9497"};
@@ -118,7 +118,7 @@ public final class GameScreen extends Scene {
    public boolean allCleared = false;
    public boolean[] flags = {false, false};
    public byte difficulty = 1;
-   public short levelId;
+   public short effectId;
    public AnimPlayer[] actors;
    public boolean[] activeFlags;
    public boolean flash = false;
@@ -155,7 +155,7 @@ public final class GameScreen extends Scene {
    public static short[] bannerSpriteIds;
    public static short[] iconSpriteIds;
    public static short[] frameSpriteIds;
-   public int battleTick;
+   public int optionMenuKind;
    public String helpText = "1.\u65b9\u5411\u952e\u6216\u6570\u5b57\u952e2,4,6,8 \u63a7\u5236\u5149\u6807\u79fb\u52a8\n2.\u4e2d\u5fc3\u952e\u6216\u6570\u5b57\u952e 5 \u4e3a\u786e\u8ba4\u952e\n3.\u5de6\u8f6f\u952e\u53ef\u6253\u5f00\u5546\u57ce\uff0c\u53f3\u8f6f\u952e\u83dc\u5355 / \u8fd4\u56de\n4.\u91d1\u9497\u53ec\u5524\u9700\u8981\u6d88\u8017\u80fd\u91cf\u503c\uff0c\u80fd\u91cf\u503c\u4e0d\u591f\u5c06\u65e0\u6cd5\u53ec\u5524\n5.\u5149\u6807\u53d8\u6210\u7ea2\u65f6\uff0c\u4ee3\u8868\u6b64\u5904\u4e0d\u53ef\u64cd\u4f5c\n6.\u91d1\u9497\u6280\u80fd\u4f1a\u6d88\u8017\u80fd\u91cf\n7.\u80fd\u91cf\u53ea\u53ef\u901a\u8fc7\u654c\u4eba\u6b7b\u4ea1\u83b7\u5f97\n8.'*'\u952e\u7528\u6765\u5207\u6362\u8840\u6761\u663e\u793a\n";
    public static short selectSpriteId;
    public static short cancelSpriteId;
@@ -225,7 +225,7 @@ public final class GameScreen extends Scene {
    public static short[] saveSpriteIds;
    public static boolean saveLoaded;
    public static int saveVersion;
-   public String[] labels2;
+   public String[] playerNames;
    public int[] playerScores;
    public byte[] playerLevels;
    private RecordStore recordStore;
@@ -284,7 +284,7 @@ public final class GameScreen extends Scene {
       new Vector<>();
       new Vector<>();
       this.endingX = 0;
-      this.labels2 = new String[]{"player", "player", "player", "player", "player", "player", "player", "player", "player",
+      this.playerNames = new String[]{"player", "player", "player", "player", "player", "player", "player", "player", "player",
             "player"};
       this.playerScores = new int[]{90000, 80000, 70000, 60000, 50000, 40000, 30000, 20000, 15000, 10000};
       this.playerLevels = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
@@ -341,7 +341,7 @@ public final class GameScreen extends Scene {
          this.processInput();
          return;
       case 4:
-         this.preloadLevel();
+         this.handleScoreTableInput();
          return;
       case 5:
          this.clearInput();
@@ -366,7 +366,7 @@ public final class GameScreen extends Scene {
          this.checkLevelEnd();
          return;
       case 11:
-         this.handleInput2();
+         this.handleSummonInput();
          this.syncBattleState();
          return;
       case 12:
@@ -388,8 +388,8 @@ public final class GameScreen extends Scene {
          this.handleCancelKey();
          return;
       case 17:
-         this.recordEvents();
-         this.updateLevel();
+         this.endSkillEffect();
+         this.updateSkillEffect();
          return;
       case 19:
          this.handleEndingInput();
@@ -443,7 +443,7 @@ public final class GameScreen extends Scene {
          this.drawTitle(graphics);
          return;
       case 4:
-         this.drawMenu2(graphics);
+         this.drawScoreTable(graphics);
          return;
       case 5:
          this.drawMessage(graphics);
@@ -482,7 +482,7 @@ public final class GameScreen extends Scene {
          this.drawHint(graphics);
          return;
       case 17:
-         this.paintLevel(graphics);
+         this.paintSkillEffect(graphics);
          return;
       case 19:
          this.paintEndingScreen(graphics);
@@ -569,7 +569,7 @@ public final class GameScreen extends Scene {
             // reset afterwards so the menu opens at its first entry.
             this.resetGame();
             this.loadMenuAssets();
-            this.setMode3(0);
+            this.setOptionMenu(0);
             this.gateCount = 0;
             this.bgmName = "menu";
             if (this.isMenuMode) {
@@ -649,15 +649,15 @@ public final class GameScreen extends Scene {
          this.sprites[1].updateAll();
       }
       // Restarts the current track whenever it has stopped while sound is on, which makes
-      // bgmName loop even for tracks not started with looping. This assumes dialogState is
+      // bgmName loop even for tracks not started with looping. This assumes soundPlayer is
       // non-null once the prompt is shown.
-      if (this.isMenuMode && !this.dialogState.isActive()) {
+      if (this.isMenuMode && !this.soundPlayer.isActive()) {
          this.playMusic(this.bgmName, 255, -1);
       }
       // Stops playback every frame while sound is off, covering music started before the choice
       // was made.
       if (!this.isMenuMode) {
-         this.dialogState.stop();
+         this.soundPlayer.stop();
       }
    }
 
@@ -680,7 +680,7 @@ public final class GameScreen extends Scene {
                this.bgmName = "carton";
             } else {
                this.phase = 1;
-               this.setMode3(0);
+               this.setOptionMenu(0);
                this.bgmName = "menu";
             }
             if (this.isMenuMode) {
@@ -712,7 +712,7 @@ public final class GameScreen extends Scene {
                this.bgmName = "carton";
             } else {
                this.phase = 1;
-               this.setMode3(0);
+               this.setOptionMenu(0);
             }
          } else if (this.nextPhase != 10) {
             this.phase = 1;
@@ -830,7 +830,7 @@ public final class GameScreen extends Scene {
     {
         for (int i = 7; i < 17; i++)
         {
-            labels2[i - 7] = readString(i);
+            playerNames[i - 7] = readString(i);
         }
 
         for (int j = 17; j < 27; j++)
@@ -868,12 +868,12 @@ public final class GameScreen extends Scene {
                 return;
             }
             playerScores[i + 1] = playerScores[i];
-            labels2[i + 1] = labels2[i];
+            playerNames[i + 1] = playerNames[i];
             // The entry that moves down gets level 1 and the new entry gets level 0, so the level
             // array marks which entry was just added.
             playerLevels[i + 1] = 1;
             playerScores[i] = comboCount;
-            labels2[i] = lastSceneName;
+            playerNames[i] = lastSceneName;
             playerLevels[i] = 0;
             i--;
         } while (true);
@@ -886,7 +886,7 @@ public final class GameScreen extends Scene {
     {
         for (int i = 7; i < 17; i++)
         {
-            updateString(i, labels2[i - 7]);
+            updateString(i, playerNames[i - 7]);
         }
 
         for (int j = 17; j < 27; j++)
@@ -964,12 +964,12 @@ public final class GameScreen extends Scene {
         int index = 0;
         for (elementEnum = activeSlots.elements(); elementEnum.hasMoreElements();)
         {
-            currentUnit2 = (Character)elementEnum.nextElement();
+            currentAlly = (Character)elementEnum.nextElement();
             // The sprite's speed field holds the unit's slot. loadRecordList writes it back into
             // the same field.
-            data[index] = (short)currentUnit2.getPlayers()[0].speed;
-            data[index + 1] = currentUnit2.typeId;
-            data[index + 2] = (short)currentUnit2.hp;
+            data[index] = (short)currentAlly.getPlayers()[0].speed;
+            data[index + 1] = currentAlly.typeId;
+            data[index + 2] = (short)currentAlly.hp;
             index += 3;
         }
 
@@ -1044,25 +1044,25 @@ public final class GameScreen extends Scene {
         // saveRecordList.
         for (int j = 0; j < data.length; j += 3)
         {
-            currentUnit2 = new Character();
-            currentUnit2 = ((Character)dialog2.entriesById.get(new Short(Short.parseShort((new StringBuffer()).append(data[j + 1])
-                    .append("").toString())))).copyState(currentUnit2);
-            currentUnit2.expireTime = System.currentTimeMillis();
-            currentSprite2 = currentUnit2.getPlayers()[0];
-            currentSprite2.speed = (byte)data[j];
-            currentSprite2.play(0, -1);
+            currentAlly = new Character();
+            currentAlly = ((Character)levelMap.entriesById.get(new Short(Short.parseShort((new StringBuffer()).append(data[j + 1])
+                    .append("").toString())))).copyState(currentAlly);
+            currentAlly.expireTime = System.currentTimeMillis();
+            allySprite = currentAlly.getPlayers()[0];
+            allySprite.speed = (byte)data[j];
+            allySprite.play(0, -1);
             // Marks the restored unit's slot in the shared slot table. The slot value must
-            // therefore be a valid index into dialog2.cellLinks.
-            dialog2.cellLinks[currentSprite2.speed] = 2;
-            currentUnit2.effects = new Unit[currentUnit2.skillIds.length];
-            for (int k = 0; k < currentUnit2.skillIds.length; k++)
+            // therefore be a valid index into levelMap.cellLinks.
+            levelMap.cellLinks[allySprite.speed] = 2;
+            currentAlly.effects = new Unit[currentAlly.skillIds.length];
+            for (int k = 0; k < currentAlly.skillIds.length; k++)
             {
-                currentUnit2.effects[k] = new Unit();
-                currentUnit2.effects[k] = ((Unit)dialog2.itemList.skills.get(new Short(currentUnit2.skillIds[k]))).copyTo(currentUnit2.effects[k]);
+                currentAlly.effects[k] = new Unit();
+                currentAlly.effects[k] = ((Unit)levelMap.itemList.skills.get(new Short(currentAlly.skillIds[k]))).copyTo(currentAlly.effects[k]);
             }
 
             // Keep the unit order sorted by ascending slot.
-            Integer integer = new Integer(currentSprite2.speed * 100);
+            Integer integer = new Integer(allySprite.speed * 100);
             if (!unitOrder.isEmpty())
             {
                 int l = 0;
@@ -1090,10 +1090,10 @@ public final class GameScreen extends Scene {
             }
             // count goes up once per restored unit and is never reset here.
             count++;
-            currentUnit2.hp = data[j + 2];
+            currentAlly.hp = data[j + 2];
             // The unit is keyed by its slot as a Byte, parsed from the decimal text of the short.
             // A slot outside -128 to 127 would throw.
-            activeSlots.put(new Byte(Byte.parseByte((new StringBuffer()).append(data[j]).append("").toString())), currentUnit2);
+            activeSlots.put(new Byte(Byte.parseByte((new StringBuffer()).append(data[j]).append("").toString())), currentAlly);
         }
 
     }
@@ -1705,7 +1705,7 @@ label0:
             } else {
                 this.phase = 1;
                 this.clearHud();
-                this.setMode3(0);
+                this.setOptionMenu(0);
                 this.modeIndex = 2;
             }
         }
@@ -1776,10 +1776,10 @@ label0:
     private void startEnding() {
         this.endingRow = 0;
         // With no active entries, the ending screen is skipped and play goes straight to phase 13.
-        if (this.dialog2.activeIds.length != 0) {
-            this.endingViews = new AnimPlayer[this.dialog2.activeIds.length];
+        if (this.levelMap.activeIds.length != 0) {
+            this.endingViews = new AnimPlayer[this.levelMap.activeIds.length];
             for (int i = 0; i < this.endingViews.length; ++i) {
-                short s = ((Character) this.dialog2.spriteTable.entries.get(new Short(this.dialog2.activeIds[i]))).resId;
+                short s = ((Character) this.levelMap.spriteTable.entries.get(new Short(this.levelMap.activeIds[i]))).resId;
                 this.endingViews[i] = new AnimPlayer(Resource.getAnimation(s), 0, 0, -1);
                 this.endingViews[i].play(2, -1);
                 this.endingViews[i].x = ScreenSize.width / 2;
@@ -1788,7 +1788,7 @@ label0:
                 this.endingViews[i].y = ScreenSize.height / 5 + i * 55 + 50 + this.endingRow;
                 // Only an entry at stage 1 gets the highlight animation; if several entries
                 // qualify, the last one wins.
-                if (((Character) this.dialog2.spriteTable.entries.get(new Short(this.dialog2.activeIds[i]))).stage != 1) continue;
+                if (((Character) this.levelMap.spriteTable.entries.get(new Short(this.levelMap.activeIds[i]))).stage != 1) continue;
                 this.endingFocus = new AnimPlayer(Resource.getAnimation(1429), 0, 0);
                 this.endingFocus.x = this.endingViews[i].x;
                 this.endingFocus.y = this.endingViews[i].y;
@@ -1837,8 +1837,8 @@ label0:
             // Only the first entry and its description are drawn, even when several views were
             // created.
             this.endingViews[0].draw(graphics, 0);
-            if (((Character) this.dialog2.spriteTable.entries.get(new Short(this.dialog2.activeIds[0]))).description != null) {
-                this.drawWrappedText(graphics, ((Character) this.dialog2.spriteTable.entries.get(new Short(this.dialog2.activeIds[0]))).description, 70, ScreenSize.height / 5 + 60 + 10 + this.endingRow, ScreenSize.width - 140, 4 * this.font.getHeight() + 10, 0, 1);
+            if (((Character) this.levelMap.spriteTable.entries.get(new Short(this.levelMap.activeIds[0]))).description != null) {
+                this.drawWrappedText(graphics, ((Character) this.levelMap.spriteTable.entries.get(new Short(this.levelMap.activeIds[0]))).description, 70, ScreenSize.height / 5 + 60 + 10 + this.endingRow, ScreenSize.width - 140, 4 * this.font.getHeight() + 10, 0, 1);
             }
         }
     }
@@ -1863,9 +1863,9 @@ label0:
             if (this.endingX < this.endingNames.length - 1) {
                 this.endingX++;
             } else if (this.endingY == 0) {
-                // A non-zero dialog2.offsetX leads into the ending sequence; otherwise the turn is
+                // A non-zero levelMap.offsetX leads into the ending sequence; otherwise the turn is
                 // reset and play goes to phase 13.
-                if (this.dialog2.offsetX != 0) {
+                if (this.levelMap.offsetX != 0) {
                     this.phase = 19;
                     this.startEnding();
                 } else {
@@ -1878,7 +1878,7 @@ label0:
         }
         if (GameCanvas.wasPressed(262144)) {
             if (this.endingY == 0) {
-                if (this.dialog2.offsetX != 0) {
+                if (this.levelMap.offsetX != 0) {
                     this.phase = 19;
                     this.startEnding();
                 } else {
@@ -1894,8 +1894,8 @@ label0:
 
     private void paintEndingList(Graphics graphics) {
         this.paintScene(graphics);
-        if (((Character) this.dialog2.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId >= 0) {
-            Resource.drawResource(graphics, ((Character) this.dialog2.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId, 0, 75, 0);
+        if (((Character) this.levelMap.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId >= 0) {
+            Resource.drawResource(graphics, ((Character) this.levelMap.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId, 0, 75, 0);
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < frameDelay; ++j) {
@@ -1925,7 +1925,7 @@ label0:
             }
         }
         graphics.setColor(0xFFFFFF);
-        this.drawWrappedText(graphics, ((Character) this.dialog2.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).name + ":  " + this.endingNames[this.endingX], 20, 4 * ScreenSize.height / 5 - 13, ScreenSize.width - 40, 5 * this.font.getHeight(), 0, 1);
+        this.drawWrappedText(graphics, ((Character) this.levelMap.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).name + ":  " + this.endingNames[this.endingX], 20, 4 * ScreenSize.height / 5 - 13, ScreenSize.width - 40, 5 * this.font.getHeight(), 0, 1);
     }
 
     public final void setEndingStamp() {
@@ -2363,19 +2363,19 @@ label0:
         // Cell index is row-major: column = index % columns, row = index / columns, where columns
         // is the length of the first grid row. E.g. with 10 columns and 32-pixel cells, index 23
         // gives column 3, so x = 3*32 + 16 - viewX = 112 - viewX.
-        sprite.x = sprite.speed % dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellWidth
-                + dialog2.renderer.map.marker.cellWidth / 2 - viewX;
+        sprite.x = sprite.speed % levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellWidth
+                + levelMap.renderer.map.marker.cellWidth / 2 - viewX;
         // Same split for the row: index 23 with 10 columns is row 2, so with 24-pixel cells y =
         // 2*24 + 12 - viewY = 60 - viewY. Both results are screen coordinates, so they
         // go stale when the scroll offsets change and must be recomputed.
-        sprite.y = sprite.speed / dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellHeight
-                + dialog2.renderer.map.marker.cellHeight / 2 - viewY;
+        sprite.y = sprite.speed / levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellHeight
+                + levelMap.renderer.map.marker.cellHeight / 2 - viewY;
     }
 
     public final int frameOf(int cell) {
         // Returns the raw link value; callers treat negative as "nothing here", 0, 1 and 2 as
         // distinct cell kinds. The index must be inside cellLinks or this throws.
-        return dialog2.cellLinks[cell];
+        return levelMap.cellLinks[cell];
     }
 
     /** Prepares the tables and sprites for a new level. */
@@ -2387,9 +2387,9 @@ label0:
             ballSprite = new AnimPlayer(Resource.getAnimation(61), 0, 0, 0);
         }
         activeSlots = new Hashtable();
-        pendingUnits = new Hashtable();
-        buildings = new Hashtable();
-        buildingCount = 0;
+        enemies = new Hashtable();
+        projectiles = new Hashtable();
+        projectileCount = 0;
         count = 0 ;
         // Restarts the ball animation for the new level; it is drawn every frame by paintScene, so
         // it must be non-null before the first paint.
@@ -2408,9 +2408,9 @@ label0:
         flags[0] = false;
         // Only for version 0 maps: reads the stored tutorial state into difficulty and builds the
         // flashing highlight image, sized two pixels smaller than a cell in each direction.
-        if (dialog2.version == 0) {
+        if (levelMap.version == 0) {
             difficulty = (byte) readSlotTwo();
-            backgroundImage = createColorImage(dialog2.renderer.map.marker.cellWidth - 2, dialog2.renderer.map.marker.cellHeight - 2, 1);
+            backgroundImage = createColorImage(levelMap.renderer.map.marker.cellWidth - 2, levelMap.renderer.map.marker.cellHeight - 2, 1);
             // Turns on the intro flash; paintScene clears it after 2 seconds and sets flags[1],
             // which starts the wave.
             flags[0] = true;
@@ -2423,7 +2423,7 @@ label0:
         updateBattle();
         // The byte cast wraps the target cell index, so on grids wider than about 25 columns the
         // comparison is against a wrapped value rather than row 5, column 3.
-        if (flagPair[1]&& difficulty == 0 && focusIndex == 0&& avatarSprite.speed == (byte) (5 * dialog2.renderer.map.marker.cells[0].length + 3)) {
+        if (flagPair[1]&& difficulty == 0 && focusIndex == 0&& avatarSprite.speed == (byte) (5 * levelMap.renderer.map.marker.cells[0].length + 3)) {
             phase = 16;
             selectOption(1);
         }
@@ -2433,12 +2433,12 @@ label0:
         // pending unit, then clears the flag so it does not repeat.
         if (flags[1] && activeSlots.size() > 0) {
             flags[1] = false;
-            for (keyEnum = pendingUnits.keys(); keyEnum
+            for (keyEnum = enemies.keys(); keyEnum
                     .hasMoreElements();) {
-                currentUnit = (Character) pendingUnits
+                currentEnemy = (Character) enemies
                         .get((Integer) keyEnum.nextElement());
 
-                currentUnit.active = true;
+                currentEnemy.active = true;
 
             }
             // With difficulty 0 the first wave also marks the stored tutorial state and rereads
@@ -2477,11 +2477,11 @@ label0:
                         // Below 36 active slots mode 2 opens; at 36 or more mode 5 opens instead,
                         // both returning to phase 10.
                         if (activeSlots.size() < 36) {
-                            setMode2(2);
+                            setMenuMode(2);
                             nextPhase = 10;
                             phase = 11;
                         }else{
-                            setMode2(5);
+                            setMenuMode(5);
                             nextPhase = 10;
                             phase = 11;
                         }
@@ -2493,7 +2493,7 @@ label0:
                             clearSelection();
                         }
                     } else if (frameOf(avatarSprite.speed) != 1 && frameOf(avatarSprite.speed) == 2) {
-                        setMode2(3);
+                        setMenuMode(3);
                         nextPhase = 10;
                         phase = 11;
                     }
@@ -2501,7 +2501,7 @@ label0:
             }else if (GameCanvas.wasPressed(262144)) {
                 nextPhase = 10;
                 phase = 1;
-                setMode3(1);
+                setOptionMenu(1);
 
             }
         else if (GameCanvas.wasPressed(16384)) {
@@ -2513,8 +2513,8 @@ label0:
 
 
 
-        // Raw keys are dropped once dialog2 is null, which happens after resetGame.
-        if (keyCode != 0 && dialog2 != null) {
+        // Raw keys are dropped once levelMap is null, which happens after resetGame.
+        if (keyCode != 0 && levelMap != null) {
             moveAvatar(keyCode);
         }
         // Keys are cleared every frame, so a press that is not handled in this frame is lost.
@@ -2525,7 +2525,7 @@ label0:
     private void paintScene(Graphics g) {
 
         // The map is drawn first; everything after it is layered on top in code order.
-        dialog2.renderer.drawMap(g, viewX, viewY);
+        levelMap.renderer.drawMap(g, viewX, viewY);
 
 
         if (!deathMarks.isEmpty()) {
@@ -2547,56 +2547,56 @@ label0:
                 Integer value = (Integer) unitOrder.elementAt(i);
                 // unitOrder holds keys of two kinds: pending unit keys, and keys whose hundreds
                 // digit names an active slot.
-                if (pendingUnits.containsKey(value)) {
-                    currentUnit = (Character) pendingUnits.get(value);
-                    currentSprite = currentUnit.getPlayers()[0];
+                if (enemies.containsKey(value)) {
+                    currentEnemy = (Character) enemies.get(value);
+                    enemySprite = currentEnemy.getPlayers()[0];
 
 
                     // Visibility test uses half a cell width on each side of the sprite's centre.
-                    if (currentSprite.x + dialog2.renderer.map.marker.cellWidth / 2 >= 0
-                            && currentSprite.x - dialog2.renderer.map.marker.cellWidth / 2 < ScreenSize.width) {
+                    if (enemySprite.x + levelMap.renderer.map.marker.cellWidth / 2 >= 0
+                            && enemySprite.x - levelMap.renderer.map.marker.cellWidth / 2 < ScreenSize.width) {
 
                         // The second player is drawn before the first so it sits underneath.
-                        currentUnit.getPlayers()[1].draw(g, 0);
-                        currentSprite.draw(g, 0);
+                        currentEnemy.getPlayers()[1].draw(g, 0);
+                        enemySprite.draw(g, 0);
 
-                        if(currentUnit.tier ==1){
-                            if (attachments.containsKey(new Short(currentUnit.price)) ) {
-                                attachSprite = (AnimPlayer)attachments.get(new Short(currentUnit.price));
+                        if(currentEnemy.tier ==1){
+                            if (attachments.containsKey(new Short(currentEnemy.price)) ) {
+                                attachSprite = (AnimPlayer)attachments.get(new Short(currentEnemy.price));
                                 attachSprite.draw(g, 0);
                             }
                         }
 
-                        if (currentUnit.stage == 1) {
-                            Character unitInfo = (Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex));
+                        if (currentEnemy.stage == 1) {
+                            Character unitInfo = (Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex));
                             String name = unitInfo.name;
                             // The name is centred on the sprite and placed 70 pixels above it.
-                            g.drawString(name, currentSprite.x - font.stringWidth(name) / 2, currentSprite.y - 70, 0);
+                            g.drawString(name, enemySprite.x - font.stringWidth(name) / 2, enemySprite.y - 70, 0);
                         }
 
                         if (soundOn) {
                             int typeHp = 0;
-                            if((Character) dialog2.spriteTable.entries.get(new Short (currentUnit.typeId) )!= null)
-                                typeHp = ((Character) dialog2.spriteTable.entries.get(new Short (currentUnit.typeId) )).hp;
+                            if((Character) levelMap.spriteTable.entries.get(new Short (currentEnemy.typeId) )!= null)
+                                typeHp = ((Character) levelMap.spriteTable.entries.get(new Short (currentEnemy.typeId) )).hp;
 
                             // The bar is skipped for dead units, unknown types, or HP above the
                             // type's maximum, which also avoids dividing by zero.
-                            if (currentUnit.hp > 0 && typeHp > 0 && currentUnit.hp <= typeHp) {
+                            if (currentEnemy.hp > 0 && typeHp > 0 && currentEnemy.hp <= typeHp) {
 
                                 // Bar width scales to 24 pixels: 12 HP of 48 gives 24*12/48 = 6
                                 // pixels.
                                 Resource.drawRegionFrame(g, Resource.getSprite(2908).getImage(), 0, 0,
-                                        24 * currentUnit.hp / typeHp, 2,
-                                        0, currentSprite.x - 10, currentSprite.y - 50, 0);
+                                        24 * currentEnemy.hp / typeHp, 2,
+                                        0, enemySprite.x - 10, enemySprite.y - 50, 0);
                             }
                         }
                     }
 
                     // marker at the right edge for units still off screen
-                    if (currentSprite.x > ScreenSize.width) {
+                    if (enemySprite.x > ScreenSize.width) {
                         Resource.drawResource(g, 2813, ScreenSize.width - Resource.getSprite(2813).getWidth(),
-                                (currentSprite.speed / dialog2.renderer.map.marker.cells[0].length)
-                                        * dialog2.renderer.map.marker.cellHeight - viewY, 0);
+                                (enemySprite.speed / levelMap.renderer.map.marker.cells[0].length)
+                                        * levelMap.renderer.map.marker.cellHeight - viewY, 0);
                     }
                     // While the wave waits for the first heroine (flags[1]), for 2 seconds after the
                     // latest spawn (which resets elapsedTime) each drawn unit is held inactive and
@@ -2605,7 +2605,7 @@ label0:
                         Resource.drawResource(g, spriteIds[3],
                                 (ScreenSize.width - Resource.getSprite(spriteIds[3]).getWidth()) / 2,
                                 (ScreenSize.height - Resource.getSprite(spriteIds[3]).getHeight()) / 2, 0);
-                        currentUnit.active = false;
+                        currentEnemy.active = false;
                     } else if (flags[1]
                             &&       System.currentTimeMillis() - elapsedTime >= 2000L) {
                         // After 2 seconds the tutorial switches to phase 16 on its first step, if
@@ -2624,23 +2624,23 @@ label0:
                         byte resIndex = (byte)(value.shortValue() / 100);
 
                         if (activeSlots.containsKey(new Byte(resIndex))) {
-                            currentUnit2 = (Character)activeSlots.get(new Byte(resIndex));
-                            currentSprite2 = currentUnit2.getPlayers()[0];
-                            if (currentSprite2 != null && currentSprite2.x + dialog2.renderer.map.marker.cellWidth / 2 > 0 && currentSprite2.x - dialog2.renderer.map.marker.cellWidth / 2 < ScreenSize.width) {
-                                currentSprite2.draw(g, 0);
+                            currentAlly = (Character)activeSlots.get(new Byte(resIndex));
+                            allySprite = currentAlly.getPlayers()[0];
+                            if (allySprite != null && allySprite.x + levelMap.renderer.map.marker.cellWidth / 2 > 0 && allySprite.x - levelMap.renderer.map.marker.cellWidth / 2 < ScreenSize.width) {
+                                allySprite.draw(g, 0);
                                 if (soundOn) {
                                     int typeHp = 0;
-                                    if ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId)) != null) {
-                                        typeHp = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp;
+                                    if ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId)) != null) {
+                                        typeHp = ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).hp;
                                     }
 
-                                    if (currentUnit2.hp > 0 && typeHp > 0 && currentUnit2.hp <= typeHp) {
+                                    if (currentAlly.hp > 0 && typeHp > 0 && currentAlly.hp <= typeHp) {
                                         // The bar is positioned from the cell, not the sprite: 10
                                         // pixels right of the cell's left edge and 30 pixels above
                                         // its top.
-                                        Resource.drawRegionFrame(g, Resource.getSprite(2908).getImage(), 0, 0, 24 * currentUnit2.hp / typeHp, 2,
-                                                0, currentSprite2.speed % dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellWidth + 10 - viewX,
-                                                currentSprite2.speed / dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellHeight - 30 - viewY, 0);
+                                        Resource.drawRegionFrame(g, Resource.getSprite(2908).getImage(), 0, 0, 24 * currentAlly.hp / typeHp, 2,
+                                                0, allySprite.speed % levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellWidth + 10 - viewX,
+                                                allySprite.speed / levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellHeight - 30 - viewY, 0);
                                     }
                                 }
                             }
@@ -2666,18 +2666,18 @@ label0:
             // Each entry is {cell, value, remaining ticks}; the ticks count down once per paint,
             // so the number moves 2 pixels up each frame.
             int pos[] = (int[]) damageLog.elementAt(i);
-            int va = pos[0] % dialog2.renderer.map.marker.cells[0].length;
-            int ra = pos[0] / dialog2.renderer.map.marker.cells[0].length;
+            int va = pos[0] % levelMap.renderer.map.marker.cells[0].length;
+            int ra = pos[0] / levelMap.renderer.map.marker.cells[0].length;
 
 
-            if (va * dialog2.renderer.map.marker.cellWidth - viewX > 0
-                    && va * dialog2.renderer.map.marker.cellWidth - viewX < ScreenSize.width) {
+            if (va * levelMap.renderer.map.marker.cellWidth - viewX > 0
+                    && va * levelMap.renderer.map.marker.cellWidth - viewX < ScreenSize.width) {
 
                 Resource.drawRegionFrame(g, Resource.getSprite(codes[3]).getImage(), 80, 0, 8, 12,
-                        0, va * dialog2.renderer.map.marker.cellWidth - viewX - 8,
-                        (ra - 1) * dialog2.renderer.map.marker.cellHeight + pos[2] * 2 - viewY, 0);
-                drawNumber(pos[1],g,va * dialog2.renderer.map.marker.cellWidth - viewX,
-                            (ra - 1) * dialog2.renderer.map.marker.cellHeight + pos[2] * 2 - viewY,
+                        0, va * levelMap.renderer.map.marker.cellWidth - viewX - 8,
+                        (ra - 1) * levelMap.renderer.map.marker.cellHeight + pos[2] * 2 - viewY, 0);
+                drawNumber(pos[1],g,va * levelMap.renderer.map.marker.cellWidth - viewX,
+                            (ra - 1) * levelMap.renderer.map.marker.cellHeight + pos[2] * 2 - viewY,
                         3,0);
 
             }
@@ -2691,26 +2691,26 @@ label0:
         }
 
 
-        entryEnum = buildings.keys();
-        // At most buildingCount buildings are visited, in hashtable order, which is not insertion
+        entryEnum = projectiles.keys();
+        // At most projectileCount projectiles are visited, in hashtable order, which is not insertion
         // order.
-        for (int i = 0; i < buildingCount && entryEnum.hasMoreElements(); i++) {
+        for (int i = 0; i < projectileCount && entryEnum.hasMoreElements(); i++) {
             Integer value = (Integer) entryEnum.nextElement();
-            battleState = (Unit) buildings.get(value);
-            // Only buildings whose byte value is 0 are drawn.
-            if(battleState.byteValue != 0){
+            currentEffect = (Unit) projectiles.get(value);
+            // Only projectiles whose byte value is 0 are drawn.
+            if(currentEffect.byteValue != 0){
                 continue;
             }
-            buildingSprite=battleState.getPlayer();
-            if (buildingSprite.x + buildingSprite.animation.getOffsetX(0) > 0
-                    && buildingSprite.x - buildingSprite.animation.getOffsetX(0) < ScreenSize.width) {
+            effectSprite=currentEffect.getPlayer();
+            if (effectSprite.x + effectSprite.animation.getOffsetX(0) > 0
+                    && effectSprite.x - effectSprite.animation.getOffsetX(0) < ScreenSize.width) {
 
                 // Buildings with index 1 are drawn with mode 2, except ids 19, 20, 25 and 28.
-                if (battleState.index == 1 && (battleState.id != 19 && battleState.id !=20
-                        && battleState.id != 28 && battleState.id != 25))
-                    buildingSprite.draw(g, 2);
+                if (currentEffect.index == 1 && (currentEffect.id != 19 && currentEffect.id !=20
+                        && currentEffect.id != 28 && currentEffect.id != 25))
+                    effectSprite.draw(g, 2);
                 else
-                    buildingSprite.draw(g, 0);
+                    effectSprite.draw(g, 0);
             }
         }
 
@@ -2732,19 +2732,19 @@ label0:
                 ScreenSize.width - 2*Resource.getSprite(cursorSpriteIds[0]).getWidth()-33, 2, 0);
         // When offsetX is 6 a single number is shown: offsetY plus ten per bonus level, shifted
         // further right once it reaches three digits.
-        if(dialog2.offsetX ==6) {
-            drawNumber((dialog2.offsetY+bonusLevel*10), g,
+        if(levelMap.offsetX ==6) {
+            drawNumber((levelMap.offsetY+bonusLevel*10), g,
                     ScreenSize.width - 2*Resource.getSprite(cursorSpriteIds[0]).getWidth() -33
-                            + Resource.getSprite(cursorSpriteIds[0]).getWidth()+(dialog2.offsetY+bonusLevel*10 >99 ?22:17), 2, 2, 1);
+                            + Resource.getSprite(cursorSpriteIds[0]).getWidth()+(levelMap.offsetY+bonusLevel*10 >99 ?22:17), 2, 2, 1);
         } else {
             // Otherwise the value is drawn as offsetX, a separator glyph, then stageType.
-            drawNumber(dialog2.offsetX, g,
+            drawNumber(levelMap.offsetX, g,
                     ScreenSize.width - 2*Resource.getSprite(cursorSpriteIds[0]).getWidth() -33
                             + Resource.getSprite(cursorSpriteIds[0]).getWidth()+2, 3, 2, 1);
             Resource.drawRegionFrame(g, Resource.getSprite(6).getImage(), 80, 0, 8, 10,
                     0, ScreenSize.width - 2 * Resource.getSprite(cursorSpriteIds[0]).getWidth() - 33
                             + Resource.getSprite(cursorSpriteIds[0]).getWidth() + 13, 4, 0);
-            drawNumber(dialog2.stageType, g,
+            drawNumber(levelMap.stageType, g,
                     ScreenSize.width - 2 * Resource.getSprite(cursorSpriteIds[0]).getWidth() - 33
                             + Resource.getSprite(cursorSpriteIds[0]).getWidth() + 24, 3, 2, 1);
         }
@@ -2757,13 +2757,13 @@ label0:
             Resource.drawResource(g, 53, 5, ScreenSize.height - Resource.getSprite(53).getHeight() + 2, 0);
             // The banner and avatar pose depend on the cell link under the avatar: 2 and 0 use
             // pose 0 with their own banner, anything else uses pose 1.
-            if(dialog2.cellLinks[avatarSprite.speed] ==2) {
+            if(levelMap.cellLinks[avatarSprite.speed] ==2) {
                 avatarSprite.mode = 0;
                 Resource.drawResource(g, bannerIds[0],
                         (ScreenSize.width - Resource.getSprite(bannerIds[0]).getWidth()) / 2,
                         ScreenSize.height - Resource.getSprite(bannerIds[0]).getHeight(), 0);
             }
-            else  if(dialog2.cellLinks[avatarSprite.speed] ==0) {
+            else  if(levelMap.cellLinks[avatarSprite.speed] ==0) {
                 avatarSprite.mode = 0;
                 Resource.drawResource(g, bannerIds[2],
                         (ScreenSize.width - Resource.getSprite(bannerIds[2]).getWidth()) / 2,
@@ -2781,7 +2781,7 @@ label0:
         avatarSprite.draw(g, 0);
 
         // bonus countdown
-        if (bonusActive  && dialog2.version == 4
+        if (bonusActive  && levelMap.version == 4
                 && System.currentTimeMillis() - elapsedTime <= 33000L && phase == 10) {
 
             // Counts down from 33; for the first 3 seconds the value is above 30 and a start image
@@ -2807,7 +2807,7 @@ label0:
                 flashTicks++;
                 if (flashTicks % 3 == 0) {
                     for (int w =0; w<5; w++)
-                        g.drawImage(backgroundImage, dialog2.renderer.map.marker.cellWidth - viewX, (2+w) * (dialog2.renderer.map.marker.cellHeight), 0);
+                        g.drawImage(backgroundImage, levelMap.renderer.map.marker.cellWidth - viewX, (2+w) * (levelMap.renderer.map.marker.cellHeight), 0);
                 }
 
                 Resource.drawResource(g, spriteIds[1],
@@ -2848,13 +2848,13 @@ label0:
     }
 
 
-    /** Empties the effect lists and the buildings. */
+    /** Empties the effect lists and the projectiles. */
     private void  clearLists() {
         historyQueue.removeAllElements();
         damageTexts.removeAllElements();
         deathMarks.removeAllElements();
         // The unit tables and the damage log are kept; resetGame clears them too.
-        buildings.clear();
+        projectiles.clear();
 
     }
 
@@ -2862,8 +2862,8 @@ label0:
     private void resetGame() {
 
         activeSlots.clear();
-        pendingUnits.clear();
-        buildings.clear();
+        enemies.clear();
+        projectiles.clear();
         unitOrder.removeAllElements();
 
         historyQueue.removeAllElements();
@@ -2871,15 +2871,15 @@ label0:
         deathMarks.removeAllElements();
         damageLog.removeAllElements();
 
-        // After this dialog2, avatarSprite and ballSprite are null, so paintScene and handleInput
+        // After this levelMap, avatarSprite and ballSprite are null, so paintScene and handleInput
         // must not run again until startLevel and a new map are set up.
         ballSprite = null;
-        currentUnit2=null;
-        currentUnit=null;
+        currentAlly=null;
+        currentEnemy=null;
         budget = 0;
 
-        dialog2 = null;
-        battleState = null;
+        levelMap = null;
+        currentEffect = null;
         avatarSprite= null;
         expGain = 0;
 
@@ -2912,15 +2912,15 @@ label0:
     }
 
     /** Sets up the effect sprites for the given unit's resource. */
-    public final void loadLevel(Unit unit) {
+    public final void loadSkillEffect(Unit unit) {
 
-        battleState = unit;
-        // levelId selects which effect layout below is built; ids not listed leave actors from the
+        currentEffect = unit;
+        // effectId selects which effect layout below is built; ids not listed leave actors from the
         // previous call in place.
-        levelId = battleState.resRef;
+        effectId = currentEffect.resRef;
         finished = true;
 
-        if (levelId == 2335) {
+        if (effectId == 2335) {
             shakeIndex = 0;
             actors = new AnimPlayer[20];
 
@@ -2964,7 +2964,7 @@ label0:
             actors[19].x = screenSizes[4][0];
             actors[19].y = screenSizes[4][1];
         }
-        if (levelId == 2357) {
+        if (effectId == 2357) {
             mapRow = 0;
             actors = new AnimPlayer[5];
             for (byte b = 0; b < 5; b = (byte) (b + 1)) {
@@ -2990,17 +2990,17 @@ label0:
                 }
             }
         }
-        if (levelId == 2385 || levelId == 2393) {
+        if (effectId == 2385 || effectId == 2393) {
             mapCol =1;
             actors = new AnimPlayer[10];
             for (byte b = 0; b < 10; b = (byte) (b + 1)) {
-                actors[b] = new AnimPlayer(Resource.getAnimation(levelId),0, 0);
-                if (levelId == 2385){
+                actors[b] = new AnimPlayer(Resource.getAnimation(effectId),0, 0);
+                if (effectId == 2385){
                     // Picks y so the sprite stays fully on screen given its frame-0 vertical
                     // offset.
                     int importance = random.nextBounded((ScreenSize.height - 2 *  actors[b].animation.getOffsetY(0)));
                     actors[b].y=importance +actors[b].animation.getOffsetY(0);
-                } else if(levelId == 2393){
+                } else if(effectId == 2393){
                     int importance = random.nextBounded(3*ScreenSize.height/4);
                     actors[b].y=importance +ScreenSize.height/6;
                 }
@@ -3013,54 +3013,54 @@ label0:
             actors[1].play(0,0);
         }
 
-        if (levelId == 2323 || levelId == 2415 || levelId == 1858 || levelId == 1988) {
+        if (effectId == 2323 || effectId == 2415 || effectId == 1858 || effectId == 1988) {
 
             actors = new AnimPlayer[1];
-            actors[0] = new AnimPlayer(Resource.getAnimation(levelId),0, 0);
-            if(levelId == 1858) {
-                // Effects 1858 and 1988 read avatarSprite, so it must be set before loadLevel is
+            actors[0] = new AnimPlayer(Resource.getAnimation(effectId),0, 0);
+            if(effectId == 1858) {
+                // Effects 1858 and 1988 read avatarSprite, so it must be set before loadSkillEffect is
                 // called for them.
                 actors[0].x = avatarSprite.x;
                 actors[0].y = avatarSprite.y;
-            }else if (levelId == 1988) {
+            }else if (effectId == 1988) {
                 actors[0].x = ScreenSize.width / 2;
                 actors[0].y = avatarSprite.y;
-            } else if(levelId == 2323 || levelId == 2415) {
+            } else if(effectId == 2323 || effectId == 2415) {
                 actors[0].x = ScreenSize.width / 2;
                 actors[0].y = ScreenSize.height / 2;
             }
 
 
-            if(levelId == 2323 || levelId == 1988) {
+            if(effectId == 2323 || effectId == 1988) {
                 actors[0].play(0, 0);
-            } else if (levelId == 2415) {
+            } else if (effectId == 2415) {
                 actors[0].play(2, 0);
-            } else if (levelId == 1858) {
+            } else if (effectId == 1858) {
                 actors[0].play(0, -1);
             }
         }
 
-        if (levelId == 2037||levelId == 2305
-                ||levelId == 2372||levelId == 2431) {
+        if (effectId == 2037||effectId == 2305
+                ||effectId == 2372||effectId == 2431) {
             actors = new AnimPlayer[6];
             for (byte b = 0; b < 6; b = (byte) (b + 1)) {
-                actors[b] = new AnimPlayer(Resource.getAnimation(levelId), 0, 0);
+                actors[b] = new AnimPlayer(Resource.getAnimation(effectId), 0, 0);
                 actors[b].play(0,1);
             }
-            if(levelId == 2037) {
+            if(effectId == 2037) {
                 actors[0].x = ScreenSize.width / 2;
                 actors[1].x = ScreenSize.width / 2;
 
                 actors[0].y = ScreenSize.height / 2 + 90;
                 actors[1].y = ScreenSize.height / 2 + 60;
                 actorCount = 2;
-            } else if (levelId == 2305) {
+            } else if (effectId == 2305) {
                 actors[0].x = ScreenSize.width / 4;
                 actors[1].x = ScreenSize.width *3/4;
                 actors[0].y = ScreenSize.height / 2 + 30;
                 actors[1].y = ScreenSize.height / 2 + 30;
                 actorCount = 2;
-            } else if (levelId == 2372) {
+            } else if (effectId == 2372) {
                 actors[0].x = ScreenSize.width / 3;
                 actors[1].x = 2*ScreenSize.width /3;
                 actors[2].x = ScreenSize.width / 2;
@@ -3070,7 +3070,7 @@ label0:
                 // actorCount tells how many actors are used; for 2372 it is 6, though only actors
                 // 0 to 2 are placed and the rest stay at their start position.
                 actorCount = 6;
-            } else if (levelId == 2431) {
+            } else if (effectId == 2431) {
                 actors[0].x = ScreenSize.width/3;
                 actors[1].x = 2*ScreenSize.width /3;
                 actors[0].y = ScreenSize.height / 2;
@@ -3090,124 +3090,124 @@ label0:
         // Main characters (players)
         elementEnum = activeSlots.elements();
         while (elementEnum.hasMoreElements()) {
-            currentUnit2 = (Character) elementEnum.nextElement();
-            currentSprite2 = currentUnit2.getPlayers()[0];
+            currentAlly = (Character) elementEnum.nextElement();
+            allySprite = currentAlly.getPlayers()[0];
 
             // Mode 2 is the attack animation. A shot is fired only once that animation has
             // finished, and then the ally goes back to mode 0 idle.
-            if (currentSprite2.mode == 2 && !currentSprite2.playing) {
-                battleState = new Unit();
+            if (allySprite.mode == 2 && !allySprite.playing) {
+                currentEffect = new Unit();
                 // Item 27 is the template for a basic shot. copyTo fills the new Unit, so the
                 // template itself is never changed.
-                battleState = ((Unit) dialog2.itemList.skills.get(new Short(Short.parseShort("27")))).copyTo(battleState);
-                battleState.dataA = new byte[1];
-                battleState.dataB = new byte[1];
-                battleState.dataA[0] = 1;
-                battleState.dataB[0] = 100;
-                buildingSprite = battleState.getPlayer();
-                buildingSprite.speed = currentSprite2.speed;
+                currentEffect = ((Unit) levelMap.itemList.skills.get(new Short(Short.parseShort("27")))).copyTo(currentEffect);
+                currentEffect.dataA = new byte[1];
+                currentEffect.dataB = new byte[1];
+                currentEffect.dataA[0] = 1;
+                currentEffect.dataB[0] = 100;
+                effectSprite = currentEffect.getPlayer();
+                effectSprite.speed = allySprite.speed;
                 // state remembers the cell the shot started from. The range check later measures
                 // the distance travelled from it.
-                battleState.state = currentSprite2.speed;
+                currentEffect.state = allySprite.speed;
                 // subIndex is how many extra enemies the shot may pass through after the first
                 // hit.
-                battleState.subIndex = currentUnit2.cost;
+                currentEffect.subIndex = currentAlly.cost;
 
                 // Judgment of special attack through probability method
-                if (currentUnit2.moveParams.length > 0) {
+                if (currentAlly.moveParams.length > 0) {
                     // Picks one of the ally's special moves at random. That move's size is its
                     // chance in percent, so a roll of 0..99 that is <= size attaches it as the
                     // shot's target effect.
-                    short temp = currentUnit2.moveParams[random.nextBounded(currentUnit2.moveParams.length)];
-                    int per = ((ResourceHeader) dialog2.registry.attacks.get(new Short(temp))).size;
+                    short temp = currentAlly.moveParams[random.nextBounded(currentAlly.moveParams.length)];
+                    int per = ((ResourceHeader) levelMap.registry.attacks.get(new Short(temp))).size;
 
                     if (random.nextBounded(100) <= per) {
-                        battleState.target = temp;
+                        currentEffect.target = temp;
                     }
                 }
 
                 // Damage from attack plus a random bonus
-                battleState.value = battleState.value * currentUnit2.attack + currentUnit2.exp
-                        + currentUnit2.exp * random.nextBounded(20) / 100;
+                currentEffect.value = currentEffect.value * currentAlly.attack + currentAlly.exp
+                        + currentAlly.exp * random.nextBounded(20) / 100;
                 // A shot may travel valueTable[maxCooldown] - 1 cells before it expires, one less
                 // than the ally's trigger range.
-                battleState.level = Character.valueTable[currentUnit2.maxCooldown] - 1;
-                buildingSprite.play(currentUnit2.subStage, -1);
-                // buildingCount only grows, so each new projectile gets a fresh key, and the loops
+                currentEffect.level = Character.valueTable[currentAlly.maxCooldown] - 1;
+                effectSprite.play(currentAlly.subStage, -1);
+                // projectileCount only grows, so each new projectile gets a fresh key, and the loops
                 // below use it as an upper bound on how many entries to visit.
-                buildings.put(new Integer(buildingCount), battleState);
-                buildingCount++;
-                currentSprite2.mode = 0;
-                currentSprite2.play(0, -1);
+                projectiles.put(new Integer(projectileCount), currentEffect);
+                projectileCount++;
+                allySprite.mode = 0;
+                allySprite.play(0, -1);
             }
-            keyEnum = pendingUnits.keys();
-            for (int i = 0; i < pendingCount; i++) {
+            keyEnum = enemies.keys();
+            for (int i = 0; i < enemyCount; i++) {
                 if (!keyEnum.hasMoreElements()) {
                     break;
                 }
                 Integer key = (Integer) keyEnum.nextElement();
-                currentUnit = (Character) pendingUnits.get(key);
-                currentSprite = currentUnit.getPlayers()[0];
+                currentEnemy = (Character) enemies.get(key);
+                enemySprite = currentEnemy.getPlayers()[0];
 
                 // An ally triggers an attack only when an enemy is in its own cell or up to
                 // valueTable[maxCooldown] cells to the right, and delayTable[defense] milliseconds
                 // have passed since its last attack.
-                if ((currentSprite2.speed + Character.valueTable[currentUnit2.maxCooldown])
-                        >= currentSprite.speed
-                        && currentSprite2.speed <= currentSprite.speed
-                        && (System.currentTimeMillis() - currentUnit2.expireTime)
-                        > Character.delayTable[currentUnit2.defense]) {
-                    currentUnit2.expireTime = System.currentTimeMillis();
-                    currentUnit2.getPlayers()[0].mode = 2;
-                    currentUnit2.getPlayers()[0].play(
-                            currentUnit2.getPlayers()[0].mode, 0);
+                if ((allySprite.speed + Character.valueTable[currentAlly.maxCooldown])
+                        >= enemySprite.speed
+                        && allySprite.speed <= enemySprite.speed
+                        && (System.currentTimeMillis() - currentAlly.expireTime)
+                        > Character.delayTable[currentAlly.defense]) {
+                    currentAlly.expireTime = System.currentTimeMillis();
+                    currentAlly.getPlayers()[0].mode = 2;
+                    currentAlly.getPlayers()[0].play(
+                            currentAlly.getPlayers()[0].mode, 0);
                 }
             }
 
             // A skill fires only when it is owned (usedFlags) and re-armed (readyFlags).
             // readyFlags is set back to true when its projectile hits or expires.
-            for (int i = 0; i < currentUnit2.usedFlags.length; i++) {
-                if (!currentUnit2.usedFlags[i]) {
+            for (int i = 0; i < currentAlly.usedFlags.length; i++) {
+                if (!currentAlly.usedFlags[i]) {
                     continue;
                 }
-                if (!currentUnit2.readyFlags[i]) {
+                if (!currentAlly.readyFlags[i]) {
                     continue;
                 }
 
-                battleState = new Unit();
-                battleState = currentUnit2.effects[i].copyTo(battleState);
+                currentEffect = new Unit();
+                currentEffect = currentAlly.effects[i].copyTo(currentEffect);
 
                 // The skill is skipped if its cost (kind) exceeds the current budget or its
                 // cooldown (duration ms since timer) has not yet passed.
-                if (budget < battleState.kind
-                        || ((System.currentTimeMillis() - battleState.timer)
-                        < battleState.duration)) {
+                if (budget < currentEffect.kind
+                        || ((System.currentTimeMillis() - currentEffect.timer)
+                        < currentEffect.duration)) {
                     continue;
                 }
 
                 // The timestamp goes on the stored effect rather than on the copy, so the cooldown
                 // persists across ticks.
-                currentUnit2.effects[i].timer = System.currentTimeMillis();
-                buildingSprite = battleState.getPlayer();
-                buildingSprite.speed = currentSprite2.speed;
-                battleState.state = currentSprite2.speed;
-                battleState.value = battleState.value * currentUnit2.attack + currentUnit2.exp;
-                battleState.level = 10;
+                currentAlly.effects[i].timer = System.currentTimeMillis();
+                effectSprite = currentEffect.getPlayer();
+                effectSprite.speed = allySprite.speed;
+                currentEffect.state = allySprite.speed;
+                currentEffect.value = currentEffect.value * currentAlly.attack + currentAlly.exp;
+                currentEffect.level = 10;
                 // done together with rank = i lets the hit and expiry code find this slot and
                 // re-arm readyFlags[i].
-                battleState.done = true;
-                currentUnit2.readyFlags[i] = false;
-                battleState.rank = (short) i;
-                buildingSprite.play(0, -1);
-                buildings.put(new Integer(buildingCount), battleState);
-                buildingCount++;
+                currentEffect.done = true;
+                currentAlly.readyFlags[i] = false;
+                currentEffect.rank = (short) i;
+                effectSprite.play(0, -1);
+                projectiles.put(new Integer(projectileCount), currentEffect);
+                projectileCount++;
                 // The cost is paid only after the skill is actually fired.
-                budget -= battleState.kind;
+                budget -= currentEffect.kind;
             }
 
-            if (currentSprite2 != null) {
-                layoutSprite(currentSprite2);
-                currentSprite2.updateAll();
+            if (allySprite != null) {
+                layoutSprite(allySprite);
+                allySprite.updateAll();
             }
         }
 
@@ -3224,28 +3224,28 @@ label0:
         /* Enemy spawning */
         if (!flags[0] && keyRepeat > 0
                 && (System.currentTimeMillis() - elapsedTime) >= 4000
-                && pendingUnits.isEmpty() && !bonusActive) {
+                && enemies.isEmpty() && !bonusActive) {
             elapsedTime = System.currentTimeMillis();
             keyRepeat--;
 
-            ((Character) dialog2.spriteTable.entries.get(new Short(Short.parseShort("96")))).comboCount = 1;
-            ((Character) dialog2.spriteTable.entries.get(new Short(Short.parseShort("96")))).remaining = 1;
+            ((Character) levelMap.spriteTable.entries.get(new Short(Short.parseShort("96")))).comboCount = 1;
+            ((Character) levelMap.spriteTable.entries.get(new Short(Short.parseShort("96")))).remaining = 1;
 
-            currentUnit = new Character();
-            currentUnit = ((Character) dialog2.spriteTable.entries.get(new Short(Short.parseShort("96")))).copyState(currentUnit);
-            currentSprite = currentUnit.getPlayers()[0];
+            currentEnemy = new Character();
+            currentEnemy = ((Character) levelMap.spriteTable.entries.get(new Short(Short.parseShort("96")))).copyState(currentEnemy);
+            enemySprite = currentEnemy.getPlayers()[0];
 
-            currentUnit.shield = 20;
+            currentEnemy.shield = 20;
             // Spawn cell is the second-to-last column of row 3 + keyRepeat. Example: with 9
             // columns and keyRepeat 0, (4+0)*9 - 2 = 34, in row 3 (cells 27..35). The byte cast
             // wraps any index above 127.
-            currentSprite.speed = (byte) ((4 + keyRepeat) * dialog2.renderer.map.marker.cells[0].length - 2);
-            currentSprite.mode = 1;
-            currentSprite.play(1, -1);
+            enemySprite.speed = (byte) ((4 + keyRepeat) * levelMap.renderer.map.marker.cells[0].length - 2);
+            enemySprite.mode = 1;
+            enemySprite.play(1, -1);
             // Stage-1 units have a second player that animates alongside the first. For the
             // others, image 2652 is reloaded instead.
-            if (currentUnit.stage == 1) {
-                currentUnit.getPlayers()[1].play(1, -1);
+            if (currentEnemy.stage == 1) {
+                currentEnemy.getPlayers()[1].play(1, -1);
             } else {
                 ResourceCache.reloadImage(2652);
             }
@@ -3253,14 +3253,14 @@ label0:
             // Unit keys are cell * 100 plus a counter, bumped until unused. This keeps keys from
             // one cell together, and up to 100 units fit in a cell before they collide with the
             // next cell's range.
-            Integer key = new Integer(currentSprite.speed * 100);
-            while (pendingUnits.containsKey(key)) {
+            Integer key = new Integer(enemySprite.speed * 100);
+            while (enemies.containsKey(key)) {
                 key = new Integer(key.intValue() + 1);
             }
 
             // price stores the key, truncated to short. It is used later to find the unit's status
             // icon and to record which units a projectile has already hit.
-            currentUnit.price = key.shortValue();
+            currentEnemy.price = key.shortValue();
             // Insertion keeps unitOrder sorted ascending: the new key goes before the first larger
             // one, or at the end.
             if (!unitOrder.isEmpty()) {
@@ -3276,46 +3276,46 @@ label0:
             } else {
                 unitOrder.addElement(key);
             }
-            pendingUnits.put(key, currentUnit);
-            pendingCount++;
+            enemies.put(key, currentEnemy);
+            enemyCount++;
             // level is decremented once per spawn, in this path and in the regular spawn path
             // below.
             level--;
-        } else if ((!bonusActive && dialog2.entryCount > 0 && busy
+        } else if ((!bonusActive && levelMap.entryCount > 0 && busy
                 && (System.currentTimeMillis() - elapsedTime) >= 3000)
                 || (bonusActive
                 && (System.currentTimeMillis() - elapsedTime) >= 33000
-                && dialog2.version == 4)
-                || (bonusActive && dialog2.version != 4
+                && levelMap.version == 4)
+                || (bonusActive && levelMap.version != 4
                 && (System.currentTimeMillis() - elapsedTime) >= 3000)) {
 
-            for (int i = 0; i < dialog2.entryCount; i++) {
+            for (int i = 0; i < levelMap.entryCount; i++) {
                 // An entry spawns only while it has units remaining and a non-zero comboCount. Its
                 // timer starts on the first tick it qualifies.
-                if ((((Character) dialog2.entriesByIndex.get(new Integer(i))).remaining > 0)
-                        && (((Character) dialog2.entriesByIndex.get(new Integer(i))).comboCount > 0)) {
-                    if (((Character) dialog2.entriesByIndex.get(new Integer(i))).startTime <= 0) {
-                        ((Character) dialog2.entriesByIndex.get(new Integer(i))).startTime = System.currentTimeMillis();
+                if ((((Character) levelMap.entriesByIndex.get(new Integer(i))).remaining > 0)
+                        && (((Character) levelMap.entriesByIndex.get(new Integer(i))).comboCount > 0)) {
+                    if (((Character) levelMap.entriesByIndex.get(new Integer(i))).startTime <= 0) {
+                        ((Character) levelMap.entriesByIndex.get(new Integer(i))).startTime = System.currentTimeMillis();
                     }
                     // The entry's next spawn is due once lastTime + elapsed ms have passed since
                     // startTime.
-                    if ((System.currentTimeMillis() - ((Character) dialog2.entriesByIndex.get(new Integer(i))).startTime) >= (((Character) dialog2.entriesByIndex.get(new Integer(i))).lastTime + ((Character) dialog2.entriesByIndex.get(new Integer(i))).elapsed)) {
-                        ((Character) dialog2.entriesByIndex.get(new Integer(i))).lastTime = 0;
-                        ((Character) dialog2.entriesByIndex.get(new Integer(i))).elapsed = ((Character) dialog2.entriesByIndex.get(new Integer(i))).endTime + ((((Character) dialog2.entriesByIndex.get(new Integer(i))).pauseTime - ((Character) dialog2.entriesByIndex.get(new Integer(i))).endTime) * random.nextBounded(100) / 100);
-                        ((Character) dialog2.entriesByIndex.get(new Integer(i))).startTime = System.currentTimeMillis();
-                        currentUnit = new Character();
+                    if ((System.currentTimeMillis() - ((Character) levelMap.entriesByIndex.get(new Integer(i))).startTime) >= (((Character) levelMap.entriesByIndex.get(new Integer(i))).lastTime + ((Character) levelMap.entriesByIndex.get(new Integer(i))).elapsed)) {
+                        ((Character) levelMap.entriesByIndex.get(new Integer(i))).lastTime = 0;
+                        ((Character) levelMap.entriesByIndex.get(new Integer(i))).elapsed = ((Character) levelMap.entriesByIndex.get(new Integer(i))).endTime + ((((Character) levelMap.entriesByIndex.get(new Integer(i))).pauseTime - ((Character) levelMap.entriesByIndex.get(new Integer(i))).endTime) * random.nextBounded(100) / 100);
+                        ((Character) levelMap.entriesByIndex.get(new Integer(i))).startTime = System.currentTimeMillis();
+                        currentEnemy = new Character();
 
                         level--;
 
-                        currentUnit = ((Character) dialog2.entriesByIndex.get(new Integer(i))).copyState(currentUnit);
-                        currentSprite = currentUnit.getPlayers()[0];
+                        currentEnemy = ((Character) levelMap.entriesByIndex.get(new Integer(i))).copyState(currentEnemy);
+                        enemySprite = currentEnemy.getPlayers()[0];
 
-                        currentUnit.shield = 20;
-                        currentUnit.regenTime = System.currentTimeMillis();
+                        currentEnemy.shield = 20;
+                        currentEnemy.regenTime = System.currentTimeMillis();
 
                         // Pick a lane different from the previous one
                         int next;
-                        if (dialog2.offsetX == 0) {
+                        if (levelMap.offsetX == 0) {
                             do {
                                 next = randomB.nextBounded(2);
                             } while (next == lastIndex);
@@ -3324,44 +3324,44 @@ label0:
                             // With offsetX 0 there are two lanes starting at row 5, with 1 three
                             // lanes from row 4, and otherwise five lanes from row 3. Each spawn
                             // lands in the second-to-last column.
-                            currentSprite.speed = (byte) ((5 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
-                        } else if (dialog2.offsetX == 1) {
+                            enemySprite.speed = (byte) ((5 + lastIndex) * levelMap.renderer.map.marker.cells[0].length - 2);
+                        } else if (levelMap.offsetX == 1) {
                             do {
                                 next = randomB.nextBounded(3);
                             } while (next == lastIndex);
                             lastIndex = next;
 
-                            currentSprite.speed = (byte) ((4 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
-                        } else if (dialog2.offsetX == 2) {
+                            enemySprite.speed = (byte) ((4 + lastIndex) * levelMap.renderer.map.marker.cells[0].length - 2);
+                        } else if (levelMap.offsetX == 2) {
                             do {
                                 next = randomB.nextBounded(5);
                             } while (next == lastIndex);
                             lastIndex = next;
 
-                            currentSprite.speed = (byte) ((3 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
+                            enemySprite.speed = (byte) ((3 + lastIndex) * levelMap.renderer.map.marker.cells[0].length - 2);
                         } else {
                             do {
                                 next = randomB.nextBounded(5);
                             } while (next == lastIndex);
                             lastIndex = next;
 
-                            currentSprite.speed = (byte) ((3 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
+                            enemySprite.speed = (byte) ((3 + lastIndex) * levelMap.renderer.map.marker.cells[0].length - 2);
                         }
 
-                        currentSprite.mode = 1;
-                        currentSprite.play(1, -1);
-                        if (currentUnit.stage == 1) {
-                            currentUnit.getPlayers()[1].play(1, -1);
+                        enemySprite.mode = 1;
+                        enemySprite.play(1, -1);
+                        if (currentEnemy.stage == 1) {
+                            currentEnemy.getPlayers()[1].play(1, -1);
                         } else {
                             ResourceCache.reloadImage(2652);
                         }
 
 
-                        Integer key = new Integer(currentSprite.speed * 100);
-                        while (pendingUnits.containsKey(key)) {
+                        Integer key = new Integer(enemySprite.speed * 100);
+                        while (enemies.containsKey(key)) {
                             key = new Integer(key.intValue() + 1);
                         }
-                        currentUnit.price = key.shortValue();
+                        currentEnemy.price = key.shortValue();
                         if (!unitOrder.isEmpty()) {
                             for (int j = 0; j < unitOrder.size(); j++) {
                                 if (((Integer) unitOrder.elementAt(j)).intValue() > key.intValue()) {
@@ -3378,24 +3378,24 @@ label0:
                             unitOrder.addElement(key);
                         }
 
-                        pendingUnits.put(key, currentUnit);
-                        pendingCount++;
+                        enemies.put(key, currentEnemy);
+                        enemyCount++;
 
                         // Stage-1 enemies get their own copies of their skill effects, so cooldown
                         // timers are kept per unit.
-                        if (currentUnit.stage == 1) {
-                            currentUnit.effects = new Unit[currentUnit.skillIds.length];
-                            for (int j = 0; j < currentUnit.skillIds.length; j++) {
-                                currentUnit.effects[j] = new Unit();
-                                currentUnit.effects[j] = ((Unit) dialog2.itemList.skills.get(new Short(currentUnit.skillIds[j]))).copyTo(currentUnit.effects[j]);
+                        if (currentEnemy.stage == 1) {
+                            currentEnemy.effects = new Unit[currentEnemy.skillIds.length];
+                            for (int j = 0; j < currentEnemy.skillIds.length; j++) {
+                                currentEnemy.effects[j] = new Unit();
+                                currentEnemy.effects[j] = ((Unit) levelMap.itemList.skills.get(new Short(currentEnemy.skillIds[j]))).copyTo(currentEnemy.effects[j]);
                             }
                         }
 
                         // An entry with fewer than 3 units remaining has comboCount set to 2,
                         // except when offsetX is 1.
-                        if (((Character) dialog2.entriesByIndex.get(new Integer(i))).remaining < 3
-                                && dialog2.offsetX != 1) {
-                            ((Character) dialog2.entriesByIndex.get(new Integer(i))).comboCount = 2;
+                        if (((Character) levelMap.entriesByIndex.get(new Integer(i))).remaining < 3
+                                && levelMap.offsetX != 1) {
+                            ((Character) levelMap.entriesByIndex.get(new Integer(i))).comboCount = 2;
                         }
 
 
@@ -3404,153 +3404,153 @@ label0:
             }
         }
 
-        entryEnum = buildings.keys();
-        for (int i = 0; i < buildingCount; i++) {
+        entryEnum = projectiles.keys();
+        for (int i = 0; i < projectileCount; i++) {
             if (!entryEnum.hasMoreElements()) {
                 break;
             }
             Integer rank = (Integer) entryEnum.nextElement();
-            battleState = (Unit) buildings.get(rank);
-            buildingSprite = battleState.getPlayer();
+            currentEffect = (Unit) projectiles.get(rank);
+            effectSprite = currentEffect.getPlayer();
             hitCheck:
-            if (battleState.byteValue == 1
-                    && !pendingUnits.isEmpty() && battleState.index != 1) {
-                keyEnum = pendingUnits.keys();
+            if (currentEffect.byteValue == 1
+                    && !enemies.isEmpty() && currentEffect.index != 1) {
+                keyEnum = enemies.keys();
                 while (keyEnum.hasMoreElements()) {
                     Integer temp = (Integer) keyEnum.nextElement();
-                    currentUnit = (Character) pendingUnits.get(temp);
-                    currentSprite = currentUnit.getPlayers()[0];
+                    currentEnemy = (Character) enemies.get(temp);
+                    enemySprite = currentEnemy.getPlayers()[0];
                     // Ids 8 and 9 only hit enemies in the projectile's own row. All other area ids
                     // hit every enemy on the field.
-                    if (battleState.id != 8 && battleState.id != 9
-                            || buildingSprite.speed
-                            / dialog2.renderer.map.marker.cells[0].length
-                            == currentSprite.speed
-                            / dialog2.renderer.map.marker.cells[0].length) {
+                    if (currentEffect.id != 8 && currentEffect.id != 9
+                            || effectSprite.speed
+                            / levelMap.renderer.map.marker.cells[0].length
+                            == enemySprite.speed
+                            / levelMap.renderer.map.marker.cells[0].length) {
                         // Each point of star removes 2 damage. Zero or negative damage is skipped
                         // here, but the death check still runs.
-                        int real = battleState.value - currentUnit.star * 2;
+                        int real = currentEffect.value - currentEnemy.star * 2;
                         if (real > 0) {
-                            currentUnit.hp = currentUnit.hp - real;
+                            currentEnemy.hp = currentEnemy.hp - real;
                             combo += real;
 
-                            damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, real, 15});
+                            damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, real, 15});
                             bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                            bossSlot.x = currentSprite.x - 15;
-                            bossSlot.y = currentSprite.y;
-                            bossSlot.speed = currentSprite.speed;
+                            bossSlot.x = enemySprite.x - 15;
+                            bossSlot.y = enemySprite.y;
+                            bossSlot.speed = enemySprite.speed;
                             // A unit that has slid past its starting offset of 20 has its hit
                             // marker placed one cell back.
-                            if (currentUnit.shield > 20) {
+                            if (currentEnemy.shield > 20) {
                                 bossSlot.speed--;
                             }
                             bossSlot.play(0, 0);
                             damageTexts.addElement(bossSlot);
                         }
-                        if (currentUnit.hp <= 0) {
+                        if (currentEnemy.hp <= 0) {
                             deathSprite = new AnimPlayer(Resource.getAnimation(617), 0, 0);
-                            deathSprite.x = currentSprite.x;
-                            deathSprite.y = currentSprite.y;
+                            deathSprite.x = enemySprite.x;
+                            deathSprite.y = enemySprite.y;
                             deathSprite.play(0, 0);
                             deathMarks.addElement(deathSprite);
 
                             // A kill raises the spawning entry's comboCount, capped at the type's
                             // maxCombo.
-                            if (currentUnit.slotIndex >= 0) {
-                                ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount++;
-                                if (((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount > ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).maxCombo) {
-                                    ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount = ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).maxCombo;
+                            if (currentEnemy.slotIndex >= 0) {
+                                ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount++;
+                                if (((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount > ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).maxCombo) {
+                                    ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount = ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).maxCombo;
                                 }
                             }
-                            if (attachments.containsKey(new Short(currentUnit.price))) {
-                                attachments.remove(new Short(currentUnit.price));
+                            if (attachments.containsKey(new Short(currentEnemy.price))) {
+                                attachments.remove(new Short(currentEnemy.price));
                             }
                             // A killed enemy's posX is added to the budget as its reward.
-                            budget += currentUnit.posX;
-                            pendingUnits.remove(temp);
-                            // The key must come out of both pendingUnits and unitOrder, so the two
+                            budget += currentEnemy.posX;
+                            enemies.remove(temp);
+                            // The key must come out of both enemies and unitOrder, so the two
                             // stay in step.
                             unitOrder.removeElement(temp);
-                            if (currentUnit.stage == 1) {
-                                currentSprite.animation.updateAll();
+                            if (currentEnemy.stage == 1) {
+                                enemySprite.animation.updateAll();
                             }
-                            currentUnit = null;
+                            currentEnemy = null;
                         }
                     }
                 }
 
-                buildingSprite.animation.updateAll();
-                buildings.remove(rank);
-                battleState = null;
-            } else if (battleState.byteValue == 0 && battleState.index != 1) {
-                keyEnum = pendingUnits.keys();
+                effectSprite.animation.updateAll();
+                projectiles.remove(rank);
+                currentEffect = null;
+            } else if (currentEffect.byteValue == 0 && currentEffect.index != 1) {
+                keyEnum = enemies.keys();
                 while (true) {
                     if (!keyEnum.hasMoreElements()) {
                         break hitCheck;
                     }
                     Integer temp = (Integer) keyEnum.nextElement();
-                    currentUnit = (Character) pendingUnits.get(temp);
-                    currentSprite = currentUnit.getPlayers()[0];
+                    currentEnemy = (Character) enemies.get(temp);
+                    enemySprite = currentEnemy.getPlayers()[0];
 
                     // A direct shot hits an enemy in its own cell or up to two cells ahead, and
                     // never the same unit twice: items collects the price keys of units already
                     // struck.
-                    if ((buildingSprite.speed + 1 == currentSprite.speed || buildingSprite.speed + 2 == currentSprite.speed || buildingSprite.speed == currentSprite.speed)
-                            && !battleState.items.contains(new Short(currentUnit.price))) {
-                        int s = battleState.value - currentUnit.star * 2;
+                    if ((effectSprite.speed + 1 == enemySprite.speed || effectSprite.speed + 2 == enemySprite.speed || effectSprite.speed == enemySprite.speed)
+                            && !currentEffect.items.contains(new Short(currentEnemy.price))) {
+                        int s = currentEffect.value - currentEnemy.star * 2;
 
                         // Here damage is floored at 0, so a hit is always logged, even a zero one.
                         if (s < 0) {
                             s = 0;
                         }
-                        currentUnit.hp = currentUnit.hp - s;
+                        currentEnemy.hp = currentEnemy.hp - s;
 
                         combo += s;
 
-                        damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, s, 15});
+                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, s, 15});
 
                         // Target effects below 8 are applied only to a survivor. 2/4 queue a
                         // type-1 effect, 5/0/6 a type-2 effect, 1 a type-0 effect with an icon
                         // (once per unit, guarded by tier), 7 a hit of four times the value, and 3
                         // does nothing.
-                        if (battleState.target >= 0) {
-                            if (battleState.target < 8 && currentUnit.hp > 0) {
-                                ResourceHeader data = (ResourceHeader) dialog2.registry.attacks.get(new Short(battleState.target));
-                                effectView = data;
+                        if (currentEffect.target >= 0) {
+                            if (currentEffect.target < 8 && currentEnemy.hp > 0) {
+                                ResourceHeader data = (ResourceHeader) levelMap.registry.attacks.get(new Short(currentEffect.target));
+                                currentAttack = data;
 
-                                switch (battleState.target) {
+                                switch (currentEffect.target) {
                                     case 2:
                                     case 4:
                                         // Effect arrays hold [type, duration ms, amount, applied
                                         // flag, 10, start ms, selector]. A selector of 4 or more
                                         // is the key of the affected enemy.
-                                        activeEffects.addElement(new long[]{1, data.timestamp, data.count, 0, 10, System.currentTimeMillis(), currentUnit.price});
+                                        activeEffects.addElement(new long[]{1, data.timestamp, data.count, 0, 10, System.currentTimeMillis(), currentEnemy.price});
                                         break;
                                     case 5:
                                     case 0:
                                     case 6:
-                                        activeEffects.addElement(new long[]{2, data.timestamp, data.count, 0, 10, System.currentTimeMillis(), currentUnit.price});
+                                        activeEffects.addElement(new long[]{2, data.timestamp, data.count, 0, 10, System.currentTimeMillis(), currentEnemy.price});
                                         break;
                                     case 1:
-                                        if (currentUnit.tier != 1) {
-                                            currentUnit.tier = 1;
-                                            activeEffects.addElement(new long[]{0, data.timestamp, 10, 0, 10, System.currentTimeMillis(), currentUnit.price});
+                                        if (currentEnemy.tier != 1) {
+                                            currentEnemy.tier = 1;
+                                            activeEffects.addElement(new long[]{0, data.timestamp, 10, 0, 10, System.currentTimeMillis(), currentEnemy.price});
                                             attachSprite = new AnimPlayer(Resource.getAnimation(3063), 0, 0, -1);
-                                            attachSprite.x = currentSprite.x;
-                                            attachSprite.y = currentSprite.y - 30;
+                                            attachSprite.x = enemySprite.x;
+                                            attachSprite.y = enemySprite.y - 30;
                                             attachSprite.play(0, -1);
-                                            attachments.put(new Short(currentUnit.price), attachSprite);
+                                            attachments.put(new Short(currentEnemy.price), attachSprite);
                                         }
                                         break;
                                     case 7:
-                                        currentUnit.hp = currentUnit.hp - (s = 4 * battleState.value - currentUnit.star * 2);
-                                        damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, s, 15});
+                                        currentEnemy.hp = currentEnemy.hp - (s = 4 * currentEffect.value - currentEnemy.star * 2);
+                                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, s, 15});
                                         combo += s;
                                         bossSlot = new AnimPlayer(Resource.getAnimation(1493), 0, 0);
-                                        bossSlot.x = currentSprite.x - 15;
-                                        bossSlot.y = currentSprite.y;
-                                        bossSlot.speed = currentSprite.speed;
-                                        if (currentUnit.shield > 20) {
+                                        bossSlot.x = enemySprite.x - 15;
+                                        bossSlot.y = enemySprite.y;
+                                        bossSlot.speed = enemySprite.speed;
+                                        if (currentEnemy.shield > 20) {
                                             bossSlot.speed--;
                                         }
                                         bossSlot.play(0, 0);
@@ -3564,297 +3564,297 @@ label0:
                         }
 
                         bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                        bossSlot.x = currentSprite.x - 15;
-                        bossSlot.y = currentSprite.y;
+                        bossSlot.x = enemySprite.x - 15;
+                        bossSlot.y = enemySprite.y;
                         bossSlot.play(0, 0);
-                        bossSlot.speed = currentSprite.speed;
-                        if (currentUnit.shield > 20) {
+                        bossSlot.speed = enemySprite.speed;
+                        if (currentEnemy.shield > 20) {
                             bossSlot.speed--;
                         }
                         damageTexts.addElement(bossSlot);
 
-                        if (currentUnit.hp <= 0) { // Death check
+                        if (currentEnemy.hp <= 0) { // Death check
                             deathSprite = new AnimPlayer(Resource.getAnimation(617), 0, 0);
-                            deathSprite.x = currentSprite.x;
-                            deathSprite.y = currentSprite.y;
+                            deathSprite.x = enemySprite.x;
+                            deathSprite.y = enemySprite.y;
                             deathSprite.play(0, 0);
                             deathMarks.addElement(deathSprite);
-                            if (attachments.containsKey(new Short(currentUnit.price))) {
-                                attachments.remove(new Short(currentUnit.price));
+                            if (attachments.containsKey(new Short(currentEnemy.price))) {
+                                attachments.remove(new Short(currentEnemy.price));
                             }
 
-                            if (currentUnit.slotIndex >= 0) {
-                                ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount++;
+                            if (currentEnemy.slotIndex >= 0) {
+                                ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount++;
 
-                                if (((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount > ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).maxCombo) {
-                                    ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount = ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).maxCombo;
+                                if (((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount > ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).maxCombo) {
+                                    ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount = ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).maxCombo;
                                 }
                             }
 
-                            budget += currentUnit.posX;
-                            pendingUnits.remove(temp);
+                            budget += currentEnemy.posX;
+                            enemies.remove(temp);
 
                             unitOrder.removeElement(temp);
-                            if (currentUnit.stage == 1) {
-                                currentSprite.animation.updateAll();
+                            if (currentEnemy.stage == 1) {
+                                enemySprite.animation.updateAll();
                             }
-                            currentUnit = null;
+                            currentEnemy = null;
                         }
                         // A skill shot re-arms its owner's slot on its first hit, looking the
                         // owner up by the cell it was fired from.
-                        if (battleState.rank >= 0) {
-                            if (battleState.done) {
-                                currentUnit2 = (Character) activeSlots.get(new Byte(battleState.state));
-                                if (currentUnit2 != null) {
-                                    currentUnit2.readyFlags[battleState.rank] = true;
+                        if (currentEffect.rank >= 0) {
+                            if (currentEffect.done) {
+                                currentAlly = (Character) activeSlots.get(new Byte(currentEffect.state));
+                                if (currentAlly != null) {
+                                    currentAlly.readyFlags[currentEffect.rank] = true;
                                 }
                             }
                         }
 
                         // Pierce through to the next target
-                        battleState.subIndex--;
-                        if (battleState.subIndex < 0) {
+                        currentEffect.subIndex--;
+                        if (currentEffect.subIndex < 0) {
                             break;
                         } else {
-                            if (currentUnit != null) {
-                                battleState.items.addElement(new Short(currentUnit.price));
+                            if (currentEnemy != null) {
+                                currentEffect.items.addElement(new Short(currentEnemy.price));
                             }
                             // Each pierce keeps 35% of the damage, and 35% again if that falls
                             // below 35% of the template's base value. Example with base 100: 100
                             // -> 35, then 35 -> 12, and since 12 < 35 it drops further to 4.
-                            battleState.value = (battleState.value * 35) / 100;
-                            if (battleState.value < ((Unit) dialog2.itemList.skills.get(new Short(battleState.id))).value * 35 / 100) {
-                                battleState.value = (battleState.value * 35) / 100;
+                            currentEffect.value = (currentEffect.value * 35) / 100;
+                            if (currentEffect.value < ((Unit) levelMap.itemList.skills.get(new Short(currentEffect.id))).value * 35 / 100) {
+                                currentEffect.value = (currentEffect.value * 35) / 100;
                             }
                         }
                     }
                 }
                 // The animation is not updated for basic shots (id 27) when they are removed.
-                if (battleState.id != 27) {
-                    buildingSprite.animation.updateAll();
+                if (currentEffect.id != 27) {
+                    effectSprite.animation.updateAll();
                 }
-                buildings.remove(rank);
+                projectiles.remove(rank);
 
-                battleState = null;
+                currentEffect = null;
 
-            } else if (battleState.index == 1) {
-                switch (battleState.flag) {
+            } else if (currentEffect.index == 1) {
+                switch (currentEffect.flag) {
                     case 1:
                     case 0:
                         // Flags 0/1 move left and strike the ally in the cell just behind them
                         // (cellLinks 2 marks an occupied ally cell). Flag 1 is removed on impact,
                         // while flag 0 continues.
-                        if (battleState.count == 0 && dialog2.cellLinks[buildingSprite.speed - 1] == 2) {
-                            currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(buildingSprite.speed - 1 + "")));
-                            int s = battleState.value - currentUnit2.star * 2;
+                        if (currentEffect.count == 0 && levelMap.cellLinks[effectSprite.speed - 1] == 2) {
+                            currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(effectSprite.speed - 1 + "")));
+                            int s = currentEffect.value - currentAlly.star * 2;
                             if (s > 0) {
-                                currentUnit2.hp = currentUnit2.hp - s;
-                                damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].speed, s, 15});
+                                currentAlly.hp = currentAlly.hp - s;
+                                damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, s, 15});
                                 bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                                bossSlot.x = currentUnit2.getPlayers()[0].x;
-                                bossSlot.y = currentUnit2.getPlayers()[0].y;
+                                bossSlot.x = currentAlly.getPlayers()[0].x;
+                                bossSlot.y = currentAlly.getPlayers()[0].y;
                                 bossSlot.play(0, 0);
-                                bossSlot.speed = currentUnit2.getPlayers()[0].speed;
+                                bossSlot.speed = currentAlly.getPlayers()[0].speed;
                                 damageTexts.addElement(bossSlot);
                             }
 
-                            if (currentUnit2.hp <= 0) {
+                            if (currentAlly.hp <= 0) {
                                 deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
-                                deathSprite.x = currentUnit2.getPlayers()[0].x;
-                                deathSprite.y = currentUnit2.getPlayers()[0].y;
+                                deathSprite.x = currentAlly.getPlayers()[0].x;
+                                deathSprite.y = currentAlly.getPlayers()[0].y;
                                 deathSprite.play(0, 0);
                                 deathMarks.addElement(deathSprite);
-                                activeSlots.remove(new Byte(Byte.parseByte(buildingSprite.speed - 1 + "")));
+                                activeSlots.remove(new Byte(Byte.parseByte(effectSprite.speed - 1 + "")));
                                 // Allies are stored in unitOrder under cell * 100, the same scheme
                                 // used for enemy keys.
-                                unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].speed * 100));
-                                dialog2.cellLinks[buildingSprite.speed - 1] = 0;
-                                currentUnit2 = null;
+                                unitOrder.removeElement(new Integer(currentAlly.getPlayers()[0].speed * 100));
+                                levelMap.cellLinks[effectSprite.speed - 1] = 0;
+                                currentAlly = null;
                                 expGain++;
                             }
-                            if (battleState.flag == 1) {
-                                buildingSprite.animation.updateAll();
-                                buildings.remove(rank);
-                                battleState = null;
+                            if (currentEffect.flag == 1) {
+                                effectSprite.animation.updateAll();
+                                projectiles.remove(rank);
+                                currentEffect = null;
                             }
                         }
                         break;
                     // Flag 2 strikes every occupied ally cell at once and is removed in the same
                     // tick.
                     case 2:
-                        for (int j = 0; j < dialog2.cellLinks.length; j++) {
-                            if (dialog2.cellLinks[j] == 2) {
+                        for (int j = 0; j < levelMap.cellLinks.length; j++) {
+                            if (levelMap.cellLinks[j] == 2) {
 
-                                currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
-                                currentSprite2 = currentUnit2.players[0];
+                                currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                allySprite = currentAlly.players[0];
 
-                                int s = battleState.value - currentUnit2.star * 2;
+                                int s = currentEffect.value - currentAlly.star * 2;
                                 if (s > 0) {
-                                    currentUnit2.hp = currentUnit2.hp - s;
-                                    damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].speed, s, 15});
+                                    currentAlly.hp = currentAlly.hp - s;
+                                    damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, s, 15});
                                     bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                                    bossSlot.x = currentUnit2.getPlayers()[0].x;
-                                    bossSlot.y = currentUnit2.getPlayers()[0].y;
-                                    bossSlot.speed = currentUnit2.getPlayers()[0].speed;
+                                    bossSlot.x = currentAlly.getPlayers()[0].x;
+                                    bossSlot.y = currentAlly.getPlayers()[0].y;
+                                    bossSlot.speed = currentAlly.getPlayers()[0].speed;
                                     bossSlot.play(0, 0);
                                     damageTexts.addElement(bossSlot);
                                 }
-                                if (currentUnit2.hp <= 0) {
+                                if (currentAlly.hp <= 0) {
                                     deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
-                                    deathSprite.x = currentUnit2.getPlayers()[0].x;
-                                    deathSprite.y = currentUnit2.getPlayers()[0].y;
+                                    deathSprite.x = currentAlly.getPlayers()[0].x;
+                                    deathSprite.y = currentAlly.getPlayers()[0].y;
                                     deathSprite.play(0, 0);
                                     deathMarks.addElement(deathSprite);
 
-                                    dialog2.cellLinks[currentSprite2.speed] = 0;
-                                    activeSlots.remove(new Byte(currentSprite2.speed));
-                                    unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].speed * 100));
-                                    currentUnit2 = null;
+                                    levelMap.cellLinks[allySprite.speed] = 0;
+                                    activeSlots.remove(new Byte(allySprite.speed));
+                                    unitOrder.removeElement(new Integer(currentAlly.getPlayers()[0].speed * 100));
+                                    currentAlly = null;
                                     expGain++;
                                 }
                             }
                         }
-                        buildingSprite.animation.updateAll();
-                        buildings.remove(rank);
-                        battleState = null;
+                        effectSprite.animation.updateAll();
+                        projectiles.remove(rank);
+                        currentEffect = null;
                         break;
                     // Flag 3 only plays an animation and is removed when it ends.
                     case 3:
-                        if (!buildingSprite.playing) {
-                            buildingSprite.animation.updateAll();
-                            buildings.remove(rank);
-                            battleState = null;
+                        if (!effectSprite.playing) {
+                            effectSprite.animation.updateAll();
+                            projectiles.remove(rank);
+                            currentEffect = null;
                         }
                         break;
                     // Flag 4 waits for its animation, then strikes every ally in the projectile's
                     // row.
                     case 4:
-                        if (!buildingSprite.playing) {
-                            for (int j = 0; j < dialog2.cellLinks.length; j++) {
-                                if (j / dialog2.renderer.map.marker.cells[0].length
-                                        == buildingSprite.speed / dialog2.renderer.map.marker.cells[0].length
-                                        && dialog2.cellLinks[j] == 2) {
+                        if (!effectSprite.playing) {
+                            for (int j = 0; j < levelMap.cellLinks.length; j++) {
+                                if (j / levelMap.renderer.map.marker.cells[0].length
+                                        == effectSprite.speed / levelMap.renderer.map.marker.cells[0].length
+                                        && levelMap.cellLinks[j] == 2) {
 
-                                    currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
-                                    currentSprite2 = currentUnit2.players[0];
-                                    int s = battleState.value - currentUnit2.star * 2;
+                                    currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                    allySprite = currentAlly.players[0];
+                                    int s = currentEffect.value - currentAlly.star * 2;
 
                                     if (s > 0) {
-                                        currentUnit2.hp = currentUnit2.hp - s;
-                                        damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].speed, s, 15});
+                                        currentAlly.hp = currentAlly.hp - s;
+                                        damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, s, 15});
                                         bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                                        bossSlot.x = currentUnit2.getPlayers()[0].x;
-                                        bossSlot.y = currentUnit2.getPlayers()[0].y;
-                                        bossSlot.speed = currentUnit2.getPlayers()[0].speed;
+                                        bossSlot.x = currentAlly.getPlayers()[0].x;
+                                        bossSlot.y = currentAlly.getPlayers()[0].y;
+                                        bossSlot.speed = currentAlly.getPlayers()[0].speed;
                                         bossSlot.play(0, 0);
                                         damageTexts.addElement(bossSlot);
                                     }
 
-                                    if (currentUnit2.hp <= 0) {
+                                    if (currentAlly.hp <= 0) {
                                         deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
-                                        deathSprite.x = currentUnit2.getPlayers()[0].x;
-                                        deathSprite.y = currentUnit2.getPlayers()[0].y;
+                                        deathSprite.x = currentAlly.getPlayers()[0].x;
+                                        deathSprite.y = currentAlly.getPlayers()[0].y;
                                         deathSprite.play(0, 0);
                                         deathMarks.addElement(deathSprite);
 
-                                        dialog2.cellLinks[currentSprite2.speed] = 0;
-                                        activeSlots.remove(new Byte(currentSprite2.speed));
-                                        unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].speed * 100));
-                                        currentUnit2 = null;
+                                        levelMap.cellLinks[allySprite.speed] = 0;
+                                        activeSlots.remove(new Byte(allySprite.speed));
+                                        unitOrder.removeElement(new Integer(currentAlly.getPlayers()[0].speed * 100));
+                                        currentAlly = null;
                                         expGain++;
 
                                     }
                                 }
                             }
-                            buildingSprite.animation.updateAll();
-                            buildings.remove(rank);
-                            battleState = null;
+                            effectSprite.animation.updateAll();
+                            projectiles.remove(rank);
+                            currentEffect = null;
                         }
                         break;
                 }
                 // A removed projectile ends the whole loop for this tick. The remaining entries
                 // are handled on later ticks.
-                if (battleState == null) {
+                if (currentEffect == null) {
                     break;
                 }
             }
-            if (battleState != null
-                    && battleState.byteValue == 0
-                    && battleState.index != 1) {
+            if (currentEffect != null
+                    && currentEffect.byteValue == 0
+                    && currentEffect.index != 1) {
                 // Shots move 6 pixels per tick. After a full cellWidth they step one cell right.
                 // In the last column they are held at a 40-pixel offset instead.
-                battleState.count += 6;
+                currentEffect.count += 6;
 
-                if (battleState.count >= dialog2.renderer.map.marker.cellWidth) {
-                    if (buildingSprite.speed
-                            % dialog2.renderer.map.marker.cells[0].length
-                            == dialog2.renderer.map.marker.cells[0].length
+                if (currentEffect.count >= levelMap.renderer.map.marker.cellWidth) {
+                    if (effectSprite.speed
+                            % levelMap.renderer.map.marker.cells[0].length
+                            == levelMap.renderer.map.marker.cells[0].length
                             - 1) {
-                        battleState.count = 40;
+                        currentEffect.count = 40;
                     } else {
-                        buildingSprite.speed++;
-                        battleState.count = 0;
+                        effectSprite.speed++;
+                        currentEffect.count = 0;
                     }
                 }
-                layoutSprite(buildingSprite);
-                buildingSprite.x += battleState.count;
-                buildingSprite.updateAll();
+                layoutSprite(effectSprite);
+                effectSprite.x += currentEffect.count;
+                effectSprite.updateAll();
                 // A shot is removed when the next cell is a blocking tile (cellTiles 1) or it has
                 // travelled level cells from its start cell.
-                if (dialog2.cellTiles[buildingSprite.speed + 1] == 1
-                        || buildingSprite.speed - battleState.state
-                        >= battleState.level) {
-                    if (battleState.rank >= 0) {
-                        if (battleState.done) {
-                            currentUnit2 = (Character) activeSlots.get(new Byte(battleState.state));
-                            if (currentUnit2 != null) {
-                                currentUnit2.readyFlags[battleState.rank] = true;
+                if (levelMap.cellTiles[effectSprite.speed + 1] == 1
+                        || effectSprite.speed - currentEffect.state
+                        >= currentEffect.level) {
+                    if (currentEffect.rank >= 0) {
+                        if (currentEffect.done) {
+                            currentAlly = (Character) activeSlots.get(new Byte(currentEffect.state));
+                            if (currentAlly != null) {
+                                currentAlly.readyFlags[currentEffect.rank] = true;
                             }
                         }
                     }
-                    if (battleState.id != 27) {
-                        buildingSprite.animation.updateAll();
+                    if (currentEffect.id != 27) {
+                        effectSprite.animation.updateAll();
                     }
-                    buildings.remove(rank);
-                    battleState = null;
+                    projectiles.remove(rank);
+                    currentEffect = null;
                     break;
                 }
-            } else if (battleState != null
-                    && battleState.byteValue == 1
-                    && battleState.index != 1) {
-                buildingSprite.updateAll();
-            } else if (battleState != null && battleState.index == 1) {
+            } else if (currentEffect != null
+                    && currentEffect.byteValue == 1
+                    && currentEffect.index != 1) {
+                effectSprite.updateAll();
+            } else if (currentEffect != null && currentEffect.index == 1) {
                 // Enemy shots of flags 0/1 mirror the ally movement leftward: they are held at
                 // column 0, drawn half a cell higher, and removed on a blocking tile or after
                 // level cells.
-                if (battleState.flag == 0 || battleState.flag == 1) {
-                    battleState.count += 6;
-                    if (battleState.count >= dialog2.renderer.map.marker.cellWidth) {
-                        if (buildingSprite.speed
-                                % dialog2.renderer.map.marker.cells[0].length == 0) {
-                            battleState.count = 40;
+                if (currentEffect.flag == 0 || currentEffect.flag == 1) {
+                    currentEffect.count += 6;
+                    if (currentEffect.count >= levelMap.renderer.map.marker.cellWidth) {
+                        if (effectSprite.speed
+                                % levelMap.renderer.map.marker.cells[0].length == 0) {
+                            currentEffect.count = 40;
                         } else {
-                            buildingSprite.speed--;
-                            battleState.count = 0;
+                            effectSprite.speed--;
+                            currentEffect.count = 0;
                         }
                     }
-                    layoutSprite(buildingSprite);
-                    buildingSprite.x -= battleState.count;
-                    buildingSprite.y -= dialog2.renderer.map.marker.cellHeight / 2;
-                    buildingSprite.updateAll();
-                    if (dialog2.cellTiles[buildingSprite.speed - 1] == 1
-                            || battleState.state - buildingSprite.speed >= battleState.level) {
-                        buildingSprite.animation.updateAll();
-                        buildings.remove(rank);
-                        battleState = null;
+                    layoutSprite(effectSprite);
+                    effectSprite.x -= currentEffect.count;
+                    effectSprite.y -= levelMap.renderer.map.marker.cellHeight / 2;
+                    effectSprite.updateAll();
+                    if (levelMap.cellTiles[effectSprite.speed - 1] == 1
+                            || currentEffect.state - effectSprite.speed >= currentEffect.level) {
+                        effectSprite.animation.updateAll();
+                        projectiles.remove(rank);
+                        currentEffect = null;
                         break;
                     }
                 } else {
-                    if (battleState.flag == 3) {
-                        layoutSprite(buildingSprite);
-                        buildingSprite.updateAll();
+                    if (currentEffect.flag == 3) {
+                        layoutSprite(effectSprite);
+                        effectSprite.updateAll();
                     } else {
-                        buildingSprite.updateAll();
+                        effectSprite.updateAll();
                     }
                 }
             }
@@ -3863,11 +3863,11 @@ label0:
         if (!allCleared) {
             // The clear check stops at the first entry that still has units. The battle counts as
             // cleared only when the last entry is exhausted and no enemies remain.
-            for (int i = 0; i < dialog2.entryCount; i++) {
-                if (((Character) dialog2.entriesByIndex.get(new Integer(i))).remaining <= 0) {
-                    if (((Character) dialog2.entriesByIndex.get(new Integer(i))).remaining <= 0
-                            && i == dialog2.entryCount - 1
-                            && pendingUnits.isEmpty()) {
+            for (int i = 0; i < levelMap.entryCount; i++) {
+                if (((Character) levelMap.entriesByIndex.get(new Integer(i))).remaining <= 0) {
+                    if (((Character) levelMap.entriesByIndex.get(new Integer(i))).remaining <= 0
+                            && i == levelMap.entryCount - 1
+                            && enemies.isEmpty()) {
                         startTime = System.currentTimeMillis();
                         allCleared = true;
                     }
@@ -3881,15 +3881,15 @@ label0:
         // The result screen comes 3 s after clearing. loadMode and stageType select which sub-state
         // to show.
         if (allCleared && (System.currentTimeMillis() - startTime) >= 3000) {
-            if (dialog2.loadMode == 0 && dialog2.stageType == 1) {
+            if (levelMap.loadMode == 0 && levelMap.stageType == 1) {
                 phase = 8;
                 setSubState(1);
                 clearLists();
-            } else if (dialog2.loadMode == 0 && dialog2.stageType == 0) {
+            } else if (levelMap.loadMode == 0 && levelMap.stageType == 0) {
                 phase = 8;
                 setSubState(0);
                 clearLists();
-            } else if (dialog2.loadMode == 1) {
+            } else if (levelMap.loadMode == 1) {
                 phase = 8;
                 setSubState(2);
                 clearLists();
@@ -3901,260 +3901,260 @@ label0:
 
         // Once the bonus countdown is spent and the field is empty, regular spawning is enabled
         // with an immediate first spawn, because elapsedTime is reset to 0.
-        if (pendingUnits.isEmpty() && !busy && keyRepeat == 0) {
+        if (enemies.isEmpty() && !busy && keyRepeat == 0) {
             busy = true;
             elapsedTime = 0;
         }
 
-        keyEnum = pendingUnits.keys();
-        for (int i = 0; i < pendingCount; i++) {
+        keyEnum = enemies.keys();
+        for (int i = 0; i < enemyCount; i++) {
             if (!keyEnum.hasMoreElements()) {
                 break;
             }
             Integer key = (Integer) keyEnum.nextElement();
-            currentUnit = (Character) pendingUnits.get(key);
-            currentSprite = currentUnit.getPlayers()[0];
-            layoutSprite(currentSprite);
-            currentUnit.getPlayers()[1].y = currentSprite.y;
+            currentEnemy = (Character) enemies.get(key);
+            enemySprite = currentEnemy.getPlayers()[0];
+            layoutSprite(enemySprite);
+            currentEnemy.getPlayers()[1].y = enemySprite.y;
             // shield is the pixel offset leftward within the current cell, and the second player is
             // kept on top of the first.
-            currentSprite.x -= currentUnit.shield;
-            currentUnit.getPlayers()[1].x = currentSprite.x;
-            currentUnit.getPlayers()[1].updateAll();
+            enemySprite.x -= currentEnemy.shield;
+            currentEnemy.getPlayers()[1].x = enemySprite.x;
+            currentEnemy.getPlayers()[1].updateAll();
 
-            if (currentUnit.active) {
-                currentSprite.updateAll();
+            if (currentEnemy.active) {
+                enemySprite.updateAll();
             }
             // Tiers 2 and 3 are disabled states set by effects. Those units skip acting entirely.
-            if (currentUnit.tier != 2 && currentUnit.tier != 3) {
-                if (currentUnit.tier == 1) {
-                    if (attachments.containsKey(new Short(currentUnit.price))) {
-                        attachSprite = (AnimPlayer) attachments.get(new Short(currentUnit.price));
-                        attachSprite.x = currentSprite.x;
+            if (currentEnemy.tier != 2 && currentEnemy.tier != 3) {
+                if (currentEnemy.tier == 1) {
+                    if (attachments.containsKey(new Short(currentEnemy.price))) {
+                        attachSprite = (AnimPlayer) attachments.get(new Short(currentEnemy.price));
+                        attachSprite.x = enemySprite.x;
                         attachSprite.updateAll();
                     }
                 }
                 // Stage-1 enemies try a random skill on about 19% of ticks (a roll of 81..99). The
                 // last skill is never picked when there are several.
-                if (currentUnit.stage == 1
+                if (currentEnemy.stage == 1
                         && random.nextBounded(100) > 80) {
                     int loci = 0;
-                    if (currentUnit.skillIds.length - 1 > 0) {
-                        loci = random.nextBounded(currentUnit.skillIds.length - 1);
+                    if (currentEnemy.skillIds.length - 1 > 0) {
+                        loci = random.nextBounded(currentEnemy.skillIds.length - 1);
                     }
-                    battleState = new Unit();
-                    battleState = currentUnit.effects[loci].copyTo(battleState);
+                    currentEffect = new Unit();
+                    currentEffect = currentEnemy.effects[loci].copyTo(currentEffect);
                     // targetX serves as the enemy's skill budget. A skill needs enough of it and
                     // an elapsed cooldown.
-                    if (currentUnit.targetX >= battleState.kind
-                            && (System.currentTimeMillis() - battleState.timer)
-                            >= battleState.duration) {
-                        switch (battleState.id) {
+                    if (currentEnemy.targetX >= currentEffect.kind
+                            && (System.currentTimeMillis() - currentEffect.timer)
+                            >= currentEffect.duration) {
+                        switch (currentEffect.id) {
                             case 21:
                                 // Skill 21 heals 20% of max hp, capped at max, and only at or
                                 // below 70% hp. Example: max 100 and hp 60 gives 80. Above 70%,
                                 // the rest of this unit's tick is skipped.
-                                if (currentUnit.hp <= ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).hp * 70 / 100) {
-                                    currentUnit.hp += ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).hp * 20 / 100;
-                                    if (currentUnit.hp > ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).hp) {
-                                        currentUnit.hp = ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).hp;
+                                if (currentEnemy.hp <= ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).hp * 70 / 100) {
+                                    currentEnemy.hp += ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).hp * 20 / 100;
+                                    if (currentEnemy.hp > ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).hp) {
+                                        currentEnemy.hp = ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).hp;
                                     }
                                 } else {
                                     continue;
                                 }
                                 break;
                             case 23:
-                                currentUnit.exp += 15;
+                                currentEnemy.exp += 15;
                                 break;
                             case 24:
-                                currentUnit.star += 2;
+                                currentEnemy.star += 2;
                                 break;
                             default:
                         }
-                        currentUnit.effects[loci].timer = System.currentTimeMillis();
-                        buildingSprite = battleState.getPlayer();
-                        buildingSprite.speed = currentSprite.speed;
-                        battleState.state = currentSprite.speed;
+                        currentEnemy.effects[loci].timer = System.currentTimeMillis();
+                        effectSprite = currentEffect.getPlayer();
+                        effectSprite.speed = enemySprite.speed;
+                        currentEffect.state = enemySprite.speed;
 
-                        if (battleState.value > 0) {
-                            battleState.value = battleState.value * currentUnit.attack + currentUnit.exp;
+                        if (currentEffect.value > 0) {
+                            currentEffect.value = currentEffect.value * currentEnemy.attack + currentEnemy.exp;
                         }
-                        battleState.level = 11;
-                        if (battleState.flag == 0 || battleState.flag == 1) {
-                            buildingSprite.play(0, -1);
+                        currentEffect.level = 11;
+                        if (currentEffect.flag == 0 || currentEffect.flag == 1) {
+                            effectSprite.play(0, -1);
                         } else {
-                            if (battleState.flag == 2) {
-                                buildingSprite.x = ScreenSize.width / 2;
-                                buildingSprite.y = ScreenSize.height * 3 / 4;
-                                buildingSprite.play(0, 0);
-                            } else if (battleState.flag == 3) {
-                                buildingSprite.play(0, 1);
-                            } else if (battleState.flag == 4) {
-                                buildingSprite.x = currentSprite.x;
-                                buildingSprite.y = currentSprite.y;
-                                buildingSprite.play(0, 0);
+                            if (currentEffect.flag == 2) {
+                                effectSprite.x = ScreenSize.width / 2;
+                                effectSprite.y = ScreenSize.height * 3 / 4;
+                                effectSprite.play(0, 0);
+                            } else if (currentEffect.flag == 3) {
+                                effectSprite.play(0, 1);
+                            } else if (currentEffect.flag == 4) {
+                                effectSprite.x = enemySprite.x;
+                                effectSprite.y = enemySprite.y;
+                                effectSprite.play(0, 0);
                             }
                         }
                         // Enemy projectiles take the next fresh key in the same table as ally
                         // projectiles, and index = stage marks them as enemy-owned.
-                        buildings.put(new Integer(buildingCount), battleState);
-                        buildingCount++;
-                        battleState.index = currentUnit.stage;
-                        currentUnit.targetX -= battleState.kind;
+                        projectiles.put(new Integer(projectileCount), currentEffect);
+                        projectileCount++;
+                        currentEffect.index = currentEnemy.stage;
+                        currentEnemy.targetX -= currentEffect.kind;
                     }
                 }
 
 
                 // In attack mode an enemy first strikes one disabled (tier 2) enemy within its
                 // range behind it, using exp as damage.
-                if (currentSprite.mode == 2 && System.currentTimeMillis() - currentUnit.totalTime > Character.delayTable[currentUnit.defense]) {
-                    int s = currentUnit.exp;
-                    bodyKeys = pendingUnits.keys();
+                if (enemySprite.mode == 2 && System.currentTimeMillis() - currentEnemy.totalTime > Character.delayTable[currentEnemy.defense]) {
+                    int s = currentEnemy.exp;
+                    bodyKeys = enemies.keys();
                     Integer temp2 = new Integer(0);
                     while (bodyKeys.hasMoreElements()) {
                         temp2 = (Integer) bodyKeys.nextElement();
-                        if (((Character) pendingUnits.get(temp2)).tier != 2 ||
-                                ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed > currentSprite.speed ||
-                                ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed < (currentSprite.speed - Character.valueTable[currentUnit.maxCooldown])) {
+                        if (((Character) enemies.get(temp2)).tier != 2 ||
+                                ((Character) enemies.get(temp2)).getPlayers()[0].speed > enemySprite.speed ||
+                                ((Character) enemies.get(temp2)).getPlayers()[0].speed < (enemySprite.speed - Character.valueTable[currentEnemy.maxCooldown])) {
                             continue;
                         }
 
-                        ((Character) pendingUnits.get(temp2)).hp -= s;
+                        ((Character) enemies.get(temp2)).hp -= s;
                         combo += s;
 
-                        damageLog.addElement(new int[]{((Character) pendingUnits.get(temp2)).getPlayers()[0].speed, s, 15});
+                        damageLog.addElement(new int[]{((Character) enemies.get(temp2)).getPlayers()[0].speed, s, 15});
                         bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                        bossSlot.x = ((Character) pendingUnits.get(temp2)).getPlayers()[0].x;
-                        bossSlot.y = ((Character) pendingUnits.get(temp2)).getPlayers()[0].y;
-                        bossSlot.speed = ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed;
-                        if (((Character) pendingUnits.get(temp2)).shield > 20) {
+                        bossSlot.x = ((Character) enemies.get(temp2)).getPlayers()[0].x;
+                        bossSlot.y = ((Character) enemies.get(temp2)).getPlayers()[0].y;
+                        bossSlot.speed = ((Character) enemies.get(temp2)).getPlayers()[0].speed;
+                        if (((Character) enemies.get(temp2)).shield > 20) {
                             bossSlot.speed--;
                         }
                         bossSlot.play(0, 0);
                         damageTexts.addElement(bossSlot);
-                        currentUnit.totalTime = System.currentTimeMillis();
+                        currentEnemy.totalTime = System.currentTimeMillis();
                         break;
                     }
 
                     // temp2 keeps its last key even when nothing matched, so the death check looks
                     // at that unit's hp.
-                    if (temp2.intValue() > 0 && ((Character) pendingUnits.get(temp2)).hp <= 0) {
+                    if (temp2.intValue() > 0 && ((Character) enemies.get(temp2)).hp <= 0) {
                         deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
-                        deathSprite.x = ((Character) pendingUnits.get(temp2)).getPlayers()[0].x;
-                        deathSprite.y = ((Character) pendingUnits.get(temp2)).getPlayers()[0].y;
+                        deathSprite.x = ((Character) enemies.get(temp2)).getPlayers()[0].x;
+                        deathSprite.y = ((Character) enemies.get(temp2)).getPlayers()[0].y;
                         deathSprite.play(0, 0);
                         deathMarks.addElement(deathSprite);
 
-                        if (((Character) pendingUnits.get(temp2)).slotIndex >= 0) {
-                            ((Character) dialog2.entriesByIndex.get(new Integer(((Character) pendingUnits.get(temp2)).slotIndex))).comboCount++;
+                        if (((Character) enemies.get(temp2)).slotIndex >= 0) {
+                            ((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(temp2)).slotIndex))).comboCount++;
 
-                            if (((Character) dialog2.entriesByIndex.get(new Integer(((Character) pendingUnits.get(temp2)).slotIndex))).comboCount > ((Character) dialog2.spriteTable.entries.get(new Short(((Character) pendingUnits.get(temp2)).typeId))).maxCombo) {
-                                ((Character) dialog2.entriesByIndex.get(new Integer(((Character) pendingUnits.get(temp2)).slotIndex))).comboCount = ((Character) dialog2.spriteTable.entries.get(new Short(((Character) pendingUnits.get(temp2)).typeId))).maxCombo;
+                            if (((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(temp2)).slotIndex))).comboCount > ((Character) levelMap.spriteTable.entries.get(new Short(((Character) enemies.get(temp2)).typeId))).maxCombo) {
+                                ((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(temp2)).slotIndex))).comboCount = ((Character) levelMap.spriteTable.entries.get(new Short(((Character) enemies.get(temp2)).typeId))).maxCombo;
                             }
                         }
 
-                        if (attachments.containsKey(new Short(((Character) pendingUnits.get(temp2)).price))) {
-                            attachments.remove(new Short(((Character) pendingUnits.get(temp2)).price));
+                        if (attachments.containsKey(new Short(((Character) enemies.get(temp2)).price))) {
+                            attachments.remove(new Short(((Character) enemies.get(temp2)).price));
                         }
 
-                        budget += ((Character) pendingUnits.get(temp2)).posX;
+                        budget += ((Character) enemies.get(temp2)).posX;
                         unitOrder.removeElement(temp2);
-                        pendingUnits.remove(temp2);
+                        enemies.remove(temp2);
                         break;
                     }
                 }
 
-                if (currentSprite.mode == 2 && System.currentTimeMillis() - currentUnit.totalTime > Character.delayTable[currentUnit.defense]) {
+                if (enemySprite.mode == 2 && System.currentTimeMillis() - currentEnemy.totalTime > Character.delayTable[currentEnemy.defense]) {
                     // Otherwise the enemy hits the nearest ally within range to its left. If none
                     // is found, it goes back to walking (mode 1).
-                    for (int t = 0; t <= Character.valueTable[currentUnit.maxCooldown]; t++) {
-                        if (dialog2.cellLinks[currentSprite.speed - t] == 2) {
+                    for (int t = 0; t <= Character.valueTable[currentEnemy.maxCooldown]; t++) {
+                        if (levelMap.cellLinks[enemySprite.speed - t] == 2) {
 
-                            currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(currentSprite.speed - t + "")));
+                            currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(enemySprite.speed - t + "")));
 
-                            int s = currentUnit.exp - currentUnit2.star * 2;
+                            int s = currentEnemy.exp - currentAlly.star * 2;
                             if (s < 0) {
                                 s = 0;
                             }
-                            damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].speed, s, 15});
-                            currentUnit2.hp -= s;
+                            damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, s, 15});
+                            currentAlly.hp -= s;
                             bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                            bossSlot.x = currentUnit2.getPlayers()[0].x;
-                            bossSlot.y = currentUnit2.getPlayers()[0].y;
-                            bossSlot.speed = currentUnit2.getPlayers()[0].speed;
+                            bossSlot.x = currentAlly.getPlayers()[0].x;
+                            bossSlot.y = currentAlly.getPlayers()[0].y;
+                            bossSlot.speed = currentAlly.getPlayers()[0].speed;
                             bossSlot.play(0, 0);
                             damageTexts.addElement(bossSlot);
-                            if (currentUnit2.hp <= 0) {
+                            if (currentAlly.hp <= 0) {
                                 deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
-                                deathSprite.x = currentUnit2.getPlayers()[0].x;
-                                deathSprite.y = currentUnit2.getPlayers()[0].y;
+                                deathSprite.x = currentAlly.getPlayers()[0].x;
+                                deathSprite.y = currentAlly.getPlayers()[0].y;
                                 deathSprite.play(0, 0);
                                 deathMarks.addElement(deathSprite);
 
-                                activeSlots.remove(new Byte(Byte.parseByte(currentSprite.speed - t + "")));
-                                unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].speed * 100));
-                                dialog2.cellLinks[currentSprite.speed - t] = 0;
-                                currentUnit2 = null;
+                                activeSlots.remove(new Byte(Byte.parseByte(enemySprite.speed - t + "")));
+                                unitOrder.removeElement(new Integer(currentAlly.getPlayers()[0].speed * 100));
+                                levelMap.cellLinks[enemySprite.speed - t] = 0;
+                                currentAlly = null;
                                 expGain++;
                             }
-                            currentUnit.totalTime = System.currentTimeMillis();
+                            currentEnemy.totalTime = System.currentTimeMillis();
                             break;
-                        } else if (t == Character.valueTable[currentUnit.maxCooldown]) {
-                            currentSprite.mode = 1;
-                            currentSprite.play(currentSprite.mode, -1);
+                        } else if (t == Character.valueTable[currentEnemy.maxCooldown]) {
+                            enemySprite.mode = 1;
+                            enemySprite.play(enemySprite.mode, -1);
                         }
                     }
                 }
 
-                if (currentUnit != null && currentSprite.mode == 1) {
+                if (currentEnemy != null && enemySprite.mode == 1) {
                     if ((System.currentTimeMillis()
-                            - currentUnit.regenTime) >= currentUnit.regenInterval) {
-                        if (currentUnit.active) {
-                            currentUnit.regenTime = System.currentTimeMillis();
-                            currentUnit.shield += Character.countTable[currentUnit.posY];
+                            - currentEnemy.regenTime) >= currentEnemy.regenInterval) {
+                        if (currentEnemy.active) {
+                            currentEnemy.regenTime = System.currentTimeMillis();
+                            currentEnemy.shield += Character.countTable[currentEnemy.posY];
                         }
                     }
-                    if (currentUnit.shield >= dialog2.renderer.map.marker.cellWidth) {
+                    if (currentEnemy.shield >= levelMap.renderer.map.marker.cellWidth) {
                         // Reaching column 1 with a full slide means the enemy got through, so the
                         // battle is lost and the update stops.
-                        if (currentSprite.speed
-                                % dialog2.renderer.map.marker.cells[0].length == 1) {
-                            currentUnit.shield = 40;
+                        if (enemySprite.speed
+                                % levelMap.renderer.map.marker.cells[0].length == 1) {
+                            currentEnemy.shield = 40;
 
                             phase = 9;
                             advanceTimer();
 
                             break; // Battle defeat
                         } else {
-                            currentSprite.speed--;
-                            currentUnit.shield = 0;
+                            enemySprite.speed--;
+                            currentEnemy.shield = 0;
                         }
                     }
                     // The enemy switches to attack mode when an ally, or a disabled enemy, lies
                     // within its range.
-                    for (int t = 0; t <= Character.valueTable[currentUnit.maxCooldown]; t++) {
-                        if (dialog2.cellLinks[currentSprite.speed - t] == 2) {
-                            currentSprite.mode = 2;
-                            currentSprite.play(currentSprite.mode, -1);
+                    for (int t = 0; t <= Character.valueTable[currentEnemy.maxCooldown]; t++) {
+                        if (levelMap.cellLinks[enemySprite.speed - t] == 2) {
+                            enemySprite.mode = 2;
+                            enemySprite.play(enemySprite.mode, -1);
                             break;
                         }
                     }
 
-                    bodyKeys = pendingUnits.keys();
+                    bodyKeys = enemies.keys();
                     while (bodyKeys.hasMoreElements()) {
                         Integer temp2 = (Integer) bodyKeys.nextElement();
-                        if (((Character) pendingUnits.get(temp2)).tier != 2) {
+                        if (((Character) enemies.get(temp2)).tier != 2) {
                             continue;
                         }
 
-                        for (int t = 0; t <= Character.valueTable[currentUnit.maxCooldown]; t++) {
-                            if (currentSprite.speed - t == ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed) {
-                                currentSprite.mode = 2;
-                                currentSprite.play(currentSprite.mode, -1);
+                        for (int t = 0; t <= Character.valueTable[currentEnemy.maxCooldown]; t++) {
+                            if (enemySprite.speed - t == ((Character) enemies.get(temp2)).getPlayers()[0].speed) {
+                                enemySprite.mode = 2;
+                                enemySprite.play(enemySprite.mode, -1);
                                 break;
                             }
                         }
-                        if (currentSprite.mode == 2) {
+                        if (enemySprite.mode == 2) {
                             break;
                         }
                     }
@@ -4171,18 +4171,18 @@ label0:
                 switch ((int) properties[0]) {
                     case 5:
                         if (properties[3] == 0) {
-                            if (!pendingUnits.isEmpty()) {
-                                keyEnum = pendingUnits.keys();
+                            if (!enemies.isEmpty()) {
+                                keyEnum = enemies.keys();
                                 while (keyEnum.hasMoreElements()) {
                                     Integer temp2 = (Integer) keyEnum.nextElement();
-                                    currentUnit = (Character) pendingUnits.get(temp2);
+                                    currentEnemy = (Character) enemies.get(temp2);
 
                                     // Effect 5 freezes each non-stage-1 enemy with probability (99
                                     // - properties[4])%, and unfreezes all of them when its
                                     // duration ends.
-                                    if ((random.nextBounded(100) > properties[4]) && currentUnit.stage != 1) {
-                                        currentUnit.active = false;
-                                        currentUnit.tier = 2;
+                                    if ((random.nextBounded(100) > properties[4]) && currentEnemy.stage != 1) {
+                                        currentEnemy.active = false;
+                                        currentEnemy.tier = 2;
                                     }
                                 }
                             }
@@ -4192,13 +4192,13 @@ label0:
 
                         if ((System.currentTimeMillis()
                                 - properties[5]) >= properties[1]) {
-                            if (!pendingUnits.isEmpty()) {
-                                keyEnum = pendingUnits.keys();
+                            if (!enemies.isEmpty()) {
+                                keyEnum = enemies.keys();
                                 while (keyEnum.hasMoreElements()) {
                                     Integer temp2 = (Integer) keyEnum.nextElement();
-                                    currentUnit = (Character) pendingUnits.get(temp2);
-                                    currentUnit.active = true;
-                                    currentUnit.tier = -1;
+                                    currentEnemy = (Character) enemies.get(temp2);
+                                    currentEnemy.active = true;
+                                    currentEnemy.tier = -1;
                                 }
                             }
                             activeEffects.removeElement(properties);
@@ -4210,29 +4210,29 @@ label0:
                             // combo * (amount - 100)%, 2 adds a combo percent to the budget, and 3
                             // heals every second until the duration is used up.
                             if (properties[6] == 0) {
-                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
-                                    if (dialog2.cellLinks[j] == 2) {
-                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
-                                        currentUnit2.hp
-                                                += ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp
+                                for (int j = 0; j < levelMap.cellLinks.length; j++) {
+                                    if (levelMap.cellLinks[j] == 2) {
+                                        currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                        currentAlly.hp
+                                                += ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).hp
                                                 * properties[2]
                                                 / 100;
-                                        if (currentUnit2.hp > ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp) {
-                                            currentUnit2.hp = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp;
+                                        if (currentAlly.hp > ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).hp) {
+                                            currentAlly.hp = ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).hp;
 
                                         }
                                     }
                                 }
                                 properties[3] = 1;
                             } else if (properties[6] == 1) {
-                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
-                                    if (dialog2.cellLinks[j] == 2) {
-                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                for (int j = 0; j < levelMap.cellLinks.length; j++) {
+                                    if (levelMap.cellLinks[j] == 2) {
+                                        currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
                                         // Example: combo 200 and amount 150 gives +100 hp, capped
                                         // at the ally's max.
-                                        currentUnit2.hp += combo * (properties[2] - 100) / 100;
-                                        if (currentUnit2.hp > ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp) {
-                                            currentUnit2.hp = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp;
+                                        currentAlly.hp += combo * (properties[2] - 100) / 100;
+                                        if (currentAlly.hp > ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).hp) {
+                                            currentAlly.hp = ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).hp;
                                         }
                                     }
                                 }
@@ -4246,12 +4246,12 @@ label0:
                                 if (System.currentTimeMillis() - properties[5] >= 1000) {
                                     properties[5] = System.currentTimeMillis();
                                     properties[1] -= 1000;
-                                    for (int j = 0; j < dialog2.cellLinks.length; j++) {
-                                        if (dialog2.cellLinks[j] == 2) {
-                                            currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
-                                            currentUnit2.hp += ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp * properties[2] / 100;
-                                            if (currentUnit2.hp > ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp) {
-                                                currentUnit2.hp = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).hp;
+                                    for (int j = 0; j < levelMap.cellLinks.length; j++) {
+                                        if (levelMap.cellLinks[j] == 2) {
+                                            currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                            currentAlly.hp += ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).hp * properties[2] / 100;
+                                            if (currentAlly.hp > ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).hp) {
+                                                currentAlly.hp = ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).hp;
                                             }
                                         }
                                     }
@@ -4263,23 +4263,23 @@ label0:
                                 if (System.currentTimeMillis() - properties[5] >= 1000) {
                                     properties[5] = System.currentTimeMillis();
                                     properties[1] -= 1000;
-                                    if (!pendingUnits.isEmpty()) {
-                                        keyEnum = pendingUnits.keys();
+                                    if (!enemies.isEmpty()) {
+                                        keyEnum = enemies.keys();
                                         while (keyEnum.hasMoreElements()) {
                                             Integer temp2 = (Integer) keyEnum.nextElement();
-                                            currentUnit = (Character) pendingUnits.get(temp2);
-                                            if (currentUnit.tier == 1) {
+                                            currentEnemy = (Character) enemies.get(temp2);
+                                            if (currentEnemy.tier == 1) {
                                                 continue;
                                             }
-                                            currentUnit.tier = 1;
-                                            currentUnit.hp -= properties[2];
-                                            damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, (int) properties[2], 15});
+                                            currentEnemy.tier = 1;
+                                            currentEnemy.hp -= properties[2];
+                                            damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, (int) properties[2], 15});
                                             combo += properties[2];
                                         }
                                     }
                                     if (properties[1] <= 0) {
                                         properties[3] = 1;
-                                        currentUnit = null;
+                                        currentEnemy = null;
                                     }
                                 }
                             } else if (properties[6] >= 4) {
@@ -4289,18 +4289,18 @@ label0:
                                     // Selectors of 4 or more name an enemy key. The effect damages
                                     // it each second while it carries the tier-1 mark, and ends
                                     // early if the unit is gone.
-                                    currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
-                                    if (currentUnit != null && currentUnit.tier == 1) {
-                                        currentUnit.hp -= properties[2];
-                                        damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, (int) properties[2], 15});
+                                    currentEnemy = (Character) enemies.get(new Integer(Integer.parseInt(properties[6] + "")));
+                                    if (currentEnemy != null && currentEnemy.tier == 1) {
+                                        currentEnemy.hp -= properties[2];
+                                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, (int) properties[2], 15});
                                         combo += properties[2];
                                     }
-                                    if (currentUnit == null || properties[1] <= 0) {
+                                    if (currentEnemy == null || properties[1] <= 0) {
                                         properties[3] = 1;
-                                        if (currentUnit != null) {
-                                            attachments.remove(new Short(currentUnit.price));
+                                        if (currentEnemy != null) {
+                                            attachments.remove(new Short(currentEnemy.price));
                                         }
-                                        currentUnit = null;
+                                        currentEnemy = null;
                                     }
                                 }
                             }
@@ -4312,56 +4312,56 @@ label0:
                     case 2:
                         if (properties[3] == 0) {
                             if (properties[6] == 0) {
-                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
-                                    if (dialog2.cellLinks[j] == 2) {
-                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                for (int j = 0; j < levelMap.cellLinks.length; j++) {
+                                    if (levelMap.cellLinks[j] == 2) {
+                                        currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
                                         // Type 2 with selector 0 sets every ally's defense to 3
                                         // until the duration ends, then restores it from
                                         // entriesById.
-                                        currentUnit2.defense = 3;
+                                        currentAlly.defense = 3;
                                     }
                                 }
                                 properties[3] = 1;
                             }
                             if (properties[6] == 1) {
-                                if (!pendingUnits.isEmpty()) {
-                                    keyEnum = pendingUnits.keys();
+                                if (!enemies.isEmpty()) {
+                                    keyEnum = enemies.keys();
                                     while (keyEnum.hasMoreElements()) {
                                         Integer temp2 = (Integer) keyEnum.nextElement();
-                                        currentUnit = (Character) pendingUnits.get(temp2);
-                                        currentSprite = currentUnit.getPlayers()[0];
+                                        currentEnemy = (Character) enemies.get(temp2);
+                                        enemySprite = currentEnemy.getPlayers()[0];
 
                                         // properties[4] limits the slowdown to one row, and 0
                                         // means all rows.
                                         if (properties[4] != 0
-                                                && currentSprite.speed
-                                                / dialog2.renderer.map.marker.cells[0].length
+                                                && enemySprite.speed
+                                                / levelMap.renderer.map.marker.cells[0].length
                                                 != properties[4]) {
                                             continue;
                                         }
-                                        currentUnit.regenInterval = 180L;
+                                        currentEnemy.regenInterval = 180L;
                                     }
                                 }
                                 properties[3] = 1;
                             }
                             if (properties[6] == 2) {
-                                if (!pendingUnits.isEmpty()) {
-                                    keyEnum = pendingUnits.keys();
+                                if (!enemies.isEmpty()) {
+                                    keyEnum = enemies.keys();
                                     while (keyEnum.hasMoreElements()) {
                                         Integer temp2 = (Integer) keyEnum.nextElement();
-                                        currentUnit = (Character) pendingUnits.get(temp2);
-                                        currentSprite = currentUnit.getPlayers()[0];
+                                        currentEnemy = (Character) enemies.get(temp2);
+                                        enemySprite = currentEnemy.getPlayers()[0];
                                         if (random.nextBounded(100) > properties[4]) {
-                                            currentUnit.regenInterval = properties[2];
+                                            currentEnemy.regenInterval = properties[2];
                                         }
                                     }
                                 }
                                 properties[3] = 1;
                             }
                             if (properties[6] > 2) {
-                                currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
-                                if (currentUnit != null) {
-                                    currentUnit.regenInterval = properties[2];
+                                currentEnemy = (Character) enemies.get(new Integer(Integer.parseInt(properties[6] + "")));
+                                if (currentEnemy != null) {
+                                    currentEnemy.regenInterval = properties[2];
                                 }
                                 properties[3] = 1;
                             }
@@ -4371,23 +4371,23 @@ label0:
                                 if ((System.currentTimeMillis()
                                         - properties[5]) >= properties[1]) {
                                     // Restore original defense
-                                    for (int j = 0; j < dialog2.cellLinks.length; j++) {
-                                        if (dialog2.cellLinks[j] == 2) {
-                                            currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
-                                            currentUnit2.defense = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).defense;
+                                    for (int j = 0; j < levelMap.cellLinks.length; j++) {
+                                        if (levelMap.cellLinks[j] == 2) {
+                                            currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                            currentAlly.defense = ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).defense;
                                         }
                                     }
                                     activeEffects.removeElement(properties);
                                 }
                             } else if (properties[6] == 1 || properties[6] == 2) {
-                                if (!pendingUnits.isEmpty()) {
+                                if (!enemies.isEmpty()) {
                                     if ((System.currentTimeMillis()
                                             - properties[5]) >= properties[1]) {
-                                        keyEnum = pendingUnits.keys();
+                                        keyEnum = enemies.keys();
                                         while (keyEnum.hasMoreElements()) {
                                             Integer temp2 = (Integer) keyEnum.nextElement();
-                                            currentUnit = (Character) pendingUnits.get(temp2);
-                                            currentUnit.regenInterval = 90L;
+                                            currentEnemy = (Character) enemies.get(temp2);
+                                            currentEnemy.regenInterval = 90L;
                                         }
                                         activeEffects.removeElement(properties);
                                     }
@@ -4395,9 +4395,9 @@ label0:
                             } else if (properties[6] > 2) {
                                 if ((System.currentTimeMillis()
                                         - properties[5]) >= properties[1]) {
-                                    currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
-                                    if (currentUnit != null) {
-                                        currentUnit.regenInterval = 90L;
+                                    currentEnemy = (Character) enemies.get(new Integer(Integer.parseInt(properties[6] + "")));
+                                    if (currentEnemy != null) {
+                                        currentEnemy.regenInterval = 90L;
                                     }
                                     activeEffects.removeElement(properties);
                                 }
@@ -4407,14 +4407,14 @@ label0:
                     case 1:
                         if (properties[6] == 0) {
                             if (properties[3] == 0) {
-                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
-                                    if (dialog2.cellLinks[j] == 2) {
-                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                for (int j = 0; j < levelMap.cellLinks.length; j++) {
+                                    if (levelMap.cellLinks[j] == 2) {
+                                        currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
                                         // Star is scaled by a percent. Example: star 10 and amount
                                         // 50 gives 5. It is restored from the template when the
                                         // effect ends.
-                                        currentUnit2.star
-                                                = (byte) (currentUnit2.star
+                                        currentAlly.star
+                                                = (byte) (currentAlly.star
                                                 * properties[2]
                                                 / 100);
                                     }
@@ -4424,26 +4424,26 @@ label0:
 
                             if ((System.currentTimeMillis()
                                     - properties[5]) >= properties[1]) {
-                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
-                                    if (dialog2.cellLinks[j] == 2) {
-                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
-                                        currentUnit2.star
-                                                = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).star;
+                                for (int j = 0; j < levelMap.cellLinks.length; j++) {
+                                    if (levelMap.cellLinks[j] == 2) {
+                                        currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                        currentAlly.star
+                                                = ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).star;
                                     }
                                 }
                                 activeEffects.removeElement(properties);
                             }
                         } else if (properties[6] == 1) {
                             if (properties[3] == 0) {
-                                if (!pendingUnits.isEmpty()) {
-                                    keyEnum = pendingUnits.keys();
+                                if (!enemies.isEmpty()) {
+                                    keyEnum = enemies.keys();
                                     int t = 0;
-                                    while (t < pendingCount
+                                    while (t < enemyCount
                                             && keyEnum.hasMoreElements()) {
                                         Integer temp2 = (Integer) keyEnum.nextElement();
-                                        currentUnit = (Character) pendingUnits.get(temp2);
-                                        currentUnit.star
-                                                = (byte) (currentUnit.star
+                                        currentEnemy = (Character) enemies.get(temp2);
+                                        currentEnemy.star
+                                                = (byte) (currentEnemy.star
                                                 * properties[2]
                                                 / 100);
                                         t++;
@@ -4453,15 +4453,15 @@ label0:
                             }
                             if ((System.currentTimeMillis()
                                     - properties[5]) >= properties[1]) {
-                                if (!pendingUnits.isEmpty()) {
-                                    keyEnum = pendingUnits.keys();
+                                if (!enemies.isEmpty()) {
+                                    keyEnum = enemies.keys();
                                     int t = 0;
-                                    while (t < pendingCount
+                                    while (t < enemyCount
                                             && keyEnum.hasMoreElements()) {
                                         Integer temp2 = (Integer) keyEnum.nextElement();
-                                        currentUnit = (Character) pendingUnits.get(temp2);
-                                        currentUnit.star
-                                                = ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).star;
+                                        currentEnemy = (Character) enemies.get(temp2);
+                                        currentEnemy.star
+                                                = ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).star;
                                         t++;
                                     }
                                 }
@@ -4471,9 +4471,9 @@ label0:
                             if (properties[3] == 0) {
                                 // A keyed enemy loses amount star and gets it back at expiry only
                                 // if it is not above its type's base star.
-                                currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
-                                if (currentUnit != null) {
-                                    currentUnit.star
+                                currentEnemy = (Character) enemies.get(new Integer(Integer.parseInt(properties[6] + "")));
+                                if (currentEnemy != null) {
+                                    currentEnemy.star
                                             -= properties[2];
                                 }
                                 properties[3] = 1;
@@ -4481,11 +4481,11 @@ label0:
                             if (properties[3] == 1) {
                                 if ((System.currentTimeMillis()
                                         - properties[5]) >= properties[1]) {
-                                    currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
-                                    if (currentUnit != null
-                                            && currentUnit.star
-                                            <= ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).star) {
-                                        currentUnit.star
+                                    currentEnemy = (Character) enemies.get(new Integer(Integer.parseInt(properties[6] + "")));
+                                    if (currentEnemy != null
+                                            && currentEnemy.star
+                                            <= ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).star) {
+                                        currentEnemy.star
                                                 += properties[2];
                                     }
 
@@ -4496,16 +4496,16 @@ label0:
                         break;
                     case 3:
                         if (properties[3] == 0) {
-                            if (!pendingUnits.isEmpty()) {
-                                keyEnum = pendingUnits.keys();
+                            if (!enemies.isEmpty()) {
+                                keyEnum = enemies.keys();
                                 int t = 0;
-                                while (t < pendingCount && keyEnum.hasMoreElements()) {
+                                while (t < enemyCount && keyEnum.hasMoreElements()) {
                                     Integer temp2 = (Integer) keyEnum.nextElement();
-                                    currentUnit = (Character) pendingUnits.get(temp2);
+                                    currentEnemy = (Character) enemies.get(temp2);
                                     // Type 3 stuns every enemy (tier 3) for the duration and then
                                     // releases them with tier -1.
-                                    currentUnit.active = false;
-                                    currentUnit.tier = 3;
+                                    currentEnemy.active = false;
+                                    currentEnemy.tier = 3;
                                     t++;
                                 }
                             }
@@ -4513,14 +4513,14 @@ label0:
                         }
                         if ((System.currentTimeMillis()
                                 - properties[5]) >= properties[1]) {
-                            if (!pendingUnits.isEmpty()) {
-                                keyEnum = pendingUnits.keys();
+                            if (!enemies.isEmpty()) {
+                                keyEnum = enemies.keys();
                                 int t = 0;
-                                while (t < pendingCount && keyEnum.hasMoreElements()) {
+                                while (t < enemyCount && keyEnum.hasMoreElements()) {
                                     Integer temp2 = (Integer) keyEnum.nextElement();
-                                    currentUnit = (Character) pendingUnits.get(temp2);
-                                    currentUnit.active = true;
-                                    currentUnit.tier = -1;
+                                    currentEnemy = (Character) enemies.get(temp2);
+                                    currentEnemy.active = true;
+                                    currentEnemy.tier = -1;
                                     t++;
                                 }
                             }
@@ -4530,14 +4530,14 @@ label0:
                     case 4:
                         if (properties[6] == 0) {
                             if (properties[3] == 0) {
-                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
-                                    if (dialog2.cellLinks[j] == 2) {
+                                for (int j = 0; j < levelMap.cellLinks.length; j++) {
+                                    if (levelMap.cellLinks[j] == 2) {
 
-                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                        currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
                                         // Type 4 scales every ally's exp by a percent and restores
                                         // it from entriesById at expiry.
-                                        currentUnit2.exp
-                                                = (int) (currentUnit2.exp
+                                        currentAlly.exp
+                                                = (int) (currentAlly.exp
                                                 * properties[2])
                                                 / 100;
                                     }
@@ -4547,12 +4547,12 @@ label0:
 
                             if ((System.currentTimeMillis()
                                     - properties[5]) >= properties[1]) {
-                                for (int j = 0; j < dialog2.cellLinks.length; j++) {
-                                    if (dialog2.cellLinks[j] == 2) {
+                                for (int j = 0; j < levelMap.cellLinks.length; j++) {
+                                    if (levelMap.cellLinks[j] == 2) {
 
-                                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
-                                        currentUnit2.exp
-                                                = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).exp;
+                                        currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
+                                        currentAlly.exp
+                                                = ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).exp;
                                     }
                                 }
                                 activeEffects.removeElement(properties);
@@ -4617,13 +4617,13 @@ label0:
     }
 
     public final void playMusic(String soundName, int intensity, int loopIndex) {
-        if (dialogState == null) {
-            dialogState = new SoundPlayer();
+        if (soundPlayer == null) {
+            soundPlayer = new SoundPlayer();
         }
         bgmName = soundName;
-        dialogState.stop();
-        dialogState.loadLooped(0, soundName, loopIndex);
-        dialogState.play();
+        soundPlayer.stop();
+        soundPlayer.loadLooped(0, soundName, loopIndex);
+        soundPlayer.play();
     }
 
     private void setModeCode(int bit) {
@@ -4652,7 +4652,7 @@ label0:
             }
         } else if (GameCanvas.wasPressed(262144)) {
             phase = 1;
-            setMode3(0);
+            setOptionMenu(0);
             reloadImages();
         }
         GameCanvas.resetKeys();
@@ -4724,9 +4724,9 @@ label0:
     private void openAdScreen() {
         if (this.phase == 6) {
             if (nextPhase == 1) {
-                dialog = new AdScreen(this.input.midlet, this.font, true);
+                adScreen = new AdScreen(this.input.midlet, this.font, true);
             } else {
-                dialog = new AdScreen(this.input.midlet, this.font, false);
+                adScreen = new AdScreen(this.input.midlet, this.font, false);
             }
         } else {
             endingCol = 0;
@@ -4734,8 +4734,8 @@ label0:
     }
 
     private void updateAdScreen() {
-        if (dialog != null) {
-            dialog.handleKey(GameCanvas.pressedKeys);
+        if (adScreen != null) {
+            adScreen.handleKey(GameCanvas.pressedKeys);
         }
         if (GameCanvas.wasPressed(262144)) {
             phase = nextPhase;
@@ -4756,13 +4756,13 @@ label0:
             this.drawWrappedText(g, footerText, 10, 50, ScreenSize.width - 10, ScreenSize.height - Resource.getSprite(51).getHeight() - 50, endingCol, 0);
             Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth(), ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
         } else {
-            dialog.paintPage(g, ScreenSize.width, ScreenSize.height);
+            adScreen.paintPage(g, ScreenSize.width, ScreenSize.height);
         }
     }
 
     private void closeAdScreen() {
         ResourceCache.reloadImage(3099);
-        dialog = null;
+        adScreen = null;
     }
 
     public final void selectOption(int index) {
@@ -4776,7 +4776,7 @@ label0:
             lastView = new AnimPlayer(Resource.getAnimation(3064), 0, 0, -1);
             // The hint animation is placed on the cell at row 5, column 3, counting row-major
             // across the map's column count.
-            lastView.speed = (byte)(5 * dialog2.renderer.map.marker.cells[0].length + 3);
+            lastView.speed = (byte)(5 * levelMap.renderer.map.marker.cells[0].length + 3);
             lastView.play(0, -1);
         }
         phase = 10;
@@ -4965,9 +4965,9 @@ label0:
     private void startScroll() {
         scrollingBack = false;
         scrollingForward = true;
-        avatarSprite.speed = (byte)(3 * dialog2.renderer.map.marker.cells[0].length + 3);
+        avatarSprite.speed = (byte)(3 * levelMap.renderer.map.marker.cells[0].length + 3);
         turnCounter = 12;
-        if (dialog2.version == 0) {
+        if (levelMap.version == 0) {
             turnCounter = 8;
         }
     }
@@ -4984,7 +4984,7 @@ label0:
             // viewX is a short, so this sum wraps if the world is wider than 32767 pixels; the
             // edge test below stops the pan first on any smaller map.
             viewX = (short)(viewX + turnCounter);
-            if (viewX + ScreenSize.width >= dialog2.renderer.getMapWidth()) {
+            if (viewX + ScreenSize.width >= levelMap.renderer.getMapWidth()) {
                 scrollingForward = false;
                 scrollingBack = true;
                 turnCounter = 12;
@@ -5016,7 +5016,7 @@ label0:
         paintScene(g);
         // On stage index 0 the overlay sprite appears only once the pan has passed a quarter of
         // the world width. For example, on a 1024-pixel world it shows from viewX 257 on.
-        if (dialog2.version == 0 && viewX > dialog2.renderer.getMapWidth() / 4) {
+        if (levelMap.version == 0 && viewX > levelMap.renderer.getMapWidth() / 4) {
             Resource.drawResource(g, spriteIds[0], (ScreenSize.width - Resource.getSprite(spriteIds[0]).getWidth()) / 2, (ScreenSize.height - Resource.getSprite(spriteIds[0]).getHeight()) / 2, 0);
         }
     }
@@ -5030,9 +5030,9 @@ label0:
         if (avatarSprite == null) {
             avatarSprite = new AnimPlayer(Resource.getAnimation(95), 0, 0, -1);
         }
-        avatarSprite.speed = (byte)(3 * dialog2.renderer.map.marker.cells[0].length + 3);
-        avatarSprite.x = avatarSprite.speed % dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellWidth + dialog2.renderer.map.marker.cellWidth / 2;
-        avatarSprite.y = avatarSprite.speed / dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellHeight + dialog2.renderer.map.marker.cellHeight / 2;
+        avatarSprite.speed = (byte)(3 * levelMap.renderer.map.marker.cells[0].length + 3);
+        avatarSprite.x = avatarSprite.speed % levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellWidth + levelMap.renderer.map.marker.cellWidth / 2;
+        avatarSprite.y = avatarSprite.speed / levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellHeight + levelMap.renderer.map.marker.cellHeight / 2;
         // The budget grows with the stored counter: budgetStep * (counter + 1). When menuItemCount
         // is 4 the value is replaced by the saved slot, and menuItemCount is set to -1 so this
         // load happens only once.
@@ -5052,23 +5052,23 @@ label0:
      * and shift the sprite by the same amount, so the avatar's world position stays put.
      */
     public final void moveAvatar(int dirs) {
-        int stepX = dialog2.renderer.map.marker.cellWidth;
-        int stepY = dialog2.renderer.map.marker.cellHeight;
+        int stepX = levelMap.renderer.map.marker.cellWidth;
+        int stepY = levelMap.renderer.map.marker.cellHeight;
         if ((dirs & 2) > 0) {
             if (avatarSprite.y + stepY <= ScreenSize.height) {
-                if (viewY + ScreenSize.height < dialog2.renderer.getMapHeight() - stepY && avatarSprite.y >= ScreenSize.height / 2) {
+                if (viewY + ScreenSize.height < levelMap.renderer.getMapHeight() - stepY && avatarSprite.y >= ScreenSize.height / 2) {
                     viewY += stepY;
-                    avatarSprite.speed += dialog2.renderer.map.marker.cells[0].length;
+                    avatarSprite.speed += levelMap.renderer.map.marker.cells[0].length;
                 } else {
                     avatarSprite.y += stepY;
-                    avatarSprite.speed += dialog2.renderer.map.marker.cells[0].length;
+                    avatarSprite.speed += levelMap.renderer.map.marker.cells[0].length;
                 }
             } else {
                 // The sprite would go below the screen, so the view snaps to the bottom of the
                 // world. The sprite is moved by the same pixel amount, which keeps its world y the
                 // same. The cell index is not changed here.
-                avatarSprite.y -= (short)(dialog2.renderer.getMapHeight() - ScreenSize.height - viewY);
-                viewY = (short)(dialog2.renderer.getMapHeight() - ScreenSize.height);
+                avatarSprite.y -= (short)(levelMap.renderer.getMapHeight() - ScreenSize.height - viewY);
+                viewY = (short)(levelMap.renderer.getMapHeight() - ScreenSize.height);
             }
         }
         if ((dirs & 1) > 0) {
@@ -5077,10 +5077,10 @@ label0:
             if (avatarSprite.y + viewY - stepY > 2 * stepY) {
                 if (viewY >= stepY && avatarSprite.y <= ScreenSize.height / 2) {
                     viewY -= stepY;
-                    avatarSprite.speed -= dialog2.renderer.map.marker.cells[0].length;
+                    avatarSprite.speed -= levelMap.renderer.map.marker.cells[0].length;
                 } else {
                     avatarSprite.y -= stepY;
-                    avatarSprite.speed -= dialog2.renderer.map.marker.cells[0].length;
+                    avatarSprite.speed -= levelMap.renderer.map.marker.cells[0].length;
                 }
             } else {
                 avatarSprite.y += viewY;
@@ -5102,19 +5102,19 @@ label0:
             }
         }
         if ((dirs & 8) > 0) {
-            if (avatarSprite.x + viewX + stepX <= dialog2.renderer.map.anchorX) {
-                if (viewX + ScreenSize.width + stepX <= dialog2.renderer.getMapWidth() && avatarSprite.x > ScreenSize.width / 2) {
+            if (avatarSprite.x + viewX + stepX <= levelMap.renderer.map.anchorX) {
+                if (viewX + ScreenSize.width + stepX <= levelMap.renderer.getMapWidth() && avatarSprite.x > ScreenSize.width / 2) {
                     viewX += stepX;
                     ++avatarSprite.speed;
                 } else {
                     avatarSprite.x += stepX;
                     ++avatarSprite.speed;
                 }
-            } else if (viewX + ScreenSize.width >= dialog2.renderer.getMapWidth() - stepX) {
+            } else if (viewX + ScreenSize.width >= levelMap.renderer.getMapWidth() - stepX) {
                 // The view snaps to the right edge of the world. The sprite is moved back by the
                 // distance the view moved, so its world x does not change.
-                avatarSprite.x -= dialog2.renderer.getMapWidth() - (viewX + ScreenSize.width);
-                viewX = (short)(dialog2.renderer.getMapWidth() - ScreenSize.width);
+                avatarSprite.x -= levelMap.renderer.getMapWidth() - (viewX + ScreenSize.width);
+                viewX = (short)(levelMap.renderer.getMapWidth() - ScreenSize.width);
             }
         }
     }
@@ -5122,9 +5122,9 @@ label0:
     /**
      * Advances the animation of the currently playing effect.
      */
-    public final void updateLevel() {
+    public final void updateSkillEffect() {
         if (finished) {
-            if (levelId == 2335) {
+            if (effectId == 2335) {
                 for (int x = 0; x < 20; x++) {
                     actors[x].updateAll();
                 }
@@ -5176,7 +5176,7 @@ label0:
                     }
                 }
             }
-            if (levelId == 2357) {
+            if (effectId == 2357) {
                 for (int x = 0; x < 5; x++) {
                     actors[x].updateAll();
                 }
@@ -5198,7 +5198,7 @@ label0:
                     }
                 }
             }
-            if (levelId == 2385 || levelId == 2393) {
+            if (effectId == 2385 || effectId == 2393) {
                 for (int j = 0; j < mapCol; j++) {
                     actors[j].updateAll();
                 }
@@ -5219,12 +5219,12 @@ label0:
                     GameCanvas.pressedKeys |= 65536;
                 }
             }
-            if (levelId == 2323 || levelId == 2415 || levelId == 1858 || levelId == 1988) {
+            if (effectId == 2323 || effectId == 2415 || effectId == 1858 || effectId == 1988) {
                 actors[0].updateAll();
                 if (!actors[0].playing) {
                     GameCanvas.pressedKeys |= 65536;
                 }
-                if (levelId == 1858) {
+                if (effectId == 1858) {
                     actors[0].x += 7;
                     // Part 0 moves right 7 pixels per tick and ends the effect once it passes
                     // viewX plus the screen width, even while still playing.
@@ -5233,19 +5233,19 @@ label0:
                     }
                 }
             }
-            if (levelId == 2037 || levelId == 2305 || levelId == 2372 || levelId == 2431) {
+            if (effectId == 2037 || effectId == 2305 || effectId == 2372 || effectId == 2431) {
                 for (int i = 0; i < actorCount; i++) {
                     actors[i].updateAll();
                 }
                 if (!actors[0].playing) {
                     GameCanvas.pressedKeys |= 65536;
                 }
-                if (levelId == 2037) {
+                if (effectId == 2037) {
                     actors[0].y -= 4;
                     actors[1].y += 4;
-                } else if (levelId == 2305) {
+                } else if (effectId == 2305) {
                     // nothing to move
-                } else if (levelId == 2372) {
+                } else if (effectId == 2372) {
                     // At frame 3 of part 0, parts 3 to 5 snap to fixed screen positions. With a
                     // 240x320 screen that gives x = 110, 190, 150 and y = 263, 263, 156.
                     if (actors[0].frameIndex == 3) {
@@ -5264,46 +5264,46 @@ label0:
     /**
      * When the effect ends, queues its lasting result and releases it.
      */
-    public final void recordEvents() {
+    public final void endSkillEffect() {
         // Runs only on the tick the end signal is seen. Phase 14 opens a dialog instead of queuing
         // a lasting effect.
         if (GameCanvas.wasPressed(65536)) {
             if (nextPhase != 14) {
-                if (levelId == 2385) {
+                if (effectId == 2385) {
                     // Each record is a long array of seven entries. Entry 5 holds the start time
-                    // (0 for levelId 2037). The meaning of the other entries depends on the code that
+                    // (0 for effectId 2037). The meaning of the other entries depends on the code that
                     // reads activeEffects.
                     activeEffects.addElement(new long[]{3, 15000, 0, 0, 0, System.currentTimeMillis(), 1});
-                } else if (levelId == 1988) {
+                } else if (effectId == 1988) {
                     // Integer division of the slot index by the width of map row 0. This throws if
                     // row 0 has zero length.
                     activeEffects.addElement(new long[]{2, 10000, 20,
-                        0, avatarSprite.speed / dialog2.renderer.map.marker.cells[0].length, System.currentTimeMillis(), 1});
-                } else if (levelId == 2305) {
+                        0, avatarSprite.speed / levelMap.renderer.map.marker.cells[0].length, System.currentTimeMillis(), 1});
+                } else if (effectId == 2305) {
                     activeEffects.addElement(new long[]{4, 15000, 200, 0, 0, System.currentTimeMillis(), 0});
-                } else if (levelId == 2431) {
+                } else if (effectId == 2431) {
                     activeEffects.addElement(new long[]{1, 15000, 200, 0, 0, System.currentTimeMillis(), 0});
-                } else if (levelId == 2037) {
+                } else if (effectId == 2037) {
                     activeEffects.addElement(new long[]{0, 0, 30, 0, 0, 0, 0});
-                } else if (levelId == 2372) {
+                } else if (effectId == 2372) {
                     activeEffects.addElement(new long[]{1, 15000, 50, 0, 0, System.currentTimeMillis(), 1});
-                } else if (levelId == 2415) {
+                } else if (effectId == 2415) {
                     activeEffects.addElement(new long[]{4, 15000, 50, 0, 0, System.currentTimeMillis(), 1});
-                } else if (levelId == 2393) {
+                } else if (effectId == 2393) {
                     activeEffects.addElement(new long[]{4, 5000, 20, 0, 0, System.currentTimeMillis(), 3});
-                } else if (levelId == 2323) {
+                } else if (effectId == 2323) {
                     activeEffects.addElement(new long[]{5, 35000, 0, 0, 50, System.currentTimeMillis(), 0});
-                } else if (levelId == 2357) {
+                } else if (effectId == 2357) {
                     activeEffects.addElement(new long[]{2, 5000, 1000, 0, 120, System.currentTimeMillis(), 2});
                 }
             }
             if (nextPhase == 14) {
                 startTransition((byte) 0, true);
             }
-            // The phase must be switched before releaseLevel, because releaseLevel sets levelId to -1
-            // and the branches above depend on levelId.
+            // The phase must be switched before releaseSkillEffect, because releaseSkillEffect sets effectId to -1
+            // and the branches above depend on effectId.
             phase = nextPhase;
-            releaseLevel();
+            releaseSkillEffect();
         }
         // Clears all keys every tick, so a key seen here is not handled again elsewhere this
         // frame.
@@ -5313,18 +5313,18 @@ label0:
     /**
      * @param g
      */
-    public final void paintLevel(Graphics g) {
+    public final void paintSkillEffect(Graphics g) {
         if (nextPhase == 10) {
             paintScene(g);
         } else if (nextPhase == 14) {
             drawIntroScreen(g);
         }
         if (finished) {
-            if (levelId == 2335) {
+            if (effectId == 2335) {
                 if (flash) {
                     g.setColor(0xffb90f);
                     g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-                    // Clears the flash after a single filled frame; updateLevel may set it again.
+                    // Clears the flash after a single filled frame; updateSkillEffect may set it again.
                     flash = false;
                 }
                 for (int i = 0; i < 5; i++) {
@@ -5338,7 +5338,7 @@ label0:
                     }
                 }
             }
-            if (levelId == 2357) {
+            if (effectId == 2357) {
                 if (actors[0].playing) {
                     if (flash) {
                         g.setColor(0x00ffff);
@@ -5362,8 +5362,8 @@ label0:
                     }
                 }
             }
-            if (levelId == 2385 || levelId == 2393) {
-                if (levelId == 2393 && flash) {
+            if (effectId == 2385 || effectId == 2393) {
+                if (effectId == 2393 && flash) {
                     g.setColor(0xffb90f);
                     g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
                     flash = false;
@@ -5374,15 +5374,15 @@ label0:
                     }
                 }
             }
-            if (levelId == 2323 || levelId == 2415 || levelId == 1858 || levelId == 1988) {
+            if (effectId == 2323 || effectId == 2415 || effectId == 1858 || effectId == 1988) {
                 if (actors[0].playing) {
                     actors[0].draw(g, 0);
                 }
             }
-            if (levelId == 2037 || levelId == 2305 || levelId == 2372 || levelId == 2431) {
+            if (effectId == 2037 || effectId == 2305 || effectId == 2372 || effectId == 2431) {
                 for (int i = 0; i < actorCount; i++) {
-                    // Part 0 of levelId 2037 is drawn with argument 1; all other parts use 0.
-                    if (levelId == 2037 && i == 0) {
+                    // Part 0 of effectId 2037 is drawn with argument 1; all other parts use 0.
+                    if (effectId == 2037 && i == 0) {
                         actors[i].draw(g, 1);
                     } else {
                         actors[i].draw(g, 0);
@@ -5395,23 +5395,23 @@ label0:
     /**
      * Frees the resources of the finished effect.
      */
-    private void releaseLevel() {
-        // Touches part 0's animation before the references are dropped. levelId is set to -1 so no
+    private void releaseSkillEffect() {
+        // Touches part 0's animation before the references are dropped. effectId is set to -1 so no
         // effect branch matches until another effect is loaded.
         if (actors != null) {
             actors[0].animation.updateAll();
         }
-        ResourceCache.removeResource(levelId);
-        battleState = null;
+        ResourceCache.removeResource(effectId);
+        currentEffect = null;
         actors = null;
-        levelId = -1;
+        effectId = -1;
     }
 
     /**
      * Tells whether the given id is among the selectable entries.
      */
     public final boolean isAllowed(int index) {
-        // Linear scan; tempEntries must be set (setMode2 mode 2) before this is called.
+        // Linear scan; tempEntries must be set (setMenuMode mode 2) before this is called.
         for (int i = 0; i < tempEntries.length; i++) {
             if (tempEntries[i] == index) {
                 return true;
@@ -5423,7 +5423,7 @@ label0:
     /**
      * @param mode menu mode to open
      */
-    private void setMode2(int mode) {
+    private void setMenuMode(int mode) {
         menuMode = mode;
         loaded = false;
 
@@ -5432,19 +5432,19 @@ label0:
             cursorPos = 0;
             if (getActiveSlots() != null) {
                 entries = getActiveSlots();
-                // Concatenates dialog2.activeIds followed by the active slot entries. For
+                // Concatenates levelMap.activeIds followed by the active slot entries. For
                 // example, 4 plus 2 entries gives a 6-element list.
-                tempEntries = new short[dialog2.activeIds.length + entries.length];
+                tempEntries = new short[levelMap.activeIds.length + entries.length];
                 for (int i = 0; i < tempEntries.length; i++) {
-                    if (i < dialog2.activeIds.length) {
-                        tempEntries[i] = dialog2.activeIds[i];
+                    if (i < levelMap.activeIds.length) {
+                        tempEntries[i] = levelMap.activeIds[i];
                     } else {
-                        tempEntries[i] = entries[i - dialog2.activeIds.length];
+                        tempEntries[i] = entries[i - levelMap.activeIds.length];
                     }
                 }
             } else {
-                // Shares dialog2's array rather than copying it.
-                tempEntries = dialog2.activeIds;
+                // Shares levelMap's array rather than copying it.
+                tempEntries = levelMap.activeIds;
             }
             fields = new String[1];
             fields[0] = "\u53ec\u5524";
@@ -5453,12 +5453,12 @@ label0:
         }
         // mode 3: skills of the summoned unit in the selected slot
         if (menuMode == 3) {
-            // Slots are keyed by a Byte of avatarSprite.speed. A missing slot leaves currentUnit2 null and
+            // Slots are keyed by a Byte of avatarSprite.speed. A missing slot leaves currentAlly null and
             // the next line throws.
-            currentUnit2 = (Character) activeSlots.get(new Byte(avatarSprite.speed));
+            currentAlly = (Character) activeSlots.get(new Byte(avatarSprite.speed));
             countSlots = 0;
-            for (int i = 0; i < currentUnit2.usedFlags.length; i++) {
-                if (currentUnit2.usedFlags[i]) {
+            for (int i = 0; i < currentAlly.usedFlags.length; i++) {
+                if (currentAlly.usedFlags[i]) {
                     countSlots++;
                 }
             }
@@ -5473,10 +5473,10 @@ label0:
                 }
             }
             countSlots = 0;
-            equip = currentUnit2.skillIds;
+            equip = currentAlly.skillIds;
             skillIndex = 0;
             gapX = 20;
-            previewSprite = new AnimPlayer(Resource.getAnimation(currentUnit2.resId), 0, 0);
+            previewSprite = new AnimPlayer(Resource.getAnimation(currentAlly.resId), 0, 0);
             previewSprite.x = ScreenSize.width / 2;
             previewSprite.y = ScreenSize.height / 3 + 5;
             previewSprite.setFrame(0, 0);
@@ -5495,13 +5495,13 @@ label0:
         }
         // Bit 262144 closes the menu when the selected cell no longer holds a unit (cellLinks
         // value 0).
-        if (menuMode == 3 && dialog2.cellLinks[avatarSprite.speed] == 0 && phase == 11) {
+        if (menuMode == 3 && levelMap.cellLinks[avatarSprite.speed] == 0 && phase == 11) {
             GameCanvas.pressedKeys |= 262144;
         }
         checkLevelEnd();
     }
 
-    private void handleInput2() {
+    private void handleSummonInput() {
 
         // Keys 65536 and 131072 both confirm; 262144 on its own backs out to phase 10.
         if (!GameCanvas.wasPressed(65536) && !GameCanvas.wasPressed(131072)) {
@@ -5512,26 +5512,26 @@ label0:
         } else {
             // mode 2: summon the selected unit
             if (menuMode == 2) {
-                currentUnit2 = new Character();
+                currentAlly = new Character();
                 // summonIds is indexed by cursorPos, which stays within 0..11, so it needs at least
                 // 12 entries.
-                currentUnit2 = ((Character) dialog2.entriesById.get(new Short(summonIds[cursorPos]))).copyState(currentUnit2);
+                currentAlly = ((Character) levelMap.entriesById.get(new Short(summonIds[cursorPos]))).copyState(currentAlly);
 
                 // A summon needs both enough budget and an allowed type. It marks the cell as 2
                 // (occupied) and gives each skill its own Unit copy.
-                if (budget >= currentUnit2.cost && isAllowed(currentUnit2.typeId)) {
-                    currentUnit2.expireTime = System.currentTimeMillis();
-                    currentSprite2 = currentUnit2.getPlayers()[0];
-                    currentSprite2.speed = avatarSprite.speed;
-                    currentSprite2.play(0, -1);
-                    dialog2.cellLinks[avatarSprite.speed] = 2;
-                    currentUnit2.effects = new Unit[currentUnit2.skillIds.length];
-                    for (int i = 0; i < currentUnit2.skillIds.length; i++) {
-                        currentUnit2.effects[i] = new Unit();
-                        currentUnit2.effects[i] = ((Unit) dialog2.itemList.skills.get(new Short(currentUnit2.skillIds[i]))).copyTo(currentUnit2.effects[i]);
+                if (budget >= currentAlly.cost && isAllowed(currentAlly.typeId)) {
+                    currentAlly.expireTime = System.currentTimeMillis();
+                    allySprite = currentAlly.getPlayers()[0];
+                    allySprite.speed = avatarSprite.speed;
+                    allySprite.play(0, -1);
+                    levelMap.cellLinks[avatarSprite.speed] = 2;
+                    currentAlly.effects = new Unit[currentAlly.skillIds.length];
+                    for (int i = 0; i < currentAlly.skillIds.length; i++) {
+                        currentAlly.effects[i] = new Unit();
+                        currentAlly.effects[i] = ((Unit) levelMap.itemList.skills.get(new Short(currentAlly.skillIds[i]))).copyTo(currentAlly.effects[i]);
                     }
                     // keep unitOrder sorted by slot key
-                    Integer temp4 = new Integer(currentSprite2.speed * 100);
+                    Integer temp4 = new Integer(allySprite.speed * 100);
                     if (!unitOrder.isEmpty()) {
                         for (int i = 0; i < unitOrder.size(); i++) {
                             if (((Integer) unitOrder.elementAt(i)).intValue() > temp4.intValue()) {
@@ -5547,24 +5547,24 @@ label0:
                         unitOrder.addElement(temp4);
                     }
 
-                    activeSlots.put(new Byte(avatarSprite.speed), currentUnit2);
+                    activeSlots.put(new Byte(avatarSprite.speed), currentAlly);
                     count++;
-                    budget -= currentUnit2.cost;
+                    budget -= currentAlly.cost;
                     phase = 10;
-                } else if (!isAllowed(currentUnit2.typeId) && currentUnit2.typeId > 8) { // locked entry can be bought
+                } else if (!isAllowed(currentAlly.typeId) && currentAlly.typeId > 8) { // locked entry can be bought
                     if (budget >= 1500) {
-                        markSlotUsed(currentUnit2.typeId);
+                        markSlotUsed(currentAlly.typeId);
                         budget -= 1500;
                         phase = 10;
                     } else {
                         loaded = true;
                         menuMode = 4;
                     }
-                } else if (budget < currentUnit2.cost && !loaded) {
+                } else if (budget < currentAlly.cost && !loaded) {
                     loaded = true;
                     menuMode = 4;
                 } else {
-                    currentUnit2 = null;
+                    currentAlly = null;
                     phase = 10;
                 }
             }
@@ -5574,59 +5574,59 @@ label0:
                 // The last skill position is the dismiss entry; any other index tries to use a
                 // skill.
                 if (skillIndex >= 0 && skillIndex != equip.length - 1) {
-                    currentUnit2 = (Character) activeSlots.get(new Byte(avatarSprite.speed));
-                    if (!currentUnit2.usedFlags[skillIndex]) {
-                        battleState = new Unit();
-                        battleState = currentUnit2.effects[skillIndex].copyTo(battleState);
+                    currentAlly = (Character) activeSlots.get(new Byte(avatarSprite.speed));
+                    if (!currentAlly.usedFlags[skillIndex]) {
+                        currentEffect = new Unit();
+                        currentEffect = currentAlly.effects[skillIndex].copyTo(currentEffect);
                         // A skill needs enough budget and must be off cooldown: time since its
                         // timer is at least its duration. The timer is stored on the slot's copy,
-                        // not on battleState.
-                        if (budget >= battleState.kind && System.currentTimeMillis() - battleState.timer >= battleState.duration) {
-                            currentUnit2.effects[skillIndex].timer = System.currentTimeMillis();
-                            buildingSprite = battleState.getPlayer();
-                            if (battleState.byteValue == 1) { // active unit
-                                buildingSprite.speed = avatarSprite.speed;
-                                battleState.state = avatarSprite.speed;
+                        // not on currentEffect.
+                        if (budget >= currentEffect.kind && System.currentTimeMillis() - currentEffect.timer >= currentEffect.duration) {
+                            currentAlly.effects[skillIndex].timer = System.currentTimeMillis();
+                            effectSprite = currentEffect.getPlayer();
+                            if (currentEffect.byteValue == 1) { // active unit
+                                effectSprite.speed = avatarSprite.speed;
+                                currentEffect.state = avatarSprite.speed;
                                 phase = 17;
                                 // byteValue 1 plays a one-shot effect through phase 17 and then
                                 // returns to phase 10. byteValue 0 applies at once and clears the
                                 // slot's flags.
-                                loadLevel(battleState);
+                                loadSkillEffect(currentEffect);
                                 nextPhase = 10;
-                            } else if (battleState.byteValue == 0) { // non active
-                                buildingSprite.speed = avatarSprite.speed;
-                                battleState.state = avatarSprite.speed;
+                            } else if (currentEffect.byteValue == 0) { // non active
+                                effectSprite.speed = avatarSprite.speed;
+                                currentEffect.state = avatarSprite.speed;
                                 phase = 10;
-                                currentUnit2.usedFlags[skillIndex] = false;
-                                currentUnit2.readyFlags[skillIndex] = false;
-                                battleState.done = true;
-                                battleState.rank = (short) skillIndex;
+                                currentAlly.usedFlags[skillIndex] = false;
+                                currentAlly.readyFlags[skillIndex] = false;
+                                currentEffect.done = true;
+                                currentEffect.rank = (short) skillIndex;
                             }
                             // Scales by the unit's attack and adds its exp, for example value 3,
                             // attack 5, exp 2 gives 17.
-                            battleState.value = battleState.value * currentUnit2.attack + currentUnit2.exp;
-                            battleState.level = 10;
-                            if (battleState.byteValue == 1) {
-                                buildingSprite.play(0, 0);
-                            } else if (battleState.byteValue == 0) {
-                                buildingSprite.play(0, -1);
+                            currentEffect.value = currentEffect.value * currentAlly.attack + currentAlly.exp;
+                            currentEffect.level = 10;
+                            if (currentEffect.byteValue == 1) {
+                                effectSprite.play(0, 0);
+                            } else if (currentEffect.byteValue == 0) {
+                                effectSprite.play(0, -1);
                             }
-                            buildings.put(new Integer(buildingCount), battleState);
-                            buildingCount++;
-                            budget -= battleState.kind;
-                        } else if (budget < battleState.kind && !loaded) {
+                            projectiles.put(new Integer(projectileCount), currentEffect);
+                            projectileCount++;
+                            budget -= currentEffect.kind;
+                        } else if (budget < currentEffect.kind && !loaded) {
                             loaded = true;
                             menuMode = 4;
                         }
-                    } else if (currentUnit2.usedFlags[skillIndex]) {
-                        currentUnit2.usedFlags[skillIndex] = false;
-                        currentUnit2.readyFlags[skillIndex] = false;
+                    } else if (currentAlly.usedFlags[skillIndex]) {
+                        currentAlly.usedFlags[skillIndex] = false;
+                        currentAlly.readyFlags[skillIndex] = false;
                         phase = 10;
                     }
                 } else if (skillIndex == equip.length - 1) {
                     // Dismissing frees the cell (0) and drops the slot, but leaves its key in
                     // unitOrder.
-                    dialog2.cellLinks[avatarSprite.speed] = 0;
+                    levelMap.cellLinks[avatarSprite.speed] = 0;
                     activeSlots.remove(new Byte(avatarSprite.speed));
                     phase = 10;
                 }
@@ -5654,15 +5654,15 @@ label0:
             if (menuMode == 3) {
                 // Finds the next occupied cell above the current one. Byte.parseByte throws if i
                 // goes above 127.
-                for (int i = avatarSprite.speed + 1; i < dialog2.cellLinks.length; i++) {
-                    if (dialog2.cellLinks[i] == 2) {
-                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(i + "")));
-                        avatarSprite.speed = currentUnit2.getPlayers()[0].speed;
+                for (int i = avatarSprite.speed + 1; i < levelMap.cellLinks.length; i++) {
+                    if (levelMap.cellLinks[i] == 2) {
+                        currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(i + "")));
+                        avatarSprite.speed = currentAlly.getPlayers()[0].speed;
 
                         skillIndex = 0;
-                        equip = currentUnit2.skillIds;
+                        equip = currentAlly.skillIds;
                         gapX = 20;
-                        previewSprite = new AnimPlayer(Resource.getAnimation(currentUnit2.resId), ScreenSize.width / 3 + Resource.getSprite(bonusIds[3]).getWidth() + 17, ScreenSize.height / 3 + 12);
+                        previewSprite = new AnimPlayer(Resource.getAnimation(currentAlly.resId), ScreenSize.width / 3 + Resource.getSprite(bonusIds[3]).getWidth() + 17, ScreenSize.height / 3 + 12);
                         previewSprite.x = ScreenSize.width / 2;
                         previewSprite.y = ScreenSize.height / 3 + 5;
                         previewSprite.play(0, 0);
@@ -5684,14 +5684,14 @@ label0:
                 // Searches downward but stops above index 21, so cells 21 and below are never
                 // selected.
                 for (int i = avatarSprite.speed - 1; i > 21; i--) {
-                    if (dialog2.cellLinks[i] == 2) {
-                        currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(i + "")));
-                        avatarSprite.speed = currentUnit2.getPlayers()[0].speed;
+                    if (levelMap.cellLinks[i] == 2) {
+                        currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(i + "")));
+                        avatarSprite.speed = currentAlly.getPlayers()[0].speed;
 
                         skillIndex = 0;
-                        equip = currentUnit2.skillIds;
+                        equip = currentAlly.skillIds;
                         gapX = 20;
-                        previewSprite = new AnimPlayer(Resource.getAnimation(currentUnit2.resId), ScreenSize.width / 3 + Resource.getSprite(bonusIds[3]).getWidth() + 17, ScreenSize.height / 3 + 12);
+                        previewSprite = new AnimPlayer(Resource.getAnimation(currentAlly.resId), ScreenSize.width / 3 + Resource.getSprite(bonusIds[3]).getWidth() + 17, ScreenSize.height / 3 + 12);
                         previewSprite.x = ScreenSize.width / 2;
                         previewSprite.y = ScreenSize.height / 3 + 5;
                         previewSprite.play(0, 0);
@@ -5773,7 +5773,7 @@ label0:
 					ScreenSize.width / 2 - 13, ScreenSize.height / 4 + 35, 0);
 			drawBorderFrame(g, 4, 9, (ScreenSize.width - 270) / 2, ScreenSize.height / 2 + 10, 1, 0);
 			int index = 0;
-			currentUnit2 = (Character) activeSlots.get(new Byte(avatarSprite.speed));
+			currentAlly = (Character) activeSlots.get(new Byte(avatarSprite.speed));
 			// The last menu slot is the recall entry and is drawn after this loop, so only
 			// equip.length - 1 effect slots are iterated.
 			for (int slot = 0; slot < equip.length - 1; slot++) {
@@ -5781,17 +5781,17 @@ label0:
 				// offsets shift by the same amount.
 				if (skillIndex == slot) {
 					// the selected slot is drawn raised
-					Resource.drawResource(g, currentUnit2.effects[slot].posY,
+					Resource.drawResource(g, currentAlly.effects[slot].posY,
 							Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
 									+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
 							2 * ScreenSize.height / 3 - 25, 0);
-					if (currentUnit2.effects[slot].duration > 0L && currentUnit2.effects[slot].timer > 0L) {
+					if (currentAlly.effects[slot].duration > 0L && currentAlly.effects[slot].timer > 0L) {
 						// Remaining bar height scales with time left: duration 10000 ms, 2500 ms
 						// elapsed, sprite height 40 gives 40 * 7500 / 10000 = 30.
 						int barHeight = (int) (Resource.getSprite(85).getHeight()
-								* (currentUnit2.effects[slot].duration
-										- (System.currentTimeMillis() - currentUnit2.effects[slot].timer))
-								/ currentUnit2.effects[slot].duration);
+								* (currentAlly.effects[slot].duration
+										- (System.currentTimeMillis() - currentAlly.effects[slot].timer))
+								/ currentAlly.effects[slot].duration);
 						drawColorBox(g, Resource.getSprite(85).getWidth(), barHeight,
 								Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
 										+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
@@ -5808,15 +5808,15 @@ label0:
 						countSlots++;
 					}
 				} else {
-					Resource.drawResource(g, currentUnit2.effects[slot].posY,
+					Resource.drawResource(g, currentAlly.effects[slot].posY,
 							Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
 									+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
 							2 * ScreenSize.height / 3 - 18, 0);
-					if (currentUnit2.effects[slot].duration > 0L && currentUnit2.effects[slot].timer > 0L) {
+					if (currentAlly.effects[slot].duration > 0L && currentAlly.effects[slot].timer > 0L) {
 						int barHeight = (int) (Resource.getSprite(85).getHeight()
-								* (currentUnit2.effects[slot].duration
-										- (System.currentTimeMillis() - currentUnit2.effects[slot].timer))
-								/ currentUnit2.effects[slot].duration);
+								* (currentAlly.effects[slot].duration
+										- (System.currentTimeMillis() - currentAlly.effects[slot].timer))
+								/ currentAlly.effects[slot].duration);
 						drawColorBox(g, Resource.getSprite(85).getWidth(), barHeight,
 								Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
 										+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
@@ -5850,17 +5850,17 @@ label0:
 
 			if (skillIndex >= 0 && skillIndex < equip.length - 1) {
 				g.setColor(16776026);
-				drawWrappedText(g, ((Unit) dialog2.itemList.skills.get(new Short(equip[skillIndex]))).text, 66,
+				drawWrappedText(g, ((Unit) levelMap.itemList.skills.get(new Short(equip[skillIndex]))).text, 66,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight(), ScreenSize.width - 40,
 						2 * font.getHeight() + 4, 0, 0);
 				Resource.drawResource(g, 3042, ScreenSize.width / 2 + 16,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight() + 3, 0);
-				drawWrappedText(g, ((Unit) dialog2.itemList.skills.get(new Short(equip[skillIndex]))).kind + "",
+				drawWrappedText(g, ((Unit) levelMap.itemList.skills.get(new Short(equip[skillIndex]))).kind + "",
 						ScreenSize.width / 2 + Resource.getSprite(3042).getWidth() + 10 + 16,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight(), ScreenSize.width - 40,
 						2 * font.getHeight() + 4, 0, 0);
 				g.setColor(16777215);
-				drawWrappedText(g, ((Unit) dialog2.itemList.skills.get(new Short(equip[skillIndex]))).caption, 31,
+				drawWrappedText(g, ((Unit) levelMap.itemList.skills.get(new Short(equip[skillIndex]))).caption, 31,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight() + font.getHeight(),
 						ScreenSize.width - 65, 2 * font.getHeight() + 4, 0, 0);
 			} else {
@@ -5902,7 +5902,7 @@ label0:
 				// Locked elements show one of two placeholder sprites depending on whether the
 				// element id is at least 9.
 				if (isAllowed(summonIds[cell])) {
-					Resource.drawResource(g, ((Character) dialog2.spriteTable.entries.get(new Short(Short
+					Resource.drawResource(g, ((Character) levelMap.spriteTable.entries.get(new Short(Short
 							.parseShort(summonIds[cell] + "")))).rank,
 							(ScreenSize.width - 150) / 2 + 8 + col * (Resource.getSprite(85).getWidth() + 4),
 							ScreenSize.height / 7 + row * (Resource.getSprite(85).getHeight() + 4), 0);
@@ -5922,21 +5922,21 @@ label0:
 			// Details are drawn only for an allowed element under the cursor; otherwise the panel
 			// stays empty.
 			if (isAllowed(new Integer(summonIds[cursorPos]).intValue())) {
-				currentUnit2 = (Character) dialog2.spriteTable.entries.get(
+				currentAlly = (Character) levelMap.spriteTable.entries.get(
 						new Short(Short.parseShort(summonIds[cursorPos] + "")));
-				currentUnit2.getPlayers()[0].x = 75;
-				currentUnit2.getPlayers()[0].y = ScreenSize.height - 20;
-				currentUnit2.getPlayers()[0].draw(g, 0);
+				currentAlly.getPlayers()[0].x = 75;
+				currentAlly.getPlayers()[0].y = ScreenSize.height - 20;
+				currentAlly.getPlayers()[0].draw(g, 0);
 				// The name uses a larger font and the shared font is restored afterwards so later
 				// text is unaffected.
 				g.setFont(Font.getFont(64, 0, 0));
 				g.setColor(12648254);
-				g.drawString(currentUnit2.name,
-						ScreenSize.width / 2 - Font.getFont(64, 0, 0).stringWidth(currentUnit2.name) + 10,
+				g.drawString(currentAlly.name,
+						ScreenSize.width / 2 - Font.getFont(64, 0, 0).stringWidth(currentAlly.name) + 10,
 						175, 0);
 				g.setFont(font);
 				Resource.drawResource(g, 3042, 205, 177, 0);
-				g.drawString(currentUnit2.skillId + "",
+				g.drawString(currentAlly.skillId + "",
 						200 + Resource.getSprite(3042).getWidth() + 17,
 						177, 0);
 				Resource.drawResource(g, 3040, 130, 200, 0);
@@ -5944,14 +5944,14 @@ label0:
 				Resource.drawResource(g, 3044, 130 + 2, 225, 0);
 				Resource.drawResource(g, 3041, 200, 225, 0);
 				g.setColor(16744192);
-				g.drawString(Character.valueTable[currentUnit2.maxCooldown] + "\u683c",
+				g.drawString(Character.valueTable[currentAlly.maxCooldown] + "\u683c",
 						130 + Resource.getSprite(3040).getWidth() + 10, 205,
 						0);
-				g.drawString(currentUnit2.hp + "", 130
+				g.drawString(currentAlly.hp + "", 130
 						+ Resource.getSprite(3044).getWidth() + 15, 225, 0);
-				g.drawString(currentUnit2.exp + "", 200
+				g.drawString(currentAlly.exp + "", 200
 						+ Resource.getSprite(3043).getWidth() + 13, 205, 0);
-				g.drawString(currentUnit2.star + "", 200
+				g.drawString(currentAlly.star + "", 200
 						+ Resource.getSprite(3041).getWidth() + 18, 225, 0);
 			}
 		}
@@ -5979,7 +5979,7 @@ label0:
 		ResourceCache.reloadImage(3054);
 		ResourceCache.reloadImage(34);
 		fields = null;
-		currentUnit2 = null;
+		currentAlly = null;
 	}
 
 	private void initItemMenu() {
@@ -6031,23 +6031,23 @@ label0:
 					phase = 10;
 				} else {
 					// Not enough gold switches to mode 4 and state 11 instead of spending.
-					setMode2(4);
+					setMenuMode(4);
 					phase = 11;
 				}
 			} else if (selectedItem < baseItems.length - 2) {
 				if (budget >= 300) {
 					budget -= 300;
-					currentSkill = (RecordInfo) dialog2.stateStore.records
+					currentItem = (RecordInfo) levelMap.stateStore.records
 							.get(new Short(actorSprites[selectedItem]));
 					// Effect entry layout: {groupId, flagsB in milliseconds (flagsB * 1000),
 					// flagsA, 0, offsetX, start time, offsetY}.
-					activeEffects.addElement(new long[] { currentSkill.groupId, currentSkill.flagsB * 1000,
-							currentSkill.flagsA, 0L, currentSkill.offsetX, System.currentTimeMillis(),
-							currentSkill.offsetY });
-					currentSkill = null;
+					activeEffects.addElement(new long[] { currentItem.groupId, currentItem.flagsB * 1000,
+							currentItem.flagsA, 0L, currentItem.offsetX, System.currentTimeMillis(),
+							currentItem.offsetY });
+					currentItem = null;
 					phase = 10;
 				} else {
-					setMode2(4);
+					setMenuMode(4);
 					phase = 11;
 				}
 			} else if (selectedItem == 1) {
@@ -6062,58 +6062,58 @@ label0:
 				if (budget >= 600) {
 					budget -= 600;
 
-					// strikes every character in pendingUnits; each one is knocked out
-					for (keyEnum = pendingUnits.keys(); keyEnum.hasMoreElements();) {
+					// strikes every character in enemies; each one is knocked out
+					for (keyEnum = enemies.keys(); keyEnum.hasMoreElements();) {
 						Integer key = (Integer) keyEnum.nextElement();
-						currentUnit = (Character) pendingUnits.get(key);
-						currentSprite = currentUnit.getPlayers()[0];
+						currentEnemy = (Character) enemies.get(key);
+						enemySprite = currentEnemy.getPlayers()[0];
 
 						// Each floating text is {actor speed, damage shown, 15}, recorded before
 						// hp is overwritten so the full hp is shown as damage.
-						damageLog.addElement(new int[] { currentUnit.getPlayers()[0].speed,
-								currentUnit.hp, 15 });
-						combo += currentUnit.hp;
+						damageLog.addElement(new int[] { currentEnemy.getPlayers()[0].speed,
+								currentEnemy.hp, 15 });
+						combo += currentEnemy.hp;
 						// hp is forced to -1 rather than reduced, so the hp <= 0 branch below is
-						// always taken for every character in pendingUnits.
-						currentUnit.hp = -1;
+						// always taken for every character in enemies.
+						currentEnemy.hp = -1;
 						bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-						bossSlot.x = currentSprite.x;
-						bossSlot.y = currentSprite.y;
+						bossSlot.x = enemySprite.x;
+						bossSlot.y = enemySprite.y;
 						bossSlot.play(0, 0);
 						damageTexts.addElement(bossSlot);
-						if (currentUnit.hp <= 0) {
+						if (currentEnemy.hp <= 0) {
 							deathSprite = new AnimPlayer(Resource.getAnimation(617), 0, 0);
-							deathSprite.x = currentSprite.x;
-							deathSprite.y = currentSprite.y;
+							deathSprite.x = enemySprite.x;
+							deathSprite.y = enemySprite.y;
 							deathSprite.play(0, 0);
 							deathMarks.addElement(deathSprite);
 							// Only characters with a non-negative slotIndex have an owned
 							// counterpart; for them comboCount rises by one and is clamped to the
 							// maxCombo of their type definition.
-							if (currentUnit.slotIndex >= 0) {
-								((Character) dialog2.entriesByIndex
-										.get(new Integer(currentUnit.slotIndex))).comboCount++;
-								if (((Character) dialog2.entriesByIndex
-										.get(new Integer(currentUnit.slotIndex))).comboCount > ((Character) dialog2.spriteTable.entries
-												.get(new Short(currentUnit.typeId))).maxCombo) {
-									((Character) dialog2.entriesByIndex
-											.get(new Integer(currentUnit.slotIndex))).comboCount = ((Character) dialog2.spriteTable.entries
-													.get(new Short(currentUnit.typeId))).maxCombo;
+							if (currentEnemy.slotIndex >= 0) {
+								((Character) levelMap.entriesByIndex
+										.get(new Integer(currentEnemy.slotIndex))).comboCount++;
+								if (((Character) levelMap.entriesByIndex
+										.get(new Integer(currentEnemy.slotIndex))).comboCount > ((Character) levelMap.spriteTable.entries
+												.get(new Short(currentEnemy.typeId))).maxCombo) {
+									((Character) levelMap.entriesByIndex
+											.get(new Integer(currentEnemy.slotIndex))).comboCount = ((Character) levelMap.spriteTable.entries
+													.get(new Short(currentEnemy.typeId))).maxCombo;
 								}
 							}
 
 							// The reward adds the character's posX to budget, so posX serves as a
 							// bounty value here.
-							budget += currentUnit.posX;
-							pendingUnits.remove(key);
+							budget += currentEnemy.posX;
+							enemies.remove(key);
 							unitOrder.removeElement(key);
-							currentUnit = null;
+							currentEnemy = null;
 						}
 					}
 
 					phase = 10;
 				} else {
-					setMode2(4);
+					setMenuMode(4);
 					phase = 11;
 				}
 			}
@@ -6162,16 +6162,16 @@ label0:
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25) - 3, 0);
 			}
 
-			// Indices past the base items are character ids, looked up in dialog2.spriteTable.entries; earlier
-			// ones are record ids in dialog2.stateStore.records.
+			// Indices past the base items are character ids, looked up in levelMap.spriteTable.entries; earlier
+			// ones are record ids in levelMap.stateStore.records.
 			if (i >= baseItems.length) {
 				Resource.drawResource(g,
-						((Character) dialog2.spriteTable.entries.get(new Short(actorSprites[i]))).rank,
+						((Character) levelMap.spriteTable.entries.get(new Short(actorSprites[i]))).rank,
 						18 + col * (Resource.getSprite(85).getWidth() + 5),
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25), 0);
 			} else {
 				Resource.drawResource(g,
-						((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[i]))).width,
+						((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[i]))).width,
 						18 + col * (Resource.getSprite(85).getWidth() + 5),
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25), 0);
 				if (i == 1) {
@@ -6187,38 +6187,38 @@ label0:
 
 		if (selectedItem >= baseItems.length) {
 			g.setColor(16776026);
-			drawWrappedText(g, ((Character) dialog2.spriteTable.entries.get(new Short(actorSprites[selectedItem]))).name,
-					ScreenSize.width / 2 - font.stringWidth(((Character) dialog2.spriteTable.entries
+			drawWrappedText(g, ((Character) levelMap.spriteTable.entries.get(new Short(actorSprites[selectedItem]))).name,
+					ScreenSize.width / 2 - font.stringWidth(((Character) levelMap.spriteTable.entries
 							.get(new Short(actorSprites[selectedItem]))).name),
 					178,
-					font.stringWidth(((Character) dialog2.spriteTable.entries
+					font.stringWidth(((Character) levelMap.spriteTable.entries
 							.get(new Short(actorSprites[selectedItem]))).name),
 					2 * font.getHeight() + 4, 0, 0);
 			Resource.drawResource(g, 3042, ScreenSize.width / 2 + Resource.getSprite(3042).getWidth(), 178, 0);
 			g.drawString(" 1500 ", ScreenSize.width / 2 + 2 * Resource.getSprite(3042).getWidth(), 178, 0);
 			g.setColor(16777215);
 			drawWrappedText(g,
-					((Character) dialog2.spriteTable.entries.get(new Short(actorSprites[selectedItem]))).description,
+					((Character) levelMap.spriteTable.entries.get(new Short(actorSprites[selectedItem]))).description,
 					10, 193, ScreenSize.width - 20, 2 * font.getHeight() + 4, 0, 0);
 		} else {
 			g.setColor(16776026);
-			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).nameKey,
-					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) dialog2.stateStore.records
+			drawWrappedText(g, ((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[selectedItem]))).nameKey,
+					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) levelMap.stateStore.records
 							.get(new Short(actorSprites[selectedItem]))).nameKey),
 					178,
-					font.stringWidth(((RecordInfo) dialog2.stateStore.records
+					font.stringWidth(((RecordInfo) levelMap.stateStore.records
 							.get(new Short(actorSprites[selectedItem]))).nameKey),
 					2 * font.getHeight() + 4, 0, 0);
-			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).nameKey,
-					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) dialog2.stateStore.records
+			drawWrappedText(g, ((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[selectedItem]))).nameKey,
+					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) levelMap.stateStore.records
 							.get(new Short(actorSprites[selectedItem]))).nameKey),
 					178,
-					font.stringWidth(((RecordInfo) dialog2.stateStore.records
+					font.stringWidth(((RecordInfo) levelMap.stateStore.records
 							.get(new Short(actorSprites[selectedItem]))).nameKey),
 					2 * font.getHeight() + 4, 0, 0);
 			Resource.drawResource(g, 3042, ScreenSize.width / 2 + Resource.getSprite(3042).getWidth(), 178, 0);
 			g.setColor(16777215);
-			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).label,
+			drawWrappedText(g, ((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[selectedItem]))).label,
 					10, 193, ScreenSize.width - 20, 2 * font.getHeight() + 4, 0, 0);
 		}
 
@@ -6247,8 +6247,8 @@ label0:
 		ResourceCache.reloadImage(46);
 	}
 
-	private void setMode3(int mode) {
-		battleTick = mode;
+	private void setOptionMenu(int mode) {
+		optionMenuKind = mode;
 		modeIndex = 0;
 		if (mode == 0) {
 			modeOptions = iconSpriteIds;
@@ -6284,7 +6284,7 @@ label0:
 			// The back key leaves the menu only in mode 1; state 10 is then also stored as
 			// nextPhase.
 			if (GameCanvas.wasPressed(262144)
-					&& battleTick == 1) {
+					&& optionMenuKind == 1) {
 				phase = 10;
 				nextPhase = phase;
 				bgmName = "game";
@@ -6302,7 +6302,7 @@ label0:
 
 	private void paintMainMenu(Graphics g) {
 		g.setColor(255, 255, 255);
-		if (battleTick == 0) {
+		if (optionMenuKind == 0) {
 			Resource.drawResource(g, logoId, (ScreenSize.width - Resource.getSprite(logoId).getWidth()) / 2,
 					(ScreenSize.height - Resource.getSprite(logoId).getHeight()) / 2, 0);
 			Resource.drawResource(g, 2994, (ScreenSize.width - Resource.getSprite(2994).getWidth()) / 2,
@@ -6316,7 +6316,7 @@ label0:
 			Resource.drawResource(g, bonusIds[3], (ScreenSize.width + Resource.getSprite(2994).getWidth()) / 2
 					+ Resource.getSprite(bonusIds[2]).getWidth(),
 					ScreenSize.height - 2 * (Resource.getSprite(bannerSpriteIds[1]).getHeight() / 8) + 5, 0);
-		} else if (battleTick == 1) {
+		} else if (optionMenuKind == 1) {
 			paintScene(g);
 			drawBorderFrame(g, 6, 5, ScreenSize.width / 4, ScreenSize.height / 6, 1, 0);
 			for (int i = 0; i < frameSpriteIds.length; i++) {
@@ -6398,9 +6398,9 @@ label0:
             break;
 
         case 1: // '\001'
-            // battleTick decides whether this action resumes play directly or, when nothing is
+            // optionMenuKind decides whether this action resumes play directly or, when nothing is
             // running, opens the continue menu. The continue menu opens only if a save exists.
-            if(battleTick == 1)
+            if(optionMenuKind == 1)
             {
                 phase = 10;
                 nextPhase = phase;
@@ -6411,7 +6411,7 @@ label0:
                     playMusic(bgmName, 255, -1);
                 }
             } else
-            if(battleTick == 0 && (readSlotOne() > 0 || readSlotFortyFive() > 0))
+            if(optionMenuKind == 0 && (readSlotOne() > 0 || readSlotFortyFive() > 0))
             {
                 phase = 24;
                 readConfig();
@@ -6421,7 +6421,7 @@ label0:
         case 3: // '\003'
             phase = 3;
             updateText();
-            if(battleTick == 1)
+            if(optionMenuKind == 1)
             {
                 releaseTitle();
             }
@@ -6430,7 +6430,7 @@ label0:
         case 4: // '\004'
             phase = 2;
             createSoftKeys();
-            if(battleTick == 1)
+            if(optionMenuKind == 1)
             {
                 releaseTitle();
             }
@@ -6456,7 +6456,7 @@ label0:
 
         case 8: // '\b'
             phase = 4;
-            if(battleTick == 1)
+            if(optionMenuKind == 1)
             {
                 releaseTitle();
             }
@@ -6566,7 +6566,7 @@ label0:
     /**
      * Both confirm keys leave this screen. Music restarts only in menu mode.
      */
-    private void preloadLevel()
+    private void handleScoreTableInput()
     {
         if(GameCanvas.wasPressed(0x20000) || GameCanvas.wasPressed(0x40000))
         {
@@ -6585,7 +6585,7 @@ label0:
         GameCanvas.resetKeys();
     }
 
-    private void drawMenu2(Graphics g)
+    private void drawScoreTable(Graphics g)
     {
         Resource.drawResource(g, 3099, 0, 0, 0);
         Resource.drawResource(g, 64, (ScreenSize.width - Resource.getSprite(64).getWidth()) / 2, 15, 0);
@@ -6608,7 +6608,7 @@ label0:
         // of centre.
         for(int l = 0; l < 6; l++)
         {
-            g.drawString(labels2[l], (ScreenSize.width * 3) / 7 - 10, (25 + Resource.getSprite(iconIds[5]).getHeight() * 2) + l * 22, 0);
+            g.drawString(playerNames[l], (ScreenSize.width * 3) / 7 - 10, (25 + Resource.getSprite(iconIds[5]).getHeight() * 2) + l * 22, 0);
             drawNumber(playerScores[l], g, (ScreenSize.width * 7) / 8, (27 + Resource.getSprite(iconIds[5]).getHeight() * 2) + l * 22, 0, 1);
         }
 
@@ -6624,9 +6624,9 @@ label0:
 
     public final void loadLevelMap()
     {
-        // An existing dialog2 is reused as it is. A new MapLoader is built only when none is held,
+        // An existing levelMap is reused as it is. A new MapLoader is built only when none is held,
         // using menuItemCount as the source (0, 1, saved slot one, gateCount, or slot forty-five).
-        if(dialog2 == null)
+        if(levelMap == null)
         {
             switch(menuItemCount)
             {
@@ -6634,23 +6634,23 @@ label0:
                 break;
 
             case 0: // '\0'
-                dialog2 = new MapLoader(4);
+                levelMap = new MapLoader(4);
                 menuItemCount = -1;
                 break;
 
             case 1: // '\001'
-                dialog2 = new MapLoader(0);
+                levelMap = new MapLoader(0);
                 menuItemCount = -1;
                 break;
 
             case 2: // '\002'
                 int j = readSlotOne();
-                dialog2 = new MapLoader(j);
+                levelMap = new MapLoader(j);
                 menuItemCount = -1;
                 break;
 
             case 3: // '\003'
-                dialog2 = new MapLoader(gateCount);
+                levelMap = new MapLoader(gateCount);
                 if(gateCount == 4)
                 {
                     bonusActive = true;
@@ -6660,30 +6660,30 @@ label0:
 
             case 4: // '\004'
                 int i = readSlotFortyFive();
-                dialog2 = new MapLoader(i);
+                levelMap = new MapLoader(i);
                 break;
             }
         }
         // Every item that the map references is fetched up front, so that drawing later does not
         // have to load it.
-        for(int k = 0; k < dialog2.extraIds.length; k++)
+        for(int k = 0; k < levelMap.extraIds.length; k++)
         {
-            Resource.getResource(itemIds[dialog2.extraIds[k]]);
+            Resource.getResource(itemIds[levelMap.extraIds[k]]);
         }
 
         // hpLeft indexes levelTable. offsetX 0 maps to the last entry (16), offsetX 6 maps to
         // entry 15, and any other value uses three stages per offsetX. For example, offsetX 2 with
         // stageType 3 gives (2-1)*3+3-1 = 5, so level = 95.
-        if(dialog2.offsetX == 0)
+        if(levelMap.offsetX == 0)
         {
             hpLeft = levelTable.length - 1;
         } else
-        if(dialog2.offsetX == 6)
+        if(levelMap.offsetX == 6)
         {
             hpLeft = 15;
         } else
         {
-            hpLeft = (dialog2.offsetX - 1) * 3 + dialog2.stageType - 1;
+            hpLeft = (levelMap.offsetX - 1) * 3 + levelMap.stageType - 1;
         }
         level = levelTable[hpLeft];
         // combo and expGain are cleared for each new level, because setSubState builds the rank
@@ -6766,7 +6766,7 @@ label0:
             }
             catch(Exception exception)
             {
-                // If loading fails, the bar still advances so the screen does not stall. dialog2
+                // If loading fails, the bar still advances so the screen does not stall. levelMap
                 // may then be left null, which later steps dereference.
                 animStep = 1;
                 exception.printStackTrace();
@@ -6783,7 +6783,7 @@ label0:
                     {
                         startLevel();
                     }
-                    if(dialog2.offsetX == 1 && dialog2.offsetY == 1)
+                    if(levelMap.offsetX == 1 && levelMap.offsetY == 1)
                     {
                         phase = 7;
                         startStarfield(0);
@@ -6865,23 +6865,23 @@ label0:
         // show, a confirm press is injected so that handleConfirm moves past the page on its own.
         if(endingKind == 1 && storyKind != 0)
         {
-            if(dialog2.activeIds.length == 0)
+            if(levelMap.activeIds.length == 0)
             {
                 GameCanvas.pressedKeys |= 0x10000;
             } else
-            if(dialog2.activeIds[0] >= 0)
+            if(levelMap.activeIds[0] >= 0)
             {
-                currentUnit2 = (Character)dialog2.entriesById.get(new Short(dialog2.activeIds[0]));
+                currentAlly = (Character)levelMap.entriesById.get(new Short(levelMap.activeIds[0]));
             }
         }
         if(storyKind == 0 && !activeSlots.isEmpty())
         {
             for(elementEnum = activeSlots.keys(); elementEnum.hasMoreElements();)
             {
-                currentUnit2 = (Character)activeSlots.get(elementEnum.nextElement());
-                if(currentUnit2 != null)
+                currentAlly = (Character)activeSlots.get(elementEnum.nextElement());
+                if(currentAlly != null)
                 {
-                    currentUnit2.getPlayers()[0].updateAll();
+                    currentAlly.getPlayers()[0].updateAll();
                 }
             }
 
@@ -6905,18 +6905,18 @@ label0:
                 phase = 10;
                 elapsedTime = System.currentTimeMillis();
                 preloadResult();
-                dialog2.reload();
+                levelMap.reload();
             } else
             if(storyKind == 1 && bonusActive)
             {
-                if(dialog2.version == 82)
+                if(levelMap.version == 82)
                 {
                     bonusLevel++;
                 }
                 ResourceCache.reloadAll();
                 System.gc();
                 phase = 10;
-                dialog2.reload();
+                levelMap.reload();
                 hpLeft = 15;
                 elapsedTime = System.currentTimeMillis();
             } else
@@ -6933,42 +6933,42 @@ label0:
                 preloadAll();
                 // Slot one only ever grows. A map that is replayed or lower does not roll saved
                 // progress back, and a version of 63 never writes it.
-                if(dialog2.mapId > 0 && dialog2.version != 63)
+                if(levelMap.mapId > 0 && levelMap.version != 63)
                 {
-                    if(dialog2.mapId > readSlotOne())
+                    if(levelMap.mapId > readSlotOne())
                     {
-                        saveSlot(dialog2.mapId);
-                        setSlotFortyFive(dialog2.mapId);
-                        writeRecordFortySeven((byte)(dialog2.offsetX + 1), (byte)1);
+                        saveSlot(levelMap.mapId);
+                        setSlotFortyFive(levelMap.mapId);
+                        writeRecordFortySeven((byte)(levelMap.offsetX + 1), (byte)1);
                     }
                 }
-                if(dialog2.mapId > 0 && dialog2.version != 63)
+                if(levelMap.mapId > 0 && levelMap.version != 63)
                 {
-                    gateCount = dialog2.mapId;
+                    gateCount = levelMap.mapId;
                 }
             }
             // When the version is not 63 the map data is reloaded. Otherwise the run ends, the
             // game is reset, and the high score flow starts if comboCount beats playerScores[8].
             if(endingKind > 0)
             {
-                if(dialog2.version != 63)
+                if(levelMap.version != 63)
                 {
-                    dialog2.reload();
+                    levelMap.reload();
                     if(storyKind == 1)
                     {
                         saveRecordList();
                         setSlotFortyFour(budget);
-                        setSlotFortyFive(dialog2.version);
-                        writeRecordFortySeven((byte)dialog2.offsetX, (byte)dialog2.stageType);
+                        setSlotFortyFive(levelMap.version);
+                        writeRecordFortySeven((byte)levelMap.offsetX, (byte)levelMap.stageType);
                         preloadResult();
                         phase = 19;
                         startEnding();
-                        if(dialog2.offsetX == 0)
+                        if(levelMap.offsetX == 0)
                         {
                             hpLeft = levelTable.length - 1;
                         } else
                         {
-                            hpLeft = (dialog2.offsetX - 1) * 3 + dialog2.stageType - 1;
+                            hpLeft = (levelMap.offsetX - 1) * 3 + levelMap.stageType - 1;
                         }
                         level = levelTable[hpLeft];
                     }
@@ -6999,7 +6999,7 @@ label0:
 
     private void setSubState(int i)
     {
-        currentUnit2 = null;
+        currentAlly = null;
         allCleared = false;
         endingKind = 0;
         storyKind = (byte)i;
@@ -7033,7 +7033,7 @@ label0:
                 drawNumber(budget, g, (15 + Resource.getSprite(iconIds[5]).getWidth() + Resource.getSprite(labelImgs[1]).getWidth()), (4 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 1, 0);
                 Resource.drawResource(g, labelImgs[3], (15 + Resource.getSprite(iconIds[5]).getWidth()), (5 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 0);
                 drawNumber(expGain, g, (15 + Resource.getSprite(iconIds[5]).getWidth() + Resource.getSprite(labelImgs[1]).getWidth()), (5 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 1, 0);
-                if(dialog2.version == 63)
+                if(levelMap.version == 63)
                 {
                     drawBorderFrame(g, 4, 7, (ScreenSize.width - 210) / 2, ScreenSize.height / 2, 1, 0);
                     Resource.drawResource(g, 3097, (ScreenSize.width - Resource.getSprite(3097).getWidth()) / 2, ScreenSize.height / 2 + 85, 0);
@@ -7053,28 +7053,28 @@ label0:
                 {
                     return;
                 }
-                if(dialog2.activeIds.length == 0)
+                if(levelMap.activeIds.length == 0)
                 {
                     return;
                 }
-                if(dialog2.activeIds[0] > 0)
+                if(levelMap.activeIds[0] > 0)
                 {
-                    currentUnit2 = (Character)dialog2.entriesById.get(new Short(dialog2.activeIds[0]));
+                    currentAlly = (Character)levelMap.entriesById.get(new Short(levelMap.activeIds[0]));
                 }
                 Resource.drawResource(g, 2776, (ScreenSize.width - Resource.getSprite(2776).getWidth()) / 2, 5, 0);
                 drawBorderFrame(g, 3, 3, (ScreenSize.width - 84) / 2, ScreenSize.height / 5, 1, 0);
-                if(currentUnit2 != null)
+                if(currentAlly != null)
                 {
-                    currentSprite2 = currentUnit2.getPlayers()[0];
+                    allySprite = currentAlly.getPlayers()[0];
                     drawGauge(g, 0, 0, (ScreenSize.height * 3) / 5 - Resource.getSprite(22).getHeight());
-                    Resource.drawResource(g, helpIds[currentUnit2.typeId], 3, ((3 + (ScreenSize.height * 3) / 5) - Resource.getSprite(22).getHeight()), 0);
+                    Resource.drawResource(g, helpIds[currentAlly.typeId], 3, ((3 + (ScreenSize.height * 3) / 5) - Resource.getSprite(22).getHeight()), 0);
                     drawBorderFrame(g, 4, 11, -5, (ScreenSize.height * 3) / 5, 1, 0);
-                    currentSprite2.x = ScreenSize.width / 2;
-                    currentSprite2.y = (ScreenSize.height / 5 + Resource.getSprite(bonusIds[3]).getWidth()) + 50;
-                    currentSprite2.updateAll();
-                    currentSprite2.draw(g, 0);
+                    allySprite.x = ScreenSize.width / 2;
+                    allySprite.y = (ScreenSize.height / 5 + Resource.getSprite(bonusIds[3]).getWidth()) + 50;
+                    allySprite.updateAll();
+                    allySprite.draw(g, 0);
                     g.setColor(0xffffff);
-                    drawWrappedText(g, currentUnit2.description, 10, (ScreenSize.height * 3) / 5 + 15, ScreenSize.width - 20, 4 * font.getHeight() + 4, 0, 0);
+                    drawWrappedText(g, currentAlly.description, 10, (ScreenSize.height * 3) / 5 + 15, ScreenSize.width - 20, 4 * font.getHeight() + 4, 0, 0);
                 }
                 break;
             }
@@ -7297,7 +7297,7 @@ label0:
     private void handleMenuInput() {
         if (GameCanvas.wasPressed(262144)) {
             this.phase = 1;
-            this.setMode3(0);
+            this.setOptionMenu(0);
             this.resetGame();
             this.loadMenuAssets();
             this.gateCount = 0;
@@ -7325,7 +7325,7 @@ label0:
                         cursor--;
                         // Row 1 is skipped when stageType is 1, since drawMainMenu hides that row
                         // for this stage type.
-                        if (cursor == 1 && dialog2.stageType == 1) {
+                        if (cursor == 1 && levelMap.stageType == 1) {
                             cursor--;
                         }
                     } else {
@@ -7335,7 +7335,7 @@ label0:
             } else if (this.cursor < (byte)2) {
                 cursor++;
                 // Moving down skips row 1 the same way, landing on row 2.
-                if (cursor == 1 && dialog2.stageType == 1) {
+                if (cursor == 1 && levelMap.stageType == 1) {
                     cursor++;
                 }
             } else {
@@ -7344,7 +7344,7 @@ label0:
         } else {
             // While the bonus is active, or both offsets equal 1, only the first choice is drawn,
             // so confirming always picks row 0.
-            if (bonusActive || this.dialog2.offsetX == 1 && this.dialog2.offsetY == 1) {
+            if (bonusActive || this.levelMap.offsetX == 1 && this.levelMap.offsetY == 1) {
                 this.cursor = (byte)0;
             }
             switch(this.cursor){
@@ -7365,7 +7365,7 @@ label0:
                     this.phase = 5;
                     this.initDialog((byte)1);
 
-                    if (dialog2.stageType == 1) {
+                    if (levelMap.stageType == 1) {
                         this.menuItemCount = 3;
                     } else {
                         this.menuItemCount = 4;
@@ -7379,7 +7379,7 @@ label0:
                     break;
                 case (byte)2:
                     this.phase = 1;
-                    this.setMode3(0);
+                    this.setOptionMenu(0);
                     this.loadMenuAssets();
                     this.gateCount = 0;
                     this.bgmName = "menu";
@@ -7419,7 +7419,7 @@ label0:
         short[] sIds = null;
         // Under the same bonus or offset condition as the input handler, the choice rows are
         // replaced by two fixed corner sprites. The cursor pointer and the counters are not drawn.
-        if (bonusActive || (this.dialog2.offsetX == 1 && this.dialog2.offsetY == 1)) {
+        if (bonusActive || (this.levelMap.offsetX == 1 && this.levelMap.offsetY == 1)) {
             Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth(), ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
             Resource.drawResource(g, 2991, 0, ScreenSize.height - Resource.getSprite(2991).getHeight(), 0);
         } else {
@@ -7427,17 +7427,17 @@ label0:
                 sIds = this.cursor == i2 ? doorAltSpriteIds : doorSpriteIds;
                 if (i2 == 2) {
                     Resource.drawResource(g, sIds[i2], (ScreenSize.width - Resource.getSprite(doorSpriteIds[i2]).getWidth()) / 2, (ScreenSize.height / 2) + (i2 + 1) * (Resource.getSprite(doorSpriteIds[i2]).getHeight() + 4), 0);
-                } else if (i2 == 0 || i2 == 1 && this.dialog2.stageType != 1) {
+                } else if (i2 == 0 || i2 == 1 && this.levelMap.stageType != 1) {
                     Resource.drawResource(g, sIds[i2], (ScreenSize.width / 2) - Resource.getSprite(doorSpriteIds[i2]).getWidth(), (ScreenSize.height / 2) + (i2 + 1) * (Resource.getSprite(doorSpriteIds[i2]).getHeight() + 4), 0);
                 }
             }
-            drawNumber(this.dialog2.offsetX, g, ScreenSize.width / 2, (ScreenSize.height / 2) + Resource.getSprite(doorSpriteIds[0]).getHeight() + 4, 2, 1);
+            drawNumber(this.levelMap.offsetX, g, ScreenSize.width / 2, (ScreenSize.height / 2) + Resource.getSprite(doorSpriteIds[0]).getHeight() + 4, 2, 1);
             Resource.drawRegionFrame(g, Resource.getSprite(6).getImage(), 80, 0, 8, 10, 0, (ScreenSize.width / 2) + 8, (ScreenSize.height / 2) + Resource.getSprite(doorSpriteIds[0]).getHeight() + 4, 0);
             drawNumber(1, g, (ScreenSize.width / 2) + 16, (ScreenSize.height / 2) + Resource.getSprite(doorSpriteIds[0]).getHeight() + 4, 2, 1);
-            if (this.dialog2.stageType != 1) {
-                drawNumber(this.dialog2.offsetX, g, ScreenSize.width / 2, (ScreenSize.height / 2) + 2 * (Resource.getSprite(doorSpriteIds[0]).getHeight() + 4), 2, 1);
+            if (this.levelMap.stageType != 1) {
+                drawNumber(this.levelMap.offsetX, g, ScreenSize.width / 2, (ScreenSize.height / 2) + 2 * (Resource.getSprite(doorSpriteIds[0]).getHeight() + 4), 2, 1);
                 Resource.drawRegionFrame(g, Resource.getSprite(6).getImage(), 80, 0, 8, 10, 0, (ScreenSize.width / 2) + 8, (ScreenSize.height / 2) + 2 * (Resource.getSprite(doorSpriteIds[0]).getHeight() + 4), 0);
-                drawNumber(this.dialog2.stageType, g, (ScreenSize.width / 2) + 16, (ScreenSize.height / 2) + 2 * (Resource.getSprite(doorSpriteIds[0]).getHeight() + 4), 2, 1);
+                drawNumber(this.levelMap.stageType, g, (ScreenSize.width / 2) + 16, (ScreenSize.height / 2) + 2 * (Resource.getSprite(doorSpriteIds[0]).getHeight() + 4), 2, 1);
             }
             Resource.drawResource(g, bonusIds[3], (ScreenSize.width / 2) - Resource.getSprite(doorSpriteIds[0]).getWidth() - Resource.getSprite(bonusIds[3]).getWidth(), (ScreenSize.height / 2) + (this.cursor + 1) * (Resource.getSprite(doorSpriteIds[0]).getHeight() + 4), 0);
             Resource.drawResource(g, 54, 0, ScreenSize.height - Resource.getSprite(54).getHeight(), 0);
@@ -7717,10 +7717,10 @@ label0:
                 // on hud slots 1, 3 and 4. Slot 2 is skipped because it may already be null.
                 if (this.finalSprites[0].mode == 2 && this.finalSprites[0].frameIndex == 8) {
                     this.phase = 17;
-                    this.battleState = new Unit();
-                    this.battleState.resRef = 2357;
-                    this.battleState.posX = 8;
-                    this.loadLevel(this.battleState);
+                    this.currentEffect = new Unit();
+                    this.currentEffect.resRef = 2357;
+                    this.currentEffect.posX = 8;
+                    this.loadSkillEffect(this.currentEffect);
                     this.nextPhase = 14;
                     ++this.hudX;
                     // hudX was reset to 0 when the stage began, so one pass is enough.
@@ -7759,7 +7759,7 @@ label0:
                         this.hudFrame = 200;
                         this.phase = 1;
                         this.markFlagSix();
-                        this.setMode3(0);
+                        this.setOptionMenu(0);
                         this.releaseIntroAssets();
                         this.bgmName = "menu";
                         if (this.isMenuMode) {
@@ -7780,7 +7780,7 @@ label0:
         if (GameCanvas.wasPressed(262144) || GameCanvas.wasPressed(65536)) {
             this.phase = 1;
             this.releaseIntroAssets();
-            this.setMode3(0);
+            this.setOptionMenu(0);
             this.markFlagSix();
             this.bgmName = "menu";
             if (this.isMenuMode) {
@@ -7914,7 +7914,7 @@ label0:
         this.finalSprites = null;
         this.hudAltViews = null;
         this.centerSprite = null;
-        this.battleState = null;
+        this.currentEffect = null;
         ResourceCache.clearCache();
         ResourceCache.reloadAll();
         System.gc();

@@ -26,7 +26,7 @@ public class BattleRulesTest {
 		// the loop is held: the pause screen (21) touches no battle state, then the loop's own pause
 		g.phase = 21;
 		Host.holdLoop();
-		c = g.dialog2.renderer.map.marker.cells[0].length;
+		c = g.levelMap.renderer.map.marker.cells[0].length;
 	}
 
 	static void call(String name, Object... args) throws Exception {
@@ -55,20 +55,20 @@ public class BattleRulesTest {
 	/** Confirms heroine `type` in the summon menu with the cursor on the cell. */
 	static Character summon(int type, int cell) throws Exception {
 		g.avatarSprite.speed = (byte) cell;
-		call("setMode2", 2);
+		call("setMenuMode", 2);
 		while (GameScreen.summonIds[g.cursorPos] != type) g.cursorPos++;
-		press(0x10000, "handleInput2");
+		press(0x10000, "handleSummonInput");
 		return (Character) g.activeSlots.get(new Byte((byte) cell));
 	}
 
 	static Character scout() {
 		g.elapsedTime -= 4000;
 		g.updateBattle();
-		return (Character) g.pendingUnits.elements().nextElement();
+		return (Character) g.enemies.elements().nextElement();
 	}
 
 	static Character entry() {
-		return (Character) g.dialog2.entriesByIndex.get(new Integer(0));
+		return (Character) g.levelMap.entriesByIndex.get(new Integer(0));
 	}
 
 	@Test
@@ -82,9 +82,9 @@ public class BattleRulesTest {
 		assertEquals(2, girl.getPlayers()[0].mode);
 		girl.getPlayers()[0].playing = false;
 		g.updateBattle();
-		Unit shot = (Unit) g.buildings.elements().nextElement();
+		Unit shot = (Unit) g.projectiles.elements().nextElement();
 		int value = shot.value, hp = foe.hp, energy = g.budget;
-		for (int i = 0; i < 100 && g.pendingUnits.contains(foe); i++) g.updateBattle();
+		for (int i = 0; i < 100 && g.enemies.contains(foe); i++) g.updateBattle();
 		// the hit takes the shot's value less twice the armour; at 0 hp the enemy goes and pays its bounty
 		assertEquals(value - 2 * foe.star, hp - foe.hp);
 		assertEquals(hp - foe.hp, g.combo);
@@ -97,13 +97,13 @@ public class BattleRulesTest {
 		foe = scout();
 		g.updateBattle();
 		assertEquals(2, foe.getPlayers()[0].mode);
-		assertEquals(guard.hp, ((Character) g.dialog2.entriesById.get(new Short((short) 0))).hp - (foe.exp - 2 * guard.star));
+		assertEquals(guard.hp, ((Character) g.levelMap.entriesById.get(new Short((short) 0))).hp - (foe.exp - 2 * guard.star));
 		// at 0 hp she dies: her cell is free again and the level counts a loss
 		guard.hp = 1;
 		foe.totalTime = 0;
 		g.updateBattle();
 		assertNull(g.activeSlots.get(new Byte((byte) (4 * c + 9))));
-		assertEquals(0, g.dialog2.cellLinks[4 * c + 9]);
+		assertEquals(0, g.levelMap.cellLinks[4 * c + 9]);
 		assertEquals(1, g.expGain);
 	}
 
@@ -126,12 +126,12 @@ public class BattleRulesTest {
 		press(0x10000, "handleItemMenuInput");
 		assertEquals(700, g.budget);
 		g.updateBattle();
-		assertEquals(1 + ((Character) g.dialog2.entriesById.get(new Short((short) 1))).hp / 2, girl.hp);
+		assertEquals(1 + ((Character) g.levelMap.entriesById.get(new Short((short) 1))).hp / 2, girl.hp);
 		Character foe = scout();
 		call("initItemMenu");
 		g.selectedItem = 2;
 		press(0x10000, "handleItemMenuInput");
-		assertTrue(g.pendingUnits.isEmpty());
+		assertTrue(g.enemies.isEmpty());
 		assertEquals(100 + foe.posX, g.budget);
 		call("initItemMenu");
 		press(0x10000, "handleItemMenuInput");
@@ -142,13 +142,13 @@ public class BattleRulesTest {
 		Unit skill = girl.effects[0];
 		g.budget = skill.kind;
 		g.avatarSprite.speed = (byte) (5 * c + 3);
-		call("setMode2", 3);
-		press(0x10000, "handleInput2");
+		call("setMenuMode", 3);
+		press(0x10000, "handleSummonInput");
 		assertEquals(17, g.phase);
 		assertEquals(0, g.budget);
 		skill.timer = 0;
-		call("setMode2", 3);
-		press(0x10000, "handleInput2");
+		call("setMenuMode", 3);
+		press(0x10000, "handleSummonInput");
 		assertEquals(4, g.menuMode);
 	}
 
@@ -158,15 +158,15 @@ public class BattleRulesTest {
 		int level = g.level;
 		// three scouts first, one at a time and 4 s apart, down rows 5, 4 and 3 at the second-last column
 		g.updateBattle();
-		assertTrue(g.pendingUnits.isEmpty());
+		assertTrue(g.enemies.isEmpty());
 		for (int row = 5; row >= 3; row--) {
 			Character foe = scout();
 			assertEquals(96, foe.typeId);
 			assertEquals(row * c + c - 2, foe.getPlayers()[0].speed);
 			g.elapsedTime -= 4000;
 			g.updateBattle();
-			assertEquals(1, g.pendingUnits.size());
-			g.pendingUnits.clear();
+			assertEquals(1, g.enemies.size());
+			g.enemies.clear();
 		}
 		assertEquals(0, g.keyRepeat);
 		assertEquals(level - 3, g.level);
@@ -176,15 +176,15 @@ public class BattleRulesTest {
 		g.updateBattle();
 		assertTrue(g.busy);
 		g.updateBattle();
-		assertTrue(g.pendingUnits.isEmpty());
+		assertTrue(g.enemies.isEmpty());
 		for (int i = 1; i <= left; i++) {
 			wave.startTime -= wave.lastTime + Math.max(wave.elapsed, 5000);
 			g.updateBattle();
-			assertEquals(i, g.pendingUnits.size());
+			assertEquals(i, g.enemies.size());
 			assertEquals(left - i, wave.remaining);
 		}
 		assertEquals(level - 3 - left, g.level);
-		for (Object o : g.pendingUnits.values()) {
+		for (Object o : g.enemies.values()) {
 			Character foe = (Character) o;
 			assertEquals(wave.typeId, foe.typeId);
 			int row = foe.getPlayers()[0].speed / c; // offsetX 1: the three lanes from row 3
@@ -194,7 +194,7 @@ public class BattleRulesTest {
 		// none is left to come
 		wave.startTime -= 10000;
 		g.updateBattle();
-		assertEquals(left, g.pendingUnits.size());
+		assertEquals(left, g.enemies.size());
 	}
 
 	@Test
@@ -207,10 +207,10 @@ public class BattleRulesTest {
 		foe.hp = 1000; // outlives the skill's hit
 		g.budget = 1000;
 		g.avatarSprite.speed = (byte) (5 * c + 3);
-		call("setMode2", 3);
-		press(0x10000, "handleInput2");
+		call("setMenuMode", 3);
+		press(0x10000, "handleSummonInput");
 		assertEquals(17, g.phase);
-		press(0x10000, "recordEvents");
+		press(0x10000, "endSkillEffect");
 		g.updateBattle();
 		assertEquals(180, foe.regenInterval);
 		assertEquals(1, g.activeEffects.size());
@@ -227,9 +227,9 @@ public class BattleRulesTest {
 		foe = scout();
 		foe.hp = 1000;
 		foe.star = 10;
-		call("setMode2", 3);
-		press(0x10000, "handleInput2");
-		press(0x10000, "recordEvents");
+		call("setMenuMode", 3);
+		press(0x10000, "handleSummonInput");
+		press(0x10000, "endSkillEffect");
 		g.updateBattle();
 		assertEquals(5, foe.star);
 		((long[]) g.activeEffects.elementAt(0))[5] -= 15000;
@@ -239,13 +239,13 @@ public class BattleRulesTest {
 		// the last level's boss casts its skill at most once a cooldown
 		fresh(63);
 		g.keyRepeat = 0;
-		for (int i = 0; i < 2; i++) ((Character) g.dialog2.entriesByIndex.get(new Integer(i))).remaining = 0;
-		Character boss = (Character) g.dialog2.entriesByIndex.get(new Integer(2));
+		for (int i = 0; i < 2; i++) ((Character) g.levelMap.entriesByIndex.get(new Integer(i))).remaining = 0;
+		Character boss = (Character) g.levelMap.entriesByIndex.get(new Integer(2));
 		g.updateBattle();
 		g.updateBattle();
 		boss.startTime -= boss.lastTime + 5000;
 		g.updateBattle();
-		foe = (Character) g.pendingUnits.elements().nextElement();
+		foe = (Character) g.enemies.elements().nextElement();
 		int budget = boss.targetX, cost = foe.effects[0].kind;
 		for (int i = 0; i < 500 && foe.targetX == budget; i++) g.updateBattle();
 		for (int i = 0; i < 60; i++) g.updateBattle();
@@ -288,7 +288,7 @@ public class BattleRulesTest {
 		int score = g.comboCount;
 		Character foe = scout();
 		foe.getPlayers()[0].speed = (byte) (5 * c + 1);
-		foe.shield = (short) g.dialog2.renderer.map.marker.cellWidth;
+		foe.shield = (short) g.levelMap.renderer.map.marker.cellWidth;
 		g.updateBattle();
 		assertEquals(9, g.phase);
 		assertEquals(score + 2, g.comboCount);

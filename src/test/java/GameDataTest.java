@@ -15,7 +15,7 @@ public class GameDataTest {
 			1662, 2349, 2661, 2724, 2759, 2760, 2761, 2762, 2763, 2776, 2813, 2827, 2831, 2834, 2835, 2836, 2837, 2839, 2852,
 			2853, 2854, 2855, 2908, 2989, 2991, 2994, 3026, 3037, 3040, 3041, 3042, 3043, 3044, 3054, 3070, 3073, 3076, 3077,
 			3095, 3096, 3097, 3099, 3101, 3102, 3105};
-	/** Animations: getAnimation literals, hudSpriteIds, hudAltSpriteIds, itemIds and loadLevel's effects. */
+	/** Animations: getAnimation literals, hudSpriteIds, hudAltSpriteIds, itemIds and loadSkillEffect's effects. */
 	static final int[] ANIMS = {44, 61, 84, 95, 488, 571, 617, 876, 1027, 1330, 1426, 1428, 1429, 1492, 1493, 1672, 1747,
 			1772, 1882, 2607, 2608, 2609, 2632, 2633, 2634, 2635, 2636, 2651, 2673, 2764, 2774, 3063, 3064};
 	static final List<Integer> EFFECTS = Arrays.asList(2335, 2357, 2385, 2393, 2323, 2415, 1858, 1988, 2037, 2305, 2372, 2431);
@@ -91,7 +91,7 @@ public class GameDataTest {
 			Unit u = (Unit) o;
 			res(u.resRef, AnimationSet.class);
 			image(u.posY);
-			// an area skill plays its effect in phase 17, which ends only for the effects loadLevel knows
+			// an area skill plays its effect in phase 17, which ends only for the effects loadSkillEffect knows
 			assertTrue(u.byteValue == 0 || EFFECTS.contains((int) u.resRef));
 		}
 		assertNotNull(skills.get((short) 27));

@@ -19,7 +19,7 @@ public class LevelTest {
 	static GameScreen g;
 
 	static int cols() {
-		return g.dialog2.renderer.map.marker.cells[0].length;
+		return g.levelMap.renderer.map.marker.cells[0].length;
 	}
 
 	/** Record id of the game's own store, as its setRecord wrote it. */
@@ -56,11 +56,11 @@ public class LevelTest {
 	static void lose() throws InterruptedException {
 		Host.await(() -> g.phase == 10);
 		g.elapsedTime -= 4000;
-		Host.await(() -> !g.pendingUnits.isEmpty());
-		AnimPlayer foe = ((Character) g.pendingUnits.elements().nextElement()).getPlayers()[0];
+		Host.await(() -> !g.enemies.isEmpty());
+		AnimPlayer foe = ((Character) g.enemies.elements().nextElement()).getPlayers()[0];
 		foe.speed = (byte) (foe.speed / cols() * cols() + 2);
 		// the walk steps every regenInterval ms; 0 lets it step every tick
-		((Character) g.pendingUnits.elements().nextElement()).regenInterval = 0;
+		((Character) g.enemies.elements().nextElement()).regenInterval = 0;
 		Host.await(() -> g.phase == 9);
 	}
 
@@ -88,13 +88,13 @@ public class LevelTest {
 		assertEquals(7, g.phase);
 		Host.await(() -> g.hudGrid != null);
 		assertEquals(0, g.hudSlot);
-		assertEquals(0, g.dialog2.version);
+		assertEquals(0, g.levelMap.version);
 		int y = g.endingStep;
 		Host.await(() -> g.endingStep < y);
 		Host.pressUntil(-7, () -> g.phase != 7);
 		// the heroines who join on this map, then the map preview pans right and back
 		assertEquals(19, g.phase);
-		Host.await(() -> g.endingViews != null && g.endingViews.length == g.dialog2.activeIds.length);
+		Host.await(() -> g.endingViews != null && g.endingViews.length == g.levelMap.activeIds.length);
 		Host.pressUntil(-5, () -> g.phase != 19);
 		assertEquals(13, g.phase);
 		Host.await(() -> g.viewX > 0);
@@ -104,7 +104,7 @@ public class LevelTest {
 		assertTrue(g.flags[0]);
 		// the flash ends and a scout comes; the tutorial's first hint points at row 5, column 3
 		Host.await(() -> g.flags[1]);
-		Host.await(() -> !g.pendingUnits.isEmpty());
+		Host.await(() -> !g.enemies.isEmpty());
 		Host.await(() -> g.focusIndex == 0 && g.lastView != null);
 		assertFalse(g.flagPair[0]);
 		assertEquals(5 * cols() + 3, g.lastView.speed);
@@ -121,13 +121,13 @@ public class LevelTest {
 		cursorTo(-2, cell);
 		Host.await(() -> g.focusIndex == 1);
 		// the summon costs her price, and the scout held for the tutorial walks into her reach
-		Character scout = (Character) g.pendingUnits.elements().nextElement();
+		Character scout = (Character) g.enemies.elements().nextElement();
 		int from = scout.getPlayers()[0].speed, energy = g.budget;
 		Character girl = summon(0);
 		assertEquals(1, girl.typeId);
 		assertEquals(energy - girl.cost, g.budget);
-		assertEquals(2, g.dialog2.cellLinks[cell]);
-		Host.await(() -> !g.pendingUnits.contains(scout));
+		assertEquals(2, g.levelMap.cellLinks[cell]);
+		Host.await(() -> !g.enemies.contains(scout));
 		assertTrue(scout.hp <= 0);
 		assertTrue(scout.getPlayers()[0].speed < from);
 		assertTrue(g.combo >= 30);
@@ -137,12 +137,12 @@ public class LevelTest {
 		Host.pressUntil(42, () -> g.soundOn);
 		// her skill (summon menu mode 3) costs energy, plays its effect in phase 17 and strikes the
 		// next scout, which has come down row 4
-		Host.await(() -> !g.pendingUnits.isEmpty());
-		Character next = (Character) g.pendingUnits.elements().nextElement();
+		Host.await(() -> !g.enemies.isEmpty());
+		Character next = (Character) g.enemies.elements().nextElement();
 		energy = g.budget;
 		Host.pressUntil(-5, () -> g.phase == 11);
 		assertEquals(3, g.menuMode);
-		int cost = ((Unit) g.dialog2.itemList.skills.get(new Short(girl.skillIds[0]))).kind;
+		int cost = ((Unit) g.levelMap.itemList.skills.get(new Short(girl.skillIds[0]))).kind;
 		Host.pressUntil(-5, () -> g.phase != 11);
 		assertEquals(17, g.phase);
 		Host.await(() -> g.phase == 10);
@@ -159,7 +159,7 @@ public class LevelTest {
 		assertEquals(energy, g.budget);
 		// the right soft key opens the pause menu, and closes it again
 		Host.pressUntil(-7, () -> g.phase == 1);
-		Host.await(() -> g.battleTick == 1);
+		Host.await(() -> g.optionMenuKind == 1);
 		Host.pressUntil(-7, () -> g.phase == 10);
 	}
 
@@ -173,7 +173,7 @@ public class LevelTest {
 		assertEquals(2, summon(1).typeId);
 		// the other scouts and the waves come (the scouts' 4 s spawn timer is run forward) and die
 		Host.await(() -> {
-			if (g.keyRepeat > 0 && g.pendingUnits.isEmpty() && g.elapsedTime > 0) g.elapsedTime -= 4000;
+			if (g.keyRepeat > 0 && g.enemies.isEmpty() && g.elapsedTime > 0) g.elapsedTime -= 4000;
 			return g.busy;
 		});
 		Host.await(() -> g.allCleared || g.phase == 8);
@@ -181,13 +181,13 @@ public class LevelTest {
 		// the first map is stage 1 of its chapter (loadMode 0): its win is the chapter's checkpoint
 		assertEquals(1, g.storyKind);
 		Host.pressUntil(-5, () -> g.endingKind == 1);
-		Host.await(() -> g.currentUnit2 != null && g.currentUnit2.typeId == g.dialog2.activeIds[0]); // the newest heroine
+		Host.await(() -> g.currentAlly != null && g.currentAlly.typeId == g.levelMap.activeIds[0]); // the newest heroine
 		// the next level goes on in place with the heroines and energy, and both are saved with it
 		java.util.Map<Object, Short> girls = girls();
 		int energy = g.budget;
 		Host.pressUntil(-5, () -> g.phase != 8);
 		assertEquals(19, g.phase);
-		assertEquals(5, g.dialog2.version);
+		assertEquals(5, g.levelMap.version);
 		assertEquals(girls, girls());
 		assertEquals(5, record(45));
 		assertEquals(energy, record(44));
@@ -199,7 +199,7 @@ public class LevelTest {
 		assertEquals(5, g.phase);
 		Host.await(() -> g.phase != 5);
 		assertEquals(19, g.phase);
-		assertEquals(5, g.dialog2.version);
+		assertEquals(5, g.levelMap.version);
 		assertEquals(energy, g.budget);
 		assertEquals(girls, girls());
 		Host.pressUntil(-5, () -> g.phase != 19);
@@ -207,7 +207,7 @@ public class LevelTest {
 		lose();
 		Host.pressUntil(-5, () -> g.phase != 9);
 		Host.await(() -> g.phase == 7);
-		assertEquals(0, g.dialog2.version);
+		assertEquals(0, g.levelMap.version);
 		assertTrue(g.activeSlots.isEmpty());
 		Host.pressUntil(-7, () -> g.phase != 7);
 		Host.pressUntil(-5, () -> g.phase != 19);
@@ -217,7 +217,7 @@ public class LevelTest {
 		lose();
 		Host.pressUntil(-7, () -> g.phase != 9);
 		assertEquals(1, g.phase);
-		Host.await(() -> g.dialog2 == null);
-		assertEquals(0, g.battleTick);
+		Host.await(() -> g.levelMap == null);
+		assertEquals(0, g.optionMenuKind);
 	}
 }

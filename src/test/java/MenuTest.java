@@ -54,11 +54,11 @@ public class MenuTest {
 	/** Brings the game to its main menu (sound off when it starts), restarting it if a test left it elsewhere. */
 	static void menu() throws Exception {
 		g = Host.game();
-		if (!(g.phase == 1 && g.battleTick == 0 || g.phase == 2 || g.phase == 14)) g = Host.restart();
+		if (!(g.phase == 1 && g.optionMenuKind == 0 || g.phase == 2 || g.phase == 14)) g = Host.restart();
 		Host.await(() -> g.phase == 1 || g.phase == 2 || g.phase == 14);
 		if (g.phase == 2) press(-7, () -> g.phase != 2);
 		if (g.phase == 14) press(-7, () -> g.phase == 1);
-		assertEquals(0, g.battleTick);
+		assertEquals(0, g.optionMenuKind);
 	}
 
 	/** Moves the main-menu cursor down to the entry that runs handleAction(action). */
@@ -117,10 +117,10 @@ public class MenuTest {
 
 	/** From a battle: pause menu, "to menu", confirm. */
 	static void leaveBattle() throws InterruptedException {
-		press(-7, () -> g.phase == 1 && g.battleTick == 1);
+		press(-7, () -> g.phase == 1 && g.optionMenuKind == 1);
 		to(9);
 		press(-5, () -> g.phase == -1);
-		press(-6, () -> g.phase == 1 && g.battleTick == 0);
+		press(-6, () -> g.phase == 1 && g.optionMenuKind == 0);
 	}
 
 	/** The AdScreen's selected entry. */
@@ -128,7 +128,7 @@ public class MenuTest {
 		try {
 			Field index = AdScreen.class.getDeclaredField("index");
 			index.setAccessible(true);
-			return index.getInt(g.dialog);
+			return index.getInt(g.adScreen);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -154,14 +154,14 @@ public class MenuTest {
 		g = Host.game();
 		Host.await(() -> g.phase == 2);
 		assertEquals("menu", g.bgmName);
-		assertEquals(Player.STARTED, g.dialogState.player.getState());
+		assertEquals(Player.STARTED, g.soundPlayer.player.getState());
 		press(-6, () -> g.phase == 14 && g.bgmName.equals("carton"));
 		assertTrue(g.isMenuMode);
 		press(-5, () -> g.phase == 1);
 		Host.await(() -> record(6) == 1);
 		g = Host.restart();
 		Host.await(() -> g.phase == 2);
-		press(-7, () -> g.phase != 2 && g.dialogState.player.getState() == 0);
+		press(-7, () -> g.phase != 2 && g.soundPlayer.player.getState() == 0);
 		assertEquals(1, g.phase);
 		assertFalse(g.isMenuMode);
 	}
@@ -207,12 +207,12 @@ public class MenuTest {
 		List<String> said = new CopyOnWriteArrayList<>();
 		Message.addListener((level, title, text, e) -> said.add(title + " " + text));
 		to(5);
-		press(-5, () -> g.phase == 6 && g.dialog != null);
+		press(-5, () -> g.phase == 6 && g.adScreen != null);
 		press(-1, () -> adIndex() == 2);
 		press(-2, () -> adIndex() == 0);
 		press(-2, () -> adIndex() == 1);
-		press(-7, () -> g.phase == 1 && g.dialog == null);
-		press(-5, () -> g.phase == 6 && g.dialog != null);
+		press(-7, () -> g.phase == 1 && g.adScreen == null);
+		press(-5, () -> g.phase == 6 && g.adScreen != null);
 		press(-1, () -> adIndex() == 2);
 		press(-5, () -> said.stream().anyMatch(s -> s.endsWith("http://games.example/wappostsMgr!game.action?g=804")));
 		Host.await(() -> Host.destroyed());
@@ -244,7 +244,7 @@ public class MenuTest {
 		int score = g.comboCount;
 		answerNameForm("Bob", Command.BACK);
 		assertEquals(7, g.phase);
-		assertEquals("Bob", g.labels2[0]);
+		assertEquals("Bob", g.playerNames[0]);
 		assertEquals(score, g.playerScores[0]);
 		press(-7, () -> g.phase == 1);
 		to(8);
@@ -252,7 +252,7 @@ public class MenuTest {
 		press(-7, () -> g.phase == 1);
 		g = Host.restart();
 		menu();
-		assertEquals("Bob", g.labels2[0]);
+		assertEquals("Bob", g.playerNames[0]);
 		assertEquals(score, g.playerScores[0]);
 		assertEquals(90000, g.playerScores[1]);
 	}
@@ -269,20 +269,20 @@ public class MenuTest {
 		Host.await(() -> g.phase == 19 || g.phase == 13);
 		if (g.phase == 19) press(-5, () -> g.phase != 19);
 		Host.await(() -> g.phase == 10);
-		assertEquals(0, g.dialog2.version);
+		assertEquals(0, g.levelMap.version);
 		// a save with progress but no checkpoint since the new game: continue's second row loads the
 		// checkpoint that the new game reset (record 43 holds an int, no heroines)
 		leaveBattle();
 		write(1, 0, 0, 0, 5);
 		continueToBattle(1);
-		assertEquals(0, g.dialog2.version);
+		assertEquals(0, g.levelMap.version);
 		win();
 		press(-5, () -> g.endingKind == 1);
 		press(-5, () -> g.phase == 19 && record(45) == 5); // the checkpoint: the chapter goes on in place
 		g = Host.restart();
 		menu();
 		continueToBattle();
-		assertEquals(5, g.dialog2.version);
+		assertEquals(5, g.levelMap.version);
 		leaveBattle();
 	}
 
@@ -293,14 +293,14 @@ public class MenuTest {
 		to(2);
 		press(-5, () -> g.phase == 20 && g.mode == 1);
 		assertFalse(GameScreen.bonusActive);
-		assertNull(g.dialog2);
+		assertNull(g.levelMap);
 		press(-7, () -> g.phase == 1);
 		write(40, 0, 0, 0, 1);
 		to(2);
 		press(-5, () -> g.phase == 5);
 		assertTrue(GameScreen.bonusActive);
 		Host.await(() -> g.phase == 19 || g.phase == 13 || g.phase == 10);
-		assertEquals(4, g.dialog2.version);
+		assertEquals(4, g.levelMap.version);
 		if (g.phase == 19) press(-5, () -> g.phase != 19);
 		Host.await(() -> g.phase == 10);
 		leaveBattle();
@@ -317,11 +317,11 @@ public class MenuTest {
 		continueToBattle();
 		Display display = Display.getDisplay(GameCanvas.getInstance().midlet);
 		display.setCurrent(new Form(""));
-		Host.await(() -> GameCanvas.getInstance().paused && g.dialogState.player.getState() == 0);
+		Host.await(() -> GameCanvas.getInstance().paused && g.soundPlayer.player.getState() == 0);
 		display.setCurrent(GameCanvas.getInstance());
 		Host.await(() -> g.phase == 21);
 		assertEquals("game", g.bgmName);
-		assertEquals(Player.STARTED, g.dialogState.player.getState());
+		assertEquals(Player.STARTED, g.soundPlayer.player.getState());
 		press(-2, () -> g.phase == 10);
 		leaveBattle();
 	}
@@ -331,7 +331,7 @@ public class MenuTest {
 		menu();
 		saveBeforeLastLevel();
 		continueToBattle();
-		assertEquals(63, g.dialog2.version);
+		assertEquals(63, g.levelMap.version);
 		g.comboCount = 100000;
 		win();
 		press(-5, () -> g.endingKind == 1);
@@ -344,6 +344,6 @@ public class MenuTest {
 		assertEquals(score, g.playerScores[0]);
 		assertEquals(7, g.phase);
 		Host.await(() -> g.phase == 1);
-		assertEquals(0, g.battleTick);
+		assertEquals(0, g.optionMenuKind);
 	}
 }

@@ -82,12 +82,12 @@ public class RecordsTest {
 		int[] now = {100000, 90000, 80000, 70000, 60000, 60000, 55000, 50000, 40000, 30000};
 		String[] names = {"", "player", "player", "player", "player", "Eve", "Ann", "player", "player", "player"};
 		assertArrayEquals(now, g.playerScores);
-		assertArrayEquals("an equal score goes below the one already there", names, g.labels2);
+		assertArrayEquals("an equal score goes below the one already there", names, g.playerNames);
 
 		g.playerScores = new int[10];
-		g.labels2 = new String[10];
+		g.playerNames = new String[10];
 		call("loadPlayerData");
 		assertArrayEquals(now, g.playerScores);
-		assertArrayEquals(names, g.labels2);
+		assertArrayEquals(names, g.playerNames);
 	}
 }
