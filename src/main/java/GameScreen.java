@@ -219,12 +219,12 @@ public final class GameScreen extends Scene {
    public long endingStamp;
    public int endingRow;
    public int endingCol;
-   public static byte recordKind;
-   public static long playTime;
-   public static long lastSaveTime;
-   public static short[] saveSpriteIds;
-   public static boolean saveLoaded;
-   public static int saveVersion;
+   public static byte transitionKind;
+   public static long transitionStart;
+   public static long transitionStepMillis;
+   public static short[] transitionGrid;
+   public static boolean transitionCovers;
+   public static int transitionCellDelay;
    public String[] playerNames;
    public int[] playerScores;
    public byte[] playerLevels;
@@ -263,11 +263,11 @@ public final class GameScreen extends Scene {
       gateAltSpriteIds = new short[]{3114, 3114, 3116};
       doorSpriteIds = new short[]{3104, 3104, 3108};
       doorAltSpriteIds = new short[]{3112, 3112, 3116};
-      recordKind = 0;
-      playTime = 0L;
-      lastSaveTime = 5L;
-      saveLoaded = false;
-      saveVersion = 0;
+      transitionKind = 0;
+      transitionStart = 0L;
+      transitionStepMillis = 5L;
+      transitionCovers = false;
+      transitionCellDelay = 0;
       hasFreeSms = false;
       sendCount = 0;
       freeCount = 0;
@@ -1035,9 +1035,9 @@ public final class GameScreen extends Scene {
             dataInputStream.close();
             byteArrayInputStream.close();
         }
-        catch (Exception exception1)
+        catch (Exception exception)
         {
-            exception1.printStackTrace();
+            exception.printStackTrace();
         }
         activeSlots.clear();
         // Walks the data three shorts at a time. The order slot, template id, progress must match
@@ -1045,8 +1045,7 @@ public final class GameScreen extends Scene {
         for (int j = 0; j < data.length; j += 3)
         {
             currentAlly = new Character();
-            currentAlly = ((Character)levelMap.entriesById.get(new Short(Short.parseShort((new StringBuffer()).append(data[j + 1])
-                    .append("").toString())))).copyState(currentAlly);
+            currentAlly = ((Character)levelMap.entriesById.get(new Short(data[j + 1]))).copyState(currentAlly);
             currentAlly.expireTime = System.currentTimeMillis();
             allySprite = currentAlly.getPlayers()[0];
             allySprite.speed = (byte)data[j];
@@ -1211,10 +1210,10 @@ public final class GameScreen extends Scene {
             setRecord(38, 0);
             addEmptyRecord();
             setRecord(39, 2);
-            for (int i1 = 40; i1 < 48; i1++)
+            for (int recordId = 40; recordId < 48; recordId++)
             {
                 addEmptyRecord();
-                setRecord(i1, 0);
+                setRecord(recordId, 0);
             }
 
         } else
@@ -1224,11 +1223,11 @@ public final class GameScreen extends Scene {
         }
     }
 
-    private boolean openStore(String s)
+    private boolean openStore(String name)
     {
         try
         {
-            recordStore = RecordStore.openRecordStore(s, false);
+            recordStore = RecordStore.openRecordStore(name, false);
         }
         catch (Exception exception)
         {
@@ -1238,11 +1237,11 @@ public final class GameScreen extends Scene {
         return true;
     }
 
-    private void createStore(String s)
+    private void createStore(String name)
     {
         try
         {
-            recordStore = RecordStore.openRecordStore(s, true);
+            recordStore = RecordStore.openRecordStore(name, true);
         }
         catch (Exception exception)
         {
@@ -1279,20 +1278,20 @@ public final class GameScreen extends Scene {
         return record;
     }
 
-    private void updateString(int i, String s)
+    private void updateString(int recordId, String value)
     {
         DataOutputStream dataOutputStream = null;
         try
         {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeUTF(s);
+            dataOutputStream.writeUTF(value);
             byte byteArray[] = byteArrayOutputStream.toByteArray();
             try
             {
-                recordStore.setRecord(i, byteArray, 0, byteArray.length);
+                recordStore.setRecord(recordId, byteArray, 0, byteArray.length);
             }
-            catch (Exception exception1) { }
+            catch (Exception exception) { }
             byteArrayOutputStream.close();
             dataOutputStream.close();
         }
@@ -1303,19 +1302,19 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Stores j as a 4-byte big-endian int, the only format readInt understands. Failures are
+     * Stores value as a 4-byte big-endian int, the only format readInt understands. Failures are
      * printed and otherwise ignored.
      */
-    private void setRecord(int i, int j)
+    private void setRecord(int recordId, int value)
     {
         try
         {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeInt(j);
+            dataOutputStream.writeInt(value);
             dataOutputStream.flush();
             byte byteArray[] = byteArrayOutputStream.toByteArray();
-            recordStore.setRecord(i, byteArray, 0, byteArray.length);
+            recordStore.setRecord(recordId, byteArray, 0, byteArray.length);
         }
         catch (Exception exception)
         {
@@ -1779,8 +1778,8 @@ label0:
         if (this.levelMap.activeIds.length != 0) {
             this.endingViews = new AnimPlayer[this.levelMap.activeIds.length];
             for (int i = 0; i < this.endingViews.length; ++i) {
-                short s = ((Character) this.levelMap.spriteTable.entries.get(new Short(this.levelMap.activeIds[i]))).resId;
-                this.endingViews[i] = new AnimPlayer(Resource.getAnimation(s), 0, 0, -1);
+                short animationId = ((Character) this.levelMap.spriteTable.entries.get(new Short(this.levelMap.activeIds[i]))).resId;
+                this.endingViews[i] = new AnimPlayer(Resource.getAnimation(animationId), 0, 0, -1);
                 this.endingViews[i].play(2, -1);
                 this.endingViews[i].x = ScreenSize.width / 2;
                 // Entries are stacked 55 pixels apart, starting 50 pixels below one fifth of the
@@ -1937,218 +1936,218 @@ label0:
         }
     }
 
-    public final void drawWrappedText(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6) {
-        int n7 = n;
-        int n8 = n2;
-        int[] nArray = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
+    public final void drawWrappedText(Graphics graphics, String text, int x, int y, int width, int height, int offset, int offsetMode) {
+        int penX = x;
+        int penY = y;
+        int[] savedClip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
         // The clip height is box height minus 2, so nothing is drawn in the bottom 2 pixels of the
         // box; the caller's clip is saved beforehand and restored at the end.
-        graphics.setClip(n, n2, n3, n4 - 2);
+        graphics.setClip(x, y, width, height - 2);
         graphics.setFont(this.font);
         // Mode 0 treats the start offset as a number of text lines and mode 1 treats it as pixels,
         // so a caller can scroll either by line or by pixel.
-        if (n6 == 0) {
-            n8 += n5 * this.font.getHeight();
-        } else if (n6 == 1) {
-            n8 += n5;
+        if (offsetMode == 0) {
+            penY += offset * this.font.getHeight();
+        } else if (offsetMode == 1) {
+            penY += offset;
         }
-        char[] cArray = string.toCharArray();
-        for (int i = 0; i < cArray.length; ++i) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; ++i) {
             // An explicit newline adds 2 pixels of extra spacing; an automatic wrap adds only the
             // font height.
-            if (cArray[i] == '\n') {
-                n7 = n;
-                n8 += this.font.getHeight() + 2;
+            if (chars[i] == '\n') {
+                penX = x;
+                penY += this.font.getHeight() + 2;
                 continue;
             }
             // Text wraps by character rather than by word; a character that would cross the right
             // edge of the box starts a new line.
-            if (n7 + this.font.charWidth(cArray[i]) - n > n3) {
-                n7 = n;
-                n8 += this.font.getHeight();
+            if (penX + this.font.charWidth(chars[i]) - x > width) {
+                penX = x;
+                penY += this.font.getHeight();
             }
-            graphics.drawChar(cArray[i], n7, n8, 20);
-            n7 += this.font.charWidth(cArray[i]);
+            graphics.drawChar(chars[i], penX, penY, 20);
+            penX += this.font.charWidth(chars[i]);
         }
         // The y of the last line is stored in endingCount so callers can tell how far the text
         // reached.
-        this.endingCount = n8;
-        graphics.setClip(nArray[0], nArray[1], nArray[2], nArray[3]);
+        this.endingCount = penY;
+        graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
     }
 
-    public static final int drawNumber(int n, Graphics graphics, int n2, int n3, int n4, int n5) {
-        int n6 = 0;
-        int n7 = 13;
-        int n8 = 17;
+    public static final int drawNumber(int value, Graphics graphics, int x, int y, int style, int direction) {
+        int offset = 0;
+        int glyphWidth = 13;
+        int glyphHeight = 17;
         Image image = null;
         // A minus sign is skipped by the digit loops below, so a negative value is drawn without
         // its sign.
-        char[] cArray = String.valueOf(n).toCharArray();
-        if (n4 == 0) {
-            n7 = 10;
-            n8 = 10;
+        char[] chars = String.valueOf(value).toCharArray();
+        if (style == 0) {
+            glyphWidth = 10;
+            glyphHeight = 10;
             image = Resource.getSprite(codes[0]).getImage();
-        } else if (n4 == 1) {
-            n7 = 16;
-            n8 = 15;
+        } else if (style == 1) {
+            glyphWidth = 16;
+            glyphHeight = 15;
             image = Resource.getSprite(codes[1]).getImage();
         }
-        if (n4 == 2) {
-            n7 = 8;
-            n8 = 10;
+        if (style == 2) {
+            glyphWidth = 8;
+            glyphHeight = 10;
             image = Resource.getSprite(codes[2]).getImage();
         }
-        if (n4 == 3) {
-            n7 = 8;
-            n8 = 12;
+        if (style == 3) {
+            glyphWidth = 8;
+            glyphHeight = 12;
             image = Resource.getSprite(codes[3]).getImage();
         }
-        if (n4 == 4) {
-            n7 = 7;
-            n8 = 10;
+        if (style == 4) {
+            glyphWidth = 7;
+            glyphHeight = 10;
             image = Resource.getSprite(codes[4]).getImage();
         }
         // Mode 0 draws digits from left to right starting at x; any other mode draws them from the
         // last digit leftwards, so x becomes the right edge of the number.
-        if (n5 == 0) {
-            for (int i = 0; i < cArray.length; ++i) {
-                int n9 = cArray[i] - 48;
-                if (n9 < 0 || n9 > 9) continue;
+        if (direction == 0) {
+            for (int i = 0; i < chars.length; ++i) {
+                int digit = chars[i] - 48;
+                if (digit < 0 || digit > 9) continue;
                 // Each digit is cut from a strip image: digit d is the cell at d times the glyph
                 // width, so a 7 in style 0 starts at pixel 70.
-                Resource.drawRegionFrame(graphics, image, n9 * n7, 0, n7, n8, 0, n2 + n6, n3, 0);
-                n6 += n7;
+                Resource.drawRegionFrame(graphics, image, digit * glyphWidth, 0, glyphWidth, glyphHeight, 0, x + offset, y, 0);
+                offset += glyphWidth;
             }
         } else {
-            for (int i = cArray.length - 1; i >= 0; --i) {
-                int n10 = cArray[i] - 48;
-                if (n10 < 0 || n10 > 9) continue;
-                Resource.drawRegionFrame(graphics, image, n10 * n7, 0, n7, n8, 0, n2 + n6, n3, 0);
-                n6 -= n7;
+            for (int i = chars.length - 1; i >= 0; --i) {
+                int digit = chars[i] - 48;
+                if (digit < 0 || digit > 9) continue;
+                Resource.drawRegionFrame(graphics, image, digit * glyphWidth, 0, glyphWidth, glyphHeight, 0, x + offset, y, 0);
+                offset -= glyphWidth;
             }
         }
         // The width returned is always 13 per character, whatever the actual glyph width of the
         // chosen style.
-        return cArray.length * 13;
+        return chars.length * 13;
     }
 
-    public static final void drawColorBox(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+    public static final void drawColorBox(Graphics graphics, int width, int height, int x, int y, int style) {
         // Boxes with zero or negative size draw nothing, because createRGBImage needs positive
         // dimensions.
-        if (n > 0 && n2 > 0) {
-            int[] nArray = new int[n * n2];
-            for (int i = 0; i < nArray.length; ++i) {
-                if (n5 == 0) {
+        if (width > 0 && height > 0) {
+            int[] pixels = new int[width * height];
+            for (int i = 0; i < pixels.length; ++i) {
+                if (style == 0) {
                     // 0x50 alpha gives a translucent tint; style 0 is white and style 1 is red,
                     // and any other style leaves the pixels fully transparent.
-                    nArray[i] = 0x50FFFFFF;
+                    pixels[i] = 0x50FFFFFF;
                     continue;
                 }
-                if (n5 != 1) continue;
-                nArray[i] = 0x50FF0000;
+                if (style != 1) continue;
+                pixels[i] = 0x50FF0000;
             }
-            graphics.drawImage(Image.createRGBImage(nArray, n, n2, true), n3, n4, 0);
+            graphics.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, 0);
         }
     }
 
-    public static final Image createColorImage(int n, int n2, int n3) {
-        if (n > 0 && n2 > 0) {
-            int[] nArray = new int[n * n2];
-            for (int i = 0; i < nArray.length; ++i) {
-                if (n3 == 0) {
-                    nArray[i] = 0x50FFFFFF;
+    public static final Image createColorImage(int width, int height, int style) {
+        if (width > 0 && height > 0) {
+            int[] pixels = new int[width * height];
+            for (int i = 0; i < pixels.length; ++i) {
+                if (style == 0) {
+                    pixels[i] = 0x50FFFFFF;
                     continue;
                 }
-                if (n3 != 1) continue;
-                nArray[i] = 0x50FF0000;
+                if (style != 1) continue;
+                pixels[i] = 0x50FF0000;
             }
-            return Image.createRGBImage(nArray, n, n2, true);
+            return Image.createRGBImage(pixels, width, height, true);
         }
         // null is returned for a zero or negative size, so callers must check for it.
         return null;
     }
 
-    public static final void drawGauge(Graphics graphics, int n, int n2, int n3) {
+    public static final void drawGauge(Graphics graphics, int segments, int x, int y) {
         Image image = null;
-        if (n > 0) {
+        if (segments > 0) {
             image = Resource.getSprite(22).getImage();
-            for (int i = 0; i < n; ++i) {
-                Resource.drawRegionFrame(graphics, image, 0, 5, Resource.getSprite(22).getHeight(), 20, 0, n2 + Resource.getSprite(22).getWidth() + i * 15, n3, 0);
+            for (int i = 0; i < segments; ++i) {
+                Resource.drawRegionFrame(graphics, image, 0, 5, Resource.getSprite(22).getHeight(), 20, 0, x + Resource.getSprite(22).getWidth() + i * 15, y, 0);
             }
         }
-        Resource.drawResource(graphics, 22, n2, n3, 0);
+        Resource.drawResource(graphics, 22, x, y, 0);
         // A negative count places the end cap at half the cap width, so the body is drawn with no
         // segments.
-        if (n < 0) {
-            Resource.drawResource(graphics, 22, n2 + Resource.getSprite(22).getWidth() / 2, n3, 2);
+        if (segments < 0) {
+            Resource.drawResource(graphics, 22, x + Resource.getSprite(22).getWidth() / 2, y, 2);
         } else {
             // The end cap goes just after the last 15-pixel segment; with 3 segments it sits 45
             // pixels past the first cap.
-            Resource.drawResource(graphics, 22, n2 + Resource.getSprite(22).getWidth() + n * 15, n3, 2);
+            Resource.drawResource(graphics, 22, x + Resource.getSprite(22).getWidth() + segments * 15, y, 2);
         }
     }
 
     /**
-     * Draws a frame from 31 by 32 pixel tiles, n rows by n2 columns. Style 0 uses costIcons and
+     * Draws a frame from 31 by 32 pixel tiles, rows by columns. Style 0 uses costIcons and
      * style 1 uses iconIds; any other style leaves the array null and fails on the first tile.
      */
-    public static final void drawBorderFrame(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
-        short[] sArray = null;
-        if (n6 == 0) {
-            sArray = costIcons;
-        } else if (n6 == 1) {
-            sArray = iconIds;
+    public static final void drawBorderFrame(Graphics graphics, int rows, int columns, int x, int y, int variant, int style) {
+        short[] tiles = null;
+        if (style == 0) {
+            tiles = costIcons;
+        } else if (style == 1) {
+            tiles = iconIds;
         }
-        for (int i = 0; i < n; ++i) {
-            for (int j = 0; j < n2; ++j) {
+        for (int i = 0; i < rows; ++i) {
+            for (int j = 0; j < columns; ++j) {
                 if (i == 0 && j == 0) {
                     // Variant 2 replaces the top-left corner with a mirrored right corner plus an
                     // edge piece; variant 1 does the same at the top-right corner.
-                    if (n5 != 2) {
-                        Resource.drawResource(graphics, sArray[0], n3, n4, 0);
+                    if (variant != 2) {
+                        Resource.drawResource(graphics, tiles[0], x, y, 0);
                         continue;
                     }
-                    Resource.drawResource(graphics, sArray[2], n3 + 1, n4, 2);
-                    Resource.drawResource(graphics, sArray[1], n3 + 5, n4, 2);
+                    Resource.drawResource(graphics, tiles[2], x + 1, y, 2);
+                    Resource.drawResource(graphics, tiles[1], x + 5, y, 2);
                     continue;
                 }
-                if (i == 0 && j == n2 - 1) {
-                    if (n5 != 1) {
-                        Resource.drawResource(graphics, sArray[2], n3 + j * 31 - 2, n4, 0);
+                if (i == 0 && j == columns - 1) {
+                    if (variant != 1) {
+                        Resource.drawResource(graphics, tiles[2], x + j * 31 - 2, y, 0);
                         continue;
                     }
-                    Resource.drawResource(graphics, sArray[0], n3 + j * 31 - 10, n4, 2);
+                    Resource.drawResource(graphics, tiles[0], x + j * 31 - 10, y, 2);
                     continue;
                 }
                 if (i == 0) {
-                    Resource.drawResource(graphics, sArray[1], n3 + j * 31, n4, 0);
+                    Resource.drawResource(graphics, tiles[1], x + j * 31, y, 0);
                     continue;
                 }
-                if (j == 0 && i != 0 && i != n - 1) {
-                    Resource.drawResource(graphics, sArray[3], n3, n4 + i * 32, 0);
+                if (j == 0 && i != 0 && i != rows - 1) {
+                    Resource.drawResource(graphics, tiles[3], x, y + i * 32, 0);
                     continue;
                 }
-                if (j == n2 - 1 && i != 0 && i != n - 1) {
-                    Resource.drawResource(graphics, sArray[7], n3 + j * 31 - 2, n4 + i * 32, 0);
+                if (j == columns - 1 && i != 0 && i != rows - 1) {
+                    Resource.drawResource(graphics, tiles[7], x + j * 31 - 2, y + i * 32, 0);
                     continue;
                 }
-                if (i == n - 1 && j == 0) {
-                    Resource.drawResource(graphics, sArray[4], n3, n4 + i * 32, 0);
+                if (i == rows - 1 && j == 0) {
+                    Resource.drawResource(graphics, tiles[4], x, y + i * 32, 0);
                     continue;
                 }
-                if (i == n - 1 && j == n2 - 1) {
-                    Resource.drawResource(graphics, sArray[8], n3 + j * 31 - 2, n4 + i * 32, 0);
+                if (i == rows - 1 && j == columns - 1) {
+                    Resource.drawResource(graphics, tiles[8], x + j * 31 - 2, y + i * 32, 0);
                     // The extra ornament near the bottom-right corner needs at least 4 rows and 4
                     // columns, because it is placed two tiles inward.
-                    if (n2 < 4 || n < 4) continue;
-                    Resource.drawResource(graphics, sArray[9], n3 + (j - 2) * 31 - 4, n4 + (i - 2) * 32 - 1, 0);
+                    if (columns < 4 || rows < 4) continue;
+                    Resource.drawResource(graphics, tiles[9], x + (j - 2) * 31 - 4, y + (i - 2) * 32 - 1, 0);
                     continue;
                 }
-                if (i == n - 1) {
-                    Resource.drawResource(graphics, sArray[6], n3 + j * 31, n4 + i * 32, 0);
+                if (i == rows - 1) {
+                    Resource.drawResource(graphics, tiles[6], x + j * 31, y + i * 32, 0);
                     continue;
                 }
-                Resource.drawResource(graphics, sArray[5], n3 + j * 31, n4 + i * 32, 0);
+                Resource.drawResource(graphics, tiles[5], x + j * 31, y + i * 32, 0);
             }
         }
     }
@@ -2157,189 +2156,186 @@ label0:
      * Prepares a screen transition. The cell grid is stored as
      * {cell width, cell height, columns, rows}.
      */
-    public static final void startTransition(byte by, boolean bl) {
-        recordKind = by;
-        saveLoaded = bl;
-        switch (recordKind) {
+    public static final void startTransition(byte kind, boolean covers) {
+        transitionKind = kind;
+        transitionCovers = covers;
+        switch (transitionKind) {
             case 0: {
-                if (saveSpriteIds != null) {
-                    saveSpriteIds = null;
+                if (transitionGrid != null) {
+                    transitionGrid = null;
                 }
-                lastSaveTime = 30L;
-                saveVersion = 4;
+                transitionStepMillis = 30L;
+                transitionCellDelay = 4;
                 // The column count is the width divided by 35, rounded up so a partial cell at the
                 // edge is still covered; for example a width of 240 gives 6 remaining 30, so 7
                 // columns.
-                short s = (short)(ScreenSize.width / 35 + (ScreenSize.width % 35 != 0 ? 1 : 0));
-                int n = ScreenSize.height / 35 + (ScreenSize.height % 35 != 0 ? 1 : 0);
-                short[] sArray = new short[]{35, 35, s, (short)n};
-                saveSpriteIds = sArray;
+                short columns = (short)(ScreenSize.width / 35 + (ScreenSize.width % 35 != 0 ? 1 : 0));
+                int rows = ScreenSize.height / 35 + (ScreenSize.height % 35 != 0 ? 1 : 0);
+                transitionGrid = new short[]{35, 35, columns, (short)rows};
                 break;
             }
             case 1: {
-                if (saveSpriteIds != null) {
-                    saveSpriteIds = null;
+                if (transitionGrid != null) {
+                    transitionGrid = null;
                 }
-                lastSaveTime = 50L;
-                short s = ScreenSize.width;
-                saveVersion = 2;
+                transitionStepMillis = 50L;
+                short width = ScreenSize.width;
+                transitionCellDelay = 2;
                 // The stripe count is rounded up the same way; for example a height of 320 gives
                 // 16 stripes, and 330 gives 17.
-                int n = ScreenSize.height / 20 + (ScreenSize.height % 20 != 0 ? 1 : 0);
-                short[] sArray = new short[]{s, 20, 1, (short)n};
-                saveSpriteIds = sArray;
+                int rows = ScreenSize.height / 20 + (ScreenSize.height % 20 != 0 ? 1 : 0);
+                transitionGrid = new short[]{width, 20, 1, (short)rows};
                 break;
             }
             case 2: {
-                if (saveSpriteIds != null) {
-                    saveSpriteIds = null;
+                if (transitionGrid != null) {
+                    transitionGrid = null;
                 }
-                lastSaveTime = 50L;
-                short s = ScreenSize.height;
-                saveVersion = 2;
-                int n = ScreenSize.width / 20 + (ScreenSize.width % 20 != 0 ? 1 : 0);
-                short[] sArray = new short[]{20, s, (short)n, 1};
-                saveSpriteIds = sArray;
+                transitionStepMillis = 50L;
+                short height = ScreenSize.height;
+                transitionCellDelay = 2;
+                int columns = ScreenSize.width / 20 + (ScreenSize.width % 20 != 0 ? 1 : 0);
+                transitionGrid = new short[]{20, height, (short)columns, 1};
             }
         }
         // The start time is stored here, and drawTransition measures its steps from it.
-        playTime = System.currentTimeMillis();
+        transitionStart = System.currentTimeMillis();
     }
 
     /**
      * Draws the current transition frame; returns false once it has finished.
      */
     public static final boolean drawTransition(Graphics graphics) {
-        // Frame step count since the transition began: each step lasts lastSaveTime ms (30 for the
+        // Frame step count since the transition began: each step lasts transitionStepMillis ms (30 for the
         // tile wipe, 50 for the stripe wipes), so after 600 ms a tile wipe is at step 20.
-        int n = (int)((System.currentTimeMillis() - playTime) / lastSaveTime);
+        int step = (int)((System.currentTimeMillis() - transitionStart) / transitionStepMillis);
         graphics.setColor(0);
-        switch (recordKind) {
+        switch (transitionKind) {
             case 0: {
-                if (saveLoaded) {
-                    for (int i = 0; i < saveSpriteIds[3]; ++i) {
-                        for (int j = 0; j < saveSpriteIds[2]; ++j) {
+                if (transitionCovers) {
+                    for (int i = 0; i < transitionGrid[3]; ++i) {
+                        for (int j = 0; j < transitionGrid[2]; ++j) {
                             // Cells open diagonally: cell (row i, column j) starts growing (i + j)
-                            // * saveVersion steps after the top-left one, so with saveVersion 4
+                            // * transitionCellDelay steps after the top-left one, so with transitionCellDelay 4
                             // cell (1, 2) starts at step 12.
-                            int n2 = n - (i + j) * saveVersion;
-                            if (n2 <= 0) continue;
+                            int cellStep = step - (i + j) * transitionCellDelay;
+                            if (cellStep <= 0) continue;
                             // Once a cell starts, its filled square grows by one pixel per step,
                             // capped at the cell size, and stays centred by the half-difference
                             // offsets below.
-                            int n3 = n2 > saveSpriteIds[0] ? saveSpriteIds[0] : n2;
-                            int n4 = n2 > saveSpriteIds[1] ? saveSpriteIds[1] : n2;
-                            int n5 = (saveSpriteIds[0] - n3) / 2;
-                            int n6 = (saveSpriteIds[1] - n4) / 2;
-                            graphics.fillRect(n5 + j * saveSpriteIds[0], n6 + i * saveSpriteIds[1], n3, n4);
+                            int width = cellStep > transitionGrid[0] ? transitionGrid[0] : cellStep;
+                            int height = cellStep > transitionGrid[1] ? transitionGrid[1] : cellStep;
+                            int offsetX = (transitionGrid[0] - width) / 2;
+                            int offsetY = (transitionGrid[1] - height) / 2;
+                            graphics.fillRect(offsetX + j * transitionGrid[0], offsetY + i * transitionGrid[1], width, height);
                         }
                     }
                 } else {
-                    for (int i = 0; i < saveSpriteIds[3]; ++i) {
-                        for (int j = 0; j < saveSpriteIds[2]; ++j) {
+                    for (int i = 0; i < transitionGrid[3]; ++i) {
+                        for (int j = 0; j < transitionGrid[2]; ++j) {
                             // In this direction the order is reversed: the bottom-right cell has
                             // distance 0 and the top-left cell has distance rows + columns - 2, so
                             // the wipe runs from the far corner back.
-                            int n7 = saveSpriteIds[3] - i + saveSpriteIds[2] - j - 2;
-                            int n8 = n - n7 * saveVersion;
+                            int distance = transitionGrid[3] - i + transitionGrid[2] - j - 2;
+                            int cellStep = step - distance * transitionCellDelay;
                             // A cell whose turn has not come is still fully covered, so the whole
                             // cell is filled.
-                            if (n8 <= 0) {
-                                graphics.fillRect(j * saveSpriteIds[0], i * saveSpriteIds[1], saveSpriteIds[0], saveSpriteIds[1]);
+                            if (cellStep <= 0) {
+                                graphics.fillRect(j * transitionGrid[0], i * transitionGrid[1], transitionGrid[0], transitionGrid[1]);
                                 continue;
                             }
                             // The covered area shrinks by one pixel per step from full size to
                             // zero, centred in the cell.
-                            int n9 = saveSpriteIds[0] - (n8 > saveSpriteIds[0] ? saveSpriteIds[0] : n8);
-                            int n10 = saveSpriteIds[1] - (n8 > saveSpriteIds[1] ? saveSpriteIds[1] : n8);
-                            int n11 = (saveSpriteIds[0] - n9) / 2;
-                            int n12 = (saveSpriteIds[1] - n10) / 2;
-                            graphics.fillRect(n11 + j * saveSpriteIds[0], n12 + i * saveSpriteIds[1], n9, n10);
+                            int width = transitionGrid[0] - (cellStep > transitionGrid[0] ? transitionGrid[0] : cellStep);
+                            int height = transitionGrid[1] - (cellStep > transitionGrid[1] ? transitionGrid[1] : cellStep);
+                            int offsetX = (transitionGrid[0] - width) / 2;
+                            int offsetY = (transitionGrid[1] - height) / 2;
+                            graphics.fillRect(offsetX + j * transitionGrid[0], offsetY + i * transitionGrid[1], width, height);
                         }
                     }
                 }
-                // The last cell starts at (rows + columns - 2) * saveVersion steps; the transition
+                // The last cell starts at (rows + columns - 2) * transitionCellDelay steps; the transition
                 // ends once that cell has had enough further steps to reach its full width and
                 // height.
-                int n13 = saveSpriteIds[3] + saveSpriteIds[2] - 2;
+                int lastDistance = transitionGrid[3] + transitionGrid[2] - 2;
                 // Returning false tells the caller to stop drawing the transition.
-                if (n - n13 * saveVersion >= saveSpriteIds[0] && n - n13 * saveVersion >= saveSpriteIds[1]) {
+                if (step - lastDistance * transitionCellDelay >= transitionGrid[0] && step - lastDistance * transitionCellDelay >= transitionGrid[1]) {
                     return false;
                 }
                 break;
             }
             case 1: {
-                if (saveLoaded) {
-                    for (int i = 0; i < saveSpriteIds[3]; ++i) {
-                        for (int j = 0; j < saveSpriteIds[2]; ++j) {
-                            int n14 = n - (i + j) * saveVersion;
-                            if (n14 <= 0) continue;
-                            int n15 = n14 > saveSpriteIds[1] ? saveSpriteIds[1] : n14;
+                if (transitionCovers) {
+                    for (int i = 0; i < transitionGrid[3]; ++i) {
+                        for (int j = 0; j < transitionGrid[2]; ++j) {
+                            int cellStep = step - (i + j) * transitionCellDelay;
+                            if (cellStep <= 0) continue;
+                            int height = cellStep > transitionGrid[1] ? transitionGrid[1] : cellStep;
                             // Stripes span the full width (one column), so the horizontal offset
                             // is always zero and only the height grows.
-                            int n16 = (saveSpriteIds[0] - saveSpriteIds[0]) / 2;
-                            int n17 = (saveSpriteIds[1] - n15) / 2;
-                            graphics.fillRect(n16 + j * saveSpriteIds[0], n17 + i * saveSpriteIds[1], saveSpriteIds[0], n15);
+                            int offsetX = (transitionGrid[0] - transitionGrid[0]) / 2;
+                            int offsetY = (transitionGrid[1] - height) / 2;
+                            graphics.fillRect(offsetX + j * transitionGrid[0], offsetY + i * transitionGrid[1], transitionGrid[0], height);
                         }
                     }
                 } else {
-                    for (int i = 0; i < saveSpriteIds[3]; ++i) {
-                        for (int j = 0; j < saveSpriteIds[2]; ++j) {
-                            int n18 = saveSpriteIds[3] - i + saveSpriteIds[2] - j - 2;
-                            int n19 = n - n18 * saveVersion;
-                            if (n19 <= 0) {
-                                graphics.fillRect(j * saveSpriteIds[0], i * saveSpriteIds[1], saveSpriteIds[0], saveSpriteIds[1]);
+                    for (int i = 0; i < transitionGrid[3]; ++i) {
+                        for (int j = 0; j < transitionGrid[2]; ++j) {
+                            int distance = transitionGrid[3] - i + transitionGrid[2] - j - 2;
+                            int cellStep = step - distance * transitionCellDelay;
+                            if (cellStep <= 0) {
+                                graphics.fillRect(j * transitionGrid[0], i * transitionGrid[1], transitionGrid[0], transitionGrid[1]);
                                 continue;
                             }
-                            int n20 = saveSpriteIds[1] - (n19 > saveSpriteIds[1] ? saveSpriteIds[1] : n19);
-                            int n21 = (saveSpriteIds[0] - saveSpriteIds[0]) / 2;
-                            int n22 = (saveSpriteIds[1] - n20) / 2;
-                            graphics.fillRect(n21 + j * saveSpriteIds[0], n22 + i * saveSpriteIds[1], saveSpriteIds[0], n20);
+                            int height = transitionGrid[1] - (cellStep > transitionGrid[1] ? transitionGrid[1] : cellStep);
+                            int offsetX = (transitionGrid[0] - transitionGrid[0]) / 2;
+                            int offsetY = (transitionGrid[1] - height) / 2;
+                            graphics.fillRect(offsetX + j * transitionGrid[0], offsetY + i * transitionGrid[1], transitionGrid[0], height);
                         }
                     }
                 }
-                int n23 = saveSpriteIds[3] + saveSpriteIds[2] - 2;
+                int lastDistance = transitionGrid[3] + transitionGrid[2] - 2;
                 // Horizontal stripes only change height, so finishing depends on the cell height
                 // alone.
-                if (n - n23 * saveVersion >= saveSpriteIds[1]) {
+                if (step - lastDistance * transitionCellDelay >= transitionGrid[1]) {
                     return false;
                 }
                 break;
             }
             case 2: {
-                if (saveLoaded) {
-                    for (int i = 0; i < saveSpriteIds[3]; ++i) {
-                        for (int j = 0; j < saveSpriteIds[2]; ++j) {
-                            int n24 = n - (i + j) * saveVersion;
-                            if (n24 <= 0) continue;
-                            int n25 = n24 > saveSpriteIds[0] ? saveSpriteIds[0] : n24;
-                            int n26 = (saveSpriteIds[0] - n25) / 2;
+                if (transitionCovers) {
+                    for (int i = 0; i < transitionGrid[3]; ++i) {
+                        for (int j = 0; j < transitionGrid[2]; ++j) {
+                            int cellStep = step - (i + j) * transitionCellDelay;
+                            if (cellStep <= 0) continue;
+                            int width = cellStep > transitionGrid[0] ? transitionGrid[0] : cellStep;
+                            int offsetX = (transitionGrid[0] - width) / 2;
                             // Vertical stripes span the full height (one row), so the vertical
                             // offset is always zero and only the width changes.
-                            int n27 = (saveSpriteIds[1] - saveSpriteIds[1]) / 2;
-                            graphics.fillRect(n26 + j * saveSpriteIds[0], n27 + i * saveSpriteIds[1], n25, saveSpriteIds[1]);
+                            int offsetY = (transitionGrid[1] - transitionGrid[1]) / 2;
+                            graphics.fillRect(offsetX + j * transitionGrid[0], offsetY + i * transitionGrid[1], width, transitionGrid[1]);
                         }
                     }
                 } else {
-                    for (int i = 0; i < saveSpriteIds[3]; ++i) {
-                        for (int j = 0; j < saveSpriteIds[2]; ++j) {
-                            int n28 = saveSpriteIds[3] - i + saveSpriteIds[2] - j - 2;
-                            int n29 = n - n28 * saveVersion;
-                            if (n29 <= 0) {
-                                graphics.fillRect(j * saveSpriteIds[0], i * saveSpriteIds[1], saveSpriteIds[0], saveSpriteIds[1]);
+                    for (int i = 0; i < transitionGrid[3]; ++i) {
+                        for (int j = 0; j < transitionGrid[2]; ++j) {
+                            int distance = transitionGrid[3] - i + transitionGrid[2] - j - 2;
+                            int cellStep = step - distance * transitionCellDelay;
+                            if (cellStep <= 0) {
+                                graphics.fillRect(j * transitionGrid[0], i * transitionGrid[1], transitionGrid[0], transitionGrid[1]);
                                 continue;
                             }
-                            int n30 = saveSpriteIds[0] - (n29 > saveSpriteIds[0] ? saveSpriteIds[0] : n29);
-                            int n31 = (saveSpriteIds[0] - n30) / 2;
-                            int n32 = (saveSpriteIds[1] - saveSpriteIds[1]) / 2;
-                            graphics.fillRect(n31 + j * saveSpriteIds[0], n32 + i * saveSpriteIds[1], n30, saveSpriteIds[1]);
+                            int width = transitionGrid[0] - (cellStep > transitionGrid[0] ? transitionGrid[0] : cellStep);
+                            int offsetX = (transitionGrid[0] - width) / 2;
+                            int offsetY = (transitionGrid[1] - transitionGrid[1]) / 2;
+                            graphics.fillRect(offsetX + j * transitionGrid[0], offsetY + i * transitionGrid[1], width, transitionGrid[1]);
                         }
                     }
                 }
-                int n33 = saveSpriteIds[3] + saveSpriteIds[2] - 2;
+                int lastDistance = transitionGrid[3] + transitionGrid[2] - 2;
                 // Vertical stripes only change width, so finishing depends on the cell width
                 // alone.
-                if (n - n33 * saveVersion >= saveSpriteIds[0]) {
+                if (step - lastDistance * transitionCellDelay >= transitionGrid[0]) {
                     return false;
                 }
                 break;
@@ -3099,7 +3095,7 @@ label0:
                 currentEffect = new Unit();
                 // Item 27 is the template for a basic shot. copyTo fills the new Unit, so the
                 // template itself is never changed.
-                currentEffect = ((Unit) levelMap.itemList.skills.get(new Short(Short.parseShort("27")))).copyTo(currentEffect);
+                currentEffect = ((Unit) levelMap.itemList.skills.get(new Short((short) 27))).copyTo(currentEffect);
                 currentEffect.dataA = new byte[1];
                 currentEffect.dataB = new byte[1];
                 currentEffect.dataA[0] = 1;
@@ -3118,11 +3114,11 @@ label0:
                     // Picks one of the ally's special moves at random. That move's size is its
                     // chance in percent, so a roll of 0..99 that is <= size attaches it as the
                     // shot's target effect.
-                    short temp = currentAlly.moveParams[random.nextBounded(currentAlly.moveParams.length)];
-                    int per = ((ResourceHeader) levelMap.registry.attacks.get(new Short(temp))).size;
+                    short moveId = currentAlly.moveParams[random.nextBounded(currentAlly.moveParams.length)];
+                    int chance = ((ResourceHeader) levelMap.registry.attacks.get(new Short(moveId))).size;
 
-                    if (random.nextBounded(100) <= per) {
-                        currentEffect.target = temp;
+                    if (random.nextBounded(100) <= chance) {
+                        currentEffect.target = moveId;
                     }
                 }
 
@@ -3228,11 +3224,11 @@ label0:
             elapsedTime = System.currentTimeMillis();
             keyRepeat--;
 
-            ((Character) levelMap.spriteTable.entries.get(new Short(Short.parseShort("96")))).comboCount = 1;
-            ((Character) levelMap.spriteTable.entries.get(new Short(Short.parseShort("96")))).remaining = 1;
+            ((Character) levelMap.spriteTable.entries.get(new Short((short) 96))).comboCount = 1;
+            ((Character) levelMap.spriteTable.entries.get(new Short((short) 96))).remaining = 1;
 
             currentEnemy = new Character();
-            currentEnemy = ((Character) levelMap.spriteTable.entries.get(new Short(Short.parseShort("96")))).copyState(currentEnemy);
+            currentEnemy = ((Character) levelMap.spriteTable.entries.get(new Short((short) 96))).copyState(currentEnemy);
             enemySprite = currentEnemy.getPlayers()[0];
 
             currentEnemy.shield = 20;
@@ -3417,8 +3413,8 @@ label0:
                     && !enemies.isEmpty() && currentEffect.index != 1) {
                 keyEnum = enemies.keys();
                 while (keyEnum.hasMoreElements()) {
-                    Integer temp = (Integer) keyEnum.nextElement();
-                    currentEnemy = (Character) enemies.get(temp);
+                    Integer enemyKey = (Integer) keyEnum.nextElement();
+                    currentEnemy = (Character) enemies.get(enemyKey);
                     enemySprite = currentEnemy.getPlayers()[0];
                     // Ids 8 and 9 only hit enemies in the projectile's own row. All other area ids
                     // hit every enemy on the field.
@@ -3467,10 +3463,10 @@ label0:
                             }
                             // A killed enemy's posX is added to the budget as its reward.
                             budget += currentEnemy.posX;
-                            enemies.remove(temp);
+                            enemies.remove(enemyKey);
                             // The key must come out of both enemies and unitOrder, so the two
                             // stay in step.
-                            unitOrder.removeElement(temp);
+                            unitOrder.removeElement(enemyKey);
                             if (currentEnemy.stage == 1) {
                                 enemySprite.animation.updateAll();
                             }
@@ -3488,8 +3484,8 @@ label0:
                     if (!keyEnum.hasMoreElements()) {
                         break hitCheck;
                     }
-                    Integer temp = (Integer) keyEnum.nextElement();
-                    currentEnemy = (Character) enemies.get(temp);
+                    Integer enemyKey = (Integer) keyEnum.nextElement();
+                    currentEnemy = (Character) enemies.get(enemyKey);
                     enemySprite = currentEnemy.getPlayers()[0];
 
                     // A direct shot hits an enemy in its own cell or up to two cells ahead, and
@@ -3497,17 +3493,17 @@ label0:
                     // struck.
                     if ((effectSprite.speed + 1 == enemySprite.speed || effectSprite.speed + 2 == enemySprite.speed || effectSprite.speed == enemySprite.speed)
                             && !currentEffect.items.contains(new Short(currentEnemy.price))) {
-                        int s = currentEffect.value - currentEnemy.star * 2;
+                        int damage = currentEffect.value - currentEnemy.star * 2;
 
                         // Here damage is floored at 0, so a hit is always logged, even a zero one.
-                        if (s < 0) {
-                            s = 0;
+                        if (damage < 0) {
+                            damage = 0;
                         }
-                        currentEnemy.hp = currentEnemy.hp - s;
+                        currentEnemy.hp = currentEnemy.hp - damage;
 
-                        combo += s;
+                        combo += damage;
 
-                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, s, 15});
+                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, damage, 15});
 
                         // Target effects below 8 are applied only to a survivor. 2/4 queue a
                         // type-1 effect, 5/0/6 a type-2 effect, 1 a type-0 effect with an icon
@@ -3543,9 +3539,9 @@ label0:
                                         }
                                         break;
                                     case 7:
-                                        currentEnemy.hp = currentEnemy.hp - (s = 4 * currentEffect.value - currentEnemy.star * 2);
-                                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, s, 15});
-                                        combo += s;
+                                        currentEnemy.hp = currentEnemy.hp - (damage = 4 * currentEffect.value - currentEnemy.star * 2);
+                                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, damage, 15});
+                                        combo += damage;
                                         bossSlot = new AnimPlayer(Resource.getAnimation(1493), 0, 0);
                                         bossSlot.x = enemySprite.x - 15;
                                         bossSlot.y = enemySprite.y;
@@ -3592,9 +3588,9 @@ label0:
                             }
 
                             budget += currentEnemy.posX;
-                            enemies.remove(temp);
+                            enemies.remove(enemyKey);
 
-                            unitOrder.removeElement(temp);
+                            unitOrder.removeElement(enemyKey);
                             if (currentEnemy.stage == 1) {
                                 enemySprite.animation.updateAll();
                             }
@@ -3646,10 +3642,10 @@ label0:
                         // while flag 0 continues.
                         if (currentEffect.count == 0 && levelMap.cellLinks[effectSprite.speed - 1] == 2) {
                             currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(effectSprite.speed - 1 + "")));
-                            int s = currentEffect.value - currentAlly.star * 2;
-                            if (s > 0) {
-                                currentAlly.hp = currentAlly.hp - s;
-                                damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, s, 15});
+                            int damage = currentEffect.value - currentAlly.star * 2;
+                            if (damage > 0) {
+                                currentAlly.hp = currentAlly.hp - damage;
+                                damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, damage, 15});
                                 bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                                 bossSlot.x = currentAlly.getPlayers()[0].x;
                                 bossSlot.y = currentAlly.getPlayers()[0].y;
@@ -3688,10 +3684,10 @@ label0:
                                 currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
                                 allySprite = currentAlly.players[0];
 
-                                int s = currentEffect.value - currentAlly.star * 2;
-                                if (s > 0) {
-                                    currentAlly.hp = currentAlly.hp - s;
-                                    damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, s, 15});
+                                int damage = currentEffect.value - currentAlly.star * 2;
+                                if (damage > 0) {
+                                    currentAlly.hp = currentAlly.hp - damage;
+                                    damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, damage, 15});
                                     bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                                     bossSlot.x = currentAlly.getPlayers()[0].x;
                                     bossSlot.y = currentAlly.getPlayers()[0].y;
@@ -3737,11 +3733,11 @@ label0:
 
                                     currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
                                     allySprite = currentAlly.players[0];
-                                    int s = currentEffect.value - currentAlly.star * 2;
+                                    int damage = currentEffect.value - currentAlly.star * 2;
 
-                                    if (s > 0) {
-                                        currentAlly.hp = currentAlly.hp - s;
-                                        damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, s, 15});
+                                    if (damage > 0) {
+                                        currentAlly.hp = currentAlly.hp - damage;
+                                        damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, damage, 15});
                                         bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                                         bossSlot.x = currentAlly.getPlayers()[0].x;
                                         bossSlot.y = currentAlly.getPlayers()[0].y;
@@ -4008,26 +4004,26 @@ label0:
                 // In attack mode an enemy first strikes one disabled (tier 2) enemy within its
                 // range behind it, using exp as damage.
                 if (enemySprite.mode == 2 && System.currentTimeMillis() - currentEnemy.totalTime > Character.delayTable[currentEnemy.defense]) {
-                    int s = currentEnemy.exp;
+                    int damage = currentEnemy.exp;
                     bodyKeys = enemies.keys();
-                    Integer temp2 = new Integer(0);
+                    Integer enemyKey = new Integer(0);
                     while (bodyKeys.hasMoreElements()) {
-                        temp2 = (Integer) bodyKeys.nextElement();
-                        if (((Character) enemies.get(temp2)).tier != 2 ||
-                                ((Character) enemies.get(temp2)).getPlayers()[0].speed > enemySprite.speed ||
-                                ((Character) enemies.get(temp2)).getPlayers()[0].speed < (enemySprite.speed - Character.valueTable[currentEnemy.maxCooldown])) {
+                        enemyKey = (Integer) bodyKeys.nextElement();
+                        if (((Character) enemies.get(enemyKey)).tier != 2 ||
+                                ((Character) enemies.get(enemyKey)).getPlayers()[0].speed > enemySprite.speed ||
+                                ((Character) enemies.get(enemyKey)).getPlayers()[0].speed < (enemySprite.speed - Character.valueTable[currentEnemy.maxCooldown])) {
                             continue;
                         }
 
-                        ((Character) enemies.get(temp2)).hp -= s;
-                        combo += s;
+                        ((Character) enemies.get(enemyKey)).hp -= damage;
+                        combo += damage;
 
-                        damageLog.addElement(new int[]{((Character) enemies.get(temp2)).getPlayers()[0].speed, s, 15});
+                        damageLog.addElement(new int[]{((Character) enemies.get(enemyKey)).getPlayers()[0].speed, damage, 15});
                         bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                        bossSlot.x = ((Character) enemies.get(temp2)).getPlayers()[0].x;
-                        bossSlot.y = ((Character) enemies.get(temp2)).getPlayers()[0].y;
-                        bossSlot.speed = ((Character) enemies.get(temp2)).getPlayers()[0].speed;
-                        if (((Character) enemies.get(temp2)).shield > 20) {
+                        bossSlot.x = ((Character) enemies.get(enemyKey)).getPlayers()[0].x;
+                        bossSlot.y = ((Character) enemies.get(enemyKey)).getPlayers()[0].y;
+                        bossSlot.speed = ((Character) enemies.get(enemyKey)).getPlayers()[0].speed;
+                        if (((Character) enemies.get(enemyKey)).shield > 20) {
                             bossSlot.speed--;
                         }
                         bossSlot.play(0, 0);
@@ -4038,28 +4034,28 @@ label0:
 
                     // temp2 keeps its last key even when nothing matched, so the death check looks
                     // at that unit's hp.
-                    if (temp2.intValue() > 0 && ((Character) enemies.get(temp2)).hp <= 0) {
+                    if (enemyKey.intValue() > 0 && ((Character) enemies.get(enemyKey)).hp <= 0) {
                         deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
-                        deathSprite.x = ((Character) enemies.get(temp2)).getPlayers()[0].x;
-                        deathSprite.y = ((Character) enemies.get(temp2)).getPlayers()[0].y;
+                        deathSprite.x = ((Character) enemies.get(enemyKey)).getPlayers()[0].x;
+                        deathSprite.y = ((Character) enemies.get(enemyKey)).getPlayers()[0].y;
                         deathSprite.play(0, 0);
                         deathMarks.addElement(deathSprite);
 
-                        if (((Character) enemies.get(temp2)).slotIndex >= 0) {
-                            ((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(temp2)).slotIndex))).comboCount++;
+                        if (((Character) enemies.get(enemyKey)).slotIndex >= 0) {
+                            ((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(enemyKey)).slotIndex))).comboCount++;
 
-                            if (((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(temp2)).slotIndex))).comboCount > ((Character) levelMap.spriteTable.entries.get(new Short(((Character) enemies.get(temp2)).typeId))).maxCombo) {
-                                ((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(temp2)).slotIndex))).comboCount = ((Character) levelMap.spriteTable.entries.get(new Short(((Character) enemies.get(temp2)).typeId))).maxCombo;
+                            if (((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(enemyKey)).slotIndex))).comboCount > ((Character) levelMap.spriteTable.entries.get(new Short(((Character) enemies.get(enemyKey)).typeId))).maxCombo) {
+                                ((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(enemyKey)).slotIndex))).comboCount = ((Character) levelMap.spriteTable.entries.get(new Short(((Character) enemies.get(enemyKey)).typeId))).maxCombo;
                             }
                         }
 
-                        if (attachments.containsKey(new Short(((Character) enemies.get(temp2)).price))) {
-                            attachments.remove(new Short(((Character) enemies.get(temp2)).price));
+                        if (attachments.containsKey(new Short(((Character) enemies.get(enemyKey)).price))) {
+                            attachments.remove(new Short(((Character) enemies.get(enemyKey)).price));
                         }
 
-                        budget += ((Character) enemies.get(temp2)).posX;
-                        unitOrder.removeElement(temp2);
-                        enemies.remove(temp2);
+                        budget += ((Character) enemies.get(enemyKey)).posX;
+                        unitOrder.removeElement(enemyKey);
+                        enemies.remove(enemyKey);
                         break;
                     }
                 }
@@ -4072,12 +4068,12 @@ label0:
 
                             currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(enemySprite.speed - t + "")));
 
-                            int s = currentEnemy.exp - currentAlly.star * 2;
-                            if (s < 0) {
-                                s = 0;
+                            int damage = currentEnemy.exp - currentAlly.star * 2;
+                            if (damage < 0) {
+                                damage = 0;
                             }
-                            damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, s, 15});
-                            currentAlly.hp -= s;
+                            damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, damage, 15});
+                            currentAlly.hp -= damage;
                             bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                             bossSlot.x = currentAlly.getPlayers()[0].x;
                             bossSlot.y = currentAlly.getPlayers()[0].y;
@@ -4142,13 +4138,13 @@ label0:
 
                     bodyKeys = enemies.keys();
                     while (bodyKeys.hasMoreElements()) {
-                        Integer temp2 = (Integer) bodyKeys.nextElement();
-                        if (((Character) enemies.get(temp2)).tier != 2) {
+                        Integer enemyKey = (Integer) bodyKeys.nextElement();
+                        if (((Character) enemies.get(enemyKey)).tier != 2) {
                             continue;
                         }
 
                         for (int t = 0; t <= Character.valueTable[currentEnemy.maxCooldown]; t++) {
-                            if (enemySprite.speed - t == ((Character) enemies.get(temp2)).getPlayers()[0].speed) {
+                            if (enemySprite.speed - t == ((Character) enemies.get(enemyKey)).getPlayers()[0].speed) {
                                 enemySprite.mode = 2;
                                 enemySprite.play(enemySprite.mode, -1);
                                 break;
@@ -4174,8 +4170,8 @@ label0:
                             if (!enemies.isEmpty()) {
                                 keyEnum = enemies.keys();
                                 while (keyEnum.hasMoreElements()) {
-                                    Integer temp2 = (Integer) keyEnum.nextElement();
-                                    currentEnemy = (Character) enemies.get(temp2);
+                                    Integer enemyKey = (Integer) keyEnum.nextElement();
+                                    currentEnemy = (Character) enemies.get(enemyKey);
 
                                     // Effect 5 freezes each non-stage-1 enemy with probability (99
                                     // - properties[4])%, and unfreezes all of them when its
@@ -4195,8 +4191,8 @@ label0:
                             if (!enemies.isEmpty()) {
                                 keyEnum = enemies.keys();
                                 while (keyEnum.hasMoreElements()) {
-                                    Integer temp2 = (Integer) keyEnum.nextElement();
-                                    currentEnemy = (Character) enemies.get(temp2);
+                                    Integer enemyKey = (Integer) keyEnum.nextElement();
+                                    currentEnemy = (Character) enemies.get(enemyKey);
                                     currentEnemy.active = true;
                                     currentEnemy.tier = -1;
                                 }
@@ -4266,8 +4262,8 @@ label0:
                                     if (!enemies.isEmpty()) {
                                         keyEnum = enemies.keys();
                                         while (keyEnum.hasMoreElements()) {
-                                            Integer temp2 = (Integer) keyEnum.nextElement();
-                                            currentEnemy = (Character) enemies.get(temp2);
+                                            Integer enemyKey = (Integer) keyEnum.nextElement();
+                                            currentEnemy = (Character) enemies.get(enemyKey);
                                             if (currentEnemy.tier == 1) {
                                                 continue;
                                             }
@@ -4327,8 +4323,8 @@ label0:
                                 if (!enemies.isEmpty()) {
                                     keyEnum = enemies.keys();
                                     while (keyEnum.hasMoreElements()) {
-                                        Integer temp2 = (Integer) keyEnum.nextElement();
-                                        currentEnemy = (Character) enemies.get(temp2);
+                                        Integer enemyKey = (Integer) keyEnum.nextElement();
+                                        currentEnemy = (Character) enemies.get(enemyKey);
                                         enemySprite = currentEnemy.getPlayers()[0];
 
                                         // properties[4] limits the slowdown to one row, and 0
@@ -4348,8 +4344,8 @@ label0:
                                 if (!enemies.isEmpty()) {
                                     keyEnum = enemies.keys();
                                     while (keyEnum.hasMoreElements()) {
-                                        Integer temp2 = (Integer) keyEnum.nextElement();
-                                        currentEnemy = (Character) enemies.get(temp2);
+                                        Integer enemyKey = (Integer) keyEnum.nextElement();
+                                        currentEnemy = (Character) enemies.get(enemyKey);
                                         enemySprite = currentEnemy.getPlayers()[0];
                                         if (random.nextBounded(100) > properties[4]) {
                                             currentEnemy.regenInterval = properties[2];
@@ -4385,8 +4381,8 @@ label0:
                                             - properties[5]) >= properties[1]) {
                                         keyEnum = enemies.keys();
                                         while (keyEnum.hasMoreElements()) {
-                                            Integer temp2 = (Integer) keyEnum.nextElement();
-                                            currentEnemy = (Character) enemies.get(temp2);
+                                            Integer enemyKey = (Integer) keyEnum.nextElement();
+                                            currentEnemy = (Character) enemies.get(enemyKey);
                                             currentEnemy.regenInterval = 90L;
                                         }
                                         activeEffects.removeElement(properties);
@@ -4440,8 +4436,8 @@ label0:
                                     int t = 0;
                                     while (t < enemyCount
                                             && keyEnum.hasMoreElements()) {
-                                        Integer temp2 = (Integer) keyEnum.nextElement();
-                                        currentEnemy = (Character) enemies.get(temp2);
+                                        Integer enemyKey = (Integer) keyEnum.nextElement();
+                                        currentEnemy = (Character) enemies.get(enemyKey);
                                         currentEnemy.star
                                                 = (byte) (currentEnemy.star
                                                 * properties[2]
@@ -4458,8 +4454,8 @@ label0:
                                     int t = 0;
                                     while (t < enemyCount
                                             && keyEnum.hasMoreElements()) {
-                                        Integer temp2 = (Integer) keyEnum.nextElement();
-                                        currentEnemy = (Character) enemies.get(temp2);
+                                        Integer enemyKey = (Integer) keyEnum.nextElement();
+                                        currentEnemy = (Character) enemies.get(enemyKey);
                                         currentEnemy.star
                                                 = ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).star;
                                         t++;
@@ -4500,8 +4496,8 @@ label0:
                                 keyEnum = enemies.keys();
                                 int t = 0;
                                 while (t < enemyCount && keyEnum.hasMoreElements()) {
-                                    Integer temp2 = (Integer) keyEnum.nextElement();
-                                    currentEnemy = (Character) enemies.get(temp2);
+                                    Integer enemyKey = (Integer) keyEnum.nextElement();
+                                    currentEnemy = (Character) enemies.get(enemyKey);
                                     // Type 3 stuns every enemy (tier 3) for the duration and then
                                     // releases them with tier -1.
                                     currentEnemy.active = false;
@@ -4517,8 +4513,8 @@ label0:
                                 keyEnum = enemies.keys();
                                 int t = 0;
                                 while (t < enemyCount && keyEnum.hasMoreElements()) {
-                                    Integer temp2 = (Integer) keyEnum.nextElement();
-                                    currentEnemy = (Character) enemies.get(temp2);
+                                    Integer enemyKey = (Integer) keyEnum.nextElement();
+                                    currentEnemy = (Character) enemies.get(enemyKey);
                                     currentEnemy.active = true;
                                     currentEnemy.tier = -1;
                                     t++;
@@ -5531,20 +5527,20 @@ label0:
                         currentAlly.effects[i] = ((Unit) levelMap.itemList.skills.get(new Short(currentAlly.skillIds[i]))).copyTo(currentAlly.effects[i]);
                     }
                     // keep unitOrder sorted by slot key
-                    Integer temp4 = new Integer(allySprite.speed * 100);
+                    Integer slotKey = new Integer(allySprite.speed * 100);
                     if (!unitOrder.isEmpty()) {
                         for (int i = 0; i < unitOrder.size(); i++) {
-                            if (((Integer) unitOrder.elementAt(i)).intValue() > temp4.intValue()) {
-                                unitOrder.insertElementAt(temp4, i);
+                            if (((Integer) unitOrder.elementAt(i)).intValue() > slotKey.intValue()) {
+                                unitOrder.insertElementAt(slotKey, i);
                                 break;
                             }
                             if (i + 1 == unitOrder.size()) {
-                                unitOrder.addElement(temp4);
+                                unitOrder.addElement(slotKey);
                                 break;
                             }
                         }
                     } else {
-                        unitOrder.addElement(temp4);
+                        unitOrder.addElement(slotKey);
                     }
 
                     activeSlots.put(new Byte(avatarSprite.speed), currentAlly);
@@ -5902,8 +5898,7 @@ label0:
 				// Locked elements show one of two placeholder sprites depending on whether the
 				// element id is at least 9.
 				if (isAllowed(summonIds[cell])) {
-					Resource.drawResource(g, ((Character) levelMap.spriteTable.entries.get(new Short(Short
-							.parseShort(summonIds[cell] + "")))).rank,
+					Resource.drawResource(g, ((Character) levelMap.spriteTable.entries.get(new Short(summonIds[cell]))).rank,
 							(ScreenSize.width - 150) / 2 + 8 + col * (Resource.getSprite(85).getWidth() + 4),
 							ScreenSize.height / 7 + row * (Resource.getSprite(85).getHeight() + 4), 0);
 				} else if (summonIds[cell] >= 9) {
@@ -5921,9 +5916,9 @@ label0:
 			g.setColor(255, 255, 255);
 			// Details are drawn only for an allowed element under the cursor; otherwise the panel
 			// stays empty.
-			if (isAllowed(new Integer(summonIds[cursorPos]).intValue())) {
+			if (isAllowed(summonIds[cursorPos])) {
 				currentAlly = (Character) levelMap.spriteTable.entries.get(
-						new Short(Short.parseShort(summonIds[cursorPos] + "")));
+						new Short(summonIds[cursorPos]));
 				currentAlly.getPlayers()[0].x = 75;
 				currentAlly.getPlayers()[0].y = ScreenSize.height - 20;
 				currentAlly.getPlayers()[0].draw(g, 0);
@@ -6376,7 +6371,7 @@ label0:
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             // A fresh start is refused while either saved slot holds progress, so existing
             // progress is never overwritten from here.
             if(readSlotOne() > 0 || readSlotFortyFive() > 0)
@@ -6454,7 +6449,7 @@ label0:
             setConfirmAction(0);
             break;
 
-        case 8: // '\b'
+        case 8:
             phase = 4;
             if(optionMenuKind == 1)
             {
@@ -6462,7 +6457,7 @@ label0:
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             nextPhase = 10;
             phase = -1;
             setConfirmAction(1);
@@ -6633,7 +6628,7 @@ label0:
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 levelMap = new MapLoader(4);
                 menuItemCount = -1;
                 break;
@@ -6691,10 +6686,10 @@ label0:
         combo = expGain = 0;
     }
 
-    private void initDialog(byte byte0)
+    private void initDialog(byte kind)
     {
         rewardSpriteId = (short)random.nextBounded(storyLines.length - 1);
-        menuKind = byte0;
+        menuKind = kind;
         dialogBox = new AnimPlayer(Resource.getAnimation(1330), 0, 0);
         // dialogBox is centred on the screen: it sits slightly left of the horizontal middle and
         // is centred vertically using the height of sprite 1321.
@@ -7022,7 +7017,7 @@ label0:
             Resource.drawResource(g, 54, 0, ScreenSize.height - Resource.getSprite(54).getHeight(), 0);
             switch(endingKind)
             {
-            case 0: // '\0'
+            case 0:
                 Resource.drawResource(g, 1317, (ScreenSize.width - Resource.getSprite(1317).getWidth()) / 2, (Resource.getSprite(1317).getHeight()) / 2, 0);
                 i = 0;
                 drawBorderFrame(g, 3, 10, 5, Resource.getSprite(iconIds[5]).getHeight(), 1, 0);
@@ -7113,9 +7108,9 @@ label0:
     private void readConfig()
     {
         cursor = 0;
-        byte abyte0[] = readRecordFortySeven();
-        cursorFlag = abyte0[0];
-        flagB = abyte0[1];
+        byte record[] = readRecordFortySeven();
+        cursorFlag = record[0];
+        flagB = record[1];
         if(cursorFlag == 1)
         {
             cursor = 1;
@@ -7132,7 +7127,7 @@ label0:
         {
             switch(cursor)
             {
-            case 0: // '\0'
+            case 0:
                 if(cursorFlag != 1)
                 {
                     phase = 5;
@@ -7228,14 +7223,14 @@ label0:
             }
         }
         short[] sIds = null;
-        for (int i2 = 0; i2 < 3; i2++) {
+        for (int row = 0; row < 3; row++) {
             // The row under the cursor uses the alternate sprite set, which is how the selection
             // is highlighted.
-            sIds = this.cursor == i2 ? gateAltSpriteIds : gateSpriteIds;
-            if (i2 == 2) {
-                Resource.drawResource(g, sIds[i2], (ScreenSize.width - Resource.getSprite(sIds[i2]).getWidth()) / 2, (ScreenSize.height / 2) + (i2 + 1) * (Resource.getSprite(sIds[i2]).getHeight() + 6), 0);
-            } else if (i2 == 0 && this.cursorFlag != 1 || i2 == 1 && this.flagB != 1) {
-                Resource.drawResource(g, sIds[i2], (ScreenSize.width / 2) - Resource.getSprite(sIds[i2]).getWidth(), (ScreenSize.height / 2) + (i2 + 1) * (Resource.getSprite(sIds[i2]).getHeight() + 4), 0);
+            sIds = this.cursor == row ? gateAltSpriteIds : gateSpriteIds;
+            if (row == 2) {
+                Resource.drawResource(g, sIds[row], (ScreenSize.width - Resource.getSprite(sIds[row]).getWidth()) / 2, (ScreenSize.height / 2) + (row + 1) * (Resource.getSprite(sIds[row]).getHeight() + 6), 0);
+            } else if (row == 0 && this.cursorFlag != 1 || row == 1 && this.flagB != 1) {
+                Resource.drawResource(g, sIds[row], (ScreenSize.width / 2) - Resource.getSprite(sIds[row]).getWidth(), (ScreenSize.height / 2) + (row + 1) * (Resource.getSprite(sIds[row]).getHeight() + 4), 0);
             }
         }
         // Each visible row shows a two-digit "n / m" readout: left counter, the 8x10 slice at x=80
@@ -7423,12 +7418,12 @@ label0:
             Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth(), ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
             Resource.drawResource(g, 2991, 0, ScreenSize.height - Resource.getSprite(2991).getHeight(), 0);
         } else {
-            for (int i2 = 0; i2 < 3; i2++) {
-                sIds = this.cursor == i2 ? doorAltSpriteIds : doorSpriteIds;
-                if (i2 == 2) {
-                    Resource.drawResource(g, sIds[i2], (ScreenSize.width - Resource.getSprite(doorSpriteIds[i2]).getWidth()) / 2, (ScreenSize.height / 2) + (i2 + 1) * (Resource.getSprite(doorSpriteIds[i2]).getHeight() + 4), 0);
-                } else if (i2 == 0 || i2 == 1 && this.levelMap.stageType != 1) {
-                    Resource.drawResource(g, sIds[i2], (ScreenSize.width / 2) - Resource.getSprite(doorSpriteIds[i2]).getWidth(), (ScreenSize.height / 2) + (i2 + 1) * (Resource.getSprite(doorSpriteIds[i2]).getHeight() + 4), 0);
+            for (int row = 0; row < 3; row++) {
+                sIds = this.cursor == row ? doorAltSpriteIds : doorSpriteIds;
+                if (row == 2) {
+                    Resource.drawResource(g, sIds[row], (ScreenSize.width - Resource.getSprite(doorSpriteIds[row]).getWidth()) / 2, (ScreenSize.height / 2) + (row + 1) * (Resource.getSprite(doorSpriteIds[row]).getHeight() + 4), 0);
+                } else if (row == 0 || row == 1 && this.levelMap.stageType != 1) {
+                    Resource.drawResource(g, sIds[row], (ScreenSize.width / 2) - Resource.getSprite(doorSpriteIds[row]).getWidth(), (ScreenSize.height / 2) + (row + 1) * (Resource.getSprite(doorSpriteIds[row]).getHeight() + 4), 0);
                 }
             }
             drawNumber(this.levelMap.offsetX, g, ScreenSize.width / 2, (ScreenSize.height / 2) + Resource.getSprite(doorSpriteIds[0]).getHeight() + 4, 2, 1);
