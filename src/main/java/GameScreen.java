@@ -56,8 +56,8 @@ public final class GameScreen extends Scene {
    public RecordInfo currentItem;
    public Vector deathMarks = new Vector<>();
    public AnimPlayer deathSprite;
-   public Vector damageTexts = new Vector<>();
-   public AnimPlayer bossSlot;
+   public Vector hitSprites = new Vector<>();
+   public AnimPlayer hitSprite;
    public Hashtable attachments = new Hashtable<>();
    public AnimPlayer attachSprite;
    public SafeRandom random;
@@ -66,7 +66,7 @@ public final class GameScreen extends Scene {
    public boolean confirmPending = false;
    public static boolean bonusActive;
    public static int bonusLevel;
-   public byte flagByte;
+   public byte confirmAction;
    public SoundPlayer soundPlayer;
    public boolean isMenuMode = true;
    public String bgmName = "";
@@ -99,14 +99,14 @@ public final class GameScreen extends Scene {
    public int budget;
    public AnimPlayer ballSprite;
    public AnimPlayer avatarSprite;
-   public int level;
-   public int[] levelTable = {7, 51, 64, 76, 88, 95, 98, 99, 102, 112, 105, 102, 103, 145, 219, 0, 14};
    public int hpLeft;
+   public int[] levelTable = {7, 51, 64, 76, 88, 95, 98, 99, 102, 112, 105, 102, 103, 145, 219, 0, 14};
+   public int levelIndex;
    public int combo;
    public int expGain;
-   public int comboCount = 0;
-   public String lastSceneName = "null";
-   public int rank = 0;
+   public int score = 0;
+   public String playerName = "null";
+   public int levelScore = 0;
    public Vector damageLog = new Vector<>();
    public Vector historyQueue = new Vector<>();
    public AnimPlayer lastView;
@@ -123,7 +123,7 @@ public final class GameScreen extends Scene {
    public boolean[] activeFlags;
    public boolean flash = false;
    public boolean finished;
-   public int[][] screenSizes = {{80, 60}, {80, 120}, {80, 180}, {160, 60}, {160, 120}, {160, 180}, {240, 60}, {240, 120},
+   public int[][] effectPositions = {{80, 60}, {80, 120}, {80, 180}, {160, 60}, {160, 120}, {160, 180}, {240, 60}, {240, 120},
          {240, 180}};
    public int[] offsets = {2, -2, 0};
    public int shakeIndex;
@@ -169,7 +169,7 @@ public final class GameScreen extends Scene {
    public AnimPlayer[] buttons;
    public AnimPlayer[] confirmButtons;
    public byte menuKind;
-   public short rewardSpriteId;
+   public short tipIndex;
    public short[] itemIds = {488, 2634, 44, 2607, 2608, 2632, 2633, 571, 2636, 2635, 1772, 2609};
    public final String[] storyLines = {"\u5408\u7406\u53ec\u5524\u91d1\u9497\u662f\u5236\u80dc\u7684\u5173\u952e",
          "\u591a\u4f7f\u7528\u91d1\u9497\u7684\u6280\u80fd\u53ef\u4ee5\u9006\u8f6c\u4e7e\u5764",
@@ -209,7 +209,7 @@ public final class GameScreen extends Scene {
    public int endingStep;
    public long endingTime;
    public boolean endingDone;
-   public int endingCount;
+   public int textEndY;
    public AnimPlayer[] endingViews;
    public AnimPlayer endingFocus;
    public String[] endingNames;
@@ -555,7 +555,7 @@ public final class GameScreen extends Scene {
     * as "exit the game".
     */
    private void setConfirmAction(int action) {
-      this.flagByte = (byte) action;
+      this.confirmAction = (byte) action;
    }
 
    // Confirm dialog: left soft key accepts, right soft key returns to the previous state.
@@ -563,7 +563,7 @@ public final class GameScreen extends Scene {
       // Accept path. Action 1 resets the game and returns to the main menu; any other action
       // quits.
       if (GameCanvas.wasPressed(131072)) {
-         if (this.flagByte == 1) {
+         if (this.confirmAction == 1) {
             this.phase = 1;
             // resetGame runs before loadMenuAssets, and the menu index and scroll are
             // reset afterwards so the menu opens at its first entry.
@@ -579,13 +579,13 @@ public final class GameScreen extends Scene {
             // the menu once the game loop restarts.
             GameCanvas.resetKeys();
             // When confirmPending is set, the canvas is paused and the name form is shown.
-            // Only in the other case is comboCount zeroed.
+            // Only in the other case is score zeroed.
             if (this.confirmPending) {
                this.confirmPending = false;
                this.input.paused = true;
                this.input.midlet.showNameForm();
             } else {
-               this.comboCount = 0;
+               this.score = 0;
             }
          } else {
             this.exitGame();
@@ -846,9 +846,9 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Inserts comboCount into the ten-entry high score table, which is kept in descending order.
+     * Inserts score into the ten-entry high score table, which is kept in descending order.
      * Starting at index 8, each lower score is pushed down one place and the new score moves up.
-     * Example: scores 50,40,30 with comboCount 45 become 50,45,40,30. Entry 9 is overwritten, so
+     * Example: scores 50,40,30 with score 45 become 50,45,40,30. Entry 9 is overwritten, so
      * the lowest score drops out.
      */
     public final void addScore()
@@ -860,9 +860,9 @@ public final class GameScreen extends Scene {
             {
                 break;
             }
-            // Stops once the score at i is at least as high as comboCount. Equal scores keep their
+            // Stops once the score at i is at least as high as the new score. Equal scores keep their
             // place ahead of the new one.
-            if (comboCount <= playerScores[i])
+            if (score <= playerScores[i])
             {
                 saveAllRecords();
                 return;
@@ -872,12 +872,12 @@ public final class GameScreen extends Scene {
             // The entry that moves down gets level 1 and the new entry gets level 0, so the level
             // array marks which entry was just added.
             playerLevels[i + 1] = 1;
-            playerScores[i] = comboCount;
-            playerNames[i] = lastSceneName;
+            playerScores[i] = score;
+            playerNames[i] = playerName;
             playerLevels[i] = 0;
             i--;
         } while (true);
-        // Reached when i falls below 0, meaning comboCount beat every stored score and now sits at
+        // Reached when i falls below 0, meaning score beat every stored score and now sits at
         // index 0.
         saveAllRecords();
     }
@@ -1969,9 +1969,9 @@ label0:
             graphics.drawChar(chars[i], penX, penY, 20);
             penX += this.font.charWidth(chars[i]);
         }
-        // The y of the last line is stored in endingCount so callers can tell how far the text
+        // The y of the last line is stored in textEndY so callers can tell how far the text
         // reached.
-        this.endingCount = penY;
+        this.textEndY = penY;
         graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
     }
 
@@ -2647,12 +2647,12 @@ label0:
         }
 
 
-         if (!damageTexts.isEmpty()) {
-            for (int i = damageTexts.size() - 1; i >= 0; i--) {
-                bossSlot = (AnimPlayer) damageTexts.elementAt(i);
-                if (bossSlot.x + bossSlot.animation.getOffsetX(0) > 0
-                        && bossSlot.x - bossSlot.animation.getOffsetX(0) < ScreenSize.width) {
-                    bossSlot.draw(g, 0);
+         if (!hitSprites.isEmpty()) {
+            for (int i = hitSprites.size() - 1; i >= 0; i--) {
+                hitSprite = (AnimPlayer) hitSprites.elementAt(i);
+                if (hitSprite.x + hitSprite.animation.getOffsetX(0) > 0
+                        && hitSprite.x - hitSprite.animation.getOffsetX(0) < ScreenSize.width) {
+                    hitSprite.draw(g, 0);
                 }
             }
         }
@@ -2717,11 +2717,11 @@ label0:
 
         // The HP bar needs both a positive maximum for this level and HP left; the first check
         // also prevents division by zero. E.g. 40 HP of 88 fills 40/88 of the bar image.
-        if (levelTable[hpLeft] > 0 && level > 0) {
+        if (levelTable[levelIndex] > 0 && hpLeft > 0) {
             Resource.drawResource(g, 3105, ((ScreenSize.width -
                     Resource.getSprite(3105).getWidth()) / 2)+4, 2, 0);
             Resource.drawRegionFrame(g, Resource.getSprite(5).getImage(), 0, 0,
-                    Resource.getSprite(5).getWidth() * level / levelTable[hpLeft], 5, 0, (ScreenSize.width
+                    Resource.getSprite(5).getWidth() * hpLeft / levelTable[levelIndex], 5, 0, (ScreenSize.width
                             - Resource.getSprite(5).getWidth()) / 2 +4, 6, 0);
         }
         Resource.drawResource(g, cursorSpriteIds[0],
@@ -2847,7 +2847,7 @@ label0:
     /** Empties the effect lists and the projectiles. */
     private void  clearLists() {
         historyQueue.removeAllElements();
-        damageTexts.removeAllElements();
+        hitSprites.removeAllElements();
         deathMarks.removeAllElements();
         // The unit tables and the damage log are kept; resetGame clears them too.
         projectiles.clear();
@@ -2863,7 +2863,7 @@ label0:
         unitOrder.removeAllElements();
 
         historyQueue.removeAllElements();
-        damageTexts.removeAllElements();
+        hitSprites.removeAllElements();
         deathMarks.removeAllElements();
         damageLog.removeAllElements();
 
@@ -2931,34 +2931,34 @@ label0:
                     actors[b].play(0, -1);
                 } else if (b>=5&&b<14){
                     actors[b].play(1, 0);
-                    actors[b].x=screenSizes[b-5][0];
-                    actors[b].y=screenSizes[b-5][1];
+                    actors[b].x=effectPositions[b-5][0];
+                    actors[b].y=effectPositions[b-5][1];
                 } else {
                     activeFlags[b] = false;
                 }
             }
-            actors[0].x = screenSizes[0][0];
-            actors[0].y = screenSizes[0][1];
-            actors[1].x=screenSizes[2][0];
-            actors[1].y=screenSizes[2][1];
-            actors[2].x=screenSizes[4][0];
-            actors[2].y=screenSizes[4][1];
-            actors[3].x=screenSizes[6][0];
-            actors[3].y=screenSizes[6][1];
-            actors[4].x=screenSizes[8][0];
-            actors[4].y=screenSizes[8][1];
-            actors[14].x = screenSizes[0][0];
-            actors[14].y = screenSizes[0][1];
-            actors[15].x = screenSizes[2][0];
-            actors[15].y = screenSizes[2][1];
-            actors[16].x = screenSizes[4][0];
-            actors[16].y = screenSizes[4][1];
-            actors[17].x = screenSizes[6][0];
-            actors[17].y = screenSizes[6][1];
-            actors[18].x = screenSizes[8][0];
-            actors[18].y = screenSizes[8][1];
-            actors[19].x = screenSizes[4][0];
-            actors[19].y = screenSizes[4][1];
+            actors[0].x = effectPositions[0][0];
+            actors[0].y = effectPositions[0][1];
+            actors[1].x=effectPositions[2][0];
+            actors[1].y=effectPositions[2][1];
+            actors[2].x=effectPositions[4][0];
+            actors[2].y=effectPositions[4][1];
+            actors[3].x=effectPositions[6][0];
+            actors[3].y=effectPositions[6][1];
+            actors[4].x=effectPositions[8][0];
+            actors[4].y=effectPositions[8][1];
+            actors[14].x = effectPositions[0][0];
+            actors[14].y = effectPositions[0][1];
+            actors[15].x = effectPositions[2][0];
+            actors[15].y = effectPositions[2][1];
+            actors[16].x = effectPositions[4][0];
+            actors[16].y = effectPositions[4][1];
+            actors[17].x = effectPositions[6][0];
+            actors[17].y = effectPositions[6][1];
+            actors[18].x = effectPositions[8][0];
+            actors[18].y = effectPositions[8][1];
+            actors[19].x = effectPositions[4][0];
+            actors[19].y = effectPositions[4][1];
         }
         if (effectId == 2357) {
             mapRow = 0;
@@ -2967,11 +2967,11 @@ label0:
                 actors[b] = new AnimPlayer(Resource.getAnimation(2357), 0, 0);
                 actors[b].play(0,0);
             }
-            actors[0].x = screenSizes[0][0]; actors[0].y = screenSizes[0][1]+20;
-            actors[1].x=screenSizes[2][0]; actors[1].y=screenSizes[2][1]+20;
-            actors[2].x=screenSizes[4][0]; actors[2].y=screenSizes[4][1]+20;
-            actors[3].x=screenSizes[6][0]; actors[3].y=screenSizes[6][1]+20;
-            actors[4].x=screenSizes[8][0]; actors[4].y=screenSizes[8][1]+20;
+            actors[0].x = effectPositions[0][0]; actors[0].y = effectPositions[0][1]+20;
+            actors[1].x=effectPositions[2][0]; actors[1].y=effectPositions[2][1]+20;
+            actors[2].x=effectPositions[4][0]; actors[2].y=effectPositions[4][1]+20;
+            actors[3].x=effectPositions[6][0]; actors[3].y=effectPositions[6][1]+20;
+            actors[4].x=effectPositions[8][0]; actors[4].y=effectPositions[8][1]+20;
 
             // 90 random points: the second third is shifted 20 pixels down and the last third 20
             // pixels right.
@@ -3274,9 +3274,9 @@ label0:
             }
             enemies.put(key, currentEnemy);
             enemyCount++;
-            // level is decremented once per spawn, in this path and in the regular spawn path
+            // hpLeft is decremented once per spawn, in this path and in the regular spawn path
             // below.
-            level--;
+            hpLeft--;
         } else if ((!bonusActive && levelMap.entryCount > 0 && busy
                 && (System.currentTimeMillis() - elapsedTime) >= 3000)
                 || (bonusActive
@@ -3301,7 +3301,7 @@ label0:
                         ((Character) levelMap.entriesByIndex.get(new Integer(i))).startTime = System.currentTimeMillis();
                         currentEnemy = new Character();
 
-                        level--;
+                        hpLeft--;
 
                         currentEnemy = ((Character) levelMap.entriesByIndex.get(new Integer(i))).copyState(currentEnemy);
                         enemySprite = currentEnemy.getPlayers()[0];
@@ -3405,8 +3405,8 @@ label0:
             if (!entryEnum.hasMoreElements()) {
                 break;
             }
-            Integer rank = (Integer) entryEnum.nextElement();
-            currentEffect = (Unit) projectiles.get(rank);
+            Integer projectileKey = (Integer) entryEnum.nextElement();
+            currentEffect = (Unit) projectiles.get(projectileKey);
             effectSprite = currentEffect.getPlayer();
             hitCheck:
             if (currentEffect.byteValue == 1
@@ -3431,17 +3431,17 @@ label0:
                             combo += real;
 
                             damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, real, 15});
-                            bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                            bossSlot.x = enemySprite.x - 15;
-                            bossSlot.y = enemySprite.y;
-                            bossSlot.speed = enemySprite.speed;
+                            hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                            hitSprite.x = enemySprite.x - 15;
+                            hitSprite.y = enemySprite.y;
+                            hitSprite.speed = enemySprite.speed;
                             // A unit that has slid past its starting offset of 20 has its hit
                             // marker placed one cell back.
                             if (currentEnemy.shield > 20) {
-                                bossSlot.speed--;
+                                hitSprite.speed--;
                             }
-                            bossSlot.play(0, 0);
-                            damageTexts.addElement(bossSlot);
+                            hitSprite.play(0, 0);
+                            hitSprites.addElement(hitSprite);
                         }
                         if (currentEnemy.hp <= 0) {
                             deathSprite = new AnimPlayer(Resource.getAnimation(617), 0, 0);
@@ -3476,7 +3476,7 @@ label0:
                 }
 
                 effectSprite.animation.updateAll();
-                projectiles.remove(rank);
+                projectiles.remove(projectileKey);
                 currentEffect = null;
             } else if (currentEffect.byteValue == 0 && currentEffect.index != 1) {
                 keyEnum = enemies.keys();
@@ -3542,15 +3542,15 @@ label0:
                                         currentEnemy.hp = currentEnemy.hp - (damage = 4 * currentEffect.value - currentEnemy.star * 2);
                                         damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, damage, 15});
                                         combo += damage;
-                                        bossSlot = new AnimPlayer(Resource.getAnimation(1493), 0, 0);
-                                        bossSlot.x = enemySprite.x - 15;
-                                        bossSlot.y = enemySprite.y;
-                                        bossSlot.speed = enemySprite.speed;
+                                        hitSprite = new AnimPlayer(Resource.getAnimation(1493), 0, 0);
+                                        hitSprite.x = enemySprite.x - 15;
+                                        hitSprite.y = enemySprite.y;
+                                        hitSprite.speed = enemySprite.speed;
                                         if (currentEnemy.shield > 20) {
-                                            bossSlot.speed--;
+                                            hitSprite.speed--;
                                         }
-                                        bossSlot.play(0, 0);
-                                        damageTexts.addElement(bossSlot);
+                                        hitSprite.play(0, 0);
+                                        hitSprites.addElement(hitSprite);
                                         break;
                                     case 3:
                                         break;
@@ -3559,15 +3559,15 @@ label0:
                             }
                         }
 
-                        bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                        bossSlot.x = enemySprite.x - 15;
-                        bossSlot.y = enemySprite.y;
-                        bossSlot.play(0, 0);
-                        bossSlot.speed = enemySprite.speed;
+                        hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                        hitSprite.x = enemySprite.x - 15;
+                        hitSprite.y = enemySprite.y;
+                        hitSprite.play(0, 0);
+                        hitSprite.speed = enemySprite.speed;
                         if (currentEnemy.shield > 20) {
-                            bossSlot.speed--;
+                            hitSprite.speed--;
                         }
-                        damageTexts.addElement(bossSlot);
+                        hitSprites.addElement(hitSprite);
 
                         if (currentEnemy.hp <= 0) { // Death check
                             deathSprite = new AnimPlayer(Resource.getAnimation(617), 0, 0);
@@ -3629,7 +3629,7 @@ label0:
                 if (currentEffect.id != 27) {
                     effectSprite.animation.updateAll();
                 }
-                projectiles.remove(rank);
+                projectiles.remove(projectileKey);
 
                 currentEffect = null;
 
@@ -3646,12 +3646,12 @@ label0:
                             if (damage > 0) {
                                 currentAlly.hp = currentAlly.hp - damage;
                                 damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, damage, 15});
-                                bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                                bossSlot.x = currentAlly.getPlayers()[0].x;
-                                bossSlot.y = currentAlly.getPlayers()[0].y;
-                                bossSlot.play(0, 0);
-                                bossSlot.speed = currentAlly.getPlayers()[0].speed;
-                                damageTexts.addElement(bossSlot);
+                                hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                                hitSprite.x = currentAlly.getPlayers()[0].x;
+                                hitSprite.y = currentAlly.getPlayers()[0].y;
+                                hitSprite.play(0, 0);
+                                hitSprite.speed = currentAlly.getPlayers()[0].speed;
+                                hitSprites.addElement(hitSprite);
                             }
 
                             if (currentAlly.hp <= 0) {
@@ -3670,7 +3670,7 @@ label0:
                             }
                             if (currentEffect.flag == 1) {
                                 effectSprite.animation.updateAll();
-                                projectiles.remove(rank);
+                                projectiles.remove(projectileKey);
                                 currentEffect = null;
                             }
                         }
@@ -3688,12 +3688,12 @@ label0:
                                 if (damage > 0) {
                                     currentAlly.hp = currentAlly.hp - damage;
                                     damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, damage, 15});
-                                    bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                                    bossSlot.x = currentAlly.getPlayers()[0].x;
-                                    bossSlot.y = currentAlly.getPlayers()[0].y;
-                                    bossSlot.speed = currentAlly.getPlayers()[0].speed;
-                                    bossSlot.play(0, 0);
-                                    damageTexts.addElement(bossSlot);
+                                    hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                                    hitSprite.x = currentAlly.getPlayers()[0].x;
+                                    hitSprite.y = currentAlly.getPlayers()[0].y;
+                                    hitSprite.speed = currentAlly.getPlayers()[0].speed;
+                                    hitSprite.play(0, 0);
+                                    hitSprites.addElement(hitSprite);
                                 }
                                 if (currentAlly.hp <= 0) {
                                     deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
@@ -3711,14 +3711,14 @@ label0:
                             }
                         }
                         effectSprite.animation.updateAll();
-                        projectiles.remove(rank);
+                        projectiles.remove(projectileKey);
                         currentEffect = null;
                         break;
                     // Flag 3 only plays an animation and is removed when it ends.
                     case 3:
                         if (!effectSprite.playing) {
                             effectSprite.animation.updateAll();
-                            projectiles.remove(rank);
+                            projectiles.remove(projectileKey);
                             currentEffect = null;
                         }
                         break;
@@ -3738,12 +3738,12 @@ label0:
                                     if (damage > 0) {
                                         currentAlly.hp = currentAlly.hp - damage;
                                         damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, damage, 15});
-                                        bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                                        bossSlot.x = currentAlly.getPlayers()[0].x;
-                                        bossSlot.y = currentAlly.getPlayers()[0].y;
-                                        bossSlot.speed = currentAlly.getPlayers()[0].speed;
-                                        bossSlot.play(0, 0);
-                                        damageTexts.addElement(bossSlot);
+                                        hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                                        hitSprite.x = currentAlly.getPlayers()[0].x;
+                                        hitSprite.y = currentAlly.getPlayers()[0].y;
+                                        hitSprite.speed = currentAlly.getPlayers()[0].speed;
+                                        hitSprite.play(0, 0);
+                                        hitSprites.addElement(hitSprite);
                                     }
 
                                     if (currentAlly.hp <= 0) {
@@ -3763,7 +3763,7 @@ label0:
                                 }
                             }
                             effectSprite.animation.updateAll();
-                            projectiles.remove(rank);
+                            projectiles.remove(projectileKey);
                             currentEffect = null;
                         }
                         break;
@@ -3811,7 +3811,7 @@ label0:
                     if (currentEffect.id != 27) {
                         effectSprite.animation.updateAll();
                     }
-                    projectiles.remove(rank);
+                    projectiles.remove(projectileKey);
                     currentEffect = null;
                     break;
                 }
@@ -3841,7 +3841,7 @@ label0:
                     if (levelMap.cellTiles[effectSprite.speed - 1] == 1
                             || currentEffect.state - effectSprite.speed >= currentEffect.level) {
                         effectSprite.animation.updateAll();
-                        projectiles.remove(rank);
+                        projectiles.remove(projectileKey);
                         currentEffect = null;
                         break;
                     }
@@ -4019,15 +4019,15 @@ label0:
                         combo += damage;
 
                         damageLog.addElement(new int[]{((Character) enemies.get(enemyKey)).getPlayers()[0].speed, damage, 15});
-                        bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                        bossSlot.x = ((Character) enemies.get(enemyKey)).getPlayers()[0].x;
-                        bossSlot.y = ((Character) enemies.get(enemyKey)).getPlayers()[0].y;
-                        bossSlot.speed = ((Character) enemies.get(enemyKey)).getPlayers()[0].speed;
+                        hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                        hitSprite.x = ((Character) enemies.get(enemyKey)).getPlayers()[0].x;
+                        hitSprite.y = ((Character) enemies.get(enemyKey)).getPlayers()[0].y;
+                        hitSprite.speed = ((Character) enemies.get(enemyKey)).getPlayers()[0].speed;
                         if (((Character) enemies.get(enemyKey)).shield > 20) {
-                            bossSlot.speed--;
+                            hitSprite.speed--;
                         }
-                        bossSlot.play(0, 0);
-                        damageTexts.addElement(bossSlot);
+                        hitSprite.play(0, 0);
+                        hitSprites.addElement(hitSprite);
                         currentEnemy.totalTime = System.currentTimeMillis();
                         break;
                     }
@@ -4074,12 +4074,12 @@ label0:
                             }
                             damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, damage, 15});
                             currentAlly.hp -= damage;
-                            bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-                            bossSlot.x = currentAlly.getPlayers()[0].x;
-                            bossSlot.y = currentAlly.getPlayers()[0].y;
-                            bossSlot.speed = currentAlly.getPlayers()[0].speed;
-                            bossSlot.play(0, 0);
-                            damageTexts.addElement(bossSlot);
+                            hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+                            hitSprite.x = currentAlly.getPlayers()[0].x;
+                            hitSprite.y = currentAlly.getPlayers()[0].y;
+                            hitSprite.speed = currentAlly.getPlayers()[0].speed;
+                            hitSprite.play(0, 0);
+                            hitSprites.addElement(hitSprite);
                             if (currentAlly.hp <= 0) {
                                 deathSprite = new AnimPlayer(Resource.getAnimation(1672), 0, 0);
                                 deathSprite.x = currentAlly.getPlayers()[0].x;
@@ -4118,7 +4118,7 @@ label0:
                             currentEnemy.shield = 40;
 
                             phase = 9;
-                            advanceTimer();
+                            bankScore();
 
                             break; // Battle defeat
                         } else {
@@ -4571,13 +4571,13 @@ label0:
             }
         }
 
-        if (!damageTexts.isEmpty()) {
-            for (int i = damageTexts.size() - 1; i >= 0; i--) {
-                bossSlot = (AnimPlayer) damageTexts.elementAt(i);
-                layoutSprite(bossSlot);
-                bossSlot.updateAll();
-                if (!bossSlot.playing) {
-                    damageTexts.removeElement(bossSlot);
+        if (!hitSprites.isEmpty()) {
+            for (int i = hitSprites.size() - 1; i >= 0; i--) {
+                hitSprite = (AnimPlayer) hitSprites.elementAt(i);
+                layoutSprite(hitSprite);
+                hitSprite.updateAll();
+                if (!hitSprite.playing) {
+                    hitSprites.removeElement(hitSprite);
                 }
             }
         }
@@ -4909,7 +4909,7 @@ label0:
                 }
             }
             endingCol = 0;
-            endingCount = ScreenSize.height;
+            textEndY = ScreenSize.height;
         } else if (GameCanvas.wasPressed(262144)) {
             switch (smsState) {
                 case 0: {
@@ -4920,7 +4920,7 @@ label0:
         } else if (GameCanvas.wasPressed(2)) {
             // endingCol is the text scroll offset. It is 0 at the top and goes more negative, 3
             // pixels per key press, as the text scrolls down. Scrolling up stops at 0.
-            if (endingCount > ScreenSize.height * 3 / 4) {
+            if (textEndY > ScreenSize.height * 3 / 4) {
                 endingCol -= 3;
             }
         } else if (GameCanvas.wasPressed(1) && endingCol < 0) {
@@ -6071,11 +6071,11 @@ label0:
 						// hp is forced to -1 rather than reduced, so the hp <= 0 branch below is
 						// always taken for every character in enemies.
 						currentEnemy.hp = -1;
-						bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
-						bossSlot.x = enemySprite.x;
-						bossSlot.y = enemySprite.y;
-						bossSlot.play(0, 0);
-						damageTexts.addElement(bossSlot);
+						hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
+						hitSprite.x = enemySprite.x;
+						hitSprite.y = enemySprite.y;
+						hitSprite.play(0, 0);
+						hitSprites.addElement(hitSprite);
 						if (currentEnemy.hp <= 0) {
 							deathSprite = new AnimPlayer(Resource.getAnimation(617), 0, 0);
 							deathSprite.x = enemySprite.x;
@@ -6666,29 +6666,29 @@ label0:
             Resource.getResource(itemIds[levelMap.extraIds[k]]);
         }
 
-        // hpLeft indexes levelTable. offsetX 0 maps to the last entry (16), offsetX 6 maps to
+        // levelIndex indexes levelTable. offsetX 0 maps to the last entry (16), offsetX 6 maps to
         // entry 15, and any other value uses three stages per offsetX. For example, offsetX 2 with
-        // stageType 3 gives (2-1)*3+3-1 = 5, so level = 95.
+        // stageType 3 gives (2-1)*3+3-1 = 5, so hpLeft = 95.
         if(levelMap.offsetX == 0)
         {
-            hpLeft = levelTable.length - 1;
+            levelIndex = levelTable.length - 1;
         } else
         if(levelMap.offsetX == 6)
         {
-            hpLeft = 15;
+            levelIndex = 15;
         } else
         {
-            hpLeft = (levelMap.offsetX - 1) * 3 + levelMap.stageType - 1;
+            levelIndex = (levelMap.offsetX - 1) * 3 + levelMap.stageType - 1;
         }
-        level = levelTable[hpLeft];
-        // combo and expGain are cleared for each new level, because setSubState builds the rank
+        hpLeft = levelTable[levelIndex];
+        // combo and expGain are cleared for each new level, because setSubState builds levelScore
         // from them.
         combo = expGain = 0;
     }
 
     private void initDialog(byte kind)
     {
-        rewardSpriteId = (short)random.nextBounded(storyLines.length - 1);
+        tipIndex = (short)random.nextBounded(storyLines.length - 1);
         menuKind = kind;
         dialogBox = new AnimPlayer(Resource.getAnimation(1330), 0, 0);
         // dialogBox is centred on the screen: it sits slightly left of the horizontal middle and
@@ -6818,7 +6818,7 @@ label0:
         int i = font.stringWidth("\u63D0\u793A");
         g.setColor(255, 255, 255);
         g.drawString("\u63D0\u793A", (ScreenSize.width - i) / 2, 5, 0);
-        drawWrappedText(g, storyLines[rewardSpriteId], 30, 20, ScreenSize.width - 60, ScreenSize.height / 4, 3, 1);
+        drawWrappedText(g, storyLines[tipIndex], 30, 20, ScreenSize.width - 60, ScreenSize.height / 4, 3, 1);
         // The band drawn in three layers starts at three quarters of the screen height and is 20
         // pixels tall. The 16-pixel and 5-pixel strips are painted over it.
         g.setColor(3278168);
@@ -6912,7 +6912,7 @@ label0:
                 System.gc();
                 phase = 10;
                 levelMap.reload();
-                hpLeft = 15;
+                levelIndex = 15;
                 elapsedTime = System.currentTimeMillis();
             } else
             if(storyKind == 2 && endingKind == 1)
@@ -6943,7 +6943,7 @@ label0:
                 }
             }
             // When the version is not 63 the map data is reloaded. Otherwise the run ends, the
-            // game is reset, and the high score flow starts if comboCount beats playerScores[8].
+            // game is reset, and the high score flow starts if score beats playerScores[8].
             if(endingKind > 0)
             {
                 if(levelMap.version != 63)
@@ -6960,12 +6960,12 @@ label0:
                         startEnding();
                         if(levelMap.offsetX == 0)
                         {
-                            hpLeft = levelTable.length - 1;
+                            levelIndex = levelTable.length - 1;
                         } else
                         {
-                            hpLeft = (levelMap.offsetX - 1) * 3 + levelMap.stageType - 1;
+                            levelIndex = (levelMap.offsetX - 1) * 3 + levelMap.stageType - 1;
                         }
-                        level = levelTable[hpLeft];
+                        hpLeft = levelTable[levelIndex];
                     }
                 } else
                 {
@@ -6975,7 +6975,7 @@ label0:
                     startStarfield(1);
                     markFlagForty();
                     GameCanvas.resetKeys();
-                    if(comboCount > playerScores[8])
+                    if(score > playerScores[8])
                     {
                         // Input is paused before handing over to the midlet so that the game loop
                         // ignores keys while the high score entry is open.
@@ -6999,12 +6999,12 @@ label0:
         endingKind = 0;
         storyKind = (byte)i;
         // Example: combo 250, budget 3 and expGain 2 give 25 + 30 + 300 = 355. An expGain of 5 or
-        // more adds no bonus. rank accumulates into comboCount across levels.
+        // more adds no bonus. levelScore accumulates into score across levels.
         if(storyKind == 2 || (storyKind == 1 && bonusActive))
         {
             // score: combo tenths, ten per budget point and a bonus for fewer than five hits taken
-            rank = combo / 10 + budget * 10 + (expGain >= 5 ? 0 : (5 - expGain) * 100);
-            comboCount += rank;
+            levelScore = combo / 10 + budget * 10 + (expGain >= 5 ? 0 : (5 - expGain) * 100);
+            score += levelScore;
         }
     }
 
@@ -7037,8 +7037,8 @@ label0:
                     drawBorderFrame(g, 3, 4, (ScreenSize.width - 120) / 2, ScreenSize.height / 2, 1, 0);
                 }
                 Resource.drawResource(g, labelImgs[0], (ScreenSize.width - Resource.getSprite(labelImgs[0]).getWidth()) / 2, ScreenSize.height / 2 + 15, 0);
-                // The rank digits are centred on the assumption that each glyph is 16 pixels wide.
-                drawNumber(rank, g, (ScreenSize.width - String.valueOf(rank).length() * 16) / 2, ScreenSize.height / 2 + 45, 1, 0);
+                // The levelScore digits are centred on the assumption that each glyph is 16 pixels wide.
+                drawNumber(levelScore, g, (ScreenSize.width - String.valueOf(levelScore).length() * 16) / 2, ScreenSize.height / 2 + 45, 1, 0);
                 break;
 
             case 1: // '\001'
@@ -7269,19 +7269,19 @@ label0:
     }
 
     /**
-     * Banks whole hundreds of combo into comboCount. For example, combo 250 adds 2. If comboCount then passes
-     * playerScores[8], a notice is queued for the next return to the main menu. playerScores must
-     * hold at least nine entries.
+     * Sets levelScore to the whole hundreds of combo and banks it into score. For example, combo
+     * 250 adds 2. If score then passes playerScores[8], a notice is queued for the next return to
+     * the main menu. playerScores must hold at least nine entries.
      */
-    private void advanceTimer() {
-        this.rank = this.combo / 100;
-        comboCount += rank;
-        if (comboCount > this.playerScores[8]){
+    private void bankScore() {
+        this.levelScore = this.combo / 100;
+        score += levelScore;
+        if (score > this.playerScores[8]){
             confirmPending = true;
         }
         // The cursor and the banked amount are cleared, so the next menu opens on row 0.
         cursor = 0;
-        rank = 0;
+        levelScore = 0;
     }
 
     /**
@@ -7305,13 +7305,13 @@ label0:
             // also read by the notice.
             GameCanvas.resetKeys();
             // A pending notice pauses the canvas and is shown once, because the flag is cleared.
-            // With no notice pending, comboCount starts over from zero.
+            // With no notice pending, score starts over from zero.
             if (this.confirmPending) {
                 this.input.paused = true;
                 this.confirmPending = false;
                 this.input.midlet.showNameForm();
             } else {
-                this.comboCount = 0;
+                this.score = 0;
             }
         } else if (!GameCanvas.wasPressed(131072) && !GameCanvas.wasPressed(65536)) {
             if (!GameCanvas.wasPressed(2) && !GameCanvas.wasPressed(8)) {
@@ -7388,7 +7388,7 @@ label0:
                         this.confirmPending = false;
                         this.input.midlet.showNameForm();
                     } else {
-                        this.comboCount = 0;
+                        this.score = 0;
                     }
                     break;
                 default:
@@ -7936,10 +7936,10 @@ label0:
         }
 
         this.endingTime = System.currentTimeMillis();
-        // The timer starts running here. endingCount starts at full height, and only a step at or
+        // The timer starts running here. textEndY starts at full height, and only a step at or
         // below four-fifths of the height stops the countdown.
         this.endingDone = true;
-        this.endingCount = ScreenSize.height;
+        this.textEndY = ScreenSize.height;
     }
 
     private void updateStarfield() {
@@ -7963,7 +7963,7 @@ label0:
 
         // Two seconds after the last timer tick, this sets bit 0x40000 (262144) in pressedKeys, the
         // same bit the menus check, to press that key automatically.
-        if (this.endingCount <= ScreenSize.height * 4 / 5) {
+        if (this.textEndY <= ScreenSize.height * 4 / 5) {
             this.endingDone = false;
             if (System.currentTimeMillis() - this.endingTime >= 2000L) {
                 GameCanvas.pressedKeys |= 0x40000;

@@ -85,7 +85,7 @@ public class MainMIDlet extends MIDlet implements CommandListener , CL
             // typed name.
             if (c == okCommand)
             {
-                ((GameScreen)Scene.currentScene()).lastSceneName = nameField.getString();
+                ((GameScreen)Scene.currentScene()).playerName = nameField.getString();
                 // This branch assumes the current scene is a GameScreen, and the cast throws if it
                 // is not.
                 if (((GameScreen)Scene.currentScene()).phase == 7)
@@ -99,7 +99,7 @@ public class MainMIDlet extends MIDlet implements CommandListener , CL
                 gameCanvas.paused = false;
                 display.setCurrent(gameCanvas);
                 ((GameScreen)Scene.currentScene()).addScore();
-                ((GameScreen)Scene.currentScene()).comboCount = 0;
+                ((GameScreen)Scene.currentScene()).score = 0;
                 // Dropping the form makes the d == nameForm check fail for any late command from
                 // the old form.
                 nameForm = null;
@@ -118,7 +118,7 @@ public class MainMIDlet extends MIDlet implements CommandListener , CL
                 gameCanvas.paused = false;
                 display.setCurrent(gameCanvas);
                 ((GameScreen)Scene.currentScene()).addScore();
-                ((GameScreen)Scene.currentScene()).comboCount = 0;
+                ((GameScreen)Scene.currentScene()).score = 0;
                 nameForm = null;
                 nameField = null;
             }

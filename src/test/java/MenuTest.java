@@ -146,7 +146,7 @@ public class MenuTest {
 			Command command = ((CommandUI) c).getCommand();
 			if (command.getCommandType() == type) d.commandAction(command, form);
 		}
-		Host.await(() -> d.getCurrent() == GameCanvas.getInstance() && !GameCanvas.getInstance().paused && g.comboCount == 0);
+		Host.await(() -> d.getCurrent() == GameCanvas.getInstance() && !GameCanvas.getInstance().paused && g.score == 0);
 	}
 
 	@Test
@@ -237,11 +237,11 @@ public class MenuTest {
 		menu();
 		saveBeforeLastLevel();
 		continueToBattle();
-		g.comboCount = 100000;
+		g.score = 100000;
 		win();
 		press(-5, () -> g.endingKind == 1);
 		press(-5, () -> GameCanvas.getInstance().paused);
-		int score = g.comboCount;
+		int score = g.score;
 		answerNameForm("Bob", Command.BACK);
 		assertEquals(7, g.phase);
 		assertEquals("Bob", g.playerNames[0]);
@@ -332,14 +332,14 @@ public class MenuTest {
 		saveBeforeLastLevel();
 		continueToBattle();
 		assertEquals(63, g.levelMap.version);
-		g.comboCount = 100000;
+		g.score = 100000;
 		win();
 		press(-5, () -> g.endingKind == 1);
 		press(-5, () -> GameCanvas.getInstance().paused);
 		assertEquals(7, g.phase);
 		assertEquals(1, g.hudSlot);
 		assertEquals(1, record(40));
-		int score = g.comboCount;
+		int score = g.score;
 		answerNameForm(null, Command.CANCEL);
 		assertEquals(score, g.playerScores[0]);
 		assertEquals(7, g.phase);

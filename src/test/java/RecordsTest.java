@@ -67,17 +67,17 @@ public class RecordsTest {
 	public void addScoreInsertsInOrderAndTheTableIsStored() throws Exception {
 		int[] scores = {90000, 80000, 70000, 60000, 50000, 40000, 30000, 20000, 15000, 10000};
 		assertArrayEquals(scores, g.playerScores);
-		g.comboCount = 55000;
-		g.lastSceneName = "Ann";
+		g.score = 55000;
+		g.playerName = "Ann";
 		call("addScore");
-		g.comboCount = 60000;
-		g.lastSceneName = "Eve";
+		g.score = 60000;
+		g.playerName = "Eve";
 		call("addScore");
-		g.comboCount = 100000;
-		g.lastSceneName = "";
+		g.score = 100000;
+		g.playerName = "";
 		call("addScore");
-		g.comboCount = 20000;
-		g.lastSceneName = "Low";
+		g.score = 20000;
+		g.playerName = "Low";
 		call("addScore");
 		int[] now = {100000, 90000, 80000, 70000, 60000, 60000, 55000, 50000, 40000, 30000};
 		String[] names = {"", "player", "player", "player", "player", "Eve", "Ann", "player", "player", "player"};
