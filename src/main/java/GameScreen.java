@@ -809,10 +809,9 @@ public final class GameScreen extends Scene {
     /**
      * Maps slot ids 9 to 11 onto their flag records 3 to 5. For example, slot 10 maps to record 4.
      */
-    private void markSlotUsed(int i)
+    private void markSlotUsed(int slotId)
     {
-        int j = i - 6;
-        setRecord(j, 1);
+        setRecord(slotId - 6, 1);
     }
 
     private void markFlagSix()
@@ -822,8 +821,7 @@ public final class GameScreen extends Scene {
 
     private boolean isFlagSixClear()
     {
-        int i = readInt(6);
-        return i <= 0;
+        return readInt(6) <= 0;
     }
 
     private void loadPlayerData()
@@ -923,24 +921,22 @@ public final class GameScreen extends Scene {
         }
     }
 
-    private int readRecord(int i)
+    private int readRecord(int recordId)
     {
-        return readInt(i);
+        return readInt(recordId);
     }
 
     /**
-     * Adds 5 to the int stored at record i each time it is called.
+     * Adds 5 to the int stored at record recordId each time it is called.
      */
-    private void bumpRecord(int i)
+    private void bumpRecord(int recordId)
     {
-        int j = readInt(i) + 5;
-        setRecord(i, j);
+        setRecord(recordId, readInt(recordId) + 5);
     }
 
     private void markFlagForty()
     {
-        int i = readInt(40);
-        if (i < 1)
+        if (readInt(40) < 1)
         {
             setRecord(40, 1);
         }
@@ -948,8 +944,7 @@ public final class GameScreen extends Scene {
 
     private boolean isFlagFortyDone()
     {
-        int i = readInt(40);
-        return i >= 1;
+        return readInt(40) >= 1;
     }
 
     private void markFlagFortyOne()
@@ -1110,9 +1105,9 @@ public final class GameScreen extends Scene {
 
     }
 
-    private void setSlotFortyFour(int i)
+    private void setSlotFortyFour(int value)
     {
-        setRecord(44, i);
+        setRecord(44, value);
     }
 
     private int readSlotFortyFour()
@@ -1123,11 +1118,11 @@ public final class GameScreen extends Scene {
     /**
      * Negative values are ignored and leave record 45 as it was.
      */
-    private void setSlotFortyFive(int i)
+    private void setSlotFortyFive(int value)
     {
-        if (i >= 0)
+        if (value >= 0)
         {
-            setRecord(45, i);
+            setRecord(45, value);
         }
     }
 
@@ -1326,11 +1321,11 @@ public final class GameScreen extends Scene {
      * Returns 0 when the record is missing, short or unreadable. Callers therefore cannot tell a
      * failure from a stored zero.
      */
-    private int readInt(int i)
+    private int readInt(int recordId)
     {
         try
         {
-            byte record[] = recordStore.getRecord(i);
+            byte record[] = recordStore.getRecord(recordId);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             return dataInputStream.readInt();
@@ -1345,12 +1340,12 @@ public final class GameScreen extends Scene {
     /**
      * Returns an empty string when the record cannot be read as UTF.
      */
-    private String readString(int i)
+    private String readString(int recordId)
     {
         String utfString = "";
         try
         {
-            byte record[] = recordStore.getRecord(i);
+            byte record[] = recordStore.getRecord(recordId);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             utfString = dataInputStream.readUTF();
@@ -6342,14 +6337,14 @@ label0:
 		ResourceCache.reloadImage(bannerSpriteIds[1]);
 	}
 
-    public final void handleAction(int i)
+    public final void handleAction(int option)
     {
-        switch(i)
+        switch(option)
         {
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             // Choosing this option needs the flag checked by isFlagFortyDone. Without it the error
             // screen is shown and no level starts.
             if(!isFlagFortyDone())
@@ -6392,7 +6387,7 @@ label0:
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // optionMenuKind decides whether this action resumes play directly or, when nothing is
             // running, opens the continue menu. The continue menu opens only if a save exists.
             if(optionMenuKind == 1)
@@ -6413,7 +6408,7 @@ label0:
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             phase = 3;
             updateText();
             if(optionMenuKind == 1)
@@ -6422,7 +6417,7 @@ label0:
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             phase = 2;
             createSoftKeys();
             if(optionMenuKind == 1)
@@ -6431,19 +6426,19 @@ label0:
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             nextPhase = 1;
             phase = 6;
             openAdScreen();
             break;
 
-        case 6: // '\006'
+        case 6:
             nextPhase = 1;
             phase = 18;
             updateText();
             break;
 
-        case 7: // '\007'
+        case 7:
             nextPhase = 1;
             phase = -1;
             setConfirmAction(0);
@@ -6466,11 +6461,10 @@ label0:
         }
     }
 
-    public final void drawIcon(Graphics g, int i, int j, int k, int l)
+    public final void drawIcon(Graphics g, int spriteId, int row, int x, int y)
     {
-        Object image = null;
         // icons are stacked in rows of 17 pixels on one strip
-        Resource.drawRegionFrame(g, Resource.getSprite(i).getImage(), 0, j * 17, 87, 17, 0, k, l, 0);
+        Resource.drawRegionFrame(g, Resource.getSprite(spriteId).getImage(), 0, row * 17, 87, 17, 0, x, y, 0);
     }
 
     /**
@@ -6633,18 +6627,18 @@ label0:
                 menuItemCount = -1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 levelMap = new MapLoader(0);
                 menuItemCount = -1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 int j = readSlotOne();
                 levelMap = new MapLoader(j);
                 menuItemCount = -1;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 levelMap = new MapLoader(gateCount);
                 if(gateCount == 4)
                 {
@@ -6653,7 +6647,7 @@ label0:
                 menuItemCount = -1;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 int i = readSlotFortyFive();
                 levelMap = new MapLoader(i);
                 break;
@@ -6992,12 +6986,12 @@ label0:
         GameCanvas.resetKeys();
     }
 
-    private void setSubState(int i)
+    private void setSubState(int kind)
     {
         currentAlly = null;
         allCleared = false;
         endingKind = 0;
-        storyKind = (byte)i;
+        storyKind = (byte)kind;
         // Example: combo 250, budget 3 and expGain 2 give 25 + 30 + 300 = 355. An expGain of 5 or
         // more adds no bonus. levelScore accumulates into score across levels.
         if(storyKind == 2 || (storyKind == 1 && bonusActive))
@@ -7041,7 +7035,7 @@ label0:
                 drawNumber(levelScore, g, (ScreenSize.width - String.valueOf(levelScore).length() * 16) / 2, ScreenSize.height / 2 + 45, 1, 0);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // This returns early while updateItems has injected its synthetic confirm press,
                 // so the page is not drawn on the tick it is being skipped.
                 if((GameCanvas.pressedKeys & 0x10000) > 0)
@@ -7142,7 +7136,7 @@ label0:
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 phase = 5;
                 initDialog((byte)1);
                 // When flagB is 1, row 1 loads from slot one just as row 0 does. Otherwise it
@@ -7162,7 +7156,7 @@ label0:
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 phase = 1;
                 break;
             }
