@@ -338,7 +338,7 @@ public final class GameScreen extends Scene {
          return;
       case 3:
       case 18:
-         this.processInput();
+         this.handleTextPageInput();
          return;
       case 4:
          this.handleScoreTableInput();
@@ -351,15 +351,15 @@ public final class GameScreen extends Scene {
          this.updateAdScreen();
          return;
       case 7:
-         this.handleStartInput();
+         this.handleStoryTextInput();
          if (this.phase == 7) this.updateStarfield();
          return;
       case 8:
-         this.handleConfirm();
-         if (this.phase == 8) this.updateItems();
+         this.handleResultInput();
+         if (this.phase == 8) this.updateResult();
          return;
       case 9:
-         this.handleMenuInput();
+         this.handleDefeatMenuInput();
          return;
       case 10:
          this.handleInput();
@@ -396,7 +396,7 @@ public final class GameScreen extends Scene {
          if (this.phase == 19) this.updateEndingSprites();
          return;
       case 20:
-         this.handleMainInput();
+         this.handleNoticeInput();
          return;
       case 21:
          this.handleAnyKey();
@@ -410,7 +410,7 @@ public final class GameScreen extends Scene {
          this.processSmsResult();
          return;
       case 24:
-         this.updateMenuCursor();
+         this.handleContinueMenuInput();
          return;
       default:
          break;
@@ -434,13 +434,13 @@ public final class GameScreen extends Scene {
          this.paintMainMenu(graphics);
          return;
       case 2:
-         this.drawBackdrop(graphics);
+         this.drawSoundPrompt(graphics);
          return;
       // States 3 and 18 share one painter, matching update, so any split between them must change
       // both switches together.
       case 3:
       case 18:
-         this.drawTitle(graphics);
+         this.drawTextPage(graphics);
          return;
       case 4:
          this.drawScoreTable(graphics);
@@ -452,13 +452,13 @@ public final class GameScreen extends Scene {
          this.drawAdScreen(graphics);
          return;
       case 7:
-         this.paintTitle(graphics);
+         this.paintStoryText(graphics);
          return;
       case 8:
          this.drawResult(graphics);
          return;
       case 9:
-         this.drawMainMenu(graphics);
+         this.drawDefeatMenu(graphics);
          return;
       case 10:
          this.paintScene(graphics);
@@ -488,7 +488,7 @@ public final class GameScreen extends Scene {
          this.paintEndingScreen(graphics);
          return;
       case 20:
-         this.drawMainScreen(graphics);
+         this.drawNotice(graphics);
          return;
       case 21:
          this.drawPauseScreen(graphics);
@@ -500,7 +500,7 @@ public final class GameScreen extends Scene {
          this.drawSmsScreen(graphics);
          return;
       case 24:
-         this.drawMenuPanel(graphics);
+         this.drawContinueMenu(graphics);
          return;
       default:
          break;
@@ -1680,11 +1680,7 @@ label0:
         return sb.toString();
     }
 
-/**
- * Game screen: ending sequence, text and number drawing, framed boxes and
- * screen transitions.
- */
-    private void handleStartInput() {
+    private void handleStoryTextInput() {
         // Only key 262144 chooses the next step; other keys are consumed and discarded by
         // resetKeys.
         if (GameCanvas.wasPressed(262144)) {
@@ -1693,7 +1689,7 @@ label0:
             if (this.hudSlot == 0) {
                 this.phase = 19;
                 // clearHud must run first, because it frees the title resources and nulls
-                // hudTarget, which paintTitle uses.
+                // hudTarget, which paintStoryText uses.
                 this.clearHud();
                 this.startEnding();
             } else {
@@ -1706,7 +1702,7 @@ label0:
         GameCanvas.resetKeys();
     }
 
-    private void paintTitle(Graphics graphics) {
+    private void paintStoryText(Graphics graphics) {
         for (int i = 0; i < defaultState; ++i) {
             for (int j = 0; j < frameDelay; ++j) {
                 Resource.drawResource(graphics, 1322, j * 32, i * 32, 0);
@@ -1756,7 +1752,7 @@ label0:
         if (this.hudTarget != null) {
             this.hudTarget.animation.updateAll();
         }
-        // These are the title resources drawn by paintTitle; they are evicted here so the cache
+        // These are the title resources drawn by paintStoryText; they are evicted here so the cache
         // does not keep them after the title screen.
         ResourceCache.removeResource(2751);
         ResourceCache.removeResource(2764);
@@ -2346,9 +2342,6 @@ label0:
         }
     }
 
-/**
- * The in-game battle screen: draws the map, the units and the HUD and handles the battle keys.
- */
     /** Places a sprite at the centre of its map cell, relative to the scroll offsets. */
     public final void layoutSprite(AnimPlayer sprite) {
         // Cell index is row-major: column = index % columns, row = index / columns, where columns
@@ -3072,10 +3065,10 @@ label0:
 
     }
 
-/**
- * Runs one battle tick for the lane grid. A sprite's speed field is used throughout as a cell
- * index, so speed / cells[0].length is the row and speed % cells[0].length is the column.
- */
+    /**
+     * Runs one battle tick for the lane grid. A sprite's speed field is used throughout as a cell
+     * index, so speed / cells[0].length is the row and speed % cells[0].length is the column.
+     */
     public final void updateBattle() {
 
         // Main characters (players)
@@ -4578,7 +4571,7 @@ label0:
         }
     }
 
-    private void drawBackdrop(Graphics g) {
+    private void drawSoundPrompt(Graphics g) {
         Resource.drawResource(g, 3099, (ScreenSize.width - Resource.getSprite(3099).getWidth()) / 2, ScreenSize.height - Resource.getSprite(3099).getHeight(), 0);
         Resource.drawResource(g, 80, (ScreenSize.width - Resource.getSprite(80).getWidth()) / 2 + 6, (ScreenSize.height - Resource.getSprite(80).getHeight()) / 2 + 3, 0);
         this.sprites[0].draw(g, 0);
@@ -4622,11 +4615,11 @@ label0:
     }
 
     /**
-     * On the main screen, the confirm key starts a new game only in mode 0. Records are reset
+     * On the notice screen, the confirm key starts a new game only in mode 0. Records are reset
      * before the music starts and images are swapped. The back key opens menu 0 instead. Keys are
      * cleared after every call so a press is handled once.
      */
-    private void handleMainInput() {
+    private void handleNoticeInput() {
         if (GameCanvas.wasPressed(131072)) {
             if (mode == 0) {
                 phase = 5;
@@ -4649,7 +4642,7 @@ label0:
         GameCanvas.resetKeys();
     }
 
-    private void drawMainScreen(Graphics g) {
+    private void drawNotice(Graphics g) {
         for (int y = 0; y < defaultState; ++y) {
             for (int x = 0; x < frameDelay; ++x) {
                 Resource.drawResource(g, 1322, x * 32, y * 32, 0);
@@ -6487,7 +6480,7 @@ label0:
      * endingCol is the text box scroll offset. Down moves the help text to -4 and up returns it to
      * 0, and both work only on the help page.
      */
-    private void processInput()
+    private void handleTextPageInput()
     {
         if(GameCanvas.wasPressed(2))
         {
@@ -6520,7 +6513,7 @@ label0:
         GameCanvas.resetKeys();
     }
 
-    private void drawTitle(Graphics g)
+    private void drawTextPage(Graphics g)
     {
         Resource.drawResource(g, 3099, (ScreenSize.width - Resource.getSprite(3099).getWidth()) / 2, (ScreenSize.height - Resource.getSprite(3099).getHeight()) / 2, 0);
         drawBorderFrame(g, 10, 11, -5, Resource.getSprite(iconIds[5]).getHeight(), 1, 0);
@@ -6848,10 +6841,10 @@ label0:
         dialogBox = null;
     }
 
-    private void updateItems()
+    private void updateResult()
     {
         // An endingKind of 1 means the result screen's second page. When no unit is listed to
-        // show, a confirm press is injected so that handleConfirm moves past the page on its own.
+        // show, a confirm press is injected so that handleResultInput moves past the page on its own.
         if(endingKind == 1 && storyKind != 0)
         {
             if(levelMap.activeIds.length == 0)
@@ -6881,7 +6874,7 @@ label0:
      * The first press only moves endingKind from 0 to 1, which shows the summary page. The press
      * after that runs the branch matching storyKind and endingKind.
      */
-    private void handleConfirm()
+    private void handleResultInput()
     {
         if(GameCanvas.wasPressed(0x10000) || GameCanvas.wasPressed(0x20000))
         {
@@ -7036,7 +7029,7 @@ label0:
                 break;
 
             case 1:
-                // This returns early while updateItems has injected its synthetic confirm press,
+                // This returns early while updateResult has injected its synthetic confirm press,
                 // so the page is not drawn on the tick it is being skipped.
                 if((GameCanvas.pressedKeys & 0x10000) > 0)
                 {
@@ -7115,7 +7108,7 @@ label0:
      * cursor ranges over 0 to 2. Moving up or down skips row 0 when cursorFlag is 1 and skips row
      * 1 when flagB is 1, and it wraps at both ends.
      */
-    private void updateMenuCursor()
+    private void handleContinueMenuInput()
     {
         if(GameCanvas.wasPressed(0x10000) || GameCanvas.wasPressed(0x20000))
         {
@@ -7205,12 +7198,11 @@ label0:
         GameCanvas.resetKeys();
     }
 
-// Menu, intro and starfield screens: drawing and per-frame updates.
     /**
      * Draws the gate-choice menu over a 32-pixel tiled backdrop. Row 2 is always centred; rows 0
      * and 1 are right-aligned to mid-screen and hidden when cursorFlag or flagB equals 1.
      */
-    private void drawMenuPanel(Graphics g) {
+    private void drawContinueMenu(Graphics g) {
         for (int i = 0; i < defaultState; i++) {
             for (int j = 0; j < frameDelay; j++) {
                 Resource.drawResource(g, 1322, j * 32, i * 32, 0);
@@ -7279,11 +7271,11 @@ label0:
     }
 
     /**
-     * Handles one frame of main-menu input. Key 262144 returns to the title phase. Keys 131072 and
+     * Handles one frame of defeat-menu input. Key 262144 returns to the title phase. Keys 131072 and
      * 65536 confirm the cursor row. Keys 2 and 8 move down, and keys 1 and 4 move up. Both moves
      * wrap around the three rows.
      */
-    private void handleMenuInput() {
+    private void handleDefeatMenuInput() {
         if (GameCanvas.wasPressed(262144)) {
             this.phase = 1;
             this.setOptionMenu(0);
@@ -7312,7 +7304,7 @@ label0:
                 if (GameCanvas.wasPressed(1) || GameCanvas.wasPressed(4)) {
                     if (this.cursor > (byte)0) {
                         cursor--;
-                        // Row 1 is skipped when stageType is 1, since drawMainMenu hides that row
+                        // Row 1 is skipped when stageType is 1, since drawDefeatMenu hides that row
                         // for this stage type.
                         if (cursor == 1 && levelMap.stageType == 1) {
                             cursor--;
@@ -7397,7 +7389,7 @@ label0:
         GameCanvas.resetKeys();
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawDefeatMenu(Graphics g) {
         for (int i = 0; i < defaultState; i++) {
             for (int j = 0; j < frameDelay; j++) {
                 Resource.drawResource(g, 1322, j * 32, i * 32, 0);
