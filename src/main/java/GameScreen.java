@@ -25,8 +25,8 @@ public final class GameScreen extends Scene {
    public short viewY;
    public GameCanvas input;
    public Font font;
-   public static short frameDelay = 10;
-   public static short defaultState = 10;
+   public static short tileColumns = 10;
+   public static short tileRows = 10;
    public AnimPlayer[] sprites;
    public static final short[] bannerIds = {2987, 2988, 2990};
    public static final short[] iconIds = {76, 77, 78, 1309, 1310, 1311, 1312, 1313, 1314, 1315};
@@ -94,7 +94,7 @@ public final class GameScreen extends Scene {
    public static short[] spriteIds;
    public boolean scrollingBack;
    public boolean scrollingForward;
-   public int turnCounter;
+   public int panSpeed;
    public static final short[] cursorSpriteIds;
    public int budget;
    public AnimPlayer ballSprite;
@@ -206,7 +206,7 @@ public final class GameScreen extends Scene {
    public int[] hudIds = {2759, 2760, 2761, 2762, 2763};
    public String prologueText = "     \u5929\u5143\u7eaa32\u5e74.\u51a5\u754c\u4e4b\u4e3b\u66f9\u64cd\u4f7f\u7528\u51a5\u529b\u5c06\u5149\u660e\u754c\u4e0e\u51a5\u754c\u7684\u7ed3\u754c\u7834\u788e,\u800c\u540e\u5e26\u9886\u65e0\u6570\u51a5\u754c\u5c06\u58eb\u5bf9\u5149\u660e\u754c\u53d1\u52a8\u4e86\u6218\u4e89.\u4e00\u65f6\u95f4\u5149\u660e\u754c\u751f\u7075\u6d82\u70ad,\u6218\u706b\u7eb7\u98de\u2026\n    \u5929\u5143\u7eaa33\u5e74\uff0c\u51a5\u754c\u5927\u519b\u5c06\u5149\u660e\u4e3b\u57ce--\u7075\u5149\u57ce\u56e2\u56e2\u5305\u56f4.\u5c31\u5728\u5149\u660e\u754c\u4f17\u4eba\u7edd\u671b\u4e4b\u65f6,\u5149\u660e\u754c\u957f\u8001\u4ee5\u727a\u7272\u81ea\u5df1\u751f\u547d\u4e3a\u4ee3\u4ef7,\u6253\u5f00\u4e86\u901a\u5f80\u5f02\u754c\u7684\u96a7\u9053.\u53ec\u5524\u51fa\u5341\u4e8c\u540d\u7f8e\u82e5\u5929\u4ed9\u5973\u5b50--\u5341\u4e8c\u91d1\u9497.\u5e0c\u671b\u80fd\u591f\u501f\u52a9\u5979\u4eec\u7684\u80fd\u529b\u5c06\u51a5\u754c\u5927\u519b\u51fb\u9000\u2026\u2026\u5149\u660e\u754c\u4e0e\u51a5\u754c\u4e4b\u95f4\u7684\u6218\u6597\u518d\u6b21\u7206\u53d1\u3002\n";
    public String epilogueText = "  \u9ece\u541f\u56e0\u4e3a\u4f7f\u7528\u4e86\u65f6\u7a7a\u53ec\u5524\u7684\u80fd\u529b\uff0c\u81ea\u8eab\u7684\u7075\u9b42\u6c38\u8fdc\u7684\u7559\u5728\u4e86\u94a5\u5319\u4e4b\u4e2d\u2026\u2026\n\u6ca1\u6709\u4eba\u77e5\u9053\u8fd9\u573a\u6218\u6597\u7684\u8d77\u56e0\u662f\u4ec0\u4e48\uff0c\u4e5f\u6ca1\u6709\u4eba\u77e5\u9053\u8fd9\u573a\u6218\u6597\u4e3a\u4f55\u7a81\u7136\u7ed3\u675f\u4e86\u3002\u4e00\u5207\u5c31\u50cf\u6ca1\u6709\u53d1\u751f\u4f3c\u7684\u3002\u552f\u4e00\u80fd\u8bc1\u660e\u7684\u53ea\u6709\u90a3\u4e9b\u574d\u584c\u7684\u5efa\u7b51\u2026\u2026\n\u5929\u7eaa35\u5e74\uff0c\u5149\u660e\u754c\u4e0e\u51a5\u754c\u4e4b\u6218\u7ed3\u675f\u540e\u76842\u5e74\uff0c\u5149\u660e\u754c\u7684\u751f\u6d3b\u53c8\u5f52\u4e8e\u5e73\u9759\u3002\u53ea\u662f\u5728\u8fd9\u573a\u6218\u5f79\u4e2d\u901d\u53bb\u7684\u4eba\uff0c\u6c38\u8fdc\u90fd\u770b\u4e0d\u5230\u5982\u6b64\u5b89\u8be6\u7684\u60c5\u666f\u4e86\u3002";
-   public int endingStep;
+   public int storyScrollY;
    public long endingTime;
    public boolean endingDone;
    public int textEndY;
@@ -218,7 +218,7 @@ public final class GameScreen extends Scene {
    public short[] endingSpriteIds;
    public long endingStamp;
    public int endingRow;
-   public int endingCol;
+   public int textScroll;
    public static byte transitionKind;
    public static long transitionStart;
    public static long transitionStepMillis;
@@ -609,10 +609,10 @@ public final class GameScreen extends Scene {
 
    private void paintConfirmDialog(Graphics graphics) {
       // Clears the screen with the current colour, black as set by render, before tiling image 1322
-      // at a 32-pixel step over frameDelay × defaultState. With 10 × 10 this covers 320 × 320 pixels.
+      // at a 32-pixel step over tileColumns × tileRows. With 10 × 10 this covers 320 × 320 pixels.
       graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-      for (int row = 0; row < defaultState; row++) {
-         for (int column = 0; column < frameDelay; column++) {
+      for (int row = 0; row < tileRows; row++) {
+         for (int column = 0; column < tileColumns; column++) {
             Resource.drawResource(graphics, 1322, column * 32, row * 32, 0);
          }
       }
@@ -1703,16 +1703,16 @@ label0:
     }
 
     private void paintStoryText(Graphics graphics) {
-        for (int i = 0; i < defaultState; ++i) {
-            for (int j = 0; j < frameDelay; ++j) {
+        for (int i = 0; i < tileRows; ++i) {
+            for (int j = 0; j < tileColumns; ++j) {
                 Resource.drawResource(graphics, 1322, j * 32, i * 32, 0);
             }
         }
         graphics.setColor(0xFFFFFF);
         if (this.hudSlot == 0) {
-            this.drawWrappedText(graphics, this.prologueText, 15, ScreenSize.height / 2, ScreenSize.width - 30, ScreenSize.height / 2 - Resource.getSprite(51).getHeight(), this.endingStep, 1);
+            this.drawWrappedText(graphics, this.prologueText, 15, ScreenSize.height / 2, ScreenSize.width - 30, ScreenSize.height / 2 - Resource.getSprite(51).getHeight(), this.storyScrollY, 1);
         } else {
-            this.drawWrappedText(graphics, this.epilogueText, 15, ScreenSize.height / 2, ScreenSize.width - 30, ScreenSize.height / 2 - Resource.getSprite(51).getHeight(), this.endingStep, 1);
+            this.drawWrappedText(graphics, this.epilogueText, 15, ScreenSize.height / 2, ScreenSize.width - 30, ScreenSize.height / 2 - Resource.getSprite(51).getHeight(), this.storyScrollY, 1);
         }
         graphics.setColor(0);
         Resource.drawResource(graphics, 3026, ScreenSize.width - Resource.getSprite(3026).getWidth(), ScreenSize.height - Resource.getSprite(3026).getHeight(), 0);
@@ -1888,10 +1888,10 @@ label0:
             Resource.drawResource(graphics, ((Character) this.levelMap.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId, 0, 75, 0);
         }
         for (int i = 0; i < 3; ++i) {
-            for (int j = 0; j < frameDelay; ++j) {
+            for (int j = 0; j < tileColumns; ++j) {
                 // The corner tiles of the first and last columns are placed on a 30-pixel spacing,
                 // and the others on 31 pixels; transform 2 mirrors the right-hand corner.
-                if (i == 0 && (j == 0 || j == frameDelay - 1)) {
+                if (i == 0 && (j == 0 || j == tileColumns - 1)) {
                     Resource.drawResource(graphics, iconIds[0], j * 30, 4 * ScreenSize.height / 5 - 18 + i * 31, j == 0 ? 0 : 2);
                     continue;
                 }
@@ -1899,7 +1899,7 @@ label0:
                     Resource.drawResource(graphics, iconIds[1], j * 31, 4 * ScreenSize.height / 5 - 18 + i * 31, 0);
                     continue;
                 }
-                if (j == 0 || j == frameDelay - 1) {
+                if (j == 0 || j == tileColumns - 1) {
                     if (i != 2) {
                         Resource.drawResource(graphics, iconIds[3], j * 31, 4 * ScreenSize.height / 5 - 18 + i * 31, j == 0 ? 0 : 2);
                         continue;
@@ -4643,8 +4643,8 @@ label0:
     }
 
     private void drawNotice(Graphics g) {
-        for (int y = 0; y < defaultState; ++y) {
-            for (int x = 0; x < frameDelay; ++x) {
+        for (int y = 0; y < tileRows; ++y) {
+            for (int x = 0; x < tileColumns; ++x) {
                 Resource.drawResource(g, 1322, x * 32, y * 32, 0);
             }
         }
@@ -4713,7 +4713,7 @@ label0:
                 adScreen = new AdScreen(this.input.midlet, this.font, false);
             }
         } else {
-            endingCol = 0;
+            textScroll = 0;
         }
     }
 
@@ -4737,7 +4737,7 @@ label0:
             Resource.drawResource(g, startSpriteId, (ScreenSize.width - Resource.getSprite(startSpriteId).getWidth()) / 2, 5, 0);
             this.drawBorderFrame(g, 10, 8, 0, Resource.getSprite(iconIds[5]).getHeight(), 1, 0);
             g.setColor(255, 255, 255);
-            this.drawWrappedText(g, footerText, 10, 50, ScreenSize.width - 10, ScreenSize.height - Resource.getSprite(51).getHeight() - 50, endingCol, 0);
+            this.drawWrappedText(g, footerText, 10, 50, ScreenSize.width - 10, ScreenSize.height - Resource.getSprite(51).getHeight() - 50, textScroll, 0);
             Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth(), ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
         } else {
             adScreen.paintPage(g, ScreenSize.width, ScreenSize.height);
@@ -4896,7 +4896,7 @@ label0:
                     ResourceCache.reloadImage(1322);
                 }
             }
-            endingCol = 0;
+            textScroll = 0;
             textEndY = ScreenSize.height;
         } else if (GameCanvas.wasPressed(262144)) {
             switch (smsState) {
@@ -4906,27 +4906,27 @@ label0:
             }
             ResourceCache.reloadImage(1322);
         } else if (GameCanvas.wasPressed(2)) {
-            // endingCol is the text scroll offset. It is 0 at the top and goes more negative, 3
+            // textScroll is the text scroll offset. It is 0 at the top and goes more negative, 3
             // pixels per key press, as the text scrolls down. Scrolling up stops at 0.
             if (textEndY > ScreenSize.height * 3 / 4) {
-                endingCol -= 3;
+                textScroll -= 3;
             }
-        } else if (GameCanvas.wasPressed(1) && endingCol < 0) {
-            endingCol += 3;
+        } else if (GameCanvas.wasPressed(1) && textScroll < 0) {
+            textScroll += 3;
         }
         GameCanvas.resetKeys();
     }
 
     private void drawSmsScreen(Graphics g) {
-        for (int y = 0; y < defaultState; ++y) {
-            for (int x = 0; x < frameDelay; ++x) {
+        for (int y = 0; y < tileRows; ++y) {
+            for (int x = 0; x < tileColumns; ++x) {
                 Resource.drawResource(g, 1322, x * Resource.getSprite(1322).getWidth(), y * Resource.getSprite(1322).getHeight(), 0);
             }
         }
         g.setColor(0xFFFFFF);
         switch (smsState) {
             case 0: {
-                this.drawWrappedText(g, errorText, 20, 20, ScreenSize.width - 40, ScreenSize.height - 20 - Resource.getSprite(54).getHeight(), endingCol, 0);
+                this.drawWrappedText(g, errorText, 20, 20, ScreenSize.width - 40, ScreenSize.height - 20 - Resource.getSprite(54).getHeight(), textScroll, 0);
                 Resource.drawResource(g, 54, 0, ScreenSize.height - Resource.getSprite(54).getHeight(), 0);
                 Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth(), ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
                 break;
@@ -4936,7 +4936,7 @@ label0:
                 break;
             }
             case 2: {
-                this.drawWrappedText(g, thanksText, 20, 20, ScreenSize.width - 40, ScreenSize.height - 20 - Resource.getSprite(54).getHeight(), endingCol, 0);
+                this.drawWrappedText(g, thanksText, 20, 20, ScreenSize.width - 40, ScreenSize.height - 20 - Resource.getSprite(54).getHeight(), textScroll, 0);
                 Resource.drawResource(g, 54, 0, ScreenSize.height - Resource.getSprite(54).getHeight(), 0);
             }
         }
@@ -4950,14 +4950,14 @@ label0:
         scrollingBack = false;
         scrollingForward = true;
         avatarSprite.speed = (byte)(3 * levelMap.renderer.map.marker.cells[0].length + 3);
-        turnCounter = 12;
+        panSpeed = 12;
         if (levelMap.version == 0) {
-            turnCounter = 8;
+            panSpeed = 8;
         }
     }
 
     /**
-     * Pans the map right by turnCounter pixels a frame until the right screen edge reaches the
+     * Pans the map right by panSpeed pixels a frame until the right screen edge reaches the
      * world width, then pans left at 12 pixels a frame. Reaching viewX <= 0 on the way back
      * injects key bit 0x10000 into pressedKeys, so resetScroll ends the pan exactly as if that key
      * had been pressed.
@@ -4967,17 +4967,17 @@ label0:
         if (scrollingForward) {
             // viewX is a short, so this sum wraps if the world is wider than 32767 pixels; the
             // edge test below stops the pan first on any smaller map.
-            viewX = (short)(viewX + turnCounter);
+            viewX = (short)(viewX + panSpeed);
             if (viewX + ScreenSize.width >= levelMap.renderer.getMapWidth()) {
                 scrollingForward = false;
                 scrollingBack = true;
-                turnCounter = 12;
+                panSpeed = 12;
             }
         }
         if (scrollingBack) {
-            // viewX may go below zero by up to turnCounter - 1 on the last step; resetScroll puts
+            // viewX may go below zero by up to panSpeed - 1 on the last step; resetScroll puts
             // it back to 0.
-            viewX = (short)(viewX - turnCounter);
+            viewX = (short)(viewX - panSpeed);
             if (viewX <= 0) {
                 GameCanvas.pressedKeys |= 0x10000;
             }
@@ -6461,11 +6461,11 @@ label0:
     }
 
     /**
-     * Resetting endingCol makes every page open scrolled to the top.
+     * Resetting textScroll makes every page open scrolled to the top.
      */
     public final void updateText()
     {
-        endingCol = 0;
+        textScroll = 0;
         if(phase == 3)
         {
             text = helpText;
@@ -6477,21 +6477,21 @@ label0:
     }
 
     /**
-     * endingCol is the text box scroll offset. Down moves the help text to -4 and up returns it to
+     * textScroll is the text box scroll offset. Down moves the help text to -4 and up returns it to
      * 0, and both work only on the help page.
      */
     private void handleTextPageInput()
     {
         if(GameCanvas.wasPressed(2))
         {
-            if(phase == 3 && endingCol == 0)
+            if(phase == 3 && textScroll == 0)
             {
-                endingCol = -4;
+                textScroll = -4;
             }
         } else
-        if(GameCanvas.wasPressed(1) && phase == 3 && endingCol == -4)
+        if(GameCanvas.wasPressed(1) && phase == 3 && textScroll == -4)
         {
-            endingCol = 0;
+            textScroll = 0;
         }
         // Going back returns to nextPhase. The title images are reloaded first, because
         // releaseTitle may have dropped them.
@@ -6520,7 +6520,7 @@ label0:
         if(phase == 3)
         {
             Resource.drawResource(g, selectSpriteId, (ScreenSize.width - Resource.getSprite(selectSpriteId).getWidth()) / 2, 10, 0);
-            if(endingCol == 0)
+            if(textScroll == 0)
             {
                 Resource.drawResource(g, 1355, (ScreenSize.width - Resource.getSprite(1355).getWidth()) / 2, ScreenSize.height - Resource.getSprite(1355).getHeight(), 0);
             } else
@@ -6533,7 +6533,7 @@ label0:
             Resource.drawResource(g, cancelSpriteId, (ScreenSize.width - Resource.getSprite(cancelSpriteId).getWidth()) / 2, 10, 0);
         }
         g.setColor(255, 255, 255);
-        drawWrappedText(g, text, 10, 50, ScreenSize.width - 20, ScreenSize.height - Resource.getSprite(51).getHeight() - 50, endingCol, 0);
+        drawWrappedText(g, text, 10, 50, ScreenSize.width - 20, ScreenSize.height - Resource.getSprite(51).getHeight() - 50, textScroll, 0);
         Resource.drawResource(g, 51, ScreenSize.width - Resource.getSprite(51).getWidth(), ScreenSize.height - Resource.getSprite(51).getHeight(), 0);
     }
 
@@ -7203,8 +7203,8 @@ label0:
      * and 1 are right-aligned to mid-screen and hidden when cursorFlag or flagB equals 1.
      */
     private void drawContinueMenu(Graphics g) {
-        for (int i = 0; i < defaultState; i++) {
-            for (int j = 0; j < frameDelay; j++) {
+        for (int i = 0; i < tileRows; i++) {
+            for (int j = 0; j < tileColumns; j++) {
                 Resource.drawResource(g, 1322, j * 32, i * 32, 0);
             }
         }
@@ -7390,8 +7390,8 @@ label0:
     }
 
     private void drawDefeatMenu(Graphics g) {
-        for (int i = 0; i < defaultState; i++) {
-            for (int j = 0; j < frameDelay; j++) {
+        for (int i = 0; i < tileRows; i++) {
+            for (int j = 0; j < tileColumns; j++) {
                 Resource.drawResource(g, 1322, j * 32, i * 32, 0);
             }
         }
@@ -7908,7 +7908,7 @@ label0:
      */
     private void startStarfield(int slot) {
         this.hudSlot = slot;
-        this.endingStep = ScreenSize.height / 2;
+        this.storyScrollY = ScreenSize.height / 2;
         this.hudTarget = new AnimPlayer(Resource.getAnimation(2764), 0, 0);
         this.hudTarget.x = 40;
         this.hudTarget.y = 0;
@@ -7956,10 +7956,10 @@ label0:
             }
         }
 
-        // While active, endingStep drops by 3 at most once every 60 ms, so roughly 50 per second.
+        // While active, storyScrollY drops by 3 at most once every 60 ms, so roughly 50 per second.
         if (System.currentTimeMillis() - this.endingTime >= 60L && this.endingDone) {
             this.endingTime = System.currentTimeMillis();
-            this.endingStep -= 3;
+            this.storyScrollY -= 3;
         }
 
     }

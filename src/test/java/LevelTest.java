@@ -89,8 +89,8 @@ public class LevelTest {
 		Host.await(() -> g.hudGrid != null);
 		assertEquals(0, g.hudSlot);
 		assertEquals(0, g.levelMap.version);
-		int y = g.endingStep;
-		Host.await(() -> g.endingStep < y);
+		int y = g.storyScrollY;
+		Host.await(() -> g.storyScrollY < y);
 		Host.pressUntil(-7, () -> g.phase != 7);
 		// the heroines who join on this map, then the map preview pans right and back
 		assertEquals(19, g.phase);

@@ -173,8 +173,8 @@ public class MenuTest {
 		press(-2, () -> g.modeIndex == 0);
 		to(3);
 		press(-5, () -> g.phase == 3);
-		press(-2, () -> g.endingCol == -4);
-		press(-1, () -> g.endingCol == 0);
+		press(-2, () -> g.textScroll == -4);
+		press(-1, () -> g.textScroll == 0);
 		press(-7, () -> g.phase == 1);
 		to(6);
 		press(-5, () -> g.phase == 18 && g.text == g.footerText);
