@@ -111,8 +111,8 @@ public final class GameScreen extends Scene {
    public Vector historyQueue = new Vector<>();
    public AnimPlayer lastView;
    public boolean soundOn = true;
-   public int keyRepeat = 0;
-   public boolean busy = false;
+   public int scoutsLeft = 0;
+   public boolean spawningEnabled = false;
    public long startTime = 0L;
    public long elapsedTime;
    public boolean allCleared = false;
@@ -161,7 +161,7 @@ public final class GameScreen extends Scene {
    public static short cancelSpriteId;
    public String text;
    public static final short[] menuLabels;
-   public int menuItemCount;
+   public int mapSource;
    public int menuIndex;
    public int textIndex;
    public short animStep;
@@ -185,7 +185,7 @@ public final class GameScreen extends Scene {
    public static short[] gateAltSpriteIds;
    public byte cursorFlag;
    public byte flagB;
-   public int gateCount = 0;
+   public int lastMapId = 0;
    public byte cursor = -1;
    public static short[] doorSpriteIds;
    public static short[] doorAltSpriteIds;
@@ -570,7 +570,7 @@ public final class GameScreen extends Scene {
             this.resetGame();
             this.loadMenuAssets();
             this.setOptionMenu(0);
-            this.gateCount = 0;
+            this.lastMapId = 0;
             this.bgmName = "menu";
             if (this.isMenuMode) {
                this.playMusic(this.bgmName, 255, -1);
@@ -2381,8 +2381,8 @@ label0:
         initFlags();
         viewX = 0;
         viewY = 0;
-        keyRepeat = 3;
-        busy = false;
+        scoutsLeft = 3;
+        spawningEnabled = false;
         allCleared = false;
         // Start time of the level; the 2-second intro flash, the wave start and the 33-second
         // bonus countdown are all measured from this value.
@@ -3206,11 +3206,11 @@ label0:
         }
 
         /* Enemy spawning */
-        if (!flags[0] && keyRepeat > 0
+        if (!flags[0] && scoutsLeft > 0
                 && (System.currentTimeMillis() - elapsedTime) >= 4000
                 && enemies.isEmpty() && !bonusActive) {
             elapsedTime = System.currentTimeMillis();
-            keyRepeat--;
+            scoutsLeft--;
 
             ((Character) levelMap.spriteTable.entries.get(new Short((short) 96))).comboCount = 1;
             ((Character) levelMap.spriteTable.entries.get(new Short((short) 96))).remaining = 1;
@@ -3220,10 +3220,10 @@ label0:
             enemySprite = currentEnemy.getPlayers()[0];
 
             currentEnemy.shield = 20;
-            // Spawn cell is the second-to-last column of row 3 + keyRepeat. Example: with 9
-            // columns and keyRepeat 0, (4+0)*9 - 2 = 34, in row 3 (cells 27..35). The byte cast
+            // Spawn cell is the second-to-last column of row 3 + scoutsLeft. Example: with 9
+            // columns and scoutsLeft 0, (4+0)*9 - 2 = 34, in row 3 (cells 27..35). The byte cast
             // wraps any index above 127.
-            enemySprite.speed = (byte) ((4 + keyRepeat) * levelMap.renderer.map.marker.cells[0].length - 2);
+            enemySprite.speed = (byte) ((4 + scoutsLeft) * levelMap.renderer.map.marker.cells[0].length - 2);
             enemySprite.mode = 1;
             enemySprite.play(1, -1);
             // Stage-1 units have a second player that animates alongside the first. For the
@@ -3265,7 +3265,7 @@ label0:
             // hpLeft is decremented once per spawn, in this path and in the regular spawn path
             // below.
             hpLeft--;
-        } else if ((!bonusActive && levelMap.entryCount > 0 && busy
+        } else if ((!bonusActive && levelMap.entryCount > 0 && spawningEnabled
                 && (System.currentTimeMillis() - elapsedTime) >= 3000)
                 || (bonusActive
                 && (System.currentTimeMillis() - elapsedTime) >= 33000
@@ -3885,8 +3885,8 @@ label0:
 
         // Once the bonus countdown is spent and the field is empty, regular spawning is enabled
         // with an immediate first spawn, because elapsedTime is reset to 0.
-        if (enemies.isEmpty() && !busy && keyRepeat == 0) {
-            busy = true;
+        if (enemies.isEmpty() && !spawningEnabled && scoutsLeft == 0) {
+            spawningEnabled = true;
             elapsedTime = 0;
         }
 
@@ -4624,7 +4624,7 @@ label0:
             if (mode == 0) {
                 phase = 5;
                 initDialog((byte)1);
-                menuItemCount = 1;
+                mapSource = 1;
                 bgmName = "game";
                 saveSlot(0);
                 resetRecords();
@@ -4886,7 +4886,7 @@ label0:
                         markFlagFortyOne();
                         phase = 5;
                         initDialog((byte)1);
-                        menuItemCount = 1;
+                        mapSource = 1;
                         bgmName = "game";
                         if (isMenuMode) {
                             playMusic(bgmName, 255, -1);
@@ -5017,14 +5017,14 @@ label0:
         avatarSprite.speed = (byte)(3 * levelMap.renderer.map.marker.cells[0].length + 3);
         avatarSprite.x = avatarSprite.speed % levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellWidth + levelMap.renderer.map.marker.cellWidth / 2;
         avatarSprite.y = avatarSprite.speed / levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellHeight + levelMap.renderer.map.marker.cellHeight / 2;
-        // The budget grows with the stored counter: budgetStep * (counter + 1). When menuItemCount
-        // is 4 the value is replaced by the saved slot, and menuItemCount is set to -1 so this
+        // The budget grows with the stored counter: budgetStep * (counter + 1). When mapSource
+        // is 4 the value is replaced by the saved slot, and mapSource is set to -1 so this
         // load happens only once.
         budget = AnimPlayer.budgetStep * (readCounter() + 1);
-        if (menuItemCount == 4) {
+        if (mapSource == 4) {
             loadRecordList();
             budget = readSlotFortyFour();
-            menuItemCount = -1;
+            mapSource = -1;
         }
     }
 
@@ -6349,7 +6349,7 @@ label0:
                 bonusActive = true;
                 phase = 5;
                 initDialog((byte)1);
-                menuItemCount = 0;
+                mapSource = 0;
                 bgmName = "game";
                 if(isMenuMode)
                 {
@@ -6370,7 +6370,7 @@ label0:
             {
                 phase = 5;
                 initDialog((byte)1);
-                menuItemCount = 1;
+                mapSource = 1;
                 bgmName = "game";
                 if(isMenuMode)
                 {
@@ -6607,42 +6607,40 @@ label0:
     public final void loadLevelMap()
     {
         // An existing levelMap is reused as it is. A new MapLoader is built only when none is held,
-        // using menuItemCount as the source (0, 1, saved slot one, gateCount, or slot forty-five).
+        // using mapSource as the source (0, 1, saved slot one, lastMapId, or slot forty-five).
         if(levelMap == null)
         {
-            switch(menuItemCount)
+            switch(mapSource)
             {
             default:
                 break;
 
             case 0:
                 levelMap = new MapLoader(4);
-                menuItemCount = -1;
+                mapSource = -1;
                 break;
 
             case 1:
                 levelMap = new MapLoader(0);
-                menuItemCount = -1;
+                mapSource = -1;
                 break;
 
             case 2:
-                int j = readSlotOne();
-                levelMap = new MapLoader(j);
-                menuItemCount = -1;
+                levelMap = new MapLoader(readSlotOne());
+                mapSource = -1;
                 break;
 
             case 3:
-                levelMap = new MapLoader(gateCount);
-                if(gateCount == 4)
+                levelMap = new MapLoader(lastMapId);
+                if(lastMapId == 4)
                 {
                     bonusActive = true;
                 }
-                menuItemCount = -1;
+                mapSource = -1;
                 break;
 
             case 4:
-                int i = readSlotFortyFive();
-                levelMap = new MapLoader(i);
+                levelMap = new MapLoader(readSlotFortyFive());
                 break;
             }
         }
@@ -6926,7 +6924,7 @@ label0:
                 }
                 if(levelMap.mapId > 0 && levelMap.version != 63)
                 {
-                    gateCount = levelMap.mapId;
+                    lastMapId = levelMap.mapId;
                 }
             }
             // When the version is not 63 the map data is reloaded. Otherwise the run ends, the
@@ -7119,7 +7117,7 @@ label0:
                 {
                     phase = 5;
                     initDialog((byte)1);
-                    menuItemCount = 2;
+                    mapSource = 2;
                     releaseTitle();
                     bgmName = "game";
                     if(isMenuMode)
@@ -7136,10 +7134,10 @@ label0:
                 // loads from slot forty-five.
                 if(flagB == 1)
                 {
-                    menuItemCount = 2;
+                    mapSource = 2;
                 } else
                 {
-                    menuItemCount = 4;
+                    mapSource = 4;
                 }
                 releaseTitle();
                 bgmName = "game";
@@ -7281,7 +7279,7 @@ label0:
             this.setOptionMenu(0);
             this.resetGame();
             this.loadMenuAssets();
-            this.gateCount = 0;
+            this.lastMapId = 0;
             this.bgmName = "menu";
             if (this.isMenuMode) {
                 this.playMusic(this.bgmName, 255, -1);
@@ -7334,7 +7332,7 @@ label0:
                     this.initDialog((byte)1);
                     // Row 0 starts play with 2 menu items. Row 1 uses 3 or 4 depending on
                     // stageType.
-                    this.menuItemCount = 2;
+                    this.mapSource = 2;
                     this.bgmName = "game";
 
                     this.loadMenuAssets();
@@ -7347,9 +7345,9 @@ label0:
                     this.initDialog((byte)1);
 
                     if (levelMap.stageType == 1) {
-                        this.menuItemCount = 3;
+                        this.mapSource = 3;
                     } else {
-                        this.menuItemCount = 4;
+                        this.mapSource = 4;
                     }
 
                     this.bgmName = "game";
@@ -7362,7 +7360,7 @@ label0:
                     this.phase = 1;
                     this.setOptionMenu(0);
                     this.loadMenuAssets();
-                    this.gateCount = 0;
+                    this.lastMapId = 0;
                     this.bgmName = "menu";
                     if (this.isMenuMode) {
                         this.playMusic(this.bgmName, 255, -1);

@@ -40,8 +40,8 @@ public class BattleRulesTest {
 	static void fresh(int... map) throws Exception {
 		g.phase = 21;
 		call("resetGame");
-		g.gateCount = map.length > 0 ? map[0] : 0;
-		g.menuItemCount = 3;
+		g.lastMapId = map.length > 0 ? map[0] : 0;
+		g.mapSource = 3;
 		g.loadLevelMap();
 		call("startLevel");
 		g.flags[0] = false;
@@ -168,13 +168,13 @@ public class BattleRulesTest {
 			assertEquals(1, g.enemies.size());
 			g.enemies.clear();
 		}
-		assertEquals(0, g.keyRepeat);
+		assertEquals(0, g.scoutsLeft);
 		assertEquals(level - 3, g.hpLeft);
 		// then the level's waves: the entry's first enemy after its start delay, the next after 3-5 s
 		Character wave = entry();
 		int left = wave.remaining;
 		g.updateBattle();
-		assertTrue(g.busy);
+		assertTrue(g.spawningEnabled);
 		g.updateBattle();
 		assertTrue(g.enemies.isEmpty());
 		for (int i = 1; i <= left; i++) {
@@ -238,7 +238,7 @@ public class BattleRulesTest {
 		assertTrue(g.activeEffects.isEmpty());
 		// the last level's boss casts its skill at most once a cooldown
 		fresh(63);
-		g.keyRepeat = 0;
+		g.scoutsLeft = 0;
 		for (int i = 0; i < 2; i++) ((Character) g.hpLeftMap.entriesByIndex.get(new Integer(i))).remaining = 0;
 		Character boss = (Character) g.hpLeftMap.entriesByIndex.get(new Integer(2));
 		g.updateBattle();
@@ -259,7 +259,7 @@ public class BattleRulesTest {
 		// scores nothing yet; the next (loadMode 1) scores the level
 		for (int map : new int[] {0, 5}) {
 			fresh(map);
-			g.keyRepeat = 0;
+			g.scoutsLeft = 0;
 			entry().remaining = 0;
 			g.combo = 250;
 			int before = g.score;
@@ -274,7 +274,7 @@ public class BattleRulesTest {
 		}
 		// leaving for the menu within those 3 s carries no clear into the next level
 		fresh();
-		g.keyRepeat = 0;
+		g.scoutsLeft = 0;
 		entry().remaining = 0;
 		g.updateBattle();
 		g.startTime -= 3000;

@@ -173,8 +173,8 @@ public class LevelTest {
 		assertEquals(2, summon(1).typeId);
 		// the other scouts and the waves come (the scouts' 4 s spawn timer is run forward) and die
 		Host.await(() -> {
-			if (g.keyRepeat > 0 && g.enemies.isEmpty() && g.elapsedTime > 0) g.elapsedTime -= 4000;
-			return g.busy;
+			if (g.scoutsLeft > 0 && g.enemies.isEmpty() && g.elapsedTime > 0) g.elapsedTime -= 4000;
+			return g.spawningEnabled;
 		});
 		Host.await(() -> g.allCleared || g.phase == 8);
 		Host.await(() -> g.phase == 8);
