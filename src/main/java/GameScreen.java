@@ -243,7 +243,6 @@ public final class GameScreen extends Scene {
    public static String nameE;
 
    static {
-      short[] unusedFrameIds = {66, 67, 1356};
       codes = new short[]{10, 11, 6, 1859, 3049};
       bonusActive = false;
       bonusLevel = 0;
@@ -252,7 +251,6 @@ public final class GameScreen extends Scene {
       cursorSpriteIds = new short[]{72, 2838};
       summonIds = new short[]{1, 2, 0, 9, 4, 5, 3, 10, 7, 8, 6, 11};
       baseItems = new short[]{2, 7, 8};
-      short[] unusedPairIds = {3077, 3076};
       bannerSpriteIds = new short[]{2662, 2047};
       iconSpriteIds = new short[]{10, 1, 2, 8, 4, 3, 6, 5, 7};
       frameSpriteIds = new short[]{1, 3, 4, 8, 9};
