@@ -26,7 +26,7 @@ public class BattleRulesTest {
 		// the loop is held: the pause screen (21) touches no battle state, then the loop's own pause
 		g.phase = 21;
 		Host.holdLoop();
-		c = g.hpLeftMap.renderer.map.marker.cells[0].length;
+		c = g.levelMap.renderer.map.marker.cells[0].length;
 	}
 
 	static void call(String name, Object... args) throws Exception {
@@ -68,7 +68,7 @@ public class BattleRulesTest {
 	}
 
 	static Character entry() {
-		return (Character) g.hpLeftMap.entriesByIndex.get(new Integer(0));
+		return (Character) g.levelMap.entriesByIndex.get(new Integer(0));
 	}
 
 	@Test
@@ -97,13 +97,13 @@ public class BattleRulesTest {
 		foe = scout();
 		g.updateBattle();
 		assertEquals(2, foe.getPlayers()[0].mode);
-		assertEquals(guard.hp, ((Character) g.hpLeftMap.entriesById.get(new Short((short) 0))).hp - (foe.exp - 2 * guard.star));
+		assertEquals(guard.hp, ((Character) g.levelMap.entriesById.get(new Short((short) 0))).hp - (foe.exp - 2 * guard.star));
 		// at 0 hp she dies: her cell is free again and the level counts a loss
 		guard.hp = 1;
 		foe.totalTime = 0;
 		g.updateBattle();
 		assertNull(g.activeSlots.get(new Byte((byte) (4 * c + 9))));
-		assertEquals(0, g.hpLeftMap.cellLinks[4 * c + 9]);
+		assertEquals(0, g.levelMap.cellLinks[4 * c + 9]);
 		assertEquals(1, g.expGain);
 	}
 
@@ -126,7 +126,7 @@ public class BattleRulesTest {
 		press(0x10000, "handleItemMenuInput");
 		assertEquals(700, g.budget);
 		g.updateBattle();
-		assertEquals(1 + ((Character) g.hpLeftMap.entriesById.get(new Short((short) 1))).hp / 2, girl.hp);
+		assertEquals(1 + ((Character) g.levelMap.entriesById.get(new Short((short) 1))).hp / 2, girl.hp);
 		Character foe = scout();
 		call("initItemMenu");
 		g.selectedItem = 2;
@@ -239,8 +239,8 @@ public class BattleRulesTest {
 		// the last level's boss casts its skill at most once a cooldown
 		fresh(63);
 		g.scoutsLeft = 0;
-		for (int i = 0; i < 2; i++) ((Character) g.hpLeftMap.entriesByIndex.get(new Integer(i))).remaining = 0;
-		Character boss = (Character) g.hpLeftMap.entriesByIndex.get(new Integer(2));
+		for (int i = 0; i < 2; i++) ((Character) g.levelMap.entriesByIndex.get(new Integer(i))).remaining = 0;
+		Character boss = (Character) g.levelMap.entriesByIndex.get(new Integer(2));
 		g.updateBattle();
 		g.updateBattle();
 		boss.startTime -= boss.lastTime + 5000;
@@ -288,7 +288,7 @@ public class BattleRulesTest {
 		int score = g.score;
 		Character foe = scout();
 		foe.getPlayers()[0].speed = (byte) (5 * c + 1);
-		foe.shield = (short) g.hpLeftMap.renderer.map.marker.cellWidth;
+		foe.shield = (short) g.levelMap.renderer.map.marker.cellWidth;
 		g.updateBattle();
 		assertEquals(9, g.phase);
 		assertEquals(score + 2, g.score);
