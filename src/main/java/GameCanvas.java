@@ -121,11 +121,11 @@ public final class GameCanvas
         long l3;
         // Sleeps for the rest of the frame budget; with a budget of 50 and an update of 30 ms it
         // sleeps 20 ms.
-        if ((l3 = GameConfig.timeoutSeconds - (l2 - l1)) > 0L)
+        if ((l3 = GameConfig.frameMillis - (l2 - l1)) > 0L)
         {
           Thread.sleep(l3);
         }
-        else if (GameConfig.paused)
+        else if (GameConfig.skipLateFrames)
         {
           bool = true;
         }
@@ -153,9 +153,9 @@ public final class GameCanvas
     if (scene != null) {
       scene.render(paramGraphics);
     }
-    // When muted, the scene is covered with up to 21 of the newest log lines, drawn from the
+    // With showDebugLog, the scene is covered with up to 21 of the newest log lines, drawn from the
     // bottom upward 16 pixels apart.
-    if (GameConfig.muted)
+    if (GameConfig.showDebugLog)
     {
       paramGraphics.setColor(16777215);
       paramGraphics.fillRect(0, 0, getWidth(), getHeight());
@@ -271,8 +271,8 @@ public final class GameCanvas
       pressedKeys |= 0x8000;
       heldKeys |= 0x8000;
     }
-    // Digit keys map to game actions only when soundEnabled is set; other keys always do.
-    if ((GameConfig.soundEnabled) || ((keyCode < 49) || (keyCode > 57)))
+    // Digit keys map to game actions only when mapDigitKeys is set; other keys always do.
+    if ((GameConfig.mapDigitKeys) || ((keyCode < 49) || (keyCode > 57)))
     {
       int i;
       if ((i = getGameAction(keyCode)) == 8)
@@ -338,7 +338,7 @@ public final class GameCanvas
     } else if (keyCode == 35) {
       heldKeys &= 0xFFFF7FFF;
     }
-    if ((GameConfig.soundEnabled) || ((keyCode < 49) || (keyCode > 57)))
+    if ((GameConfig.mapDigitKeys) || ((keyCode < 49) || (keyCode > 57)))
     {
       int i;
       if ((i = getGameAction(keyCode)) == 8) {

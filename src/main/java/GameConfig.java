@@ -2,8 +2,8 @@ public final class GameConfig {
     /**
      * Global settings shared across the game.
      */
-    public static long timeoutSeconds = 60;
-    public static boolean paused;
-    public static boolean muted, soundEnabled = true;
+    public static long frameMillis = 60;
+    public static boolean skipLateFrames;
+    public static boolean showDebugLog, mapDigitKeys = true;
     public static int screenWidth = 240, screenHeight = 320;
 }

@@ -20,14 +20,14 @@ public class GameStartTest {
 		Host.game();
 		GameCanvas canvas = GameCanvas.getInstance();
 		Host.holdLoop();
-		GameConfig.soundEnabled = false;
+		GameConfig.mapDigitKeys = false;
 		GameCanvas.resetKeys();
 		canvas.keyPressed(canvas.getKeyCode(javax.microedition.lcdui.Canvas.UP));
 		assertEquals(0x1, GameCanvas.pressedKeys);
 		GameCanvas.resetKeys();
 		canvas.keyPressed(50); // the 2 key: only its own bit
 		assertEquals(0x20, GameCanvas.pressedKeys);
-		GameConfig.soundEnabled = true;
+		GameConfig.mapDigitKeys = true;
 		canvas.paused = false;
 	}
 }

@@ -68,7 +68,7 @@ public class LevelTest {
 	public void job1_newGameConfirmLoadingPrologueAndTheFirstBattle() throws Exception {
 		// the game loop's frame period in ms, shortened so that what the game counts in frames (the
 		// loading bar, the map pan, shots in flight, walk steps) passes sooner
-		GameConfig.timeoutSeconds = 15;
+		GameConfig.frameMillis = 15;
 		g = Host.game();
 		Host.await(() -> g.phase == 2);
 		Host.pressUntil(-7, () -> g.phase != 2);
