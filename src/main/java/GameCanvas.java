@@ -38,16 +38,16 @@ public final class GameCanvas
   {
     ScreenSize.height = (short)getHeight();
     ScreenSize.width = (short)getWidth();
-    GameConfig.screenHeight = (short)getHeight();
-    GameConfig.screenWidth = (short)getWidth();
+    GameConfig.screenHeight = getHeight();
+    GameConfig.screenWidth = getWidth();
   }
   
-  public GameCanvas(MainMIDlet paramMIDlet)
+  public GameCanvas(MainMIDlet mainMIDlet)
   {
     // The instance is published before the thread starts, so getInstance works from inside run.
     instance = this;
     updateScreenSize();
-    midlet = paramMIDlet;
+    midlet = mainMIDlet;
     GameUtil.canvas = this;
     // Starting the thread in the constructor means run may begin before the caller has finished
     // with this object.
@@ -85,12 +85,12 @@ public final class GameCanvas
    * Tests and clears the given bits in one step, so each press is seen only once; heldKeys is not
    * touched.
    */
-  public static final boolean consumePressed(int paramInt)
+  public static final boolean consumePressed(int flag)
   {
-    boolean bool = (pressedKeys & paramInt) > 0;
+    boolean wasSet = (pressedKeys & flag) > 0;
     // XOR with all ones is a bitwise NOT, e.g. flag 0x10 gives mask 0xFFFFFFEF.
-    pressedKeys &= (paramInt ^ 0xFFFFFFFF);
-    return bool;
+    pressedKeys &= (flag ^ 0xFFFFFFFF);
+    return wasSet;
   }
   
   public static final void resetKeys()
@@ -101,7 +101,7 @@ public final class GameCanvas
   
   public final void run()
   {
-    boolean bool = false;
+    boolean skipRepaint = false;
     Scene.setScene(new GameScreen());
     while (this.running) {
       try
@@ -111,61 +111,61 @@ public final class GameCanvas
         if (this.paused) {
           continue;
         }
-        bool = false;
-        long l1 = System.currentTimeMillis();
+        skipRepaint = false;
+        long frameStart = System.currentTimeMillis();
         scene = Scene.currentScene();
         if (scene != null) {
           scene.update();
         }
-        long l2 = System.currentTimeMillis();
-        long l3;
+        long frameEnd = System.currentTimeMillis();
+        long sleepMillis;
         // Sleeps for the rest of the frame budget; with a budget of 50 and an update of 30 ms it
         // sleeps 20 ms.
-        if ((l3 = GameConfig.frameMillis - (l2 - l1)) > 0L)
+        if ((sleepMillis = GameConfig.frameMillis - (frameEnd - frameStart)) > 0L)
         {
-          Thread.sleep(l3);
+          Thread.sleep(sleepMillis);
         }
         else if (GameConfig.skipLateFrames)
         {
-          bool = true;
+          skipRepaint = true;
         }
-        if (!bool)
+        if (!skipRepaint)
         {
           repaint();
           serviceRepaints();
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         // Any exception from update or sleep is printed and the loop carries on with the next
         // frame.
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Exit is reached only after stop has cleared running.
     this.midlet.exit();
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    paramGraphics.setColor(16777215);
-    paramGraphics.fillRect(0, 0, getWidth(), getHeight());
+    g.setColor(16777215);
+    g.fillRect(0, 0, getWidth(), getHeight());
     if (scene != null) {
-      scene.render(paramGraphics);
+      scene.render(g);
     }
     // With showDebugLog, the scene is covered with up to 21 of the newest log lines, drawn from the
     // bottom upward 16 pixels apart.
     if (GameConfig.showDebugLog)
     {
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(0, 0, getWidth(), getHeight());
-      paramGraphics.setColor(0);
+      g.setColor(16777215);
+      g.fillRect(0, 0, getWidth(), getHeight());
+      g.setColor(0);
       for (int i = 0; i < DebugLog.logBuffer.size(); i++)
       {
         if (i > 20) {
           break;
         }
-        paramGraphics.drawString((String)DebugLog.logBuffer.elementAt(DebugLog.logBuffer.size() - i - 1), 2, getHeight() - (20 + i * 16), 0);
+        g.drawString((String)DebugLog.logBuffer.elementAt(DebugLog.logBuffer.size() - i - 1), 2, getHeight() - (20 + i * 16), 0);
       }
     }
   }
@@ -173,24 +173,24 @@ public final class GameCanvas
   public final void hideNotify()
   {
     this.paused = true;
-    GameScreen localGameScreen;
-    if (((localGameScreen = (GameScreen)scene) != null) && (localGameScreen.dialogState != null)) {
-      localGameScreen.dialogState.stop();
+    GameScreen game;
+    if (((game = (GameScreen)scene) != null) && (game.dialogState != null)) {
+      game.dialogState.stop();
     }
   }
   
   public final void showNotify()
   {
     this.paused = false;
-    GameScreen localGameScreen;
-    if ((localGameScreen = (GameScreen)scene) != null)
+    GameScreen game;
+    if ((game = (GameScreen)scene) != null)
     {
-      if ((localGameScreen.dialogState != null) && (localGameScreen.isMenuMode)) {
-        localGameScreen.playMusic(localGameScreen.bgmName, 255, -1);
+      if ((game.dialogState != null) && (game.isMenuMode)) {
+        game.playMusic(game.bgmName, 255, -1);
       }
       // Phases 10 and 11 are moved to phase 21 on return to the foreground.
-      if ((localGameScreen.phase == 10) || (localGameScreen.phase == 11)) {
-        localGameScreen.phase = 21;
+      if ((game.phase == 10) || (game.phase == 11)) {
+        game.phase = 21;
       }
     }
   }
@@ -211,91 +211,91 @@ public final class GameCanvas
       pressedKeys |= 0x40000;
       heldKeys |= 0x40000;
     }
-    else if (keyCode == 49)
+    else if (keyCode == KEY_NUM1)
     {
       pressedKeys |= 0x10;
       heldKeys |= 0x10;
     }
-    else if (keyCode == 50)
+    else if (keyCode == KEY_NUM2)
     {
       pressedKeys |= 0x20;
       heldKeys |= 0x20;
     }
-    else if (keyCode == 51)
+    else if (keyCode == KEY_NUM3)
     {
       pressedKeys |= 0x40;
       heldKeys |= 0x40;
     }
-    else if (keyCode == 52)
+    else if (keyCode == KEY_NUM4)
     {
       pressedKeys |= 0x80;
       heldKeys |= 0x80;
     }
-    else if (keyCode == 53)
+    else if (keyCode == KEY_NUM5)
     {
       pressedKeys |= 0x100;
       heldKeys |= 0x100;
     }
-    else if (keyCode == 54)
+    else if (keyCode == KEY_NUM6)
     {
       pressedKeys |= 0x200;
       heldKeys |= 0x200;
     }
-    else if (keyCode == 55)
+    else if (keyCode == KEY_NUM7)
     {
       pressedKeys |= 0x400;
       heldKeys |= 0x400;
     }
-    else if (keyCode == 56)
+    else if (keyCode == KEY_NUM8)
     {
       pressedKeys |= 0x800;
       heldKeys |= 0x800;
     }
-    else if (keyCode == 57)
+    else if (keyCode == KEY_NUM9)
     {
       pressedKeys |= 0x1000;
       heldKeys |= 0x1000;
     }
-    else if (keyCode == 48)
+    else if (keyCode == KEY_NUM0)
     {
       pressedKeys |= 0x2000;
       heldKeys |= 0x2000;
     }
-    else if (keyCode == 42)
+    else if (keyCode == KEY_STAR)
     {
       pressedKeys |= 0x4000;
       heldKeys |= 0x4000;
     }
-    else if (keyCode == 35)
+    else if (keyCode == KEY_POUND)
     {
       pressedKeys |= 0x8000;
       heldKeys |= 0x8000;
     }
     // Digit keys map to game actions only when mapDigitKeys is set; other keys always do.
-    if ((GameConfig.mapDigitKeys) || ((keyCode < 49) || (keyCode > 57)))
+    if ((GameConfig.mapDigitKeys) || ((keyCode < KEY_NUM1) || (keyCode > KEY_NUM9)))
     {
-      int i;
-      if ((i = getGameAction(keyCode)) == 8)
+      int action;
+      if ((action = getGameAction(keyCode)) == FIRE)
       {
         pressedKeys |= 0x10000;
         heldKeys |= 0x10000;
       }
-      else if (i == 1)
+      else if (action == UP)
       {
         pressedKeys |= 0x1;
         heldKeys |= 0x1;
       }
-      else if (i == 6)
+      else if (action == DOWN)
       {
         pressedKeys |= 0x2;
         heldKeys |= 0x2;
       }
-      else if (i == 2)
+      else if (action == LEFT)
       {
         pressedKeys |= 0x4;
         heldKeys |= 0x4;
       }
-      else if (i == 5)
+      else if (action == RIGHT)
       {
         pressedKeys |= 0x8;
         heldKeys |= 0x8;
@@ -313,43 +313,43 @@ public final class GameCanvas
       heldKeys &= 0xFFFDFFFF;
     } else if (keyCode == -7) {
       heldKeys &= 0xFFFBFFFF;
-    } else if (keyCode == 49) {
+    } else if (keyCode == KEY_NUM1) {
       heldKeys &= 0xFFFFFFEF;
-    } else if (keyCode == 50) {
+    } else if (keyCode == KEY_NUM2) {
       heldKeys &= 0xFFFFFFDF;
-    } else if (keyCode == 51) {
+    } else if (keyCode == KEY_NUM3) {
       heldKeys &= 0xFFFFFFBF;
-    } else if (keyCode == 52) {
+    } else if (keyCode == KEY_NUM4) {
       heldKeys &= 0xFFFFFF7F;
-    } else if (keyCode == 53) {
+    } else if (keyCode == KEY_NUM5) {
       heldKeys &= 0xFFFFFEFF;
-    } else if (keyCode == 54) {
+    } else if (keyCode == KEY_NUM6) {
       heldKeys &= 0xFFFFFDFF;
-    } else if (keyCode == 55) {
+    } else if (keyCode == KEY_NUM7) {
       heldKeys &= 0xFFFFFBFF;
-    } else if (keyCode == 56) {
+    } else if (keyCode == KEY_NUM8) {
       heldKeys &= 0xFFFFF7FF;
-    } else if (keyCode == 57) {
+    } else if (keyCode == KEY_NUM9) {
       heldKeys &= 0xFFFFEFFF;
-    } else if (keyCode == 48) {
+    } else if (keyCode == KEY_NUM0) {
       heldKeys &= 0xFFFFDFFF;
-    } else if (keyCode == 42) {
+    } else if (keyCode == KEY_STAR) {
       heldKeys &= 0xFFFFBFFF;
-    } else if (keyCode == 35) {
+    } else if (keyCode == KEY_POUND) {
       heldKeys &= 0xFFFF7FFF;
     }
-    if ((GameConfig.mapDigitKeys) || ((keyCode < 49) || (keyCode > 57)))
+    if ((GameConfig.mapDigitKeys) || ((keyCode < KEY_NUM1) || (keyCode > KEY_NUM9)))
     {
-      int i;
-      if ((i = getGameAction(keyCode)) == 8) {
+      int action;
+      if ((action = getGameAction(keyCode)) == FIRE) {
         heldKeys &= 0xFFFEFFFF;
-      } else if (i == 1) {
+      } else if (action == UP) {
         heldKeys &= 0xFFFFFFFE;
-      } else if (i == 6) {
+      } else if (action == DOWN) {
         heldKeys &= 0xFFFFFFFD;
-      } else if (i == 2) {
+      } else if (action == LEFT) {
         heldKeys &= 0xFFFFFFFB;
-      } else if (i == 5) {
+      } else if (action == RIGHT) {
         heldKeys &= 0xFFFFFFF7;
       }
     }
@@ -358,19 +358,19 @@ public final class GameCanvas
   /**
  * 屏幕底部20像素分为左、中、右三段，点击时映射为对应的按键标志
  */
-public final void pointerPressed(int paramInt1, int paramInt2)
+public final void pointerPressed(int x, int y)
   {
 	// On a 240 wide screen the left third is x 0 to 80 and the right is x 160 and up; x of exactly
 	// 80 or 160 matches the earlier branch.
-	if ((paramInt1 <= ScreenSize.width / 3) && (paramInt2 >= ScreenSize.height - 20))
+	if ((x <= ScreenSize.width / 3) && (y >= ScreenSize.height - 20))
     {
       pressedKeys |= 0x20000;
     }
-    else if ((paramInt1 >= ScreenSize.width * 2 / 3) && (paramInt2 >= ScreenSize.height - 20))
+    else if ((x >= ScreenSize.width * 2 / 3) && (y >= ScreenSize.height - 20))
     {
       pressedKeys |= 0x40000;
     }
-    else if ((paramInt1 >= ScreenSize.width / 3) && (paramInt1 <= ScreenSize.width * 2 / 3) && (paramInt2 >= ScreenSize.height - 20))
+    else if ((x >= ScreenSize.width / 3) && (x <= ScreenSize.width * 2 / 3) && (y >= ScreenSize.height - 20))
     {
       pressedKeys |= 0x10000;
     }
@@ -379,13 +379,13 @@ public final void pointerPressed(int paramInt1, int paramInt2)
     pointerState |= 1;
   }
   
-  public final void pointerReleased(int paramInt1, int paramInt2)
+  public final void pointerReleased(int x, int y)
   {
 	//松开时清零触屏状态
     pointerState = 0;
   }
   
-  public final void pointerDragged(int paramInt1, int paramInt2)
+  public final void pointerDragged(int x, int y)
   {
     pointerState |= 8;
   }
