@@ -21,10 +21,10 @@ public final class GameUtil {
 
    // 等待期间持续刷新画布
    public static final void waitWithRepaint(long length) {
-      long time1 = System.currentTimeMillis();
+      long start = System.currentTimeMillis();
       // Repaints about every 100 ms, so waits shorter than that, like the 50 ms calls, still last
       // one full 100 ms sleep.
-      while (System.currentTimeMillis() - time1 < length) {
+      while (System.currentTimeMillis() - start < length) {
          if (canvas != null) {
             canvas.repaint();
             canvas.serviceRepaints();
@@ -42,18 +42,18 @@ public final class GameUtil {
    }
    
    // 判断大小矩形的相交关系（1=分离 2=包含 4=相交）
-   public static final int rectRelation(int rectX, int y, int rectWidth, int rectHeight,
+   public static final int rectRelation(int rectX, int rectY, int rectWidth, int rectHeight,
            int otherX, int otherY, int otherWidth, int otherHeight) {
    // Check if the first rectangle is completely inside the second rectangle
-   if (rectX > otherX && y > otherY
+   if (rectX > otherX && rectY > otherY
            && rectX + rectWidth < otherX + otherWidth
-           && y + rectHeight < otherY + otherHeight) {
+           && rectY + rectHeight < otherY + otherHeight) {
        return 2;
    }
 
    // Check if the two rectangles intersect
-   if (rectX <= otherX + otherWidth && y <= otherY + otherHeight
-           && rectX + rectWidth >= otherX && y + rectHeight >= otherY) {
+   if (rectX <= otherX + otherWidth && rectY <= otherY + otherHeight
+           && rectX + rectWidth >= otherX && rectY + rectHeight >= otherY) {
        return 4;
    }
 

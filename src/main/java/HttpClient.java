@@ -21,10 +21,10 @@ public final class HttpClient
   public int bufferSize = 10240;
   public byte[] buffer = new byte[this.bufferSize];
   
-  public HttpClient(int paramInt)
+  public HttpClient(int bufferSize)
   {
-    this.bufferSize = paramInt;
-    this.buffer = new byte[paramInt];
+    this.bufferSize = bufferSize;
+    this.buffer = new byte[bufferSize];
     startThread();
   }
   
@@ -34,17 +34,17 @@ public final class HttpClient
     new Thread(this).start();
   }
   
-  public final boolean request(String paramString)
+  public final boolean request(String url)
   {
     this.method = 0;
     this.postData = null;
-    return queueRequest(paramString, false);
+    return queueRequest(url, false);
   }
   
-  private boolean queueRequest(String paramString, boolean paramBoolean)
+  private boolean queueRequest(String url, boolean needsProxy)
   {
     // Only a call with the flag set needs the proxy to be configured; request always passes false.
-    if ((paramBoolean) && (!proxyConfigured))
+    if ((needsProxy) && (!proxyConfigured))
     {
       DebugLog.log("HTTP启动异常，代理未配置！请调用configAgent方法进行配置！");
       return false;
@@ -60,22 +60,22 @@ public final class HttpClient
     if (!this.running) {
       startThread();
     }
-    this.url = paramString;
+    this.url = url;
     return true;
   }
   
   public final byte[] takeResponse()
   {
-    byte[] arrayOfByte = this.response;
+    byte[] taken = this.response;
     this.response = null;
-    return arrayOfByte;
+    return taken;
   }
   
   public final void run()
   {
     while (this.running) {
-      DataOutputStream localDataOutputStream = null;
-      DataInputStream localDataInputStream = null;
+      DataOutputStream out = null;
+      DataInputStream in = null;
       try
       {
         if (this.url == null)
@@ -87,30 +87,30 @@ public final class HttpClient
           this.connection = openConnection(this.url, this.method);
           if ((this.method == 1) && (this.postData != null))
           {
-            (localDataOutputStream = this.connection.openDataOutputStream()).write(this.postData);
+            (out = this.connection.openDataOutputStream()).write(this.postData);
           }
           if (this.connection.getResponseCode() == 200)
           {
-            localDataInputStream = this.connection.openDataInputStream();
-            int i = 0;
-            int j = 0;
+            in = this.connection.openDataInputStream();
+            int total = 0;
+            int count = 0;
             // Reads into the fixed buffer; a body that fills the whole buffer is treated as
             // overflow and no response is kept.
-            for (j = localDataInputStream.read(this.buffer); j >= 0; j = localDataInputStream.read(this.buffer, i, this.buffer.length - i))
+            for (count = in.read(this.buffer); count >= 0; count = in.read(this.buffer, total, this.buffer.length - total))
             {
-              i += j;
-              if (i >= this.buffer.length)
+              total += count;
+              if (total >= this.buffer.length)
               {
                 DebugLog.log("HTTP响应缓冲区溢出：" + this.url);
                 break;
               }
             }
-            if (i < this.buffer.length)
+            if (total < this.buffer.length)
             {
-              this.response = new byte[i];
+              this.response = new byte[total];
               System.arraycopy(this.buffer, 0, this.response, 0, this.response.length);
             }
-            localDataInputStream.close();
+            in.close();
             this.connection.close();
           }
           else
@@ -118,28 +118,28 @@ public final class HttpClient
             DebugLog.log("HTTP请求得到异常响应码：" + this.connection.getResponseCode() + " | " + this.url);
             this.connection.close();
           }
-          if (localDataOutputStream != null) {
-            localDataOutputStream.close();
+          if (out != null) {
+            out.close();
           }
           this.url = null;
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        DebugLog.log("HTTP连接异常：" + localException.toString() + " | " + this.url);
+        DebugLog.log("HTTP连接异常：" + e.toString() + " | " + this.url);
         try
         {
-          if (localDataInputStream != null) {
-            localDataInputStream.close();
+          if (in != null) {
+            in.close();
           }
-          if (localDataOutputStream != null) {
-            localDataOutputStream.close();
+          if (out != null) {
+            out.close();
           }
           if (this.connection != null) {
             this.connection.close();
           }
         }
-        catch (Exception localException1) {}
+        catch (Exception ignored) {}
         this.url = null;
       }
     }
@@ -153,47 +153,47 @@ public final class HttpClient
     return false;
   }
   
-  public static final HttpConnection openConnection(String paramString, byte paramByte)
+  public static final HttpConnection openConnection(String url, byte method)
     throws Exception
   {
-    HttpConnection localHttpConnection;
+    HttpConnection connection;
     // Through the proxy, the path goes to a fixed gateway and the real host is sent in the
     // X-Online-Host header.
     if (useProxy)
     {
-      (localHttpConnection = (HttpConnection)Connector.open(resolveUrl(paramString, true))).setRequestProperty("X-Online-Host", resolveUrl(paramString, false));
+      (connection = (HttpConnection)Connector.open(resolveUrl(url, true))).setRequestProperty("X-Online-Host", resolveUrl(url, false));
     }
     else
     {
-      localHttpConnection = (HttpConnection)Connector.open(paramString);
+      connection = (HttpConnection)Connector.open(url);
     }
-    localHttpConnection.setRequestMethod(paramByte == 0 ? "GET" : "POST");
-    return localHttpConnection;
+    connection.setRequestMethod(method == 0 ? "GET" : "POST");
+    return connection;
   }
   
   /**
    * true 返回经网关代理的完整地址，false 返回原地址的主机部分
    */
-  public static final String resolveUrl(String paramString, boolean paramBoolean)
+  public static final String resolveUrl(String url, boolean viaGateway)
   {
-    int i = paramString.indexOf("//");
-    int j;
-    String str1;
-    String str2;
-    if ((j = paramString.indexOf('/', i + 2)) != -1)
+    int schemeEnd = url.indexOf("//");
+    int pathStart;
+    String gatewayUrl;
+    String host;
+    if ((pathStart = url.indexOf('/', schemeEnd + 2)) != -1)
     {
-      str2 = paramString.substring(i + 2, j);
-      str1 = "http://10.0.0.172:80" + paramString.substring(j);
+      host = url.substring(schemeEnd + 2, pathStart);
+      gatewayUrl = "http://10.0.0.172:80" + url.substring(pathStart);
     }
     else
     {
-      str2 = paramString.substring(i + 2);
-      str1 = "http://10.0.0.172:80";
+      host = url.substring(schemeEnd + 2);
+      gatewayUrl = "http://10.0.0.172:80";
     }
-    DebugLog.log("httpUrl = " + (paramBoolean ? str1 : str2));
-    if (paramBoolean) {
-      return str1;
+    DebugLog.log("httpUrl = " + (viaGateway ? gatewayUrl : host));
+    if (viaGateway) {
+      return gatewayUrl;
     }
-    return str2;
+    return host;
   }
 }

@@ -3,9 +3,9 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStorage {
 	private RecordStore store = null;
 
-	public final boolean open(String s) {
+	public final boolean open(String name) {
 		try {
-			this.store = RecordStore.openRecordStore(s, false);
+			this.store = RecordStore.openRecordStore(name, false);
 			return true;
 
 		} catch (Exception e) {
@@ -14,9 +14,9 @@ public final class RecordStorage {
 		}
 	}
 
-	public final void create(String s) {
+	public final void create(String name) {
 		try {
-			this.store = RecordStore.openRecordStore(s, true);
+			this.store = RecordStore.openRecordStore(name, true);
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		}
@@ -33,7 +33,7 @@ public final class RecordStorage {
 		}
 	}
 
-	public final void writeRecord(int num, byte[] b) {
+	public final void writeRecord(int num, byte[] data) {
 		try {
 			if (this.store.getNumRecords() == 0)
 				this.store.addRecord(EMPTY_RECORD, 0, EMPTY_RECORD.length);
@@ -42,9 +42,9 @@ public final class RecordStorage {
 				while (this.store.getNumRecords() < num)
 					this.store.addRecord(EMPTY_RECORD, 0, EMPTY_RECORD.length);
 
-				this.store.setRecord(num, b, 0, b.length);
+				this.store.setRecord(num, data, 0, data.length);
 			} else {
-				this.store.setRecord(num, b, 0, b.length);
+				this.store.setRecord(num, data, 0, data.length);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -6,23 +6,23 @@ public final class SafeRandom
   /**
    * Returns a value from 0 up to but not including the bound; a bound of zero or less throws.
    */
-  public final int nextBounded(int paramInt)
+  public final int nextBounded(int bound)
   {
-    if (paramInt <= 0) {
+    if (bound <= 0) {
       throw new IllegalArgumentException("n must be positive");
     }
     // For powers of two the high bits are scaled without rejection; otherwise values that would
     // bias the modulo are drawn again.
-    if ((paramInt & -paramInt) == paramInt) {
-      return (int)((long)paramInt * next(31) >> 31);
+    if ((bound & -bound) == bound) {
+      return (int)((long)bound * next(31) >> 31);
     }
-    int i;
-    int j;
+    int bits;
+    int value;
     do
     {
-      i = next(31);
-      j = i % paramInt;
-    } while (i - j + (paramInt - 1) < 0);
-    return j;
+      bits = next(31);
+      value = bits % bound;
+    } while (bits - value + (bound - 1) < 0);
+    return value;
   }
 }

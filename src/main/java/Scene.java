@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Scene
 {
-  public static final void setScene(Scene paramScene)
+  public static final void setScene(Scene scene)
   {
     if (scenes == null)
     {
@@ -14,24 +14,24 @@ public abstract class Scene
       sceneIndex = 0;
       // onEnter runs before the scene is stored, so during onEnter currentScene still returns the
       // previous scene.
-      paramScene.onEnter();
-      scenes[sceneIndex] = paramScene;
+      scene.onEnter();
+      scenes[sceneIndex] = scene;
     }
     else
     {
       for (int i = 0; i < scenes.length; i++) {
-        if (scenes[i] == paramScene)
+        if (scenes[i] == scene)
         {
           sceneIndex = i;
           return;
         }
       }
-      Scene[] arrayOfScene = new Scene[scenes.length + 1];
-      System.arraycopy(scenes, 0, arrayOfScene, 0, scenes.length);
-      scenes = arrayOfScene;
+      Scene[] grown = new Scene[scenes.length + 1];
+      System.arraycopy(scenes, 0, grown, 0, scenes.length);
+      scenes = grown;
       sceneIndex = scenes.length - 1;
-      paramScene.onEnter();
-      scenes[sceneIndex] = paramScene;
+      scene.onEnter();
+      scenes[sceneIndex] = scene;
     }
   }
   
@@ -39,7 +39,7 @@ public abstract class Scene
   
   public abstract void update();
   
-  public abstract void render(Graphics paramGraphics);
+  public abstract void render(Graphics g);
   
   /**
    * Returns null until the first scene is set.
