@@ -108,7 +108,7 @@ public final class AdScreen {
 		g.drawLine(0, this.font.getHeight() + 2, width, this.font.getHeight() + 2);
 		// Items start below the header text and its two rule lines, and the rest of the height is
 		// split into three equal rows.
-		int itemY = 0 + (this.font.getHeight() + 3);
+		int itemY = this.font.getHeight() + 3;
 		int itemHeight = (height - this.font.getHeight() - 3) / 3;
 
 		for (int i = 0; i < this.titles.length; ++i) {

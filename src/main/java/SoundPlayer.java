@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -39,7 +38,7 @@ public final class SoundPlayer {
         if (player != null) {
             // Assumes the player offers VolumeControl. If it does not, control is null and the
             // next line throws.
-            VolumeControl control = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            VolumeControl control = (VolumeControl) this.player.getControl("VolumeControl");
             control.setMute(false);
             control.setLevel(level);
         }
@@ -61,7 +60,7 @@ public final class SoundPlayer {
         try {
             // State 400 is Player.STARTED, so calling play on a player that is already running
             // does nothing.
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 return;
             }
             this.player.start();
@@ -75,7 +74,7 @@ public final class SoundPlayer {
     public final void stop() {
         try {
             // State 0 is Player.CLOSED, so a second stop is skipped.
-            if (this.player != null && this.player.getState() != 0) {
+            if (this.player != null && this.player.getState() != Player.CLOSED) {
                 this.player.stop();
                 this.player.close();
             }
@@ -87,6 +86,6 @@ public final class SoundPlayer {
 
     public final boolean isActive() {
         // Throws if load never created a player.
-        return this.player.getState() != 0;
+        return this.player.getState() != Player.CLOSED;
     }
 }
