@@ -20,11 +20,11 @@ public final class SmsSender
   private int failCount = 0;
   public boolean sending = false;
   
-  public SmsSender(String paramString1, String paramString2, int paramInt)
+  public SmsSender(String message, String address, int count)
   {
-    this.message = paramString1;
-    this.address = paramString2;
-    this.remaining = paramInt;
+    this.message = message;
+    this.address = address;
+    this.remaining = count;
   }
   
   /**
@@ -48,24 +48,24 @@ public final class SmsSender
   /**
    * Loops until every copy is sent or an error stops it; a security refusal ends the loop at once.
    */
-  private byte sendSms(String paramString1, String paramString2)
+  private byte sendSms(String address, String message)
   {
     // 0：发送成功，1：无权限，2：IO错误
-    int i = 2;
+    int code = 2;
     do
     {
-      MessageConnection localMessageConnection = null;
-      String str = "";
+      MessageConnection connection = null;
+      String url = "";
       this.retrying = false;
       try
       {
-        str = "sms://" + paramString1;
-        localMessageConnection = (MessageConnection)Connector.open(str);
-        TextMessage localTextMessage = (TextMessage)localMessageConnection.newMessage("text");
-        localTextMessage.setAddress(str);
-        localTextMessage.setPayloadText(paramString2);
-        localMessageConnection.send(localTextMessage);
-        i = 0;
+        url = "sms://" + address;
+        connection = (MessageConnection)Connector.open(url);
+        TextMessage text = (TextMessage)connection.newMessage("text");
+        text.setAddress(url);
+        text.setPayloadText(message);
+        connection.send(text);
+        code = 0;
         // A success resets the failure count, so the limit of two applies to consecutive failures.
         this.failCount = 0;
         this.remaining -= 1;
@@ -75,13 +75,13 @@ public final class SmsSender
           this.retrying = false;
         }
       }
-      catch (SecurityException localSecurityException)
+      catch (SecurityException e)
       {
-        i = 1;
+        code = 1;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        i = 2;
+        code = 2;
         if (this.phase == 0)
         {
           this.phase = 1;
@@ -94,17 +94,17 @@ public final class SmsSender
           this.retrying = true;
           this.failCount += 1;
         }
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
       finally
       {
         try
         {
-          if (localMessageConnection != null) {
-            localMessageConnection.close();
+          if (connection != null) {
+            connection.close();
           }
         }
-        catch (IOException localIOException1) {}
+        catch (IOException ignored) {}
       }
       if (this.failCount >= 2)
       {
@@ -112,6 +112,6 @@ public final class SmsSender
         this.failCount = 0;
       }
     } while (this.retrying);
-    return (byte)i;
+    return (byte)code;
   }
 }
