@@ -167,7 +167,7 @@ public class DataGen {
 		o.writeByte(0);
 	}
 
-	/** One /skill record: kind is the cost, value the base damage, byteValue 1 an area effect. */
+	/** One /skill record: cost from the budget, value the base damage, castType 1 an area effect. */
 	static void skill(int id, int cost, int value, int cooldown, int res, int area, int flag) throws IOException {
 		o.writeShort(id);
 		o.writeUTF("\u6280\u80fd" + id);
@@ -178,7 +178,7 @@ public class DataGen {
 		o.writeShort(res);
 		o.writeByte(area);
 		o.writeShort(0);
-		o.writeShort(102); // posY: the icon
+		o.writeShort(102); // iconId
 		o.writeUTF(id == 0 ? "\u53ec\u56de" : "\u6280\u80fd" + id);
 		o.writeByte(flag);
 		o.writeShort(-1);

@@ -2697,8 +2697,8 @@ label0:
         for (int i = 0; i < buildingCount && entryEnum.hasMoreElements(); i++) {
             Integer value = (Integer) entryEnum.nextElement();
             battleState = (Unit) buildings.get(value);
-            // Only buildings whose byte value is 0 are drawn.
-            if(battleState.byteValue != 0){
+            // Only buildings whose castType is 0 are drawn.
+            if(battleState.castType != 0){
                 continue;
             }
             buildingSprite=battleState.getPlayer();
@@ -3100,10 +3100,10 @@ label0:
                 // Item 27 is the template for a basic shot. copyTo fills the new Unit, so the
                 // template itself is never changed.
                 battleState = ((Unit) dialog2.itemList.skills.get(new Short(Short.parseShort("27")))).copyTo(battleState);
-                battleState.dataA = new byte[1];
-                battleState.dataB = new byte[1];
-                battleState.dataA[0] = 1;
-                battleState.dataB[0] = 100;
+                battleState.segmentTypes = new byte[1];
+                battleState.segmentBytes = new byte[1];
+                battleState.segmentTypes[0] = 1;
+                battleState.segmentBytes[0] = 100;
                 buildingSprite = battleState.getPlayer();
                 buildingSprite.speed = currentSprite2.speed;
                 // state remembers the cell the shot started from. The range check later measures
@@ -3177,9 +3177,9 @@ label0:
                 battleState = new Unit();
                 battleState = currentUnit2.effects[i].copyTo(battleState);
 
-                // The skill is skipped if its cost (kind) exceeds the current budget or its
+                // The skill is skipped if its cost exceeds the current budget or its
                 // cooldown (duration ms since timer) has not yet passed.
-                if (budget < battleState.kind
+                if (budget < battleState.cost
                         || ((System.currentTimeMillis() - battleState.timer)
                         < battleState.duration)) {
                     continue;
@@ -3202,7 +3202,7 @@ label0:
                 buildings.put(new Integer(buildingCount), battleState);
                 buildingCount++;
                 // The cost is paid only after the skill is actually fired.
-                budget -= battleState.kind;
+                budget -= battleState.cost;
             }
 
             if (currentSprite2 != null) {
@@ -3413,7 +3413,7 @@ label0:
             battleState = (Unit) buildings.get(rank);
             buildingSprite = battleState.getPlayer();
             hitCheck:
-            if (battleState.byteValue == 1
+            if (battleState.castType == 1
                     && !pendingUnits.isEmpty() && battleState.index != 1) {
                 keyEnum = pendingUnits.keys();
                 while (keyEnum.hasMoreElements()) {
@@ -3482,7 +3482,7 @@ label0:
                 buildingSprite.animation.updateAll();
                 buildings.remove(rank);
                 battleState = null;
-            } else if (battleState.byteValue == 0 && battleState.index != 1) {
+            } else if (battleState.castType == 0 && battleState.index != 1) {
                 keyEnum = pendingUnits.keys();
                 while (true) {
                     if (!keyEnum.hasMoreElements()) {
@@ -3779,7 +3779,7 @@ label0:
                 }
             }
             if (battleState != null
-                    && battleState.byteValue == 0
+                    && battleState.castType == 0
                     && battleState.index != 1) {
                 // Shots move 6 pixels per tick. After a full cellWidth they step one cell right.
                 // In the last column they are held at a 40-pixel offset instead.
@@ -3820,7 +3820,7 @@ label0:
                     break;
                 }
             } else if (battleState != null
-                    && battleState.byteValue == 1
+                    && battleState.castType == 1
                     && battleState.index != 1) {
                 buildingSprite.updateAll();
             } else if (battleState != null && battleState.index == 1) {
@@ -3946,7 +3946,7 @@ label0:
                     battleState = currentUnit.effects[loci].copyTo(battleState);
                     // targetX serves as the enemy's skill budget. A skill needs enough of it and
                     // an elapsed cooldown.
-                    if (currentUnit.targetX >= battleState.kind
+                    if (currentUnit.targetX >= battleState.cost
                             && (System.currentTimeMillis() - battleState.timer)
                             >= battleState.duration) {
                         switch (battleState.id) {
@@ -4000,7 +4000,7 @@ label0:
                         buildings.put(new Integer(buildingCount), battleState);
                         buildingCount++;
                         battleState.index = currentUnit.stage;
-                        currentUnit.targetX -= battleState.kind;
+                        currentUnit.targetX -= battleState.cost;
                     }
                 }
 
@@ -5581,19 +5581,19 @@ label0:
                         // A skill needs enough budget and must be off cooldown: time since its
                         // timer is at least its duration. The timer is stored on the slot's copy,
                         // not on battleState.
-                        if (budget >= battleState.kind && System.currentTimeMillis() - battleState.timer >= battleState.duration) {
+                        if (budget >= battleState.cost && System.currentTimeMillis() - battleState.timer >= battleState.duration) {
                             currentUnit2.effects[skillIndex].timer = System.currentTimeMillis();
                             buildingSprite = battleState.getPlayer();
-                            if (battleState.byteValue == 1) { // active unit
+                            if (battleState.castType == 1) { // active unit
                                 buildingSprite.speed = avatarSprite.speed;
                                 battleState.state = avatarSprite.speed;
                                 phase = 17;
-                                // byteValue 1 plays a one-shot effect through phase 17 and then
-                                // returns to phase 10. byteValue 0 applies at once and clears the
+                                // castType 1 plays a one-shot effect through phase 17 and then
+                                // returns to phase 10. castType 0 applies at once and clears the
                                 // slot's flags.
                                 loadLevel(battleState);
                                 nextPhase = 10;
-                            } else if (battleState.byteValue == 0) { // non active
+                            } else if (battleState.castType == 0) { // non active
                                 buildingSprite.speed = avatarSprite.speed;
                                 battleState.state = avatarSprite.speed;
                                 phase = 10;
@@ -5606,15 +5606,15 @@ label0:
                             // attack 5, exp 2 gives 17.
                             battleState.value = battleState.value * currentUnit2.attack + currentUnit2.exp;
                             battleState.level = 10;
-                            if (battleState.byteValue == 1) {
+                            if (battleState.castType == 1) {
                                 buildingSprite.play(0, 0);
-                            } else if (battleState.byteValue == 0) {
+                            } else if (battleState.castType == 0) {
                                 buildingSprite.play(0, -1);
                             }
                             buildings.put(new Integer(buildingCount), battleState);
                             buildingCount++;
-                            budget -= battleState.kind;
-                        } else if (budget < battleState.kind && !loaded) {
+                            budget -= battleState.cost;
+                        } else if (budget < battleState.cost && !loaded) {
                             loaded = true;
                             menuMode = 4;
                         }
@@ -5781,7 +5781,7 @@ label0:
 				// offsets shift by the same amount.
 				if (skillIndex == slot) {
 					// the selected slot is drawn raised
-					Resource.drawResource(g, currentUnit2.effects[slot].posY,
+					Resource.drawResource(g, currentUnit2.effects[slot].iconId,
 							Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
 									+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
 							2 * ScreenSize.height / 3 - 25, 0);
@@ -5808,7 +5808,7 @@ label0:
 						countSlots++;
 					}
 				} else {
-					Resource.drawResource(g, currentUnit2.effects[slot].posY,
+					Resource.drawResource(g, currentUnit2.effects[slot].iconId,
 							Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
 									+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
 							2 * ScreenSize.height / 3 - 18, 0);
@@ -5855,7 +5855,7 @@ label0:
 						2 * font.getHeight() + 4, 0, 0);
 				Resource.drawResource(g, 3042, ScreenSize.width / 2 + 16,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight() + 3, 0);
-				drawWrappedText(g, ((Unit) dialog2.itemList.skills.get(new Short(equip[skillIndex]))).kind + "",
+				drawWrappedText(g, ((Unit) dialog2.itemList.skills.get(new Short(equip[skillIndex]))).cost + "",
 						ScreenSize.width / 2 + Resource.getSprite(3042).getWidth() + 10 + 16,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight(), ScreenSize.width - 40,
 						2 * font.getHeight() + 4, 0, 0);

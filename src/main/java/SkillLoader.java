@@ -35,30 +35,30 @@ public final class SkillLoader {
     			current = new Unit();
     			current.id = data.readShort();
     			current.text = data.readUTF();
-    			current.kind = data.readShort();
+    			current.cost = data.readShort();
     			current.value = data.readByte();
     			current.label = data.readUTF();
     			// The stored byte counts seconds, turned into milliseconds here, so 5 becomes
     			// 5000.
     			current.duration = data.readByte()*1000L;
     			current.resRef = data.readShort();
-    			current.byteValue = data.readByte();
+    			current.castType = data.readByte();
     			current.posX = data.readShort();
-    			current.posY = data.readShort();
+    			current.iconId = data.readShort();
     			current.caption = data.readUTF();
     			current.flag = data.readByte();
     			current.target = data.readShort();
     			// Each record ends in segCount segments. Each segment is a type byte, a count, and
     			// that many entries whose layout depends on the type.
     			byte segCount = data.readByte();
-    			current.dataA = new byte[segCount];
-    			current.shortsA = new short[segCount];
-    			current.dataB = new byte[segCount];
-    			current.longsA = new long[segCount];
+    			current.segmentTypes = new byte[segCount];
+    			current.segmentShorts = new short[segCount];
+    			current.segmentBytes = new byte[segCount];
+    			current.segmentLongs = new long[segCount];
     			for(int m=0;m<segCount;m++)
     			{
     				byte segType = data.readByte();
-    				current.dataA[m]=segType;
+    				current.segmentTypes[m]=segType;
     				switch(segType)
     				{
 	    				case 0:
@@ -68,88 +68,88 @@ public final class SkillLoader {
 	            			// aligned.
 	            			for(int j=0;j<ibsize;j++)
 	            			{
-	            				current.dataB[m] = data.readByte();
-	                			current.shortsA[m] = data.readShort();
-	                			current.longsA[m] = 0;
+	            				current.segmentBytes[m] = data.readByte();
+	                			current.segmentShorts[m] = data.readShort();
+	                			current.segmentLongs[m] = 0;
 	            			}
 	            			break;
 	    				case 1:
 	    					byte bbsize = data.readByte();
 	            			for(int j=0;j<bbsize;j++)
 	            			{
-	            				current.dataB[m] = data.readByte();
-	                			current.shortsA[m] = 0;
+	            				current.segmentBytes[m] = data.readByte();
+	                			current.segmentShorts[m] = 0;
 	                			// The string is read and thrown away only to advance the stream.
 	                			data.readUTF();
-	                			current.longsA[m] = data.readByte();
+	                			current.segmentLongs[m] = data.readByte();
 	            			}
 	            			break;
 	    				case 2:
 	    					byte bbsize1 = data.readByte();
 	            			for(int j=0;j<bbsize1;j++)
 	            			{
-	            				current.dataB[m] = data.readByte();
-	                			current.longsA[m] = data.readByte();
+	            				current.segmentBytes[m] = data.readByte();
+	                			current.segmentLongs[m] = data.readByte();
 	            			}
 	            			break;
 	    				case 3:
 	    					byte bbsize2 = data.readByte();
 	            			for(int j=0;j<bbsize2;j++)
 	            			{
-	            				current.dataB[m] = data.readByte();
-	                			current.longsA[m] = data.readByte();
+	            				current.segmentBytes[m] = data.readByte();
+	                			current.segmentLongs[m] = data.readByte();
 	            			}
 	            			break;
 	    				case 4:
 	    					byte ibsize3 = data.readByte();
 	            			for(int j=0;j<ibsize3;j++)
 	            			{
-	            				current.dataB[m] = data.readByte();
-	                			current.shortsA[m] = data.readShort();
-	                			current.longsA[m] = data.readByte();
+	            				current.segmentBytes[m] = data.readByte();
+	                			current.segmentShorts[m] = data.readShort();
+	                			current.segmentLongs[m] = data.readByte();
 	            			}
 	            			break;
 	    				case 5:
 	    					byte ibsize4 = data.readByte();
 	            			for(int j=0;j<ibsize4;j++)
 	            			{
-	            				current.dataB[m] = data.readByte();
-	                			current.shortsA[m] = data.readShort();
-	                			current.longsA[m] = data.readByte();
+	            				current.segmentBytes[m] = data.readByte();
+	                			current.segmentShorts[m] = data.readShort();
+	                			current.segmentLongs[m] = data.readByte();
 	            			}
 	            			break;
 	    				case 6:
 	    					byte bbsize3 = data.readByte();
 	            			for(int j=0;j<bbsize3;j++)
 	            			{
-	            				current.dataB[m] = data.readByte();
-	                			current.longsA[m] = data.readByte();
+	            				current.segmentBytes[m] = data.readByte();
+	                			current.segmentLongs[m] = data.readByte();
 	            			}
 	            			break;
 	    				case 7:
 	    					byte bbisize = data.readByte();
 	            			for(int j=0;j<bbisize;j++)
 	            			{
-	            				current.dataB[m] = data.readByte();
+	            				current.segmentBytes[m] = data.readByte();
 	                			// Type 7 reads a byte into the short slot, unlike types 0, 4 and
 	                			// 5.
-	                			current.shortsA[m] = data.readByte();
+	                			current.segmentShorts[m] = data.readByte();
 	            			}
 	            			break;
 	    				case 8:
 	    					byte bbsize4 = data.readByte();
 	            			for(int j=0;j<bbsize4;j++)
 	            			{
-	            				current.dataB[m] = data.readByte();
-	                			current.longsA[m] = data.readByte();
+	            				current.segmentBytes[m] = data.readByte();
+	                			current.segmentLongs[m] = data.readByte();
 	            			}
 	            			break;
 	    				case 9:
 	    					byte bbsize5 = data.readByte();
 	            			for(int j=0;j<bbsize5;j++)
 	            			{
-	            				current.dataB[m] = data.readByte();
-	                			current.longsA[m] = data.readByte();
+	            				current.segmentBytes[m] = data.readByte();
+	                			current.segmentLongs[m] = data.readByte();
 	            			}
 	            			break;
     				}

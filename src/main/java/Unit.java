@@ -1,36 +1,38 @@
 import java.util.Vector;
 
 /**
- * Generic game entity with an animation player that is created lazily.
+ * A skill record from the /skill table, also used for a shot or effect in play, with an animation
+ * player that is created lazily.
  */
 public final class Unit {
 	public short id;
-	public short kind;
+	public short cost;
 	public String text;
 	public int value;
 	public String label;
 	public byte flag;
-	public byte[] dataA;
+	public byte[] segmentTypes;
 	public byte state;
-	public byte[] dataB;
+	public byte[] segmentBytes;
 	public long timer;
 	public long duration;
 	public boolean done;
 	public short resRef;
-	public byte byteValue;
+	/** 0: a shot that travels along the lane; 1: an area effect played in place (phase 17). */
+	public byte castType;
 	public short posX;
-	public short posY;
+	public short iconId;
 	public int index;
 	public String caption;
 	public short rank;
 	public short count;
 	public int level;
-	public short[] shortsA;
+	public short[] segmentShorts;
 	public Vector items;
 	public AnimPlayer player;
 	public int subIndex;
 	public short target;
-	public long[] longsA;
+	public long[] segmentLongs;
 
 	public Unit() {
 		this.count = 0;
@@ -56,24 +58,24 @@ public final class Unit {
 	public final Unit copyTo(Unit other) {
 		other.id = this.id;
 		other.text = this.text;
-		other.kind = this.kind;
+		other.cost = this.cost;
 		other.value = this.value;
 		other.label = this.label;
 		other.flag = this.flag;
 		other.duration = this.duration;
-		other.dataA = this.dataA;
-		other.dataB = this.dataB;
-		other.shortsA = this.shortsA;
+		other.segmentTypes = this.segmentTypes;
+		other.segmentBytes = this.segmentBytes;
+		other.segmentShorts = this.segmentShorts;
 		other.resRef = this.resRef;
-		other.byteValue = this.byteValue;
+		other.castType = this.castType;
 		other.posX = this.posX;
-		other.posY = this.posY;
+		other.iconId = this.iconId;
 		other.caption = this.caption;
 		other.timer = this.timer;
 		other.done = this.done;
 		other.index = this.index;
 		other.target = this.target;
-		other.longsA = this.longsA;
+		other.segmentLongs = this.segmentLongs;
 		return other;
 	}
 }

@@ -140,7 +140,7 @@ public class BattleRulesTest {
 		assertEquals(100 + foe.posX, g.budget);
 		// a skill costs its own price, or shows the notice
 		Unit skill = girl.effects[0];
-		g.budget = skill.kind;
+		g.budget = skill.cost;
 		g.avatarSprite.speed = (byte) (5 * c + 3);
 		call("setMode2", 3);
 		press(0x10000, "handleInput2");
@@ -246,7 +246,7 @@ public class BattleRulesTest {
 		boss.startTime -= boss.lastTime + 5000;
 		g.updateBattle();
 		foe = (Character) g.pendingUnits.elements().nextElement();
-		int budget = boss.targetX, cost = foe.effects[0].kind;
+		int budget = boss.targetX, cost = foe.effects[0].cost;
 		for (int i = 0; i < 500 && foe.targetX == budget; i++) g.updateBattle();
 		for (int i = 0; i < 60; i++) g.updateBattle();
 		assertEquals(budget - cost, foe.targetX);

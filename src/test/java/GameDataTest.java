@@ -90,9 +90,9 @@ public class GameDataTest {
 		for (Object o : skills.values()) {
 			Unit u = (Unit) o;
 			res(u.resRef, AnimationSet.class);
-			image(u.posY);
+			image(u.iconId);
 			// an area skill plays its effect in phase 17, which ends only for the effects loadLevel knows
-			assertTrue(u.byteValue == 0 || EFFECTS.contains((int) u.resRef));
+			assertTrue(u.castType == 0 || EFFECTS.contains((int) u.resRef));
 		}
 		assertNotNull(skills.get((short) 27));
 		for (short id : GameScreen.baseItems) image(((RecordInfo) tools.get(id)).width);
