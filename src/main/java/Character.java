@@ -3,8 +3,11 @@
  * other stages act as a stock that hands out copies.
  */
 public final class Character {
-	public static short[] countTable;
-	public static int[] valueTable;
+	/** Pixels an enemy walks per step, by stepIndex. */
+	public static short[] stepTable;
+	/** Attack range in cells, by rangeIndex. */
+	public static int[] rangeTable;
+	/** Milliseconds between attacks, by delayIndex. */
 	public static long[] delayTable;
 	public short typeId;
 	public String name;
@@ -16,16 +19,16 @@ public final class Character {
 	public int hp;
 	public short skillId;
 	public int attack;
-	public short defense;
+	public short delayIndex;
 	public short speed;
-	public byte quality;
+	public byte skillCount;
 	public short cooldown;
-	public short maxCooldown;
-	public short posX;
-	public short posY;
-	public byte moveType;
-	public short[] moveParams;
-	public short targetX;
+	public short rangeIndex;
+	public short reward;
+	public short stepIndex;
+	public byte attackCount;
+	public short[] attackIds;
+	public short budget;
 	public short stage;
 	public short subStage;
 	public String title;
@@ -43,9 +46,9 @@ public final class Character {
 	public short comboCount;
 	public int slotIndex;
 	public short maxCombo;
-	public short shield;
-	public long regenTime;
-	public long regenInterval;
+	public short walkOffset;
+	public long lastStepTime;
+	public long stepInterval;
 	public long elapsed;
 	public boolean active;
 	public long totalTime;
@@ -61,8 +64,8 @@ public final class Character {
 		this.effects = null;
 		this.elapsed = 0L;
 		this.totalTime = 0L;
-		this.regenTime = 0L;
-		this.regenInterval = 90L;
+		this.lastStepTime = 0L;
+		this.stepInterval = 90L;
 		this.active = true;
 	}
 
@@ -101,17 +104,17 @@ public final class Character {
 			other.hp = this.hp;
 			other.skillId = this.skillId;
 			other.attack = this.attack;
-			other.defense = this.defense;
+			other.delayIndex = this.delayIndex;
 			other.speed = this.speed;
-			other.quality = this.quality;
+			other.skillCount = this.skillCount;
 			other.skillIds = this.skillIds;
 			other.cooldown = this.cooldown;
-			other.maxCooldown = this.maxCooldown;
-			other.moveType = this.moveType;
-			other.moveParams = this.moveParams;
-			other.posX = this.posX;
-			other.posY = this.posY;
-			other.targetX = this.targetX;
+			other.rangeIndex = this.rangeIndex;
+			other.attackCount = this.attackCount;
+			other.attackIds = this.attackIds;
+			other.reward = this.reward;
+			other.stepIndex = this.stepIndex;
+			other.budget = this.budget;
 			other.stage = this.stage;
 			other.subStage = this.subStage;
 			other.title = this.title;
@@ -147,17 +150,17 @@ public final class Character {
 		other.hp = this.hp;
 		other.skillId = this.skillId;
 		other.attack = this.attack;
-		other.defense = this.defense;
+		other.delayIndex = this.delayIndex;
 		other.speed = this.speed;
-		other.quality = this.quality;
+		other.skillCount = this.skillCount;
 		other.skillIds = this.skillIds;
 		other.cooldown = this.cooldown;
-		other.maxCooldown = this.maxCooldown;
-		other.moveType = this.moveType;
-		other.moveParams = this.moveParams;
-		other.posX = this.posX;
-		other.posY = this.posY;
-		other.targetX = this.targetX;
+		other.rangeIndex = this.rangeIndex;
+		other.attackCount = this.attackCount;
+		other.attackIds = this.attackIds;
+		other.reward = this.reward;
+		other.stepIndex = this.stepIndex;
+		other.budget = this.budget;
 		other.stage = this.stage;
 		other.subStage = this.subStage;
 		other.title = this.title;
@@ -171,8 +174,8 @@ public final class Character {
 		other.comboCount = this.comboCount;
 		other.slotIndex = this.slotIndex;
 		other.active = this.active;
-		other.regenTime = this.regenTime;
-		other.regenInterval = this.regenInterval;
+		other.lastStepTime = this.lastStepTime;
+		other.stepInterval = this.stepInterval;
 		other.maxCombo = this.maxCombo;
 		return other;
 	}
@@ -187,19 +190,19 @@ public final class Character {
 		baseTable[6] = 30;
 		baseTable[7] = 30;
 		baseTable[8] = 30;
-		countTable = new short[4];
-		countTable[0] = 2;
-		countTable[1] = 1;
-		countTable[2] = 5;
-		countTable[3] = 4;
-		valueTable = new int[7];
-		valueTable[0] = 6;
-		valueTable[1] = 4;
-		valueTable[2] = 10;
-		valueTable[3] = 1;
-		valueTable[4] = 3;
-		valueTable[5] = 2;
-		valueTable[6] = 5;
+		stepTable = new short[4];
+		stepTable[0] = 2;
+		stepTable[1] = 1;
+		stepTable[2] = 5;
+		stepTable[3] = 4;
+		rangeTable = new int[7];
+		rangeTable[0] = 6;
+		rangeTable[1] = 4;
+		rangeTable[2] = 10;
+		rangeTable[3] = 1;
+		rangeTable[4] = 3;
+		rangeTable[5] = 2;
+		rangeTable[6] = 5;
 		delayTable = new long[4];
 		delayTable[0] = 2000L;
 		delayTable[1] = 1000L;

@@ -53,25 +53,25 @@ public final class DataTableLoader
         this.currentRecord.hp = paramDataInputStream.readShort();
         this.currentRecord.skillId = paramDataInputStream.readShort();
         this.currentRecord.attack = paramDataInputStream.readByte();
-        this.currentRecord.defense = paramDataInputStream.readShort();
+        this.currentRecord.delayIndex = paramDataInputStream.readShort();
         this.currentRecord.speed = paramDataInputStream.readShort();
-        this.currentRecord.quality = paramDataInputStream.readByte();
-        // quality serves as the count of skill ids that follow; a negative byte would throw here.
-        this.currentRecord.skillIds = new short[this.currentRecord.quality];
-        for (int i1 = 0; i1 < this.currentRecord.quality; i1++) {
+        this.currentRecord.skillCount = paramDataInputStream.readByte();
+        // skillCount serves as the count of skill ids that follow; a negative byte would throw here.
+        this.currentRecord.skillIds = new short[this.currentRecord.skillCount];
+        for (int i1 = 0; i1 < this.currentRecord.skillCount; i1++) {
           this.currentRecord.skillIds[i1] = paramDataInputStream.readShort();
         }
         this.currentRecord.cooldown = paramDataInputStream.readShort();
-        this.currentRecord.maxCooldown = paramDataInputStream.readShort();
-        this.currentRecord.moveType = paramDataInputStream.readByte();
-        // moveType likewise gives the count of move parameters.
-        this.currentRecord.moveParams = new short[this.currentRecord.moveType];
-        for (int i1 = 0; i1 < this.currentRecord.moveType; i1++) {
-          this.currentRecord.moveParams[i1] = paramDataInputStream.readShort();
+        this.currentRecord.rangeIndex = paramDataInputStream.readShort();
+        this.currentRecord.attackCount = paramDataInputStream.readByte();
+        // attackCount likewise gives the count of attack ids.
+        this.currentRecord.attackIds = new short[this.currentRecord.attackCount];
+        for (int i1 = 0; i1 < this.currentRecord.attackCount; i1++) {
+          this.currentRecord.attackIds[i1] = paramDataInputStream.readShort();
         }
-        this.currentRecord.posX = paramDataInputStream.readShort();
-        this.currentRecord.posY = paramDataInputStream.readShort();
-        this.currentRecord.targetX = paramDataInputStream.readShort();
+        this.currentRecord.reward = paramDataInputStream.readShort();
+        this.currentRecord.stepIndex = paramDataInputStream.readShort();
+        this.currentRecord.budget = paramDataInputStream.readShort();
         this.currentRecord.stage = paramDataInputStream.readShort();
         this.currentRecord.subStage = paramDataInputStream.readByte();
         this.currentRecord.title = paramDataInputStream.readUTF();

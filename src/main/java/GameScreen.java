@@ -3114,11 +3114,11 @@ label0:
                 battleState.subIndex = currentUnit2.cost;
 
                 // Judgment of special attack through probability method
-                if (currentUnit2.moveParams.length > 0) {
+                if (currentUnit2.attackIds.length > 0) {
                     // Picks one of the ally's special moves at random. That move's size is its
                     // chance in percent, so a roll of 0..99 that is <= size attaches it as the
                     // shot's target effect.
-                    short temp = currentUnit2.moveParams[random.nextBounded(currentUnit2.moveParams.length)];
+                    short temp = currentUnit2.attackIds[random.nextBounded(currentUnit2.attackIds.length)];
                     int per = ((ResourceHeader) dialog2.registry.attacks.get(new Short(temp))).size;
 
                     if (random.nextBounded(100) <= per) {
@@ -3129,9 +3129,9 @@ label0:
                 // Damage from attack plus a random bonus
                 battleState.value = battleState.value * currentUnit2.attack + currentUnit2.exp
                         + currentUnit2.exp * random.nextBounded(20) / 100;
-                // A shot may travel valueTable[maxCooldown] - 1 cells before it expires, one less
+                // A shot may travel rangeTable[rangeIndex] - 1 cells before it expires, one less
                 // than the ally's trigger range.
-                battleState.level = Character.valueTable[currentUnit2.maxCooldown] - 1;
+                battleState.level = Character.rangeTable[currentUnit2.rangeIndex] - 1;
                 buildingSprite.play(currentUnit2.subStage, -1);
                 // buildingCount only grows, so each new projectile gets a fresh key, and the loops
                 // below use it as an upper bound on how many entries to visit.
@@ -3150,13 +3150,13 @@ label0:
                 currentSprite = currentUnit.getPlayers()[0];
 
                 // An ally triggers an attack only when an enemy is in its own cell or up to
-                // valueTable[maxCooldown] cells to the right, and delayTable[defense] milliseconds
+                // rangeTable[rangeIndex] cells to the right, and delayTable[delayIndex] milliseconds
                 // have passed since its last attack.
-                if ((currentSprite2.speed + Character.valueTable[currentUnit2.maxCooldown])
+                if ((currentSprite2.speed + Character.rangeTable[currentUnit2.rangeIndex])
                         >= currentSprite.speed
                         && currentSprite2.speed <= currentSprite.speed
                         && (System.currentTimeMillis() - currentUnit2.expireTime)
-                        > Character.delayTable[currentUnit2.defense]) {
+                        > Character.delayTable[currentUnit2.delayIndex]) {
                     currentUnit2.expireTime = System.currentTimeMillis();
                     currentUnit2.getPlayers()[0].mode = 2;
                     currentUnit2.getPlayers()[0].play(
@@ -3235,7 +3235,7 @@ label0:
             currentUnit = ((Character) dialog2.spriteTable.entries.get(new Short(Short.parseShort("96")))).copyState(currentUnit);
             currentSprite = currentUnit.getPlayers()[0];
 
-            currentUnit.shield = 20;
+            currentUnit.walkOffset = 20;
             // Spawn cell is the second-to-last column of row 3 + keyRepeat. Example: with 9
             // columns and keyRepeat 0, (4+0)*9 - 2 = 34, in row 3 (cells 27..35). The byte cast
             // wraps any index above 127.
@@ -3310,8 +3310,8 @@ label0:
                         currentUnit = ((Character) dialog2.entriesByIndex.get(new Integer(i))).copyState(currentUnit);
                         currentSprite = currentUnit.getPlayers()[0];
 
-                        currentUnit.shield = 20;
-                        currentUnit.regenTime = System.currentTimeMillis();
+                        currentUnit.walkOffset = 20;
+                        currentUnit.lastStepTime = System.currentTimeMillis();
 
                         // Pick a lane different from the previous one
                         int next;
@@ -3441,7 +3441,7 @@ label0:
                             bossSlot.speed = currentSprite.speed;
                             // A unit that has slid past its starting offset of 20 has its hit
                             // marker placed one cell back.
-                            if (currentUnit.shield > 20) {
+                            if (currentUnit.walkOffset > 20) {
                                 bossSlot.speed--;
                             }
                             bossSlot.play(0, 0);
@@ -3465,8 +3465,8 @@ label0:
                             if (attachments.containsKey(new Short(currentUnit.price))) {
                                 attachments.remove(new Short(currentUnit.price));
                             }
-                            // A killed enemy's posX is added to the budget as its reward.
-                            budget += currentUnit.posX;
+                            // A killed enemy's reward is added to the budget.
+                            budget += currentUnit.reward;
                             pendingUnits.remove(temp);
                             // The key must come out of both pendingUnits and unitOrder, so the two
                             // stay in step.
@@ -3550,7 +3550,7 @@ label0:
                                         bossSlot.x = currentSprite.x - 15;
                                         bossSlot.y = currentSprite.y;
                                         bossSlot.speed = currentSprite.speed;
-                                        if (currentUnit.shield > 20) {
+                                        if (currentUnit.walkOffset > 20) {
                                             bossSlot.speed--;
                                         }
                                         bossSlot.play(0, 0);
@@ -3568,7 +3568,7 @@ label0:
                         bossSlot.y = currentSprite.y;
                         bossSlot.play(0, 0);
                         bossSlot.speed = currentSprite.speed;
-                        if (currentUnit.shield > 20) {
+                        if (currentUnit.walkOffset > 20) {
                             bossSlot.speed--;
                         }
                         damageTexts.addElement(bossSlot);
@@ -3591,7 +3591,7 @@ label0:
                                 }
                             }
 
-                            budget += currentUnit.posX;
+                            budget += currentUnit.reward;
                             pendingUnits.remove(temp);
 
                             unitOrder.removeElement(temp);
@@ -3916,9 +3916,9 @@ label0:
             currentSprite = currentUnit.getPlayers()[0];
             layoutSprite(currentSprite);
             currentUnit.getPlayers()[1].y = currentSprite.y;
-            // shield is the pixel offset leftward within the current cell, and the second player is
+            // walkOffset is the pixel offset leftward within the current cell, and the second player is
             // kept on top of the first.
-            currentSprite.x -= currentUnit.shield;
+            currentSprite.x -= currentUnit.walkOffset;
             currentUnit.getPlayers()[1].x = currentSprite.x;
             currentUnit.getPlayers()[1].updateAll();
 
@@ -3944,9 +3944,9 @@ label0:
                     }
                     battleState = new Unit();
                     battleState = currentUnit.effects[loci].copyTo(battleState);
-                    // targetX serves as the enemy's skill budget. A skill needs enough of it and
+                    // The enemy's own budget pays for its skills. A skill needs enough of it and
                     // an elapsed cooldown.
-                    if (currentUnit.targetX >= battleState.cost
+                    if (currentUnit.budget >= battleState.cost
                             && (System.currentTimeMillis() - battleState.timer)
                             >= battleState.duration) {
                         switch (battleState.id) {
@@ -4000,14 +4000,14 @@ label0:
                         buildings.put(new Integer(buildingCount), battleState);
                         buildingCount++;
                         battleState.index = currentUnit.stage;
-                        currentUnit.targetX -= battleState.cost;
+                        currentUnit.budget -= battleState.cost;
                     }
                 }
 
 
                 // In attack mode an enemy first strikes one disabled (tier 2) enemy within its
                 // range behind it, using exp as damage.
-                if (currentSprite.mode == 2 && System.currentTimeMillis() - currentUnit.totalTime > Character.delayTable[currentUnit.defense]) {
+                if (currentSprite.mode == 2 && System.currentTimeMillis() - currentUnit.totalTime > Character.delayTable[currentUnit.delayIndex]) {
                     int s = currentUnit.exp;
                     bodyKeys = pendingUnits.keys();
                     Integer temp2 = new Integer(0);
@@ -4015,7 +4015,7 @@ label0:
                         temp2 = (Integer) bodyKeys.nextElement();
                         if (((Character) pendingUnits.get(temp2)).tier != 2 ||
                                 ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed > currentSprite.speed ||
-                                ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed < (currentSprite.speed - Character.valueTable[currentUnit.maxCooldown])) {
+                                ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed < (currentSprite.speed - Character.rangeTable[currentUnit.rangeIndex])) {
                             continue;
                         }
 
@@ -4027,7 +4027,7 @@ label0:
                         bossSlot.x = ((Character) pendingUnits.get(temp2)).getPlayers()[0].x;
                         bossSlot.y = ((Character) pendingUnits.get(temp2)).getPlayers()[0].y;
                         bossSlot.speed = ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed;
-                        if (((Character) pendingUnits.get(temp2)).shield > 20) {
+                        if (((Character) pendingUnits.get(temp2)).walkOffset > 20) {
                             bossSlot.speed--;
                         }
                         bossSlot.play(0, 0);
@@ -4057,17 +4057,17 @@ label0:
                             attachments.remove(new Short(((Character) pendingUnits.get(temp2)).price));
                         }
 
-                        budget += ((Character) pendingUnits.get(temp2)).posX;
+                        budget += ((Character) pendingUnits.get(temp2)).reward;
                         unitOrder.removeElement(temp2);
                         pendingUnits.remove(temp2);
                         break;
                     }
                 }
 
-                if (currentSprite.mode == 2 && System.currentTimeMillis() - currentUnit.totalTime > Character.delayTable[currentUnit.defense]) {
+                if (currentSprite.mode == 2 && System.currentTimeMillis() - currentUnit.totalTime > Character.delayTable[currentUnit.delayIndex]) {
                     // Otherwise the enemy hits the nearest ally within range to its left. If none
                     // is found, it goes back to walking (mode 1).
-                    for (int t = 0; t <= Character.valueTable[currentUnit.maxCooldown]; t++) {
+                    for (int t = 0; t <= Character.rangeTable[currentUnit.rangeIndex]; t++) {
                         if (dialog2.cellLinks[currentSprite.speed - t] == 2) {
 
                             currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(currentSprite.speed - t + "")));
@@ -4099,7 +4099,7 @@ label0:
                             }
                             currentUnit.totalTime = System.currentTimeMillis();
                             break;
-                        } else if (t == Character.valueTable[currentUnit.maxCooldown]) {
+                        } else if (t == Character.rangeTable[currentUnit.rangeIndex]) {
                             currentSprite.mode = 1;
                             currentSprite.play(currentSprite.mode, -1);
                         }
@@ -4108,18 +4108,18 @@ label0:
 
                 if (currentUnit != null && currentSprite.mode == 1) {
                     if ((System.currentTimeMillis()
-                            - currentUnit.regenTime) >= currentUnit.regenInterval) {
+                            - currentUnit.lastStepTime) >= currentUnit.stepInterval) {
                         if (currentUnit.active) {
-                            currentUnit.regenTime = System.currentTimeMillis();
-                            currentUnit.shield += Character.countTable[currentUnit.posY];
+                            currentUnit.lastStepTime = System.currentTimeMillis();
+                            currentUnit.walkOffset += Character.stepTable[currentUnit.stepIndex];
                         }
                     }
-                    if (currentUnit.shield >= dialog2.renderer.map.marker.cellWidth) {
+                    if (currentUnit.walkOffset >= dialog2.renderer.map.marker.cellWidth) {
                         // Reaching column 1 with a full slide means the enemy got through, so the
                         // battle is lost and the update stops.
                         if (currentSprite.speed
                                 % dialog2.renderer.map.marker.cells[0].length == 1) {
-                            currentUnit.shield = 40;
+                            currentUnit.walkOffset = 40;
 
                             phase = 9;
                             advanceTimer();
@@ -4127,12 +4127,12 @@ label0:
                             break; // Battle defeat
                         } else {
                             currentSprite.speed--;
-                            currentUnit.shield = 0;
+                            currentUnit.walkOffset = 0;
                         }
                     }
                     // The enemy switches to attack mode when an ally, or a disabled enemy, lies
                     // within its range.
-                    for (int t = 0; t <= Character.valueTable[currentUnit.maxCooldown]; t++) {
+                    for (int t = 0; t <= Character.rangeTable[currentUnit.rangeIndex]; t++) {
                         if (dialog2.cellLinks[currentSprite.speed - t] == 2) {
                             currentSprite.mode = 2;
                             currentSprite.play(currentSprite.mode, -1);
@@ -4147,7 +4147,7 @@ label0:
                             continue;
                         }
 
-                        for (int t = 0; t <= Character.valueTable[currentUnit.maxCooldown]; t++) {
+                        for (int t = 0; t <= Character.rangeTable[currentUnit.rangeIndex]; t++) {
                             if (currentSprite.speed - t == ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed) {
                                 currentSprite.mode = 2;
                                 currentSprite.play(currentSprite.mode, -1);
@@ -4315,10 +4315,10 @@ label0:
                                 for (int j = 0; j < dialog2.cellLinks.length; j++) {
                                     if (dialog2.cellLinks[j] == 2) {
                                         currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
-                                        // Type 2 with selector 0 sets every ally's defense to 3
+                                        // Type 2 with selector 0 sets every ally's delayIndex to 3
                                         // until the duration ends, then restores it from
                                         // entriesById.
-                                        currentUnit2.defense = 3;
+                                        currentUnit2.delayIndex = 3;
                                     }
                                 }
                                 properties[3] = 1;
@@ -4339,7 +4339,7 @@ label0:
                                                 != properties[4]) {
                                             continue;
                                         }
-                                        currentUnit.regenInterval = 180L;
+                                        currentUnit.stepInterval = 180L;
                                     }
                                 }
                                 properties[3] = 1;
@@ -4352,7 +4352,7 @@ label0:
                                         currentUnit = (Character) pendingUnits.get(temp2);
                                         currentSprite = currentUnit.getPlayers()[0];
                                         if (random.nextBounded(100) > properties[4]) {
-                                            currentUnit.regenInterval = properties[2];
+                                            currentUnit.stepInterval = properties[2];
                                         }
                                     }
                                 }
@@ -4361,7 +4361,7 @@ label0:
                             if (properties[6] > 2) {
                                 currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
                                 if (currentUnit != null) {
-                                    currentUnit.regenInterval = properties[2];
+                                    currentUnit.stepInterval = properties[2];
                                 }
                                 properties[3] = 1;
                             }
@@ -4370,11 +4370,11 @@ label0:
                             if (properties[6] == 0) {
                                 if ((System.currentTimeMillis()
                                         - properties[5]) >= properties[1]) {
-                                    // Restore original defense
+                                    // Restore original delayIndex
                                     for (int j = 0; j < dialog2.cellLinks.length; j++) {
                                         if (dialog2.cellLinks[j] == 2) {
                                             currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
-                                            currentUnit2.defense = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).defense;
+                                            currentUnit2.delayIndex = ((Character) dialog2.entriesById.get(new Short(currentUnit2.typeId))).delayIndex;
                                         }
                                     }
                                     activeEffects.removeElement(properties);
@@ -4387,7 +4387,7 @@ label0:
                                         while (keyEnum.hasMoreElements()) {
                                             Integer temp2 = (Integer) keyEnum.nextElement();
                                             currentUnit = (Character) pendingUnits.get(temp2);
-                                            currentUnit.regenInterval = 90L;
+                                            currentUnit.stepInterval = 90L;
                                         }
                                         activeEffects.removeElement(properties);
                                     }
@@ -4397,7 +4397,7 @@ label0:
                                         - properties[5]) >= properties[1]) {
                                     currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
                                     if (currentUnit != null) {
-                                        currentUnit.regenInterval = 90L;
+                                        currentUnit.stepInterval = 90L;
                                     }
                                     activeEffects.removeElement(properties);
                                 }
@@ -5944,7 +5944,7 @@ label0:
 				Resource.drawResource(g, 3044, 130 + 2, 225, 0);
 				Resource.drawResource(g, 3041, 200, 225, 0);
 				g.setColor(16744192);
-				g.drawString(Character.valueTable[currentUnit2.maxCooldown] + "\u683c",
+				g.drawString(Character.rangeTable[currentUnit2.rangeIndex] + "\u683c",
 						130 + Resource.getSprite(3040).getWidth() + 10, 205,
 						0);
 				g.drawString(currentUnit2.hp + "", 130
@@ -6102,9 +6102,9 @@ label0:
 								}
 							}
 
-							// The reward adds the character's posX to budget, so posX serves as a
+							// The reward adds the character's reward to budget, as a
 							// bounty value here.
-							budget += currentUnit.posX;
+							budget += currentUnit.reward;
 							pendingUnits.remove(key);
 							unitOrder.removeElement(key);
 							currentUnit = null;

@@ -90,7 +90,7 @@ public class BattleRulesTest {
 		assertEquals(hp - foe.hp, g.combo);
 		assertTrue(foe.hp <= 0);
 		assertFalse(g.unitOrder.contains(new Integer(foe.price)));
-		assertEquals(energy + foe.posX, g.budget);
+		assertEquals(energy + foe.reward, g.budget);
 		assertEquals(1, g.deathMarks.size());
 		// an enemy next to a heroine stops and strikes her with its exp less twice her star
 		Character guard = summon(0, 4 * c + 9);
@@ -132,12 +132,12 @@ public class BattleRulesTest {
 		g.selectedItem = 2;
 		press(0x10000, "handleItemMenuInput");
 		assertTrue(g.pendingUnits.isEmpty());
-		assertEquals(100 + foe.posX, g.budget);
+		assertEquals(100 + foe.reward, g.budget);
 		call("initItemMenu");
 		press(0x10000, "handleItemMenuInput");
 		assertEquals(11, g.phase);
 		assertEquals(4, g.menuMode);
-		assertEquals(100 + foe.posX, g.budget);
+		assertEquals(100 + foe.reward, g.budget);
 		// a skill costs its own price, or shows the notice
 		Unit skill = girl.effects[0];
 		g.budget = skill.cost;
@@ -212,11 +212,11 @@ public class BattleRulesTest {
 		assertEquals(17, g.phase);
 		press(0x10000, "recordEvents");
 		g.updateBattle();
-		assertEquals(180, foe.regenInterval);
+		assertEquals(180, foe.stepInterval);
 		assertEquals(1, g.activeEffects.size());
 		((long[]) g.activeEffects.elementAt(0))[5] -= 10000;
 		g.updateBattle();
-		assertEquals(90, foe.regenInterval);
+		assertEquals(90, foe.stepInterval);
 		assertTrue(g.activeEffects.isEmpty());
 		// heroine 10, bought for 1500, halves the enemies' star for 15 s; then a scout, which comes
 		// from no wave entry, gets its type's star back too
@@ -246,10 +246,10 @@ public class BattleRulesTest {
 		boss.startTime -= boss.lastTime + 5000;
 		g.updateBattle();
 		foe = (Character) g.pendingUnits.elements().nextElement();
-		int budget = boss.targetX, cost = foe.effects[0].cost;
-		for (int i = 0; i < 500 && foe.targetX == budget; i++) g.updateBattle();
+		int budget = boss.budget, cost = foe.effects[0].cost;
+		for (int i = 0; i < 500 && foe.budget == budget; i++) g.updateBattle();
 		for (int i = 0; i < 60; i++) g.updateBattle();
-		assertEquals(budget - cost, foe.targetX);
+		assertEquals(budget - cost, foe.budget);
 	}
 
 	@Test
@@ -288,7 +288,7 @@ public class BattleRulesTest {
 		int score = g.comboCount;
 		Character foe = scout();
 		foe.getPlayers()[0].speed = (byte) (5 * c + 1);
-		foe.shield = (short) g.dialog2.renderer.map.marker.cellWidth;
+		foe.walkOffset = (short) g.dialog2.renderer.map.marker.cellWidth;
 		g.updateBattle();
 		assertEquals(9, g.phase);
 		assertEquals(score + 2, g.comboCount);

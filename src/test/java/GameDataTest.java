@@ -83,9 +83,9 @@ public class GameDataTest {
 			res(c.resId, AnimationSet.class);
 			if (c.stage == 0) assertTrue(image(c.iconId) != null && image(c.rank) != null && c.skillIds.length > 1 && c.cost > 0);
 			for (short s : c.skillIds) assertNotNull(c.typeId + " skill " + s, skills.get(s));
-			for (short m : c.moveParams) assertNotNull(c.typeId + " attack " + m, attacks.get(m));
-			assertTrue(c.maxCooldown < Character.valueTable.length && c.defense < Character.delayTable.length
-					&& c.posY < Character.countTable.length);
+			for (short m : c.attackIds) assertNotNull(c.typeId + " attack " + m, attacks.get(m));
+			assertTrue(c.rangeIndex < Character.rangeTable.length && c.delayIndex < Character.delayTable.length
+					&& c.stepIndex < Character.stepTable.length);
 		}
 		for (Object o : skills.values()) {
 			Unit u = (Unit) o;

@@ -59,8 +59,8 @@ public class LevelTest {
 		Host.await(() -> !g.pendingUnits.isEmpty());
 		AnimPlayer foe = ((Character) g.pendingUnits.elements().nextElement()).getPlayers()[0];
 		foe.speed = (byte) (foe.speed / cols() * cols() + 2);
-		// the walk steps every regenInterval ms; 0 lets it step every tick
-		((Character) g.pendingUnits.elements().nextElement()).regenInterval = 0;
+		// the walk steps every stepInterval ms; 0 lets it step every tick
+		((Character) g.pendingUnits.elements().nextElement()).stepInterval = 0;
 		Host.await(() -> g.phase == 9);
 	}
 
@@ -131,7 +131,7 @@ public class LevelTest {
 		assertTrue(scout.hp <= 0);
 		assertTrue(scout.getPlayers()[0].speed < from);
 		assertTrue(g.combo >= 30);
-		assertEquals(energy - girl.cost + scout.posX, g.budget);
+		assertEquals(energy - girl.cost + scout.reward, g.budget);
 		// '*' hides and shows the HP bars
 		Host.pressUntil(42, () -> !g.soundOn);
 		Host.pressUntil(42, () -> g.soundOn);
@@ -147,7 +147,7 @@ public class LevelTest {
 		assertEquals(17, g.phase);
 		Host.await(() -> g.phase == 10);
 		assertTrue(next.hp <= 0);
-		assertEquals(energy - cost + next.posX, g.budget);
+		assertEquals(energy - cost + next.reward, g.budget);
 		// the shop: too little gold for the first item shows the notice
 		energy = g.budget;
 		assertTrue(energy < 300);
