@@ -318,10 +318,10 @@ public class DataGen {
 			o.writeShort(id);
 			o.writeUTF("\u9053\u5177" + id);
 			o.writeShort(0);
-			o.writeShort(103);
+			o.writeShort(103); // iconId
 			o.writeUTF("\u9053\u5177" + id);
-			o.writeInt(id == 2 ? 50 : 0); // groupId 0, flagsB 0 s, flagsA
-			o.writeInt(0); // offsetX, offsetY, skipped, no sections
+			o.writeInt(id == 2 ? 50 : 0); // effectType 0, durationSeconds 0, amount
+			o.writeInt(0); // offsetX, selector, skipped, no sections
 		}
 		end("tool");
 

@@ -6039,11 +6039,11 @@ label0:
 					budget -= 300;
 					currentSkill = (RecordInfo) dialog2.stateStore.records
 							.get(new Short(actorSprites[selectedItem]));
-					// Effect entry layout: {groupId, flagsB in milliseconds (flagsB * 1000),
-					// flagsA, 0, offsetX, start time, offsetY}.
-					activeEffects.addElement(new long[] { currentSkill.groupId, currentSkill.flagsB * 1000,
-							currentSkill.flagsA, 0L, currentSkill.offsetX, System.currentTimeMillis(),
-							currentSkill.offsetY });
+					// Effect entry layout: {effectType, durationSeconds in milliseconds (durationSeconds * 1000),
+					// amount, 0, offsetX, start time, selector}.
+					activeEffects.addElement(new long[] { currentSkill.effectType, currentSkill.durationSeconds * 1000,
+							currentSkill.amount, 0L, currentSkill.offsetX, System.currentTimeMillis(),
+							currentSkill.selector });
 					currentSkill = null;
 					phase = 10;
 				} else {
@@ -6171,7 +6171,7 @@ label0:
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25), 0);
 			} else {
 				Resource.drawResource(g,
-						((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[i]))).width,
+						((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[i]))).iconId,
 						18 + col * (Resource.getSprite(85).getWidth() + 5),
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25), 0);
 				if (i == 1) {
@@ -6202,19 +6202,19 @@ label0:
 					10, 193, ScreenSize.width - 20, 2 * font.getHeight() + 4, 0, 0);
 		} else {
 			g.setColor(16776026);
-			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).nameKey,
+			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).name,
 					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) dialog2.stateStore.records
-							.get(new Short(actorSprites[selectedItem]))).nameKey),
+							.get(new Short(actorSprites[selectedItem]))).name),
 					178,
 					font.stringWidth(((RecordInfo) dialog2.stateStore.records
-							.get(new Short(actorSprites[selectedItem]))).nameKey),
+							.get(new Short(actorSprites[selectedItem]))).name),
 					2 * font.getHeight() + 4, 0, 0);
-			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).nameKey,
+			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).name,
 					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) dialog2.stateStore.records
-							.get(new Short(actorSprites[selectedItem]))).nameKey),
+							.get(new Short(actorSprites[selectedItem]))).name),
 					178,
 					font.stringWidth(((RecordInfo) dialog2.stateStore.records
-							.get(new Short(actorSprites[selectedItem]))).nameKey),
+							.get(new Short(actorSprites[selectedItem]))).name),
 					2 * font.getHeight() + 4, 0, 0);
 			Resource.drawResource(g, 3042, ScreenSize.width / 2 + Resource.getSprite(3042).getWidth(), 178, 0);
 			g.setColor(16777215);

@@ -3,12 +3,12 @@
  */
 public final class RecordInfo {
 	public short id;
-	public String nameKey;
-	public short groupId;
-	public short width;
+	public String name;
+	public short effectType;
+	public short iconId;
 	public String label;
-	public short flagsA;
-	public short flagsB;
+	public short amount;
+	public short durationSeconds;
 	public short offsetX;
-	public short offsetY;
+	public short selector;
 }

@@ -32,15 +32,15 @@ public final class ToolTable {
 				this.currentRecord = new RecordInfo();
 				RecordInfo record = this.currentRecord;
 				record.id = in.readShort();
-				record.nameKey = in.readUTF();
+				record.name = in.readUTF();
 				in.readShort();
-				record.width = in.readShort();
+				record.iconId = in.readShort();
 				record.label = in.readUTF();
-				record.groupId = in.readByte();
-				record.flagsB = in.readByte();
-				record.flagsA = in.readShort();
+				record.effectType = in.readByte();
+				record.durationSeconds = in.readByte();
+				record.amount = in.readShort();
 				record.offsetX = in.readByte();
-				record.offsetY = in.readByte();
+				record.selector = in.readByte();
 				in.readByte();
 				this.records.put(new Short(record.id), record);
 				// Section bodies are skipped at three bytes per entry. Any other section type

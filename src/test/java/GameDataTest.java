@@ -95,7 +95,7 @@ public class GameDataTest {
 			assertTrue(u.castType == 0 || EFFECTS.contains((int) u.resRef));
 		}
 		assertNotNull(skills.get((short) 27));
-		for (short id : GameScreen.baseItems) image(((RecordInfo) tools.get(id)).width);
+		for (short id : GameScreen.baseItems) image(((RecordInfo) tools.get(id)).iconId);
 	}
 
 	/** Loads a level and checks what the battle walks: entries, heroines, lanes and spawn cells. */
