@@ -22,6 +22,6 @@ public final class DebugLog {
 
 	static {
 		System.currentTimeMillis();
-		Font.getFont(0, 0, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 }

@@ -114,17 +114,17 @@ public final class SocketClient implements Runnable {
     }
 
     /**
-     * With reserve set, removes and returns the first packet with this id; otherwise the first
+     * With matching set, removes and returns the first packet with this id; otherwise the first
      * packet whose id differs. Returns null if none matches.
      */
-    public final Packet removePacket(short id, boolean reserve) {
+    public final Packet removePacket(short id, boolean matching) {
         Packet p = null;
         if (!lockReceive()) {
             DebugLog.log("接收缓冲常规锁定失败，强制锁定：" + url);
         }
         for (int i = 0; i < receiveQueue.size(); i++) {
             if ((p = (Packet) receiveQueue.elementAt(i)) != null) {
-                if (reserve) {
+                if (matching) {
                     if (p.id == id) {
                         receiveQueue.removeElementAt(i);
                         break;
