@@ -2679,8 +2679,8 @@ label0:
         for (int i = 0; i < projectileCount && entryEnum.hasMoreElements(); i++) {
             Integer value = (Integer) entryEnum.nextElement();
             currentEffect = (Unit) projectiles.get(value);
-            // Only projectiles whose byte value is 0 are drawn.
-            if(currentEffect.byteValue != 0){
+            // Only projectiles whose castType is 0 are drawn.
+            if(currentEffect.castType != 0){
                 continue;
             }
             effectSprite=currentEffect.getPlayer();
@@ -3082,10 +3082,10 @@ label0:
                 // Item 27 is the template for a basic shot. copyTo fills the new Unit, so the
                 // template itself is never changed.
                 currentEffect = ((Unit) levelMap.itemList.skills.get(new Short((short) 27))).copyTo(currentEffect);
-                currentEffect.dataA = new byte[1];
-                currentEffect.dataB = new byte[1];
-                currentEffect.dataA[0] = 1;
-                currentEffect.dataB[0] = 100;
+                currentEffect.segmentTypes = new byte[1];
+                currentEffect.segmentBytes = new byte[1];
+                currentEffect.segmentTypes[0] = 1;
+                currentEffect.segmentBytes[0] = 100;
                 effectSprite = currentEffect.getPlayer();
                 effectSprite.speed = allySprite.speed;
                 // state remembers the cell the shot started from. The range check later measures
@@ -3096,11 +3096,11 @@ label0:
                 currentEffect.subIndex = currentAlly.cost;
 
                 // Judgment of special attack through probability method
-                if (currentAlly.moveParams.length > 0) {
+                if (currentAlly.attackIds.length > 0) {
                     // Picks one of the ally's special moves at random. That move's size is its
                     // chance in percent, so a roll of 0..99 that is <= size attaches it as the
                     // shot's target effect.
-                    short moveId = currentAlly.moveParams[random.nextBounded(currentAlly.moveParams.length)];
+                    short moveId = currentAlly.attackIds[random.nextBounded(currentAlly.attackIds.length)];
                     int chance = ((ResourceHeader) levelMap.registry.attacks.get(new Short(moveId))).size;
 
                     if (random.nextBounded(100) <= chance) {
@@ -3111,9 +3111,9 @@ label0:
                 // Damage from attack plus a random bonus
                 currentEffect.value = currentEffect.value * currentAlly.attack + currentAlly.exp
                         + currentAlly.exp * random.nextBounded(20) / 100;
-                // A shot may travel valueTable[maxCooldown] - 1 cells before it expires, one less
+                // A shot may travel rangeTable[rangeIndex] - 1 cells before it expires, one less
                 // than the ally's trigger range.
-                currentEffect.level = Character.valueTable[currentAlly.maxCooldown] - 1;
+                currentEffect.level = Character.rangeTable[currentAlly.rangeIndex] - 1;
                 effectSprite.play(currentAlly.subStage, -1);
                 // projectileCount only grows, so each new projectile gets a fresh key, and the loops
                 // below use it as an upper bound on how many entries to visit.
@@ -3132,13 +3132,13 @@ label0:
                 enemySprite = currentEnemy.getPlayers()[0];
 
                 // An ally triggers an attack only when an enemy is in its own cell or up to
-                // valueTable[maxCooldown] cells to the right, and delayTable[defense] milliseconds
+                // rangeTable[rangeIndex] cells to the right, and delayTable[delayIndex] milliseconds
                 // have passed since its last attack.
-                if ((allySprite.speed + Character.valueTable[currentAlly.maxCooldown])
+                if ((allySprite.speed + Character.rangeTable[currentAlly.rangeIndex])
                         >= enemySprite.speed
                         && allySprite.speed <= enemySprite.speed
                         && (System.currentTimeMillis() - currentAlly.expireTime)
-                        > Character.delayTable[currentAlly.defense]) {
+                        > Character.delayTable[currentAlly.delayIndex]) {
                     currentAlly.expireTime = System.currentTimeMillis();
                     currentAlly.getPlayers()[0].mode = 2;
                     currentAlly.getPlayers()[0].play(
@@ -3159,9 +3159,9 @@ label0:
                 currentEffect = new Unit();
                 currentEffect = currentAlly.effects[i].copyTo(currentEffect);
 
-                // The skill is skipped if its cost (kind) exceeds the current budget or its
+                // The skill is skipped if its cost exceeds the current budget or its
                 // cooldown (duration ms since timer) has not yet passed.
-                if (budget < currentEffect.kind
+                if (budget < currentEffect.cost
                         || ((System.currentTimeMillis() - currentEffect.timer)
                         < currentEffect.duration)) {
                     continue;
@@ -3184,7 +3184,7 @@ label0:
                 projectiles.put(new Integer(projectileCount), currentEffect);
                 projectileCount++;
                 // The cost is paid only after the skill is actually fired.
-                budget -= currentEffect.kind;
+                budget -= currentEffect.cost;
             }
 
             if (allySprite != null) {
@@ -3217,7 +3217,7 @@ label0:
             currentEnemy = ((Character) levelMap.spriteTable.entries.get(new Short((short) 96))).copyState(currentEnemy);
             enemySprite = currentEnemy.getPlayers()[0];
 
-            currentEnemy.shield = 20;
+            currentEnemy.walkOffset = 20;
             // Spawn cell is the second-to-last column of row 3 + scoutsLeft. Example: with 9
             // columns and scoutsLeft 0, (4+0)*9 - 2 = 34, in row 3 (cells 27..35). The byte cast
             // wraps any index above 127.
@@ -3292,8 +3292,8 @@ label0:
                         currentEnemy = ((Character) levelMap.entriesByIndex.get(new Integer(i))).copyState(currentEnemy);
                         enemySprite = currentEnemy.getPlayers()[0];
 
-                        currentEnemy.shield = 20;
-                        currentEnemy.regenTime = System.currentTimeMillis();
+                        currentEnemy.walkOffset = 20;
+                        currentEnemy.lastStepTime = System.currentTimeMillis();
 
                         // Pick a lane different from the previous one
                         int next;
@@ -3395,7 +3395,7 @@ label0:
             currentEffect = (Unit) projectiles.get(projectileKey);
             effectSprite = currentEffect.getPlayer();
             hitCheck:
-            if (currentEffect.byteValue == 1
+            if (currentEffect.castType == 1
                     && !enemies.isEmpty() && currentEffect.index != 1) {
                 keyEnum = enemies.keys();
                 while (keyEnum.hasMoreElements()) {
@@ -3423,7 +3423,7 @@ label0:
                             hitSprite.speed = enemySprite.speed;
                             // A unit that has slid past its starting offset of 20 has its hit
                             // marker placed one cell back.
-                            if (currentEnemy.shield > 20) {
+                            if (currentEnemy.walkOffset > 20) {
                                 hitSprite.speed--;
                             }
                             hitSprite.play(0, 0);
@@ -3447,8 +3447,8 @@ label0:
                             if (attachments.containsKey(new Short(currentEnemy.price))) {
                                 attachments.remove(new Short(currentEnemy.price));
                             }
-                            // A killed enemy's posX is added to the budget as its reward.
-                            budget += currentEnemy.posX;
+                            // A killed enemy's reward is added to the budget.
+                            budget += currentEnemy.reward;
                             enemies.remove(enemyKey);
                             // The key must come out of both enemies and unitOrder, so the two
                             // stay in step.
@@ -3464,7 +3464,7 @@ label0:
                 effectSprite.animation.updateAll();
                 projectiles.remove(projectileKey);
                 currentEffect = null;
-            } else if (currentEffect.byteValue == 0 && currentEffect.index != 1) {
+            } else if (currentEffect.castType == 0 && currentEffect.index != 1) {
                 keyEnum = enemies.keys();
                 while (true) {
                     if (!keyEnum.hasMoreElements()) {
@@ -3532,7 +3532,7 @@ label0:
                                         hitSprite.x = enemySprite.x - 15;
                                         hitSprite.y = enemySprite.y;
                                         hitSprite.speed = enemySprite.speed;
-                                        if (currentEnemy.shield > 20) {
+                                        if (currentEnemy.walkOffset > 20) {
                                             hitSprite.speed--;
                                         }
                                         hitSprite.play(0, 0);
@@ -3550,7 +3550,7 @@ label0:
                         hitSprite.y = enemySprite.y;
                         hitSprite.play(0, 0);
                         hitSprite.speed = enemySprite.speed;
-                        if (currentEnemy.shield > 20) {
+                        if (currentEnemy.walkOffset > 20) {
                             hitSprite.speed--;
                         }
                         hitSprites.addElement(hitSprite);
@@ -3573,7 +3573,7 @@ label0:
                                 }
                             }
 
-                            budget += currentEnemy.posX;
+                            budget += currentEnemy.reward;
                             enemies.remove(enemyKey);
 
                             unitOrder.removeElement(enemyKey);
@@ -3761,7 +3761,7 @@ label0:
                 }
             }
             if (currentEffect != null
-                    && currentEffect.byteValue == 0
+                    && currentEffect.castType == 0
                     && currentEffect.index != 1) {
                 // Shots move 6 pixels per tick. After a full cellWidth they step one cell right.
                 // In the last column they are held at a 40-pixel offset instead.
@@ -3802,7 +3802,7 @@ label0:
                     break;
                 }
             } else if (currentEffect != null
-                    && currentEffect.byteValue == 1
+                    && currentEffect.castType == 1
                     && currentEffect.index != 1) {
                 effectSprite.updateAll();
             } else if (currentEffect != null && currentEffect.index == 1) {
@@ -3898,9 +3898,9 @@ label0:
             enemySprite = currentEnemy.getPlayers()[0];
             layoutSprite(enemySprite);
             currentEnemy.getPlayers()[1].y = enemySprite.y;
-            // shield is the pixel offset leftward within the current cell, and the second player is
+            // walkOffset is the pixel offset leftward within the current cell, and the second player is
             // kept on top of the first.
-            enemySprite.x -= currentEnemy.shield;
+            enemySprite.x -= currentEnemy.walkOffset;
             currentEnemy.getPlayers()[1].x = enemySprite.x;
             currentEnemy.getPlayers()[1].updateAll();
 
@@ -3926,9 +3926,9 @@ label0:
                     }
                     currentEffect = new Unit();
                     currentEffect = currentEnemy.effects[loci].copyTo(currentEffect);
-                    // targetX serves as the enemy's skill budget. A skill needs enough of it and
+                    // The enemy's own budget pays for its skills. A skill needs enough of it and
                     // an elapsed cooldown.
-                    if (currentEnemy.targetX >= currentEffect.kind
+                    if (currentEnemy.budget >= currentEffect.cost
                             && (System.currentTimeMillis() - currentEffect.timer)
                             >= currentEffect.duration) {
                         switch (currentEffect.id) {
@@ -3982,14 +3982,14 @@ label0:
                         projectiles.put(new Integer(projectileCount), currentEffect);
                         projectileCount++;
                         currentEffect.index = currentEnemy.stage;
-                        currentEnemy.targetX -= currentEffect.kind;
+                        currentEnemy.budget -= currentEffect.cost;
                     }
                 }
 
 
                 // In attack mode an enemy first strikes one disabled (tier 2) enemy within its
                 // range behind it, using exp as damage.
-                if (enemySprite.mode == 2 && System.currentTimeMillis() - currentEnemy.totalTime > Character.delayTable[currentEnemy.defense]) {
+                if (enemySprite.mode == 2 && System.currentTimeMillis() - currentEnemy.totalTime > Character.delayTable[currentEnemy.delayIndex]) {
                     int damage = currentEnemy.exp;
                     bodyKeys = enemies.keys();
                     Integer enemyKey = new Integer(0);
@@ -3997,7 +3997,7 @@ label0:
                         enemyKey = (Integer) bodyKeys.nextElement();
                         if (((Character) enemies.get(enemyKey)).tier != 2 ||
                                 ((Character) enemies.get(enemyKey)).getPlayers()[0].speed > enemySprite.speed ||
-                                ((Character) enemies.get(enemyKey)).getPlayers()[0].speed < (enemySprite.speed - Character.valueTable[currentEnemy.maxCooldown])) {
+                                ((Character) enemies.get(enemyKey)).getPlayers()[0].speed < (enemySprite.speed - Character.rangeTable[currentEnemy.rangeIndex])) {
                             continue;
                         }
 
@@ -4009,7 +4009,7 @@ label0:
                         hitSprite.x = ((Character) enemies.get(enemyKey)).getPlayers()[0].x;
                         hitSprite.y = ((Character) enemies.get(enemyKey)).getPlayers()[0].y;
                         hitSprite.speed = ((Character) enemies.get(enemyKey)).getPlayers()[0].speed;
-                        if (((Character) enemies.get(enemyKey)).shield > 20) {
+                        if (((Character) enemies.get(enemyKey)).walkOffset > 20) {
                             hitSprite.speed--;
                         }
                         hitSprite.play(0, 0);
@@ -4039,17 +4039,17 @@ label0:
                             attachments.remove(new Short(((Character) enemies.get(enemyKey)).price));
                         }
 
-                        budget += ((Character) enemies.get(enemyKey)).posX;
+                        budget += ((Character) enemies.get(enemyKey)).reward;
                         unitOrder.removeElement(enemyKey);
                         enemies.remove(enemyKey);
                         break;
                     }
                 }
 
-                if (enemySprite.mode == 2 && System.currentTimeMillis() - currentEnemy.totalTime > Character.delayTable[currentEnemy.defense]) {
+                if (enemySprite.mode == 2 && System.currentTimeMillis() - currentEnemy.totalTime > Character.delayTable[currentEnemy.delayIndex]) {
                     // Otherwise the enemy hits the nearest ally within range to its left. If none
                     // is found, it goes back to walking (mode 1).
-                    for (int t = 0; t <= Character.valueTable[currentEnemy.maxCooldown]; t++) {
+                    for (int t = 0; t <= Character.rangeTable[currentEnemy.rangeIndex]; t++) {
                         if (levelMap.cellLinks[enemySprite.speed - t] == 2) {
 
                             currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(enemySprite.speed - t + "")));
@@ -4081,7 +4081,7 @@ label0:
                             }
                             currentEnemy.totalTime = System.currentTimeMillis();
                             break;
-                        } else if (t == Character.valueTable[currentEnemy.maxCooldown]) {
+                        } else if (t == Character.rangeTable[currentEnemy.rangeIndex]) {
                             enemySprite.mode = 1;
                             enemySprite.play(enemySprite.mode, -1);
                         }
@@ -4090,18 +4090,18 @@ label0:
 
                 if (currentEnemy != null && enemySprite.mode == 1) {
                     if ((System.currentTimeMillis()
-                            - currentEnemy.regenTime) >= currentEnemy.regenInterval) {
+                            - currentEnemy.lastStepTime) >= currentEnemy.stepInterval) {
                         if (currentEnemy.active) {
-                            currentEnemy.regenTime = System.currentTimeMillis();
-                            currentEnemy.shield += Character.countTable[currentEnemy.posY];
+                            currentEnemy.lastStepTime = System.currentTimeMillis();
+                            currentEnemy.walkOffset += Character.stepTable[currentEnemy.stepIndex];
                         }
                     }
-                    if (currentEnemy.shield >= levelMap.renderer.map.marker.cellWidth) {
+                    if (currentEnemy.walkOffset >= levelMap.renderer.map.marker.cellWidth) {
                         // Reaching column 1 with a full slide means the enemy got through, so the
                         // battle is lost and the update stops.
                         if (enemySprite.speed
                                 % levelMap.renderer.map.marker.cells[0].length == 1) {
-                            currentEnemy.shield = 40;
+                            currentEnemy.walkOffset = 40;
 
                             phase = 9;
                             bankScore();
@@ -4109,12 +4109,12 @@ label0:
                             break; // Battle defeat
                         } else {
                             enemySprite.speed--;
-                            currentEnemy.shield = 0;
+                            currentEnemy.walkOffset = 0;
                         }
                     }
                     // The enemy switches to attack mode when an ally, or a disabled enemy, lies
                     // within its range.
-                    for (int t = 0; t <= Character.valueTable[currentEnemy.maxCooldown]; t++) {
+                    for (int t = 0; t <= Character.rangeTable[currentEnemy.rangeIndex]; t++) {
                         if (levelMap.cellLinks[enemySprite.speed - t] == 2) {
                             enemySprite.mode = 2;
                             enemySprite.play(enemySprite.mode, -1);
@@ -4129,7 +4129,7 @@ label0:
                             continue;
                         }
 
-                        for (int t = 0; t <= Character.valueTable[currentEnemy.maxCooldown]; t++) {
+                        for (int t = 0; t <= Character.rangeTable[currentEnemy.rangeIndex]; t++) {
                             if (enemySprite.speed - t == ((Character) enemies.get(enemyKey)).getPlayers()[0].speed) {
                                 enemySprite.mode = 2;
                                 enemySprite.play(enemySprite.mode, -1);
@@ -4297,10 +4297,10 @@ label0:
                                 for (int j = 0; j < levelMap.cellLinks.length; j++) {
                                     if (levelMap.cellLinks[j] == 2) {
                                         currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
-                                        // Type 2 with selector 0 sets every ally's defense to 3
+                                        // Type 2 with selector 0 sets every ally's delayIndex to 3
                                         // until the duration ends, then restores it from
                                         // entriesById.
-                                        currentAlly.defense = 3;
+                                        currentAlly.delayIndex = 3;
                                     }
                                 }
                                 properties[3] = 1;
@@ -4321,7 +4321,7 @@ label0:
                                                 != properties[4]) {
                                             continue;
                                         }
-                                        currentEnemy.regenInterval = 180L;
+                                        currentEnemy.stepInterval = 180L;
                                     }
                                 }
                                 properties[3] = 1;
@@ -4334,7 +4334,7 @@ label0:
                                         currentEnemy = (Character) enemies.get(enemyKey);
                                         enemySprite = currentEnemy.getPlayers()[0];
                                         if (random.nextBounded(100) > properties[4]) {
-                                            currentEnemy.regenInterval = properties[2];
+                                            currentEnemy.stepInterval = properties[2];
                                         }
                                     }
                                 }
@@ -4343,7 +4343,7 @@ label0:
                             if (properties[6] > 2) {
                                 currentEnemy = (Character) enemies.get(new Integer(Integer.parseInt(properties[6] + "")));
                                 if (currentEnemy != null) {
-                                    currentEnemy.regenInterval = properties[2];
+                                    currentEnemy.stepInterval = properties[2];
                                 }
                                 properties[3] = 1;
                             }
@@ -4352,11 +4352,11 @@ label0:
                             if (properties[6] == 0) {
                                 if ((System.currentTimeMillis()
                                         - properties[5]) >= properties[1]) {
-                                    // Restore original defense
+                                    // Restore original delayIndex
                                     for (int j = 0; j < levelMap.cellLinks.length; j++) {
                                         if (levelMap.cellLinks[j] == 2) {
                                             currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
-                                            currentAlly.defense = ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).defense;
+                                            currentAlly.delayIndex = ((Character) levelMap.entriesById.get(new Short(currentAlly.typeId))).delayIndex;
                                         }
                                     }
                                     activeEffects.removeElement(properties);
@@ -4369,7 +4369,7 @@ label0:
                                         while (keyEnum.hasMoreElements()) {
                                             Integer enemyKey = (Integer) keyEnum.nextElement();
                                             currentEnemy = (Character) enemies.get(enemyKey);
-                                            currentEnemy.regenInterval = 90L;
+                                            currentEnemy.stepInterval = 90L;
                                         }
                                         activeEffects.removeElement(properties);
                                     }
@@ -4379,7 +4379,7 @@ label0:
                                         - properties[5]) >= properties[1]) {
                                     currentEnemy = (Character) enemies.get(new Integer(Integer.parseInt(properties[6] + "")));
                                     if (currentEnemy != null) {
-                                        currentEnemy.regenInterval = 90L;
+                                        currentEnemy.stepInterval = 90L;
                                     }
                                     activeEffects.removeElement(properties);
                                 }
@@ -5563,19 +5563,19 @@ label0:
                         // A skill needs enough budget and must be off cooldown: time since its
                         // timer is at least its duration. The timer is stored on the slot's copy,
                         // not on currentEffect.
-                        if (budget >= currentEffect.kind && System.currentTimeMillis() - currentEffect.timer >= currentEffect.duration) {
+                        if (budget >= currentEffect.cost && System.currentTimeMillis() - currentEffect.timer >= currentEffect.duration) {
                             currentAlly.effects[skillIndex].timer = System.currentTimeMillis();
                             effectSprite = currentEffect.getPlayer();
-                            if (currentEffect.byteValue == 1) { // active unit
+                            if (currentEffect.castType == 1) { // active unit
                                 effectSprite.speed = avatarSprite.speed;
                                 currentEffect.state = avatarSprite.speed;
                                 phase = 17;
-                                // byteValue 1 plays a one-shot effect through phase 17 and then
-                                // returns to phase 10. byteValue 0 applies at once and clears the
+                                // castType 1 plays a one-shot effect through phase 17 and then
+                                // returns to phase 10. castType 0 applies at once and clears the
                                 // slot's flags.
                                 loadSkillEffect(currentEffect);
                                 nextPhase = 10;
-                            } else if (currentEffect.byteValue == 0) { // non active
+                            } else if (currentEffect.castType == 0) { // non active
                                 effectSprite.speed = avatarSprite.speed;
                                 currentEffect.state = avatarSprite.speed;
                                 phase = 10;
@@ -5588,15 +5588,15 @@ label0:
                             // attack 5, exp 2 gives 17.
                             currentEffect.value = currentEffect.value * currentAlly.attack + currentAlly.exp;
                             currentEffect.level = 10;
-                            if (currentEffect.byteValue == 1) {
+                            if (currentEffect.castType == 1) {
                                 effectSprite.play(0, 0);
-                            } else if (currentEffect.byteValue == 0) {
+                            } else if (currentEffect.castType == 0) {
                                 effectSprite.play(0, -1);
                             }
                             projectiles.put(new Integer(projectileCount), currentEffect);
                             projectileCount++;
-                            budget -= currentEffect.kind;
-                        } else if (budget < currentEffect.kind && !loaded) {
+                            budget -= currentEffect.cost;
+                        } else if (budget < currentEffect.cost && !loaded) {
                             loaded = true;
                             menuMode = 4;
                         }
@@ -5763,7 +5763,7 @@ label0:
 				// offsets shift by the same amount.
 				if (skillIndex == slot) {
 					// the selected slot is drawn raised
-					Resource.drawResource(g, currentAlly.effects[slot].posY,
+					Resource.drawResource(g, currentAlly.effects[slot].iconId,
 							Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
 									+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
 							2 * ScreenSize.height / 3 - 25, 0);
@@ -5790,7 +5790,7 @@ label0:
 						countSlots++;
 					}
 				} else {
-					Resource.drawResource(g, currentAlly.effects[slot].posY,
+					Resource.drawResource(g, currentAlly.effects[slot].iconId,
 							Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
 									+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
 							2 * ScreenSize.height / 3 - 18, 0);
@@ -5837,7 +5837,7 @@ label0:
 						2 * font.getHeight() + 4, 0, 0);
 				Resource.drawResource(g, 3042, ScreenSize.width / 2 + 16,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight() + 3, 0);
-				drawWrappedText(g, ((Unit) levelMap.itemList.skills.get(new Short(equip[skillIndex]))).kind + "",
+				drawWrappedText(g, ((Unit) levelMap.itemList.skills.get(new Short(equip[skillIndex]))).cost + "",
 						ScreenSize.width / 2 + Resource.getSprite(3042).getWidth() + 10 + 16,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight(), ScreenSize.width - 40,
 						2 * font.getHeight() + 4, 0, 0);
@@ -5925,7 +5925,7 @@ label0:
 				Resource.drawResource(g, 3044, 130 + 2, 225, 0);
 				Resource.drawResource(g, 3041, 200, 225, 0);
 				g.setColor(16744192);
-				g.drawString(Character.valueTable[currentAlly.maxCooldown] + "\u683c",
+				g.drawString(Character.rangeTable[currentAlly.rangeIndex] + "\u683c",
 						130 + Resource.getSprite(3040).getWidth() + 10, 205,
 						0);
 				g.drawString(currentAlly.hp + "", 130
@@ -6020,11 +6020,11 @@ label0:
 					budget -= 300;
 					currentItem = (RecordInfo) levelMap.stateStore.records
 							.get(new Short(actorSprites[selectedItem]));
-					// Effect entry layout: {groupId, flagsB in milliseconds (flagsB * 1000),
-					// flagsA, 0, offsetX, start time, offsetY}.
-					activeEffects.addElement(new long[] { currentItem.groupId, currentItem.flagsB * 1000,
-							currentItem.flagsA, 0L, currentItem.offsetX, System.currentTimeMillis(),
-							currentItem.offsetY });
+					// Effect entry layout: {effectType, durationSeconds in milliseconds (durationSeconds * 1000),
+					// amount, 0, offsetX, start time, selector}.
+					activeEffects.addElement(new long[] { currentItem.effectType, currentItem.durationSeconds * 1000,
+							currentItem.amount, 0L, currentItem.offsetX, System.currentTimeMillis(),
+							currentItem.selector });
 					currentItem = null;
 					phase = 10;
 				} else {
@@ -6083,9 +6083,9 @@ label0:
 								}
 							}
 
-							// The reward adds the character's posX to budget, so posX serves as a
+							// The reward adds the character's reward to budget, as a
 							// bounty value here.
-							budget += currentEnemy.posX;
+							budget += currentEnemy.reward;
 							enemies.remove(key);
 							unitOrder.removeElement(key);
 							currentEnemy = null;
@@ -6152,7 +6152,7 @@ label0:
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25), 0);
 			} else {
 				Resource.drawResource(g,
-						((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[i]))).width,
+						((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[i]))).iconId,
 						18 + col * (Resource.getSprite(85).getWidth() + 5),
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25), 0);
 				if (i == 1) {
@@ -6183,19 +6183,19 @@ label0:
 					10, 193, ScreenSize.width - 20, 2 * font.getHeight() + 4, 0, 0);
 		} else {
 			g.setColor(16776026);
-			drawWrappedText(g, ((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[selectedItem]))).nameKey,
+			drawWrappedText(g, ((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[selectedItem]))).name,
 					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) levelMap.stateStore.records
-							.get(new Short(actorSprites[selectedItem]))).nameKey),
+							.get(new Short(actorSprites[selectedItem]))).name),
 					178,
 					font.stringWidth(((RecordInfo) levelMap.stateStore.records
-							.get(new Short(actorSprites[selectedItem]))).nameKey),
+							.get(new Short(actorSprites[selectedItem]))).name),
 					2 * font.getHeight() + 4, 0, 0);
-			drawWrappedText(g, ((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[selectedItem]))).nameKey,
+			drawWrappedText(g, ((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[selectedItem]))).name,
 					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) levelMap.stateStore.records
-							.get(new Short(actorSprites[selectedItem]))).nameKey),
+							.get(new Short(actorSprites[selectedItem]))).name),
 					178,
 					font.stringWidth(((RecordInfo) levelMap.stateStore.records
-							.get(new Short(actorSprites[selectedItem]))).nameKey),
+							.get(new Short(actorSprites[selectedItem]))).name),
 					2 * font.getHeight() + 4, 0, 0);
 			Resource.drawResource(g, 3042, ScreenSize.width / 2 + Resource.getSprite(3042).getWidth(), 178, 0);
 			g.setColor(16777215);

@@ -59,8 +59,8 @@ public class LevelTest {
 		Host.await(() -> !g.enemies.isEmpty());
 		AnimPlayer foe = ((Character) g.enemies.elements().nextElement()).getPlayers()[0];
 		foe.speed = (byte) (foe.speed / cols() * cols() + 2);
-		// the walk steps every regenInterval ms; 0 lets it step every tick
-		((Character) g.enemies.elements().nextElement()).regenInterval = 0;
+		// the walk steps every stepInterval ms; 0 lets it step every tick
+		((Character) g.enemies.elements().nextElement()).stepInterval = 0;
 		Host.await(() -> g.phase == 9);
 	}
 
@@ -68,7 +68,7 @@ public class LevelTest {
 	public void job1_newGameConfirmLoadingPrologueAndTheFirstBattle() throws Exception {
 		// the game loop's frame period in ms, shortened so that what the game counts in frames (the
 		// loading bar, the map pan, shots in flight, walk steps) passes sooner
-		GameConfig.timeoutSeconds = 15;
+		GameConfig.frameMillis = 15;
 		g = Host.game();
 		Host.await(() -> g.phase == 2);
 		Host.pressUntil(-7, () -> g.phase != 2);
@@ -131,7 +131,7 @@ public class LevelTest {
 		assertTrue(scout.hp <= 0);
 		assertTrue(scout.getPlayers()[0].speed < from);
 		assertTrue(g.combo >= 30);
-		assertEquals(energy - girl.cost + scout.posX, g.budget);
+		assertEquals(energy - girl.cost + scout.reward, g.budget);
 		// '*' hides and shows the HP bars
 		Host.pressUntil(42, () -> !g.soundOn);
 		Host.pressUntil(42, () -> g.soundOn);
@@ -142,12 +142,12 @@ public class LevelTest {
 		energy = g.budget;
 		Host.pressUntil(-5, () -> g.phase == 11);
 		assertEquals(3, g.menuMode);
-		int cost = ((Unit) g.levelMap.itemList.skills.get(new Short(girl.skillIds[0]))).kind;
+		int cost = ((Unit) g.levelMap.itemList.skills.get(new Short(girl.skillIds[0]))).cost;
 		Host.pressUntil(-5, () -> g.phase != 11);
 		assertEquals(17, g.phase);
 		Host.await(() -> g.phase == 10);
 		assertTrue(next.hp <= 0);
-		assertEquals(energy - cost + next.posX, g.budget);
+		assertEquals(energy - cost + next.reward, g.budget);
 		// the shop: too little gold for the first item shows the notice
 		energy = g.budget;
 		assertTrue(energy < 300);
