@@ -15,106 +15,105 @@ public final class ResourceCache2
   public static SocketClient channel = null;
   public static int maxCacheSize = 20;
   
-  public final void requestResource(int paramInt)
+  public final void requestResource(int resId)
   {
-    Integer localInteger = new Integer(paramInt);
+    Integer key = new Integer(resId);
     // A pending or already received id is never requested a second time.
-    if (this.cache.containsKey(localInteger)) {
+    if (this.cache.containsKey(key)) {
       return;
     }
     try
     {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-      GameUtil.writeString(paramInt + ".dat", localDataOutputStream);
-      Packet localPacket;
-      (localPacket = new Packet((short)256, localByteArrayOutputStream.toByteArray())).seed = lastSeq;
-      channel.sendPacket(localPacket);
-      localDataOutputStream.close();
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      GameUtil.writeString(resId + ".dat", out);
+      Packet packet;
+      (packet = new Packet((short)256, bytes.toByteArray())).seed = lastSeq;
+      channel.sendPacket(packet);
+      out.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     // Marked pending even if sending failed, so a failed request is not retried until evict is
     // called.
-    this.cache.put(localInteger, "");
-    DebugLog.log("socket请求资源：" + paramInt + "共：" + this.cache.size());
+    this.cache.put(key, "");
+    DebugLog.log("socket请求资源：" + resId + "共：" + this.cache.size());
   }
   
-  public final Resource takeResource(int paramInt)
+  public final Resource takeResource(int resId)
   {
     // Drains incoming packets before looking up the id; only packets with id 4352 are parsed as
     // resources.
-    for (Packet localPacket = channel.pollPacket(); localPacket != null; localPacket = 
+    for (Packet packet = channel.pollPacket(); packet != null; packet = 
       channel.removePacket((short)4352, true))
     {
-      lastSeq = localPacket.seed;
+      lastSeq = packet.seed;
       try
       {
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(localPacket.data);
-        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-        if (localPacket.id == 4352) {
-          loadResource(localDataInputStream);
+        ByteArrayInputStream bytes = new ByteArrayInputStream(packet.data);
+        DataInputStream in = new DataInputStream(bytes);
+        if (packet.id == 4352) {
+          loadResource(in);
         }
-        localDataInputStream.close();
+        in.close();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        DebugLog.log("解资源包时出错：" + localException.toString());
+        DebugLog.log("解资源包时出错：" + e.toString());
       }
     }
-    Integer localInteger = new Integer(paramInt);
+    Integer key = new Integer(resId);
     // Returns null while the entry is still pending or absent; a delivered resource is removed
     // when taken, so it can be taken only once.
-    if (!(this.cache.get(localInteger) instanceof Resource)) {
+    if (!(this.cache.get(key) instanceof Resource)) {
       return null;
     }
-    Resource localResource;
-    if ((localResource = (Resource)this.cache.get(localInteger)) != null) {
-      this.cache.remove(localInteger);
+    Resource resource;
+    if ((resource = (Resource)this.cache.get(key)) != null) {
+      this.cache.remove(key);
     }
-    DebugLog.log("socket资源获取成功：" + paramInt + "剩：" + this.cache.size());
-    return localResource;
+    DebugLog.log("socket资源获取成功：" + resId + "剩：" + this.cache.size());
+    return resource;
   }
   
-  public final void evict(int paramInt)
+  public final void evict(int resId)
   {
-    Integer localInteger = new Integer(paramInt);
-    this.cache.remove(localInteger);
+    Integer key = new Integer(resId);
+    this.cache.remove(key);
   }
   
-  public final void loadResource(DataInputStream paramDataInputStream)
+  public final void loadResource(DataInputStream in)
   {
     try
     {
       // Reply format is the resource id as text, an int that is read and ignored, and then the
       // resource body.
-      String str = GameUtil.readString(paramDataInputStream).trim();
-      int i = 0;
-      i = paramDataInputStream.readInt();
-      int j = 0;
+      String idText = GameUtil.readString(in).trim();
+      in.readInt();
+      int id = 0;
       try
       {
-        j = Integer.parseInt(str);
+        id = Integer.parseInt(idText);
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
         return;
       }
-      Resource localResource;
-      (localResource = Resource.readResource(paramDataInputStream)).resId = ((short)j);
+      Resource resource;
+      (resource = Resource.readResource(in)).resId = ((short)id);
       // Overflow is only logged; the entry is still stored.
       if (this.cache.size() > maxCacheSize) {
         DebugLog.log("通道资源缓冲溢出！" + this.cache.size());
       }
-      Integer localInteger = new Integer(localResource.resId);
-      this.cache.put(localInteger, localResource);
-      DebugLog.log("socket下载资源完成：" + j);
+      Integer key = new Integer(resource.resId);
+      this.cache.put(key, resource);
+      DebugLog.log("socket下载资源完成：" + id);
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
-      DebugLog.log("下载资源出错：" + localException2.toString());
+      DebugLog.log("下载资源出错：" + e.toString());
     }
   }
   
@@ -123,8 +122,8 @@ public final class ResourceCache2
    */
   public final void sendTerminator()
   {
-    Packet localPacket;
-    (localPacket = new Packet((short)0, new byte[] { 0 })).seed = lastSeq;
-    channel.sendPacket(localPacket);
+    Packet packet;
+    (packet = new Packet((short)0, new byte[] { 0 })).seed = lastSeq;
+    channel.sendPacket(packet);
   }
 }
