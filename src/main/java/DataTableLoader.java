@@ -11,8 +11,8 @@ public final class DataTableLoader
   /**
    * The stream is opened when the field is initialised, before the constructor runs load.
    */
-  public InputStream odsStream = getClass().getResourceAsStream("/humen");
-  public DataInputStream odsReader = new DataInputStream(this.odsStream);
+  public InputStream recordStream = getClass().getResourceAsStream("/humen");
+  public DataInputStream recordReader = new DataInputStream(this.recordStream);
   public Character currentRecord;
   
   public DataTableLoader()
@@ -22,88 +22,87 @@ public final class DataTableLoader
   
   public final void load()
   {
-    readRecords(this.odsReader);
+    readRecords(this.recordReader);
   }
   
-  private void readRecords(DataInputStream paramDataInputStream)
+  private void readRecords(DataInputStream in)
   {
-    DataInputStream localDataInputStream = null;
+    DataInputStream indexReader = null;
     try
     {
-      InputStream localInputStream = getClass().getResourceAsStream("/humen.idx");
-      localDataInputStream = new DataInputStream(localInputStream);
-      int i = 0;
+      InputStream indexStream = getClass().getResourceAsStream("/humen.idx");
+      indexReader = new DataInputStream(indexStream);
       // The index begins with a record count, followed by a short and an int per record that are
       // read and discarded.
-      i = localDataInputStream.readShort();
-      for (int j = 0; j < i; j++)
+      int count = indexReader.readShort();
+      for (int index = 0; index < count; index++)
       {
-        localDataInputStream.readShort();
-        localDataInputStream.readInt();
+        indexReader.readShort();
+        indexReader.readInt();
         // A negative skip does not move the stream, so records are read one after another.
-        paramDataInputStream.skipBytes(-1);
+        in.skipBytes(-1);
         this.currentRecord = new Character();
-        this.currentRecord.typeId = paramDataInputStream.readShort();
-        this.currentRecord.name = paramDataInputStream.readUTF();
-        this.currentRecord.resId = paramDataInputStream.readShort();
-        this.currentRecord.iconId = paramDataInputStream.readShort();
-        this.currentRecord.level = paramDataInputStream.readShort();
-        this.currentRecord.exp = paramDataInputStream.readShort();
-        this.currentRecord.star = paramDataInputStream.readByte();
-        this.currentRecord.hp = paramDataInputStream.readShort();
-        this.currentRecord.skillId = paramDataInputStream.readShort();
-        this.currentRecord.attack = paramDataInputStream.readByte();
-        this.currentRecord.defense = paramDataInputStream.readShort();
-        this.currentRecord.speed = paramDataInputStream.readShort();
-        this.currentRecord.quality = paramDataInputStream.readByte();
+        this.currentRecord.typeId = in.readShort();
+        this.currentRecord.name = in.readUTF();
+        this.currentRecord.resId = in.readShort();
+        this.currentRecord.iconId = in.readShort();
+        this.currentRecord.level = in.readShort();
+        this.currentRecord.exp = in.readShort();
+        this.currentRecord.star = in.readByte();
+        this.currentRecord.hp = in.readShort();
+        this.currentRecord.skillId = in.readShort();
+        this.currentRecord.attack = in.readByte();
+        this.currentRecord.defense = in.readShort();
+        this.currentRecord.speed = in.readShort();
+        this.currentRecord.quality = in.readByte();
         // quality serves as the count of skill ids that follow; a negative byte would throw here.
         this.currentRecord.skillIds = new short[this.currentRecord.quality];
-        for (int i1 = 0; i1 < this.currentRecord.quality; i1++) {
-          this.currentRecord.skillIds[i1] = paramDataInputStream.readShort();
+        for (int k = 0; k < this.currentRecord.quality; k++) {
+          this.currentRecord.skillIds[k] = in.readShort();
         }
-        this.currentRecord.cooldown = paramDataInputStream.readShort();
-        this.currentRecord.maxCooldown = paramDataInputStream.readShort();
-        this.currentRecord.moveType = paramDataInputStream.readByte();
+        this.currentRecord.cooldown = in.readShort();
+        this.currentRecord.maxCooldown = in.readShort();
+        this.currentRecord.moveType = in.readByte();
         // moveType likewise gives the count of move parameters.
         this.currentRecord.moveParams = new short[this.currentRecord.moveType];
-        for (int i1 = 0; i1 < this.currentRecord.moveType; i1++) {
-          this.currentRecord.moveParams[i1] = paramDataInputStream.readShort();
+        for (int k = 0; k < this.currentRecord.moveType; k++) {
+          this.currentRecord.moveParams[k] = in.readShort();
         }
-        this.currentRecord.posX = paramDataInputStream.readShort();
-        this.currentRecord.posY = paramDataInputStream.readShort();
-        this.currentRecord.targetX = paramDataInputStream.readShort();
-        this.currentRecord.stage = paramDataInputStream.readShort();
-        this.currentRecord.subStage = paramDataInputStream.readByte();
-        this.currentRecord.title = paramDataInputStream.readUTF();
-        this.currentRecord.cost = paramDataInputStream.readByte();
+        this.currentRecord.posX = in.readShort();
+        this.currentRecord.posY = in.readShort();
+        this.currentRecord.targetX = in.readShort();
+        this.currentRecord.stage = in.readShort();
+        this.currentRecord.subStage = in.readByte();
+        this.currentRecord.title = in.readUTF();
+        this.currentRecord.cost = in.readByte();
         // Each count-prefixed list keeps only its last value; an empty list leaves the field
         // unset.
-        int i2 = paramDataInputStream.readByte();
-        for (int i3 = 0; i3 < i2; i3++) {
-          this.currentRecord.rank = paramDataInputStream.readShort();
+        int rankCount = in.readByte();
+        for (int k = 0; k < rankCount; k++) {
+          this.currentRecord.rank = in.readShort();
         }
-        int i4 = paramDataInputStream.readByte();
-        for (int i5 = 0; i5 < i4; i5++) {
-          this.currentRecord.description = paramDataInputStream.readUTF();
+        int descriptionCount = in.readByte();
+        for (int k = 0; k < descriptionCount; k++) {
+          this.currentRecord.description = in.readUTF();
         }
-        int i6 = paramDataInputStream.readByte();
-        for (int i7 = 0; i7 < i6; i7++) {
-          paramDataInputStream.readShort();
+        int skippedCount = in.readByte();
+        for (int k = 0; k < skippedCount; k++) {
+          in.readShort();
         }
         // A repeated typeId replaces the earlier record; on an error the records read so far are
         // kept.
         this.entries.put(new Short(this.currentRecord.typeId), this.currentRecord);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     try
     {
-      paramDataInputStream.close();
-      localDataInputStream.close();
+      in.close();
+      indexReader.close();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 }
