@@ -30,37 +30,37 @@ public final class AttackTable{
 						case 0:{
 							byte entryCount=in.readByte();
 							for(int j=0;j<entryCount;++j){
-								this.current.size=(short)in.readByte();
-								this.current.count=in.readShort();
-								this.current.timestamp=in.readByte();
-								this.current.timestamp=1000L*this.current.timestamp;
+								this.current.chance=in.readByte();
+								this.current.amount=in.readShort();
+								this.current.duration=in.readByte();
+								this.current.duration=1000L*this.current.duration;
 							}
 							continue;
 						}
 						case 1:{
 							byte entryCount=in.readByte();
 							for(int j=0;j<entryCount;++j){
-								this.current.size=(short)in.readByte();
+								this.current.chance=in.readByte();
 								in.readUTF();
-								this.current.timestamp=in.readByte();
-								this.current.timestamp=1000L*this.current.timestamp;
+								this.current.duration=in.readByte();
+								this.current.duration=1000L*this.current.duration;
 							}
 							continue;
 						}
 						case 2:{
 							byte entryCount=in.readByte();
 							for(int j=0;j<entryCount;++j){
-								this.current.size=(short)in.readByte();
-								this.current.count=(short)in.readByte();
-								this.current.timestamp=in.readByte();
-								this.current.timestamp=1000L*this.current.timestamp;
+								this.current.chance=in.readByte();
+								this.current.amount=in.readByte();
+								this.current.duration=in.readByte();
+								this.current.duration=1000L*this.current.duration;
 							}
 							continue;
 						}
 						case 3:{
 							byte entryCount=in.readByte();
 							for(int j=0;j<entryCount;++j){
-								this.current.size=(short)in.readByte();
+								this.current.chance=in.readByte();
 								in.readByte();
 								in.readByte();
 							}
@@ -69,18 +69,18 @@ public final class AttackTable{
 						case 4:{
 							byte entryCount=in.readByte();
 							for(int j=0;j<entryCount;++j){
-								this.current.size=(short)in.readByte();
-								this.current.count=in.readShort();
-								this.current.timestamp=in.readByte();
-								this.current.timestamp=1000L*this.current.timestamp;
+								this.current.chance=in.readByte();
+								this.current.amount=in.readShort();
+								this.current.duration=in.readByte();
+								this.current.duration=1000L*this.current.duration;
 							}
 							continue;
 						}
 						case 5:{
 							byte entryCount=in.readByte();
 							for(int j=0;j<entryCount;++j){
-								this.current.size=(short)in.readByte();
-								this.current.count=(short)in.readByte();
+								this.current.chance=in.readByte();
+								this.current.amount=in.readByte();
 							}
 							continue;
 						}

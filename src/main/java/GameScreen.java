@@ -3115,11 +3115,11 @@ label0:
 
                 // Judgment of special attack through probability method
                 if (currentUnit2.moveParams.length > 0) {
-                    // Picks one of the ally's special moves at random. That move's size is its
-                    // chance in percent, so a roll of 0..99 that is <= size attaches it as the
+                    // Picks one of the ally's special moves at random. That move's chance is in
+                    // percent, so a roll of 0..99 that is <= chance attaches it as the
                     // shot's target effect.
                     short temp = currentUnit2.moveParams[random.nextBounded(currentUnit2.moveParams.length)];
-                    int per = ((ResourceHeader) dialog2.registry.attacks.get(new Short(temp))).size;
+                    int per = ((ResourceHeader) dialog2.registry.attacks.get(new Short(temp))).chance;
 
                     if (random.nextBounded(100) <= per) {
                         battleState.target = temp;
@@ -3524,17 +3524,17 @@ label0:
                                         // Effect arrays hold [type, duration ms, amount, applied
                                         // flag, 10, start ms, selector]. A selector of 4 or more
                                         // is the key of the affected enemy.
-                                        activeEffects.addElement(new long[]{1, data.timestamp, data.count, 0, 10, System.currentTimeMillis(), currentUnit.price});
+                                        activeEffects.addElement(new long[]{1, data.duration, data.amount, 0, 10, System.currentTimeMillis(), currentUnit.price});
                                         break;
                                     case 5:
                                     case 0:
                                     case 6:
-                                        activeEffects.addElement(new long[]{2, data.timestamp, data.count, 0, 10, System.currentTimeMillis(), currentUnit.price});
+                                        activeEffects.addElement(new long[]{2, data.duration, data.amount, 0, 10, System.currentTimeMillis(), currentUnit.price});
                                         break;
                                     case 1:
                                         if (currentUnit.tier != 1) {
                                             currentUnit.tier = 1;
-                                            activeEffects.addElement(new long[]{0, data.timestamp, 10, 0, 10, System.currentTimeMillis(), currentUnit.price});
+                                            activeEffects.addElement(new long[]{0, data.duration, 10, 0, 10, System.currentTimeMillis(), currentUnit.price});
                                             attachSprite = new AnimPlayer(Resource.getAnimation(3063), 0, 0, -1);
                                             attachSprite.x = currentSprite.x;
                                             attachSprite.y = currentSprite.y - 30;

@@ -1,10 +1,10 @@
 /**
- * Plain data holder with no behaviour.
+ * One record of AttackTable: an attack effect with its chance in percent, amount and duration in ms.
  */
 public final class ResourceHeader
 {
   public short type;
-  public short size;
-  public short count;
-  public long timestamp;
+  public short chance;
+  public short amount;
+  public long duration;
 }
