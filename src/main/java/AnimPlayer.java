@@ -13,7 +13,7 @@ public final class AnimPlayer {
 	public boolean playing;
 	public byte mode;
 	public byte speed;
-	private byte transform;
+	private byte frameOverride;
 	public int x;
 	public int y;
 	public int velocityX;
@@ -32,19 +32,19 @@ public final class AnimPlayer {
 	public static final int budgetStep = 500;
 
 	/**
-	 * A transform of -1 means no transform, which matches the default set by the other
+	 * A frame override of -1 means none, which matches the default set by the other
 	 * constructor.
 	 */
-	public AnimPlayer(AnimationSet animation, int x, int y, int transform) {
+	public AnimPlayer(AnimationSet animation, int x, int y, int frameOverride) {
 		this(animation, x, y);
-		this.transform = (byte) transform;
+		this.frameOverride = (byte) frameOverride;
 	}
 
 	public AnimPlayer(AnimationSet animation, int x, int y) {
 		this.visible = true;
 		this.running = true;
 		this.frameRate = 16;
-		this.transform = -1;
+		this.frameOverride = -1;
 		this.lastFrameTime = 0L;
 		this.playing = false;
 		this.x = x;
@@ -109,9 +109,9 @@ public final class AnimPlayer {
 				this.animIndex = 0;
 			}
 			frames = (Vector) this.animation.groups.elementAt(this.animIndex);
-			// The frame delay is the animation's count scaled by frameRate/16. With the default
-			// rate of 16 it equals count milliseconds.
-			if (System.currentTimeMillis() - this.lastFrameTime > this.animation.count * this.frameRate / 16) {
+			// The frame delay is the animation's frameTime scaled by frameRate/16. With the default
+			// rate of 16 it equals frameTime milliseconds.
+			if (System.currentTimeMillis() - this.lastFrameTime > this.animation.frameTime * this.frameRate / 16) {
 				++this.frameIndex;
 				this.lastFrameTime = System.currentTimeMillis();
 			}
@@ -129,9 +129,9 @@ public final class AnimPlayer {
 			}
 		}
 	}
-	public final void draw(Graphics g, int drawFlags) {
+	public final void draw(Graphics g, int mirror) {
 		if (this.running && this.visible) {
-			this.animation.drawFrame(g, this.x, this.y, this.transform, this.animIndex, this.frameIndex, drawFlags);
+			this.animation.drawFrame(g, this.x, this.y, this.frameOverride, this.animIndex, this.frameIndex, mirror);
 		}
 	}
 }

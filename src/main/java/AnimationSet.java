@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimationSet extends Resource{
 	public Vector groups=new Vector();
 	public short[]offsetX,offsetY,width,height;
-	public short count;
+	public short frameTime;
 
 	public final void readFrom(DataInputStream in)throws IOException{
 		this.groups.removeAllElements();
-		this.count=in.readShort();
+		this.frameTime=in.readShort();
 		byte size=in.readByte();
 		this.offsetX=new short[size];
 		this.offsetY=new short[size];
@@ -32,7 +32,7 @@ public final class AnimationSet extends Resource{
 			this.groups.addElement(v);
 		}
 	}
-	public final void updateAll(){
+	public final void clearCache(){
 		for(int i=0;i<this.groups.size();++i){
 			Vector group=(Vector)this.groups.elementAt(i);
 			for(int j=0;j<group.size();++j){
@@ -44,7 +44,7 @@ public final class AnimationSet extends Resource{
 		}
 	}
 	public final void draw(Graphics g,int x,int y,int mode){}
-	public final void drawFrame(Graphics g,int x,int y,int mode,int groupId,int frameId,int colour){
+	public final void drawFrame(Graphics g,int x,int y,int frameOverride,int groupId,int frameId,int mirror){
 		if((groupId<0)||(groupId>=this.groups.size()))
 			return;
 		Vector v=(Vector)this.groups.elementAt(groupId);
@@ -53,7 +53,7 @@ public final class AnimationSet extends Resource{
 		if(frameId<0)
 			frameId=0;
 		AnimationFrame frame=(AnimationFrame)v.elementAt(frameId);
-		frame.drawSprites(g,x-getOffsetX(groupId),y-getOffsetY(groupId),getWidth(groupId),getHeight(groupId),mode,colour);
+		frame.drawSprites(g,x-getOffsetX(groupId),y-getOffsetY(groupId),getWidth(groupId),getHeight(groupId),frameOverride,mirror);
 	}
 
 	public final short getOffsetX(int i){

@@ -1760,7 +1760,7 @@ label0:
 
     private void clearHud() {
         if (this.hudTarget != null) {
-            this.hudTarget.animation.updateAll();
+            this.hudTarget.animation.clearCache();
         }
         // These are the title resources drawn by paintTitle; they are evicted here so the cache
         // does not keep them after the title screen.
@@ -1847,10 +1847,10 @@ label0:
         // The animation is released before the references are nulled; after this,
         // paintEndingScreen draws nothing more from the ending.
         if (this.endingViews != null && this.endingViews[0] != null) {
-            this.endingViews[0].animation.updateAll();
+            this.endingViews[0].animation.clearCache();
         }
         if (this.endingFocus != null) {
-            this.endingFocus.animation.updateAll();
+            this.endingFocus.animation.clearCache();
         }
         this.endingViews = null;
         this.endingFocus = null;
@@ -2897,7 +2897,7 @@ label0:
             flagPair[0] = true;
             flagPair[1] = true;
             if(lastView != null){
-                lastView.animation.updateAll();
+                lastView.animation.clearCache();
                 lastView =null;
             }
         }
@@ -3472,14 +3472,14 @@ label0:
                             // stay in step.
                             unitOrder.removeElement(temp);
                             if (currentUnit.stage == 1) {
-                                currentSprite.animation.updateAll();
+                                currentSprite.animation.clearCache();
                             }
                             currentUnit = null;
                         }
                     }
                 }
 
-                buildingSprite.animation.updateAll();
+                buildingSprite.animation.clearCache();
                 buildings.remove(rank);
                 battleState = null;
             } else if (battleState.byteValue == 0 && battleState.index != 1) {
@@ -3596,7 +3596,7 @@ label0:
 
                             unitOrder.removeElement(temp);
                             if (currentUnit.stage == 1) {
-                                currentSprite.animation.updateAll();
+                                currentSprite.animation.clearCache();
                             }
                             currentUnit = null;
                         }
@@ -3631,7 +3631,7 @@ label0:
                 }
                 // The animation is not updated for basic shots (id 27) when they are removed.
                 if (battleState.id != 27) {
-                    buildingSprite.animation.updateAll();
+                    buildingSprite.animation.clearCache();
                 }
                 buildings.remove(rank);
 
@@ -3673,7 +3673,7 @@ label0:
                                 expGain++;
                             }
                             if (battleState.flag == 1) {
-                                buildingSprite.animation.updateAll();
+                                buildingSprite.animation.clearCache();
                                 buildings.remove(rank);
                                 battleState = null;
                             }
@@ -3714,14 +3714,14 @@ label0:
                                 }
                             }
                         }
-                        buildingSprite.animation.updateAll();
+                        buildingSprite.animation.clearCache();
                         buildings.remove(rank);
                         battleState = null;
                         break;
                     // Flag 3 only plays an animation and is removed when it ends.
                     case 3:
                         if (!buildingSprite.playing) {
-                            buildingSprite.animation.updateAll();
+                            buildingSprite.animation.clearCache();
                             buildings.remove(rank);
                             battleState = null;
                         }
@@ -3766,7 +3766,7 @@ label0:
                                     }
                                 }
                             }
-                            buildingSprite.animation.updateAll();
+                            buildingSprite.animation.clearCache();
                             buildings.remove(rank);
                             battleState = null;
                         }
@@ -3813,7 +3813,7 @@ label0:
                         }
                     }
                     if (battleState.id != 27) {
-                        buildingSprite.animation.updateAll();
+                        buildingSprite.animation.clearCache();
                     }
                     buildings.remove(rank);
                     battleState = null;
@@ -3844,7 +3844,7 @@ label0:
                     buildingSprite.updateAll();
                     if (dialog2.cellTiles[buildingSprite.speed - 1] == 1
                             || battleState.state - buildingSprite.speed >= battleState.level) {
-                        buildingSprite.animation.updateAll();
+                        buildingSprite.animation.clearCache();
                         buildings.remove(rank);
                         battleState = null;
                         break;
@@ -4607,8 +4607,8 @@ label0:
      * banner images are reloaded afterwards so the cache refills them.
      */
     private void releaseSoftKeys() {
-        this.sprites[0].animation.updateAll();
-        this.sprites[1].animation.updateAll();
+        this.sprites[0].animation.clearCache();
+        this.sprites[1].animation.clearCache();
         this.sprites = null;
         ResourceCache.reloadImage(3099);
         ResourceCache.reloadImage(80);
@@ -4802,7 +4802,7 @@ label0:
     private void clearSelection() {
         focusIndex = -1;
         if (lastView != null) {
-            lastView.animation.updateAll();
+            lastView.animation.clearCache();
             lastView = null;
         }
     }
@@ -5399,7 +5399,7 @@ label0:
         // Touches part 0's animation before the references are dropped. levelId is set to -1 so no
         // effect branch matches until another effect is loaded.
         if (actors != null) {
-            actors[0].animation.updateAll();
+            actors[0].animation.clearCache();
         }
         ResourceCache.removeResource(levelId);
         battleState = null;
@@ -6851,9 +6851,9 @@ label0:
     private void freeDialog()
     {
         ResourceCache.reloadImage(3099);
-        buttons[0].animation.updateAll();
-        confirmButtons[0].animation.updateAll();
-        dialogBox.animation.updateAll();
+        buttons[0].animation.clearCache();
+        confirmButtons[0].animation.clearCache();
+        dialogBox.animation.clearCache();
         buttons = null;
         confirmButtons = null;
         dialogBox = null;
@@ -7575,7 +7575,7 @@ label0:
                     }
 
                     this.activeSpriteIndex = 0;
-                    this.doorViews[3].animation.updateAll();
+                    this.doorViews[3].animation.clearCache();
                     this.doorViews = null;
                     return;
                 }
@@ -7634,7 +7634,7 @@ label0:
                     if (this.hudFrame > 100) {
                         this.hudFrame = 100;
                         this.activeSpriteIndex = 1;
-                        this.centerSprite.animation.updateAll();
+                        this.centerSprite.animation.clearCache();
                         this.centerSprite = new AnimPlayer(Resource.getAnimation(1747), 0, 0);
                         this.background = new MapRenderer(Resource.getLayer(42));
                         ResourceCache.reloadImage(163);
