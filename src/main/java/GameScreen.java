@@ -5102,7 +5102,7 @@ label0:
             }
         }
         if ((dirs & 8) > 0) {
-            if (avatarSprite.x + viewX + stepX <= dialog2.renderer.map.anchorX) {
+            if (avatarSprite.x + viewX + stepX <= dialog2.renderer.map.width) {
                 if (viewX + ScreenSize.width + stepX <= dialog2.renderer.getMapWidth() && avatarSprite.x > ScreenSize.width / 2) {
                     viewX += stepX;
                     ++avatarSprite.speed;

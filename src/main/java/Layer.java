@@ -7,7 +7,7 @@ public final class Layer extends Resource {
 	 * Children are drawn from last to first, and the clip is reset before each one, so a child
 	 * that narrows the clip does not affect the others.
 	 */
-	public final void draw(Graphics g, int x, int y, int anchor) {
+	public final void draw(Graphics g, int x, int y, int transform) {
 		for (int i = this.children.size() - 1; i >= 0; --i) {
 			if (!(this.children.elementAt(i) instanceof ColorGrid)) {
 				g.setClip(0, 0, 32767, 32767);
@@ -40,6 +40,6 @@ public final class Layer extends Resource {
 	public short[] childOffsetX;
 	public short[] childOffsetY;
 	public byte[] childFlags;
-	public int anchorX;
-	public int anchorY;
+	public int width;
+	public int height;
 }

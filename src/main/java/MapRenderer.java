@@ -35,8 +35,8 @@ public final class MapRenderer {
 
     public MapRenderer(Layer layer) {
         this.map = layer;
-        this.mapWidth = layer.anchorX;
-        this.mapHeight = layer.anchorY;
+        this.mapWidth = layer.width;
+        this.mapHeight = layer.height;
         this.tileWidth = this.map.marker.cellWidth;
         this.tileHeight = this.map.marker.cellHeight;
         this.packedCols = this.mapWidth / this.tileWidth + (this.mapWidth % this.tileWidth != 0 ? 1 : 0);
@@ -75,11 +75,11 @@ public final class MapRenderer {
     }
 
     public final int getMapWidth() {
-        return this.map.anchorX;
+        return this.map.width;
     }
 
     public final int getMapHeight() {
-        return this.map.anchorY;
+        return this.map.height;
     }
 
     public final void reset() {

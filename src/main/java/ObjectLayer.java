@@ -13,7 +13,7 @@ public final class ObjectLayer extends Resource {
      * [0]- 子图编号,[1]- 子图索引, [2]- x坐标, [3]- y坐标, [4]- 锚点。
      */
     public short[][] childData;
-    public byte[] childFlags;
+    public byte[] childFrames;
     public AnimPlayer[] childStates;
 
     public final void load(DataInputStream in) throws IOException {
@@ -23,11 +23,11 @@ public final class ObjectLayer extends Resource {
         short childCount = in.readShort();
         children = new Resource[childCount];
         childData = new short[childCount][5];
-        childFlags = new byte[childCount];
+        childFrames = new byte[childCount];
         childStates = new AnimPlayer[childCount];
         for (int i = 0; i < childData.length; i++) {
             childData[i][0] = in.readShort();
-            childFlags[i] = in.readByte();
+            childFrames[i] = in.readByte();
             // A child may be unresolved here; draw resolves it later through the cache.
             children[i] = Resource.getResource(childData[i][0]);
             childData[i][1] = (short) in.readByte();
@@ -73,9 +73,9 @@ public final class ObjectLayer extends Resource {
             } else {
                 if (children[i] instanceof PngImage) {
                     PngImage png = (PngImage) children[i];
-                    // For PNG children, childFlags is passed as the frame number.
+                    // For PNG children, childFrames is passed as the frame number.
                     if (Resource.intersects(x, y, childData[i][2], childData[i][3], png.getRegion(childData[i][1])[2], png.getRegion(childData[i][1])[3])) {
-                        ((PngImage) children[i]).drawRegion(g, childData[i][2] - x, childData[i][3] - y, childFlags[i], childData[i][1], childData[i][4]);
+                        ((PngImage) children[i]).drawRegion(g, childData[i][2] - x, childData[i][3] - y, childFrames[i], childData[i][1], childData[i][4]);
                     }
                 }
             }
@@ -111,7 +111,7 @@ public final class ObjectLayer extends Resource {
                     PngImage png = (PngImage) children[i];
                     int relation;
                     if ((relation = GameUtil.rectRelation(childData[i][2], childData[i][3], png.getRegion(childData[i][1])[2], png.getRegion(childData[i][1])[3], clipOffsetX, clipOffsetY, clipWidth, clipHeight)) == 2 || relation == 4) {
-                        ((PngImage) children[i]).drawRegion(g, childData[i][2] + x - clipOffsetX, childData[i][3] + y - clipOffsetY, childFlags[i], childData[i][1], childData[i][4]);
+                        ((PngImage) children[i]).drawRegion(g, childData[i][2] + x - clipOffsetX, childData[i][3] + y - clipOffsetY, childFrames[i], childData[i][1], childData[i][4]);
                     }
                 }
             }

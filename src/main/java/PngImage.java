@@ -161,19 +161,19 @@ public final class PngImage extends Resource {
             height = in.readShort();
             readRegions(in);
             in.readByte();
-            byte chunk = in.readByte();
-            chunks = new byte[chunk][];
-            for (int i = 0; i < chunk; i++) {
+            byte chunkCount = in.readByte();
+            chunks = new byte[chunkCount][];
+            for (int i = 0; i < chunkCount; i++) {
                 int size = in.readInt();
                 byte[] data = new byte[size];
                 in.readFully(data);
                 chunks[i] = data;
             }
-            byte count = in.readByte();
-            frameCount = (byte) (count / 2);
+            byte frameChunkCount = in.readByte();
+            frameCount = (byte) (frameChunkCount / 2);
             frames = new Image[frameCount];
-            frameChunks = new byte[count][];
-            for (int i = 0; i < count; i++) {
+            frameChunks = new byte[frameChunkCount][];
+            for (int i = 0; i < frameChunkCount; i++) {
                 int size = in.readInt();
                 byte[] data = new byte[size];
                 in.readFully(data);
@@ -229,19 +229,19 @@ public final class PngImage extends Resource {
                 baos.write(PNG_SIGNATURE);
                 // The frame order is shared chunks 0 and 1, this frame's two chunks, then the
                 // remaining shared chunks. With 5 shared chunks this gives 7 slots.
-                byte[][] temp = new byte[chunks.length + 2][];
-                temp[0] = chunks[0];
-                temp[1] = chunks[1];
-                temp[2] = frameChunks[index * 2];
-                temp[3] = frameChunks[index * 2 + 1];
-                for (int i = 4; i < temp.length; i++) {
-                    temp[i] = chunks[2 + i - 4];
+                byte[][] slots = new byte[chunks.length + 2][];
+                slots[0] = chunks[0];
+                slots[1] = chunks[1];
+                slots[2] = frameChunks[index * 2];
+                slots[3] = frameChunks[index * 2 + 1];
+                for (int i = 4; i < slots.length; i++) {
+                    slots[i] = chunks[2 + i - 4];
                 }
                 // Slot 0 is skipped, and entries of four bytes or fewer are dropped as empty,
                 // since each stored entry carries four trailing bytes besides the payload.
-                for (int i = 1; i < temp.length; i++) {
-                    if (temp[i] != null && temp[i].length > 4) {
-                        byte[] chunk = buildChunk(CHUNK_NAMES[i > 4 ? 4 : i], temp[i]);
+                for (int i = 1; i < slots.length; i++) {
+                    if (slots[i] != null && slots[i].length > 4) {
+                        byte[] chunk = buildChunk(CHUNK_NAMES[i > 4 ? 4 : i], slots[i]);
                         baos.write(chunk);
                     }
                 }
@@ -304,29 +304,29 @@ public final class PngImage extends Resource {
     /**
      * PNG图片的绘制只需要指定一个坐标，以及当前要绘制的分区。
      */
-    public final void draw(Graphics g, int x, int y, int anchor) {
-        drawRegion(g, x, y, frameIndex, regionIndex, anchor);
+    public final void draw(Graphics g, int x, int y, int transform) {
+        drawRegion(g, x, y, frameIndex, regionIndex, transform);
     }
 
     /**
      * A frame is only used for types 5 and 13; for the other types the frame argument is ignored.
      */
-    public final void drawRegion(Graphics g, int x, int y, int frame, int index, int anchor) {
+    public final void drawRegion(Graphics g, int x, int y, int frame, int index, int transform) {
         short regionX = 0, regionY = 0, regionW = width, regionH = height;
         if (index != -1) {
             // Regions of a reference come from its source, so index clamping follows the source's
             // table.
-            short[][] regions_ = source == null ? regions : source.regions;
-            if (index > regions_.length - 1) {
-                index = regions_.length - 1;
+            short[][] table = source == null ? regions : source.regions;
+            if (index > table.length - 1) {
+                index = table.length - 1;
             }
             if (index < 0) {
                 index = 0;
             }
-            regionX = regions_[index][0];
-            regionY = regions_[index][1];
-            regionW = regions_[index][2];
-            regionH = regions_[index][3];
+            regionX = table[index][0];
+            regionY = table[index][1];
+            regionW = table[index][2];
+            regionH = table[index][3];
         }
         Image img = null;
         if (type == 1 || type == 6) {
@@ -343,7 +343,7 @@ public final class PngImage extends Resource {
             }
         }
         if (img != null) {
-            Resource.drawRegionFrame(g, img, regionX, regionY, regionW, regionH, anchor, x, y, 0);
+            Resource.drawRegionFrame(g, img, regionX, regionY, regionW, regionH, transform, x, y, 0);
         }
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Base class for every loadable resource. Each resource carries the id it was read under.
  */
 public abstract class Resource {
-	public abstract void draw(Graphics g, int x, int y, int anchor);
+	public abstract void draw(Graphics g, int x, int y, int transform);
 
 	/**
 	 * Reads one resource record: a short id, a type byte, then a body whose layout depends on the
@@ -29,23 +29,23 @@ public abstract class Resource {
 			break;
 		}
 		case 5: {
-			PngImage image1;
-			resource = image1 = new PngImage(5);
-			image1.loadReferenceFrame(in);
+			PngImage image;
+			resource = image = new PngImage(5);
+			image.loadReferenceFrame(in);
 			resource.resId = resourceId;
 			break;
 		}
 		case 6: {
-			PngImage image2;
-			resource = image2 = new PngImage(6);
-			image2.loadReference(in);
+			PngImage image;
+			resource = image = new PngImage(6);
+			image.loadReference(in);
 			resource.resId = resourceId;
 			break;
 		}
 		case 13: {
-			PngImage image3;
-			resource = image3 = new PngImage(13);
-			image3.loadFrames(in);
+			PngImage image;
+			resource = image = new PngImage(13);
+			image.loadFrames(in);
 			resource.resId = resourceId;
 			break;
 		}
@@ -60,8 +60,8 @@ public abstract class Resource {
 			Layer layer;
 			resource = layer = new Layer();
 			resource.resId = resourceId;
-			layer.anchorX = in.readShort();
-			layer.anchorY = in.readShort();
+			layer.width = in.readShort();
+			layer.height = in.readShort();
 			// A layer record holds a count of sub-records, each prefixed by a type byte. Unknown
 			// sub-record types consume no bytes, so any bytes after them are read as the next
 			// type.
@@ -106,7 +106,7 @@ public abstract class Resource {
 						// Child resources are looked up by id while this layer is still being
 						// read.
 						layer.childNodes[j] = ResourceCache.getResource(childResId, false);
-						layer.childIds[j] = (short) childResId;
+						layer.childIds[j] = childResId;
 						layer.childTypes[j] = in.readByte();
 						layer.childOffsetX[j] = in.readShort();
 						layer.childOffsetY[j] = in.readShort();
@@ -185,16 +185,14 @@ public abstract class Resource {
 		table[6] = 1;
 		table[7] = 4;
 		transforms = table;
-		int[] directions = { 0, 6, 4, 2 };
-		int[] rotationFlags = { 0, 16384, 8192, 180, 16474, 90, 270, 8282 };
 	}
 
-	public static final void drawResource(Graphics graphics, int resId, int x, int y, int anchor) {
+	public static final void drawResource(Graphics graphics, int resId, int x, int y, int transform) {
 		Resource resource;
 		if ((resource = Resource.getResource(resId)) == null) {
 			DebugLog.log("绘制资源为空 ： " + resId);
 			return;
 		}
-		resource.draw(graphics, x, y, anchor);
+		resource.draw(graphics, x, y, transform);
 	}
 }

@@ -182,7 +182,7 @@ public class ResourceTest {
 		w("bssss", 3, 8, 8, 2, 3);
 		w("bbbbbbbb", 4, 2, 1, 1, 5, 2, 3, 6);
 		Layer l = (Layer) read();
-		assertEquals(4, l.anchorY);
+		assertEquals(4, l.height);
 		TileLayer t = (TileLayer) l.children.elementAt(0);
 		assertSame(p, t.tileset);
 		assertEquals(5, t.tiles[1][2]);
