@@ -32,10 +32,9 @@ public final class ResourceCache implements Runnable {
    public static Vector cacheOrder = new Vector(); 
    public static int cacheSize = 0; 
    /**
-    * Despite its name, this value is the pixel budget for cached images, compared against
-    * cacheSize. It is not a time.
+    * The pixel budget for cached images, compared against cacheSize.
     */
-   public static int timeout = 360000; 
+   public static int pixelBudget = 360000; 
 
    // -------- 预取队列 ------------------ 
    private static Vector pendingIds = new Vector(); 
@@ -45,15 +44,15 @@ public final class ResourceCache implements Runnable {
    public static long idleTicks = 0; 
 
    // 启动资源加载线程；url 非空时使用 HttpClient 下载 
-   public static final void startLoader(String url, int net, int timeout) { 
+   public static final void startLoader(String url, int bufferSize, int pixelBudget) { 
       socketLoader = null; 
       if(url != null) { 
          baseUrl = url; 
-         downloader = new HttpClient(net); 
+         downloader = new HttpClient(bufferSize); 
       } else { 
          downloader = null; 
       } 
-      ResourceCache.timeout = timeout; 
+      ResourceCache.pixelBudget = pixelBudget; 
 
       running = true; 
 
@@ -64,15 +63,15 @@ public final class ResourceCache implements Runnable {
    } 
 
    // 设置请求头信息：命令字节与资源 ID 
-   private static void setHeader(byte command,short x) { 
+   private static void setHeader(byte command,short id) { 
       header[0] = command; 
       // The id is split big-endian, so 0x1234 becomes header[1]=0x12 and header[2]=0x34.
-      header[1] = (byte)((x &0xff00)>>8); 
-      header[2] = (byte)(x &0xff); 
+      header[1] = (byte)((id &0xff00)>>8); 
+      header[2] = (byte)(id &0xff); 
    } 
 
-   // 读取资源，parallel 为 true 时阻塞直到载入或超时 
-   public static final Resource getResource(int resId,boolean parallel) { 
+   // 读取资源，blocking 为 true 时阻塞直到载入或超时 
+   public static final Resource getResource(int resId,boolean blocking) { 
       if(resId<0) { 
          return null; 
       } 
@@ -80,14 +79,14 @@ public final class ResourceCache implements Runnable {
       if(resMeta != null) { 
          return resMeta; 
       } 
-      if(parallel) { 
-         resMeta = loadResource(resId,parallel,true); 
+      if(blocking) { 
+         resMeta = loadResource(resId,blocking,true); 
          if(resMeta != null) { 
             return resMeta; 
          } 
       } 
       // A non-blocking request is refused once cached pixels exceed the budget plus 10000.
-      if(!parallel && timeout + 10 * 1000 < cacheSize) { 
+      if(!blocking && pixelBudget + 10 * 1000 < cacheSize) { 
          return null; 
       } 
       Integer reqId = new Integer(resId); 
@@ -96,18 +95,18 @@ public final class ResourceCache implements Runnable {
          pendingIds.addElement(reqId); 
          DebugLog.log("add reqId" + resId); 
       } 
-      if(parallel) { 
-         long time1 = System.currentTimeMillis(); 
+      if(blocking) { 
+         long start = System.currentTimeMillis(); 
          // Blocks for at most 60 seconds. When the caller is the worker thread, it loads the
          // resource directly so it cannot wait on itself.
          while(getCached(resId) == null) { 
-            if(System.currentTimeMillis()-time1>60*1000) { 
+            if(System.currentTimeMillis()-start>60*1000) { 
                DebugLog.log("异常，主线程载入资源超时：" + resId); 
                DebugLog.log("资源下载超时，请退出重登并检查网络!" + resId); 
                return null; 
             } 
             if(Thread.currentThread() == worker) { 
-               loadResource(resId,parallel,false); 
+               loadResource(resId,blocking,false); 
             } else { 
                GameUtil.waitWithRepaint(1000 / 20); 
             } 
@@ -129,14 +128,14 @@ public final class ResourceCache implements Runnable {
          // Only images count toward cacheSize. A 100x50 image adds 5000.
          cacheSize += (image.getWidth() * image.getHeight()); 
          // 超出上限时按加入顺序淘汰最早的资源 
-         while(cacheSize > timeout) { 
+         while(cacheSize > pixelBudget) { 
             while(suspended) { 
                GameUtil.sleep(50); 
             } 
              
             Integer key = (Integer)cacheOrder.elementAt(0); 
-            if((Resource)cache.get(key) instanceof PngImage) { 
-               PngImage evicted = (PngImage)(Resource)cache.get(key); 
+            if(cache.get(key) instanceof PngImage) { 
+               PngImage evicted = (PngImage)cache.get(key); 
                cacheSize -= (evicted.getWidth() * evicted.getHeight()); 
             }
 
@@ -169,8 +168,8 @@ public final class ResourceCache implements Runnable {
    // 移除单个资源 
    public static final synchronized void removeResource(int resId) { 
       Integer key = new Integer(resId); 
-      if((Resource)cache.get(key) instanceof PngImage) { 
-         PngImage removed = (PngImage)(Resource)cache.get(key); 
+      if(cache.get(key) instanceof PngImage) { 
+         PngImage removed = (PngImage)cache.get(key); 
          cacheSize -= (removed.getWidth() * removed.getHeight()); 
       } 
       cache.remove(key); 
@@ -186,8 +185,8 @@ public final class ResourceCache implements Runnable {
 
    public static final void reloadImage(int resId) { 
       Integer key = new Integer(resId); 
-      if(cache.containsKey(key) && (Resource)cache.get(key) instanceof PngImage) { 
-         PngImage image = (PngImage)(Resource)cache.get(key); 
+      if(cache.containsKey(key) && cache.get(key) instanceof PngImage) { 
+         PngImage image = (PngImage)cache.get(key); 
          image.clearCache(); 
       } 
    } 
@@ -212,8 +211,8 @@ public final class ResourceCache implements Runnable {
             continue; 
          } 
          Integer key = (Integer)cacheOrder.elementAt(i); 
-         if(cache.containsKey(key) && (Resource)cache.get(key) instanceof PngImage) { 
-            PngImage image = (PngImage)(Resource)cache.get(key); 
+         if(cache.containsKey(key) && cache.get(key) instanceof PngImage) { 
+            PngImage image = (PngImage)cache.get(key); 
             image.clearCache(); 
          } 
       } 
@@ -231,9 +230,7 @@ public final class ResourceCache implements Runnable {
            return resource;
        }
        int fileId = resId;
-       int index = 0;
-       Object obj = lock;
-       synchronized (obj)
+       synchronized (lock)
        {
            InputStream input;
            if ((input = ResourceCache.class.getResourceAsStream("/data/" + fileId + ".dat")) != null)
@@ -250,7 +247,7 @@ public final class ResourceCache implements Runnable {
                // A finished HTTP response belongs to the id saved in the header, which may not be
                // the id asked for now. It is cached under its own id.
                readResId = (ResourceCache.header[1] << 8 & 65280) + (ResourceCache.header[2] & 255);
-               DebugLog.log(new StringBuffer().append("ID changed:").append(resId).append("->").append(readResId).toString());
+               DebugLog.log("ID changed:" + resId + "->" + readResId);
                // Clearing the header id marks that the response has been taken.
                ResourceCache.setHeader(commandCode, (short)0);
            }
@@ -265,7 +262,6 @@ public final class ResourceCache implements Runnable {
            {
                ResourceCache.cacheResource(readResId, Resource.readResource(inputStream));
                DebugLog.log("Get res : id=" + readResId);
-               int flag = 0;
                inputStream.close();
            }
            catch (IOException e)
@@ -393,8 +389,8 @@ public final class ResourceCache implements Runnable {
             // pass.
             for(int i = 0; i < pendingIds.size(); ++i) { 
                Integer key = (Integer)pendingIds.elementAt(i); 
-               Resource resHandle = ResourceCache.loadResource(key.intValue(),false,false); 
-               if(resHandle != null) { 
+               Resource resource = ResourceCache.loadResource(key.intValue(),false,false); 
+               if(resource != null) { 
                   pendingIds.removeElementAt(i); 
                } 
             } 
@@ -414,7 +410,7 @@ public final class ResourceCache implements Runnable {
             continue; 
          } 
          // 空闲计数超过 600 时通知 socket 加载器 
-         ((ResourceCache2)socketLoader).sendTerminator();
+         socketLoader.sendTerminator();
           
          idleTicks = 0L; 
           

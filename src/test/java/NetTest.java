@@ -35,13 +35,13 @@ public class NetTest {
 
 	@AfterClass
 	public static void stop() {
-		ResourceCache.startLoader(null, 0, ResourceCache.timeout);
+		ResourceCache.startLoader(null, 0, ResourceCache.pixelBudget);
 		http.stop(0);
 	}
 
 	@Test(timeout = 10000)
 	public void httpDownload() {
-		ResourceCache.startLoader(base, 1024, ResourceCache.timeout);
+		ResourceCache.startLoader(base, 1024, ResourceCache.pixelBudget);
 		for (int id = 30001; id <= 30002; id++)
 			assertEquals(id, ((AnimationSet) ResourceCache.getResource(id, true)).resId);
 	}

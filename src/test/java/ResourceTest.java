@@ -215,15 +215,15 @@ public class ResourceTest {
 	@Test
 	public void cacheBudget() throws Exception {
 		// two 16x16 images fill a budget of 512; one removed and read again leaves room for both
-		int budget = ResourceCache.timeout;
+		int budget = ResourceCache.pixelBudget;
 		ResourceCache.clearCache();
-		ResourceCache.timeout = 512;
+		ResourceCache.pixelBudget = 512;
 		ResourceCache.getResource(66, true);
 		ResourceCache.getResource(67, true);
 		ResourceCache.removeResource(66);
 		ResourceCache.getResource(66, true);
 		Object kept = ResourceCache.cache.get(67);
-		ResourceCache.timeout = budget;
+		ResourceCache.pixelBudget = budget;
 		assertNotNull(kept);
 		// look-ups while another thread clears the cache
 		Thread t = new Thread(() -> {
