@@ -1058,7 +1058,7 @@ public final class GameScreen extends Scene {
             for (int k = 0; k < currentUnit2.skillIds.length; k++)
             {
                 currentUnit2.effects[k] = new Unit();
-                currentUnit2.effects[k] = ((Unit)dialog2.itemList.skills.get(new Short(currentUnit2.skillIds[k]))).copyTo(currentUnit2.effects[k]);
+                currentUnit2.effects[k] = ((Unit)dialog2.skillTable.skills.get(new Short(currentUnit2.skillIds[k]))).copyTo(currentUnit2.effects[k]);
             }
 
             // Keep the unit order sorted by ascending slot.
@@ -1779,7 +1779,7 @@ label0:
         if (this.dialog2.activeIds.length != 0) {
             this.endingViews = new AnimPlayer[this.dialog2.activeIds.length];
             for (int i = 0; i < this.endingViews.length; ++i) {
-                short s = ((Character) this.dialog2.spriteTable.entries.get(new Short(this.dialog2.activeIds[i]))).resId;
+                short s = ((Character) this.dialog2.characterTable.entries.get(new Short(this.dialog2.activeIds[i]))).resId;
                 this.endingViews[i] = new AnimPlayer(Resource.getAnimation(s), 0, 0, -1);
                 this.endingViews[i].play(2, -1);
                 this.endingViews[i].x = ScreenSize.width / 2;
@@ -1788,7 +1788,7 @@ label0:
                 this.endingViews[i].y = ScreenSize.height / 5 + i * 55 + 50 + this.endingRow;
                 // Only an entry at stage 1 gets the highlight animation; if several entries
                 // qualify, the last one wins.
-                if (((Character) this.dialog2.spriteTable.entries.get(new Short(this.dialog2.activeIds[i]))).stage != 1) continue;
+                if (((Character) this.dialog2.characterTable.entries.get(new Short(this.dialog2.activeIds[i]))).stage != 1) continue;
                 this.endingFocus = new AnimPlayer(Resource.getAnimation(1429), 0, 0);
                 this.endingFocus.x = this.endingViews[i].x;
                 this.endingFocus.y = this.endingViews[i].y;
@@ -1837,8 +1837,8 @@ label0:
             // Only the first entry and its description are drawn, even when several views were
             // created.
             this.endingViews[0].draw(graphics, 0);
-            if (((Character) this.dialog2.spriteTable.entries.get(new Short(this.dialog2.activeIds[0]))).description != null) {
-                this.drawWrappedText(graphics, ((Character) this.dialog2.spriteTable.entries.get(new Short(this.dialog2.activeIds[0]))).description, 70, ScreenSize.height / 5 + 60 + 10 + this.endingRow, ScreenSize.width - 140, 4 * this.font.getHeight() + 10, 0, 1);
+            if (((Character) this.dialog2.characterTable.entries.get(new Short(this.dialog2.activeIds[0]))).description != null) {
+                this.drawWrappedText(graphics, ((Character) this.dialog2.characterTable.entries.get(new Short(this.dialog2.activeIds[0]))).description, 70, ScreenSize.height / 5 + 60 + 10 + this.endingRow, ScreenSize.width - 140, 4 * this.font.getHeight() + 10, 0, 1);
             }
         }
     }
@@ -1894,8 +1894,8 @@ label0:
 
     private void paintEndingList(Graphics graphics) {
         this.paintScene(graphics);
-        if (((Character) this.dialog2.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId >= 0) {
-            Resource.drawResource(graphics, ((Character) this.dialog2.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId, 0, 75, 0);
+        if (((Character) this.dialog2.characterTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId >= 0) {
+            Resource.drawResource(graphics, ((Character) this.dialog2.characterTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId, 0, 75, 0);
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < frameDelay; ++j) {
@@ -1925,7 +1925,7 @@ label0:
             }
         }
         graphics.setColor(0xFFFFFF);
-        this.drawWrappedText(graphics, ((Character) this.dialog2.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).name + ":  " + this.endingNames[this.endingX], 20, 4 * ScreenSize.height / 5 - 13, ScreenSize.width - 40, 5 * this.font.getHeight(), 0, 1);
+        this.drawWrappedText(graphics, ((Character) this.dialog2.characterTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).name + ":  " + this.endingNames[this.endingX], 20, 4 * ScreenSize.height / 5 - 13, ScreenSize.width - 40, 5 * this.font.getHeight(), 0, 1);
     }
 
     public final void setEndingStamp() {
@@ -2576,8 +2576,8 @@ label0:
 
                         if (soundOn) {
                             int typeHp = 0;
-                            if((Character) dialog2.spriteTable.entries.get(new Short (currentUnit.typeId) )!= null)
-                                typeHp = ((Character) dialog2.spriteTable.entries.get(new Short (currentUnit.typeId) )).hp;
+                            if((Character) dialog2.characterTable.entries.get(new Short (currentUnit.typeId) )!= null)
+                                typeHp = ((Character) dialog2.characterTable.entries.get(new Short (currentUnit.typeId) )).hp;
 
                             // The bar is skipped for dead units, unknown types, or HP above the
                             // type's maximum, which also avoids dividing by zero.
@@ -3099,7 +3099,7 @@ label0:
                 battleState = new Unit();
                 // Item 27 is the template for a basic shot. copyTo fills the new Unit, so the
                 // template itself is never changed.
-                battleState = ((Unit) dialog2.itemList.skills.get(new Short(Short.parseShort("27")))).copyTo(battleState);
+                battleState = ((Unit) dialog2.skillTable.skills.get(new Short(Short.parseShort("27")))).copyTo(battleState);
                 battleState.dataA = new byte[1];
                 battleState.dataB = new byte[1];
                 battleState.dataA[0] = 1;
@@ -3119,7 +3119,7 @@ label0:
                     // percent, so a roll of 0..99 that is <= chance attaches it as the
                     // shot's target effect.
                     short temp = currentUnit2.moveParams[random.nextBounded(currentUnit2.moveParams.length)];
-                    int per = ((ResourceHeader) dialog2.registry.attacks.get(new Short(temp))).chance;
+                    int per = ((ResourceHeader) dialog2.attackTable.attacks.get(new Short(temp))).chance;
 
                     if (random.nextBounded(100) <= per) {
                         battleState.target = temp;
@@ -3228,11 +3228,11 @@ label0:
             elapsedTime = System.currentTimeMillis();
             keyRepeat--;
 
-            ((Character) dialog2.spriteTable.entries.get(new Short(Short.parseShort("96")))).comboCount = 1;
-            ((Character) dialog2.spriteTable.entries.get(new Short(Short.parseShort("96")))).remaining = 1;
+            ((Character) dialog2.characterTable.entries.get(new Short(Short.parseShort("96")))).comboCount = 1;
+            ((Character) dialog2.characterTable.entries.get(new Short(Short.parseShort("96")))).remaining = 1;
 
             currentUnit = new Character();
-            currentUnit = ((Character) dialog2.spriteTable.entries.get(new Short(Short.parseShort("96")))).copyState(currentUnit);
+            currentUnit = ((Character) dialog2.characterTable.entries.get(new Short(Short.parseShort("96")))).copyState(currentUnit);
             currentSprite = currentUnit.getPlayers()[0];
 
             currentUnit.shield = 20;
@@ -3387,7 +3387,7 @@ label0:
                             currentUnit.effects = new Unit[currentUnit.skillIds.length];
                             for (int j = 0; j < currentUnit.skillIds.length; j++) {
                                 currentUnit.effects[j] = new Unit();
-                                currentUnit.effects[j] = ((Unit) dialog2.itemList.skills.get(new Short(currentUnit.skillIds[j]))).copyTo(currentUnit.effects[j]);
+                                currentUnit.effects[j] = ((Unit) dialog2.skillTable.skills.get(new Short(currentUnit.skillIds[j]))).copyTo(currentUnit.effects[j]);
                             }
                         }
 
@@ -3458,8 +3458,8 @@ label0:
                             // maxCombo.
                             if (currentUnit.slotIndex >= 0) {
                                 ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount++;
-                                if (((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount > ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).maxCombo) {
-                                    ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount = ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).maxCombo;
+                                if (((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount > ((Character) dialog2.characterTable.entries.get(new Short(currentUnit.typeId))).maxCombo) {
+                                    ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount = ((Character) dialog2.characterTable.entries.get(new Short(currentUnit.typeId))).maxCombo;
                                 }
                             }
                             if (attachments.containsKey(new Short(currentUnit.price))) {
@@ -3515,7 +3515,7 @@ label0:
                         // does nothing.
                         if (battleState.target >= 0) {
                             if (battleState.target < 8 && currentUnit.hp > 0) {
-                                ResourceHeader data = (ResourceHeader) dialog2.registry.attacks.get(new Short(battleState.target));
+                                ResourceHeader data = (ResourceHeader) dialog2.attackTable.attacks.get(new Short(battleState.target));
                                 effectView = data;
 
                                 switch (battleState.target) {
@@ -3586,8 +3586,8 @@ label0:
                             if (currentUnit.slotIndex >= 0) {
                                 ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount++;
 
-                                if (((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount > ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).maxCombo) {
-                                    ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount = ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).maxCombo;
+                                if (((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount > ((Character) dialog2.characterTable.entries.get(new Short(currentUnit.typeId))).maxCombo) {
+                                    ((Character) dialog2.entriesByIndex.get(new Integer(currentUnit.slotIndex))).comboCount = ((Character) dialog2.characterTable.entries.get(new Short(currentUnit.typeId))).maxCombo;
                                 }
                             }
 
@@ -3623,7 +3623,7 @@ label0:
                             // below 35% of the template's base value. Example with base 100: 100
                             // -> 35, then 35 -> 12, and since 12 < 35 it drops further to 4.
                             battleState.value = (battleState.value * 35) / 100;
-                            if (battleState.value < ((Unit) dialog2.itemList.skills.get(new Short(battleState.id))).value * 35 / 100) {
+                            if (battleState.value < ((Unit) dialog2.skillTable.skills.get(new Short(battleState.id))).value * 35 / 100) {
                                 battleState.value = (battleState.value * 35) / 100;
                             }
                         }
@@ -4048,8 +4048,8 @@ label0:
                         if (((Character) pendingUnits.get(temp2)).slotIndex >= 0) {
                             ((Character) dialog2.entriesByIndex.get(new Integer(((Character) pendingUnits.get(temp2)).slotIndex))).comboCount++;
 
-                            if (((Character) dialog2.entriesByIndex.get(new Integer(((Character) pendingUnits.get(temp2)).slotIndex))).comboCount > ((Character) dialog2.spriteTable.entries.get(new Short(((Character) pendingUnits.get(temp2)).typeId))).maxCombo) {
-                                ((Character) dialog2.entriesByIndex.get(new Integer(((Character) pendingUnits.get(temp2)).slotIndex))).comboCount = ((Character) dialog2.spriteTable.entries.get(new Short(((Character) pendingUnits.get(temp2)).typeId))).maxCombo;
+                            if (((Character) dialog2.entriesByIndex.get(new Integer(((Character) pendingUnits.get(temp2)).slotIndex))).comboCount > ((Character) dialog2.characterTable.entries.get(new Short(((Character) pendingUnits.get(temp2)).typeId))).maxCombo) {
+                                ((Character) dialog2.entriesByIndex.get(new Integer(((Character) pendingUnits.get(temp2)).slotIndex))).comboCount = ((Character) dialog2.characterTable.entries.get(new Short(((Character) pendingUnits.get(temp2)).typeId))).maxCombo;
                             }
                         }
 
@@ -4461,7 +4461,7 @@ label0:
                                         Integer temp2 = (Integer) keyEnum.nextElement();
                                         currentUnit = (Character) pendingUnits.get(temp2);
                                         currentUnit.star
-                                                = ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).star;
+                                                = ((Character) dialog2.characterTable.entries.get(new Short(currentUnit.typeId))).star;
                                         t++;
                                     }
                                 }
@@ -4484,7 +4484,7 @@ label0:
                                     currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
                                     if (currentUnit != null
                                             && currentUnit.star
-                                            <= ((Character) dialog2.spriteTable.entries.get(new Short(currentUnit.typeId))).star) {
+                                            <= ((Character) dialog2.characterTable.entries.get(new Short(currentUnit.typeId))).star) {
                                         currentUnit.star
                                                 += properties[2];
                                     }
@@ -5528,7 +5528,7 @@ label0:
                     currentUnit2.effects = new Unit[currentUnit2.skillIds.length];
                     for (int i = 0; i < currentUnit2.skillIds.length; i++) {
                         currentUnit2.effects[i] = new Unit();
-                        currentUnit2.effects[i] = ((Unit) dialog2.itemList.skills.get(new Short(currentUnit2.skillIds[i]))).copyTo(currentUnit2.effects[i]);
+                        currentUnit2.effects[i] = ((Unit) dialog2.skillTable.skills.get(new Short(currentUnit2.skillIds[i]))).copyTo(currentUnit2.effects[i]);
                     }
                     // keep unitOrder sorted by slot key
                     Integer temp4 = new Integer(currentSprite2.speed * 100);
@@ -5850,17 +5850,17 @@ label0:
 
 			if (skillIndex >= 0 && skillIndex < equip.length - 1) {
 				g.setColor(16776026);
-				drawWrappedText(g, ((Unit) dialog2.itemList.skills.get(new Short(equip[skillIndex]))).text, 66,
+				drawWrappedText(g, ((Unit) dialog2.skillTable.skills.get(new Short(equip[skillIndex]))).text, 66,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight(), ScreenSize.width - 40,
 						2 * font.getHeight() + 4, 0, 0);
 				Resource.drawResource(g, 3042, ScreenSize.width / 2 + 16,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight() + 3, 0);
-				drawWrappedText(g, ((Unit) dialog2.itemList.skills.get(new Short(equip[skillIndex]))).kind + "",
+				drawWrappedText(g, ((Unit) dialog2.skillTable.skills.get(new Short(equip[skillIndex]))).kind + "",
 						ScreenSize.width / 2 + Resource.getSprite(3042).getWidth() + 10 + 16,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight(), ScreenSize.width - 40,
 						2 * font.getHeight() + 4, 0, 0);
 				g.setColor(16777215);
-				drawWrappedText(g, ((Unit) dialog2.itemList.skills.get(new Short(equip[skillIndex]))).caption, 31,
+				drawWrappedText(g, ((Unit) dialog2.skillTable.skills.get(new Short(equip[skillIndex]))).caption, 31,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight() + font.getHeight(),
 						ScreenSize.width - 65, 2 * font.getHeight() + 4, 0, 0);
 			} else {
@@ -5902,7 +5902,7 @@ label0:
 				// Locked elements show one of two placeholder sprites depending on whether the
 				// element id is at least 9.
 				if (isAllowed(summonIds[cell])) {
-					Resource.drawResource(g, ((Character) dialog2.spriteTable.entries.get(new Short(Short
+					Resource.drawResource(g, ((Character) dialog2.characterTable.entries.get(new Short(Short
 							.parseShort(summonIds[cell] + "")))).rank,
 							(ScreenSize.width - 150) / 2 + 8 + col * (Resource.getSprite(85).getWidth() + 4),
 							ScreenSize.height / 7 + row * (Resource.getSprite(85).getHeight() + 4), 0);
@@ -5922,7 +5922,7 @@ label0:
 			// Details are drawn only for an allowed element under the cursor; otherwise the panel
 			// stays empty.
 			if (isAllowed(new Integer(summonIds[cursorPos]).intValue())) {
-				currentUnit2 = (Character) dialog2.spriteTable.entries.get(
+				currentUnit2 = (Character) dialog2.characterTable.entries.get(
 						new Short(Short.parseShort(summonIds[cursorPos] + "")));
 				currentUnit2.getPlayers()[0].x = 75;
 				currentUnit2.getPlayers()[0].y = ScreenSize.height - 20;
@@ -6037,7 +6037,7 @@ label0:
 			} else if (selectedItem < baseItems.length - 2) {
 				if (budget >= 300) {
 					budget -= 300;
-					currentSkill = (RecordInfo) dialog2.stateStore.records
+					currentSkill = (RecordInfo) dialog2.toolTable.records
 							.get(new Short(actorSprites[selectedItem]));
 					// Effect entry layout: {groupId, flagsB in milliseconds (flagsB * 1000),
 					// flagsA, 0, offsetX, start time, offsetY}.
@@ -6094,10 +6094,10 @@ label0:
 								((Character) dialog2.entriesByIndex
 										.get(new Integer(currentUnit.slotIndex))).comboCount++;
 								if (((Character) dialog2.entriesByIndex
-										.get(new Integer(currentUnit.slotIndex))).comboCount > ((Character) dialog2.spriteTable.entries
+										.get(new Integer(currentUnit.slotIndex))).comboCount > ((Character) dialog2.characterTable.entries
 												.get(new Short(currentUnit.typeId))).maxCombo) {
 									((Character) dialog2.entriesByIndex
-											.get(new Integer(currentUnit.slotIndex))).comboCount = ((Character) dialog2.spriteTable.entries
+											.get(new Integer(currentUnit.slotIndex))).comboCount = ((Character) dialog2.characterTable.entries
 													.get(new Short(currentUnit.typeId))).maxCombo;
 								}
 							}
@@ -6162,16 +6162,16 @@ label0:
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25) - 3, 0);
 			}
 
-			// Indices past the base items are character ids, looked up in dialog2.spriteTable.entries; earlier
-			// ones are record ids in dialog2.stateStore.records.
+			// Indices past the base items are character ids, looked up in dialog2.characterTable.entries; earlier
+			// ones are record ids in dialog2.toolTable.records.
 			if (i >= baseItems.length) {
 				Resource.drawResource(g,
-						((Character) dialog2.spriteTable.entries.get(new Short(actorSprites[i]))).rank,
+						((Character) dialog2.characterTable.entries.get(new Short(actorSprites[i]))).rank,
 						18 + col * (Resource.getSprite(85).getWidth() + 5),
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25), 0);
 			} else {
 				Resource.drawResource(g,
-						((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[i]))).width,
+						((RecordInfo) dialog2.toolTable.records.get(new Short(actorSprites[i]))).width,
 						18 + col * (Resource.getSprite(85).getWidth() + 5),
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25), 0);
 				if (i == 1) {
@@ -6187,38 +6187,38 @@ label0:
 
 		if (selectedItem >= baseItems.length) {
 			g.setColor(16776026);
-			drawWrappedText(g, ((Character) dialog2.spriteTable.entries.get(new Short(actorSprites[selectedItem]))).name,
-					ScreenSize.width / 2 - font.stringWidth(((Character) dialog2.spriteTable.entries
+			drawWrappedText(g, ((Character) dialog2.characterTable.entries.get(new Short(actorSprites[selectedItem]))).name,
+					ScreenSize.width / 2 - font.stringWidth(((Character) dialog2.characterTable.entries
 							.get(new Short(actorSprites[selectedItem]))).name),
 					178,
-					font.stringWidth(((Character) dialog2.spriteTable.entries
+					font.stringWidth(((Character) dialog2.characterTable.entries
 							.get(new Short(actorSprites[selectedItem]))).name),
 					2 * font.getHeight() + 4, 0, 0);
 			Resource.drawResource(g, 3042, ScreenSize.width / 2 + Resource.getSprite(3042).getWidth(), 178, 0);
 			g.drawString(" 1500 ", ScreenSize.width / 2 + 2 * Resource.getSprite(3042).getWidth(), 178, 0);
 			g.setColor(16777215);
 			drawWrappedText(g,
-					((Character) dialog2.spriteTable.entries.get(new Short(actorSprites[selectedItem]))).description,
+					((Character) dialog2.characterTable.entries.get(new Short(actorSprites[selectedItem]))).description,
 					10, 193, ScreenSize.width - 20, 2 * font.getHeight() + 4, 0, 0);
 		} else {
 			g.setColor(16776026);
-			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).nameKey,
-					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) dialog2.stateStore.records
+			drawWrappedText(g, ((RecordInfo) dialog2.toolTable.records.get(new Short(actorSprites[selectedItem]))).nameKey,
+					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) dialog2.toolTable.records
 							.get(new Short(actorSprites[selectedItem]))).nameKey),
 					178,
-					font.stringWidth(((RecordInfo) dialog2.stateStore.records
+					font.stringWidth(((RecordInfo) dialog2.toolTable.records
 							.get(new Short(actorSprites[selectedItem]))).nameKey),
 					2 * font.getHeight() + 4, 0, 0);
-			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).nameKey,
-					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) dialog2.stateStore.records
+			drawWrappedText(g, ((RecordInfo) dialog2.toolTable.records.get(new Short(actorSprites[selectedItem]))).nameKey,
+					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) dialog2.toolTable.records
 							.get(new Short(actorSprites[selectedItem]))).nameKey),
 					178,
-					font.stringWidth(((RecordInfo) dialog2.stateStore.records
+					font.stringWidth(((RecordInfo) dialog2.toolTable.records
 							.get(new Short(actorSprites[selectedItem]))).nameKey),
 					2 * font.getHeight() + 4, 0, 0);
 			Resource.drawResource(g, 3042, ScreenSize.width / 2 + Resource.getSprite(3042).getWidth(), 178, 0);
 			g.setColor(16777215);
-			drawWrappedText(g, ((RecordInfo) dialog2.stateStore.records.get(new Short(actorSprites[selectedItem]))).label,
+			drawWrappedText(g, ((RecordInfo) dialog2.toolTable.records.get(new Short(actorSprites[selectedItem]))).label,
 					10, 193, ScreenSize.width - 20, 2 * font.getHeight() + 4, 0, 0);
 		}
 

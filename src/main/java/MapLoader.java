@@ -28,12 +28,12 @@ public final class MapLoader {
   public int[] cellTiles;
   public int[] cellLinks;
   public MapRenderer renderer;
-  public DataTableLoader spriteTable;
+  public DataTableLoader characterTable;
   public Hashtable entriesByIndex;
-  public SkillLoader itemList;
-  public AttackTable registry;
+  public SkillLoader skillTable;
+  public AttackTable attackTable;
   public Hashtable entriesById;
-  public ToolTable stateStore;
+  public ToolTable toolTable;
   public Character entry;
   public Character lastEntry;
   public int entryCount;
@@ -41,18 +41,16 @@ public final class MapLoader {
   public InputStream input;
 
   public MapLoader(int mapId) {
-    // Never read; the constructor's behaviour does not depend on it.
-    int[] defaultValues = {41, 41, 41, 41, 41, 41};
     this.mapId = (short)mapId;
-    this.spriteTable = new DataTableLoader();
+    this.characterTable = new DataTableLoader();
     this.entriesByIndex = new Hashtable();
-    this.itemList = new SkillLoader();
-    this.registry = new AttackTable();
+    this.skillTable = new SkillLoader();
+    this.attackTable = new AttackTable();
     this.entryCount = 0;
     this.entriesById = new Hashtable();
-    this.stateStore = new ToolTable();
+    this.toolTable = new ToolTable();
     // Must run last, after every table and hashtable above exists, because loading fills
-    // spriteTable and entriesByIndex.
+    // characterTable and entriesByIndex.
     this.initialize();
   }
 
@@ -65,10 +63,10 @@ public final class MapLoader {
     this.renderer = new MapRenderer(Resource.getLayer(this.mapIndex));
     this.buildCellGrid();
 
-    // Ids 0 to 11 must already be present in spriteTable, otherwise entry is null and reading
+    // Ids 0 to 11 must already be present in characterTable, otherwise entry is null and reading
     // typeId throws.
     for(int i = 0; i < 12; ++i) {
-      this.entry = (Character)this.spriteTable.entries.get(new Short(Short.parseShort(i + "")));
+      this.entry = (Character)this.characterTable.entries.get(new Short(Short.parseShort(i + "")));
       this.entriesById.put(new Short(this.entry.typeId), this.entry);
     }
 
@@ -122,13 +120,13 @@ public final class MapLoader {
         this.loadMap(this.mapId);
       } else {
         this.entriesByIndex = new Hashtable();
-        this.spriteTable = new DataTableLoader();
+        this.characterTable = new DataTableLoader();
         this.loadMap(this.mapId);
         this.pruneEntries();
       }
     } else if (this.loadMode == 1 && this.mapId >= 0) {
       this.entriesByIndex = new Hashtable();
-      this.spriteTable = new DataTableLoader();
+      this.characterTable = new DataTableLoader();
       this.loadMap(this.mapId);
       // Only mode 1 rebuilds the renderer and cell grid; mode 0 keeps the current layer and portal
       // links.
@@ -140,7 +138,7 @@ public final class MapLoader {
   }
 
   /**
-   * Removes every spriteTable entry whose id was not queued, then empties the queue, so each load
+   * Removes every characterTable entry whose id was not queued, then empties the queue, so each load
    * starts with a fresh set of queued ids.
    */
   public final void pruneEntries() {
@@ -150,14 +148,14 @@ public final class MapLoader {
       this.pendingIds.addElement(new Short(Short.parseShort("" + i)));
     }
 
-    Enumeration keys = this.spriteTable.entries.keys();
+    Enumeration keys = this.characterTable.entries.keys();
 
     while(keys.hasMoreElements()) {
       short key = (Short)keys.nextElement();
       // Removing through the table while walking its key Enumeration relies on Hashtable's
       // enumeration not failing fast; an iterator over the same table would.
       if (!this.pendingIds.contains(new Short(key))) {
-        this.spriteTable.entries.remove(new Short(key));
+        this.characterTable.entries.remove(new Short(key));
       }
     }
 
@@ -224,8 +222,8 @@ public final class MapLoader {
     try {
       this.entryCount = 0;
       this.version = stream.readShort();
-      this.offsetX = (short)stream.readByte();
-      this.offsetY = (short)stream.readByte();
+      this.offsetX = stream.readByte();
+      this.offsetY = stream.readByte();
       // This overwrites mapId with the id stored in the record.
       this.mapId = stream.readShort();
       this.formatVersion = stream.readByte();
@@ -246,7 +244,7 @@ public final class MapLoader {
       }
 
       this.mapIndex = stream.readShort();
-      this.stageType = (short)stream.readByte();
+      this.stageType = stream.readByte();
       byte activeCount = stream.readByte();
       this.activeIds = new short[activeCount];
 
@@ -266,10 +264,10 @@ public final class MapLoader {
 
             for(int i = 0; i < count; ++i) {
               short typeId = stream.readShort();
-              // Every id in this section must already be in spriteTable; a missing id gives a null
+              // Every id in this section must already be in characterTable; a missing id gives a null
               // entry and stops the parse.
-              this.lastEntry = (Character)this.spriteTable.entries.get(new Short(typeId));
-              this.lastEntry.remaining = (short)stream.readByte();
+              this.lastEntry = (Character)this.characterTable.entries.get(new Short(typeId));
+              this.lastEntry.remaining = stream.readByte();
               // slotIndex matches the entriesByIndex key, and readMapDataAlt later walks entries
               // again in this same order.
               this.lastEntry.slotIndex = this.entryCount;
@@ -282,15 +280,15 @@ public final class MapLoader {
             count = stream.readByte();
 
             for(int i = 0; i < count; ++i) {
-              this.lastEntry = (Character)this.spriteTable.entries.get(new Short(stream.readShort()));
+              this.lastEntry = (Character)this.characterTable.entries.get(new Short(stream.readShort()));
               short lastSeconds = stream.readShort();
               // Times are stored in seconds and kept in milliseconds: 12 becomes 12000.
               this.lastEntry.lastTime = lastSeconds * 1000;
-              short endSeconds = (short)stream.readByte();
+              short endSeconds = stream.readByte();
               this.lastEntry.endTime = endSeconds * 1000;
               byte pauseSeconds = stream.readByte();
               this.lastEntry.pauseTime = pauseSeconds * 1000;
-              this.lastEntry.comboCount = (short)stream.readByte();
+              this.lastEntry.comboCount = stream.readByte();
               this.lastEntry.maxCombo = this.lastEntry.comboCount;
               if (GameScreen.bonusActive) {
                 if (this.lastEntry.stage != 1) {
@@ -418,8 +416,8 @@ public final class MapLoader {
     try {
       this.entryCount = 0;
       this.version = stream.readShort();
-      this.offsetX = (short)stream.readByte();
-      this.offsetY = (short)stream.readByte();
+      this.offsetX = stream.readByte();
+      this.offsetY = stream.readByte();
       this.mapId = stream.readShort();
       this.formatVersion = stream.readByte();
       this.loadMode = stream.readByte();
@@ -431,7 +429,7 @@ public final class MapLoader {
 
       stream.readShort();
       this.mapIndex = stream.readShort();
-      this.stageType = (short)stream.readByte();
+      this.stageType = stream.readByte();
       byte activeCount = stream.readByte();
       this.activeIds = new short[activeCount];
 

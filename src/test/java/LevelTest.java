@@ -142,7 +142,7 @@ public class LevelTest {
 		energy = g.budget;
 		Host.pressUntil(-5, () -> g.phase == 11);
 		assertEquals(3, g.menuMode);
-		int cost = ((Unit) g.dialog2.itemList.skills.get(new Short(girl.skillIds[0]))).kind;
+		int cost = ((Unit) g.dialog2.skillTable.skills.get(new Short(girl.skillIds[0]))).kind;
 		Host.pressUntil(-5, () -> g.phase != 11);
 		assertEquals(17, g.phase);
 		Host.await(() -> g.phase == 10);
