@@ -16,7 +16,7 @@ import java.util.zip.*;
  *   (heroines), 104 (enemies), 105 (the rest), skill icon 102, tool icon 103, animations 110-121
  *   (heroines 0-11) and 130-134 (enemies 20, 21, 22, boss 30, scout 96).
  * Ids only freed (reloadImage/removeResource: 34, 46, 65, 1320, 2652, 2751, 3048, 3058, 3091, 3094) are never
- * loaded and get no file. Levels 0, 5..17, 63 follow each other (a record's mapId names the next; version is its own id)
+ * loaded and get no file. Levels 0, 5..17, 63 follow each other (a record's mapId names the next; levelId is its own id)
  * in chapters (offsetX 1-5) of three stages: stage 1 has loadMode 0, so its win writes the checkpoint that the
  * later stages' defeat menu restarts from and the chapter goes on in place; stages 2 and 3 have loadMode 1.
  * 4 and 82 are the bonus run.

@@ -2406,9 +2406,9 @@ label0:
         updateAvatar();
 
         flags[0] = false;
-        // Only for version 0 maps: reads the stored tutorial state into difficulty and builds the
+        // Only for level 0 maps: reads the stored tutorial state into difficulty and builds the
         // flashing highlight image, sized two pixels smaller than a cell in each direction.
-        if (dialog2.version == 0) {
+        if (dialog2.levelId == 0) {
             difficulty = (byte) readSlotTwo();
             backgroundImage = createColorImage(dialog2.renderer.map.marker.cellWidth - 2, dialog2.renderer.map.marker.cellHeight - 2, 1);
             // Turns on the intro flash; paintScene clears it after 2 seconds and sets flags[1],
@@ -2781,7 +2781,7 @@ label0:
         avatarSprite.draw(g, 0);
 
         // bonus countdown
-        if (bonusActive  && dialog2.version == 4
+        if (bonusActive  && dialog2.levelId == 4
                 && System.currentTimeMillis() - elapsedTime <= 33000L && phase == 10) {
 
             // Counts down from 33; for the first 3 seconds the value is above 30 and a start image
@@ -3285,8 +3285,8 @@ label0:
                 && (System.currentTimeMillis() - elapsedTime) >= 3000)
                 || (bonusActive
                 && (System.currentTimeMillis() - elapsedTime) >= 33000
-                && dialog2.version == 4)
-                || (bonusActive && dialog2.version != 4
+                && dialog2.levelId == 4)
+                || (bonusActive && dialog2.levelId != 4
                 && (System.currentTimeMillis() - elapsedTime) >= 3000)) {
 
             for (int i = 0; i < dialog2.entryCount; i++) {
@@ -4967,7 +4967,7 @@ label0:
         scrollingForward = true;
         avatarSprite.speed = (byte)(3 * dialog2.renderer.map.marker.cells[0].length + 3);
         turnCounter = 12;
-        if (dialog2.version == 0) {
+        if (dialog2.levelId == 0) {
             turnCounter = 8;
         }
     }
@@ -5016,7 +5016,7 @@ label0:
         paintScene(g);
         // On stage index 0 the overlay sprite appears only once the pan has passed a quarter of
         // the world width. For example, on a 1024-pixel world it shows from viewX 257 on.
-        if (dialog2.version == 0 && viewX > dialog2.renderer.getMapWidth() / 4) {
+        if (dialog2.levelId == 0 && viewX > dialog2.renderer.getMapWidth() / 4) {
             Resource.drawResource(g, spriteIds[0], (ScreenSize.width - Resource.getSprite(spriteIds[0]).getWidth()) / 2, (ScreenSize.height - Resource.getSprite(spriteIds[0]).getHeight()) / 2, 0);
         }
     }
@@ -6909,7 +6909,7 @@ label0:
             } else
             if(storyKind == 1 && bonusActive)
             {
-                if(dialog2.version == 82)
+                if(dialog2.levelId == 82)
                 {
                     bonusLevel++;
                 }
@@ -6932,8 +6932,8 @@ label0:
                 initDialog((byte)1);
                 preloadAll();
                 // Slot one only ever grows. A map that is replayed or lower does not roll saved
-                // progress back, and a version of 63 never writes it.
-                if(dialog2.mapId > 0 && dialog2.version != 63)
+                // progress back, and a level id of 63 never writes it.
+                if(dialog2.mapId > 0 && dialog2.levelId != 63)
                 {
                     if(dialog2.mapId > readSlotOne())
                     {
@@ -6942,23 +6942,23 @@ label0:
                         writeRecordFortySeven((byte)(dialog2.offsetX + 1), (byte)1);
                     }
                 }
-                if(dialog2.mapId > 0 && dialog2.version != 63)
+                if(dialog2.mapId > 0 && dialog2.levelId != 63)
                 {
                     gateCount = dialog2.mapId;
                 }
             }
-            // When the version is not 63 the map data is reloaded. Otherwise the run ends, the
+            // When the level id is not 63 the map data is reloaded. Otherwise the run ends, the
             // game is reset, and the high score flow starts if comboCount beats playerScores[8].
             if(endingKind > 0)
             {
-                if(dialog2.version != 63)
+                if(dialog2.levelId != 63)
                 {
                     dialog2.reload();
                     if(storyKind == 1)
                     {
                         saveRecordList();
                         setSlotFortyFour(budget);
-                        setSlotFortyFive(dialog2.version);
+                        setSlotFortyFive(dialog2.levelId);
                         writeRecordFortySeven((byte)dialog2.offsetX, (byte)dialog2.stageType);
                         preloadResult();
                         phase = 19;
@@ -7033,7 +7033,7 @@ label0:
                 drawNumber(budget, g, (15 + Resource.getSprite(iconIds[5]).getWidth() + Resource.getSprite(labelImgs[1]).getWidth()), (4 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 1, 0);
                 Resource.drawResource(g, labelImgs[3], (15 + Resource.getSprite(iconIds[5]).getWidth()), (5 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 0);
                 drawNumber(expGain, g, (15 + Resource.getSprite(iconIds[5]).getWidth() + Resource.getSprite(labelImgs[1]).getWidth()), (5 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 1, 0);
-                if(dialog2.version == 63)
+                if(dialog2.levelId == 63)
                 {
                     drawBorderFrame(g, 4, 7, (ScreenSize.width - 210) / 2, ScreenSize.height / 2, 1, 0);
                     Resource.drawResource(g, 3097, (ScreenSize.width - Resource.getSprite(3097).getWidth()) / 2, ScreenSize.height / 2 + 85, 0);

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class MapLoader {
   public short mapId;
-  public short version;
+  public short levelId;
   public byte formatVersion = 1;
   public byte loadMode = 1;
   public short offsetX;
@@ -221,7 +221,7 @@ public final class MapLoader {
   private void readMapData(DataInputStream stream) {
     try {
       this.entryCount = 0;
-      this.version = stream.readShort();
+      this.levelId = stream.readShort();
       this.offsetX = stream.readByte();
       this.offsetY = stream.readByte();
       // This overwrites mapId with the id stored in the record.
@@ -415,7 +415,7 @@ public final class MapLoader {
   private void readMapDataAlt(DataInputStream stream) {
     try {
       this.entryCount = 0;
-      this.version = stream.readShort();
+      this.levelId = stream.readShort();
       this.offsetX = stream.readByte();
       this.offsetY = stream.readByte();
       this.mapId = stream.readShort();

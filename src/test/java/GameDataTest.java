@@ -100,7 +100,7 @@ public class GameDataTest {
 
 	/** Loads a level and checks what the battle walks: entries, heroines, lanes and spawn cells. */
 	static void check(MapLoader m, int id) {
-		assertEquals(id, m.version);
+		assertEquals(id, m.levelId);
 		assertTrue(m.entryCount > 0);
 		assertTrue(m.activeIds[0] >= 0);
 		for (short a : m.activeIds) assertNotNull(m.entriesById.get(a));

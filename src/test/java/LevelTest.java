@@ -88,7 +88,7 @@ public class LevelTest {
 		assertEquals(7, g.phase);
 		Host.await(() -> g.hudGrid != null);
 		assertEquals(0, g.hudSlot);
-		assertEquals(0, g.dialog2.version);
+		assertEquals(0, g.dialog2.levelId);
 		int y = g.endingStep;
 		Host.await(() -> g.endingStep < y);
 		Host.pressUntil(-7, () -> g.phase != 7);
@@ -187,7 +187,7 @@ public class LevelTest {
 		int energy = g.budget;
 		Host.pressUntil(-5, () -> g.phase != 8);
 		assertEquals(19, g.phase);
-		assertEquals(5, g.dialog2.version);
+		assertEquals(5, g.dialog2.levelId);
 		assertEquals(girls, girls());
 		assertEquals(5, record(45));
 		assertEquals(energy, record(44));
@@ -199,7 +199,7 @@ public class LevelTest {
 		assertEquals(5, g.phase);
 		Host.await(() -> g.phase != 5);
 		assertEquals(19, g.phase);
-		assertEquals(5, g.dialog2.version);
+		assertEquals(5, g.dialog2.levelId);
 		assertEquals(energy, g.budget);
 		assertEquals(girls, girls());
 		Host.pressUntil(-5, () -> g.phase != 19);
@@ -207,7 +207,7 @@ public class LevelTest {
 		lose();
 		Host.pressUntil(-5, () -> g.phase != 9);
 		Host.await(() -> g.phase == 7);
-		assertEquals(0, g.dialog2.version);
+		assertEquals(0, g.dialog2.levelId);
 		assertTrue(g.activeSlots.isEmpty());
 		Host.pressUntil(-7, () -> g.phase != 7);
 		Host.pressUntil(-5, () -> g.phase != 19);

@@ -269,20 +269,20 @@ public class MenuTest {
 		Host.await(() -> g.phase == 19 || g.phase == 13);
 		if (g.phase == 19) press(-5, () -> g.phase != 19);
 		Host.await(() -> g.phase == 10);
-		assertEquals(0, g.dialog2.version);
+		assertEquals(0, g.dialog2.levelId);
 		// a save with progress but no checkpoint since the new game: continue's second row loads the
 		// checkpoint that the new game reset (record 43 holds an int, no heroines)
 		leaveBattle();
 		write(1, 0, 0, 0, 5);
 		continueToBattle(1);
-		assertEquals(0, g.dialog2.version);
+		assertEquals(0, g.dialog2.levelId);
 		win();
 		press(-5, () -> g.endingKind == 1);
 		press(-5, () -> g.phase == 19 && record(45) == 5); // the checkpoint: the chapter goes on in place
 		g = Host.restart();
 		menu();
 		continueToBattle();
-		assertEquals(5, g.dialog2.version);
+		assertEquals(5, g.dialog2.levelId);
 		leaveBattle();
 	}
 
@@ -300,7 +300,7 @@ public class MenuTest {
 		press(-5, () -> g.phase == 5);
 		assertTrue(GameScreen.bonusActive);
 		Host.await(() -> g.phase == 19 || g.phase == 13 || g.phase == 10);
-		assertEquals(4, g.dialog2.version);
+		assertEquals(4, g.dialog2.levelId);
 		if (g.phase == 19) press(-5, () -> g.phase != 19);
 		Host.await(() -> g.phase == 10);
 		leaveBattle();
@@ -331,7 +331,7 @@ public class MenuTest {
 		menu();
 		saveBeforeLastLevel();
 		continueToBattle();
-		assertEquals(63, g.dialog2.version);
+		assertEquals(63, g.dialog2.levelId);
 		g.comboCount = 100000;
 		win();
 		press(-5, () -> g.endingKind == 1);
