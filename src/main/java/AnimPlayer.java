@@ -12,7 +12,8 @@ public final class AnimPlayer {
 	public boolean running;
 	public boolean playing;
 	public byte mode;
-	public byte speed;
+	/** The grid cell that GameScreen keeps the unit on: row * columns + column. */
+	public byte cell;
 	private byte frameOverride;
 	public int x;
 	public int y;

@@ -965,9 +965,9 @@ public final class GameScreen extends Scene {
         for (elementEnum = activeSlots.elements(); elementEnum.hasMoreElements();)
         {
             currentUnit2 = (Character)elementEnum.nextElement();
-            // The sprite's speed field holds the unit's slot. loadRecordList writes it back into
+            // The sprite's cell field holds the unit's slot. loadRecordList writes it back into
             // the same field.
-            data[index] = (short)currentUnit2.getPlayers()[0].speed;
+            data[index] = (short)currentUnit2.getPlayers()[0].cell;
             data[index + 1] = currentUnit2.typeId;
             data[index + 2] = (short)currentUnit2.hp;
             index += 3;
@@ -1049,11 +1049,11 @@ public final class GameScreen extends Scene {
                     .append("").toString())))).copyState(currentUnit2);
             currentUnit2.expireTime = System.currentTimeMillis();
             currentSprite2 = currentUnit2.getPlayers()[0];
-            currentSprite2.speed = (byte)data[j];
+            currentSprite2.cell = (byte)data[j];
             currentSprite2.play(0, -1);
             // Marks the restored unit's slot in the shared slot table. The slot value must
             // therefore be a valid index into dialog2.cellLinks.
-            dialog2.cellLinks[currentSprite2.speed] = 2;
+            dialog2.cellLinks[currentSprite2.cell] = 2;
             currentUnit2.effects = new Unit[currentUnit2.skillIds.length];
             for (int k = 0; k < currentUnit2.skillIds.length; k++)
             {
@@ -1062,7 +1062,7 @@ public final class GameScreen extends Scene {
             }
 
             // Keep the unit order sorted by ascending slot.
-            Integer integer = new Integer(currentSprite2.speed * 100);
+            Integer integer = new Integer(currentSprite2.cell * 100);
             if (!unitOrder.isEmpty())
             {
                 int l = 0;
@@ -2363,12 +2363,12 @@ label0:
         // Cell index is row-major: column = index % columns, row = index / columns, where columns
         // is the length of the first grid row. E.g. with 10 columns and 32-pixel cells, index 23
         // gives column 3, so x = 3*32 + 16 - viewX = 112 - viewX.
-        sprite.x = sprite.speed % dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellWidth
+        sprite.x = sprite.cell % dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellWidth
                 + dialog2.renderer.map.marker.cellWidth / 2 - viewX;
         // Same split for the row: index 23 with 10 columns is row 2, so with 24-pixel cells y =
         // 2*24 + 12 - viewY = 60 - viewY. Both results are screen coordinates, so they
         // go stale when the scroll offsets change and must be recomputed.
-        sprite.y = sprite.speed / dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellHeight
+        sprite.y = sprite.cell / dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellHeight
                 + dialog2.renderer.map.marker.cellHeight / 2 - viewY;
     }
 
@@ -2423,7 +2423,7 @@ label0:
         updateBattle();
         // The byte cast wraps the target cell index, so on grids wider than about 25 columns the
         // comparison is against a wrapped value rather than row 5, column 3.
-        if (flagPair[1]&& difficulty == 0 && focusIndex == 0&& avatarSprite.speed == (byte) (5 * dialog2.renderer.map.marker.cells[0].length + 3)) {
+        if (flagPair[1]&& difficulty == 0 && focusIndex == 0&& avatarSprite.cell == (byte) (5 * dialog2.renderer.map.marker.cells[0].length + 3)) {
             phase = 16;
             selectOption(1);
         }
@@ -2471,9 +2471,9 @@ label0:
         } else if (GameCanvas.wasPressed(65536)
                             && (readSlotTwo() >= 1 || focusIndex ==1)) {
 
-                if (frameOf(avatarSprite.speed) >= 0) {
+                if (frameOf(avatarSprite.cell) >= 0) {
 
-                    if (frameOf(avatarSprite.speed) == 0) {
+                    if (frameOf(avatarSprite.cell) == 0) {
                         // Below 36 active slots mode 2 opens; at 36 or more mode 5 opens instead,
                         // both returning to phase 10.
                         if (activeSlots.size() < 36) {
@@ -2492,7 +2492,7 @@ label0:
                             difficulty = (byte) readSlotTwo();
                             clearSelection();
                         }
-                    } else if (frameOf(avatarSprite.speed) != 1 && frameOf(avatarSprite.speed) == 2) {
+                    } else if (frameOf(avatarSprite.cell) != 1 && frameOf(avatarSprite.cell) == 2) {
                         setMode2(3);
                         nextPhase = 10;
                         phase = 11;
@@ -2595,7 +2595,7 @@ label0:
                     // marker at the right edge for units still off screen
                     if (currentSprite.x > ScreenSize.width) {
                         Resource.drawResource(g, 2813, ScreenSize.width - Resource.getSprite(2813).getWidth(),
-                                (currentSprite.speed / dialog2.renderer.map.marker.cells[0].length)
+                                (currentSprite.cell / dialog2.renderer.map.marker.cells[0].length)
                                         * dialog2.renderer.map.marker.cellHeight - viewY, 0);
                     }
                     // While the wave waits for the first heroine (flags[1]), for 2 seconds after the
@@ -2639,8 +2639,8 @@ label0:
                                         // pixels right of the cell's left edge and 30 pixels above
                                         // its top.
                                         Resource.drawRegionFrame(g, Resource.getSprite(2908).getImage(), 0, 0, 24 * currentUnit2.hp / typeHp, 2,
-                                                0, currentSprite2.speed % dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellWidth + 10 - viewX,
-                                                currentSprite2.speed / dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellHeight - 30 - viewY, 0);
+                                                0, currentSprite2.cell % dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellWidth + 10 - viewX,
+                                                currentSprite2.cell / dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellHeight - 30 - viewY, 0);
                                     }
                                 }
                             }
@@ -2757,13 +2757,13 @@ label0:
             Resource.drawResource(g, 53, 5, ScreenSize.height - Resource.getSprite(53).getHeight() + 2, 0);
             // The banner and avatar pose depend on the cell link under the avatar: 2 and 0 use
             // pose 0 with their own banner, anything else uses pose 1.
-            if(dialog2.cellLinks[avatarSprite.speed] ==2) {
+            if(dialog2.cellLinks[avatarSprite.cell] ==2) {
                 avatarSprite.mode = 0;
                 Resource.drawResource(g, bannerIds[0],
                         (ScreenSize.width - Resource.getSprite(bannerIds[0]).getWidth()) / 2,
                         ScreenSize.height - Resource.getSprite(bannerIds[0]).getHeight(), 0);
             }
-            else  if(dialog2.cellLinks[avatarSprite.speed] ==0) {
+            else  if(dialog2.cellLinks[avatarSprite.cell] ==0) {
                 avatarSprite.mode = 0;
                 Resource.drawResource(g, bannerIds[2],
                         (ScreenSize.width - Resource.getSprite(bannerIds[2]).getWidth()) / 2,
@@ -3082,8 +3082,8 @@ label0:
     }
 
 /**
- * Runs one battle tick for the lane grid. A sprite's speed field is used throughout as a cell
- * index, so speed / cells[0].length is the row and speed % cells[0].length is the column.
+ * Runs one battle tick for the lane grid. A sprite's cell field is used throughout as a cell
+ * index, so cell / cells[0].length is the row and cell % cells[0].length is the column.
  */
     public final void updateBattle() {
 
@@ -3105,10 +3105,10 @@ label0:
                 battleState.dataA[0] = 1;
                 battleState.dataB[0] = 100;
                 buildingSprite = battleState.getPlayer();
-                buildingSprite.speed = currentSprite2.speed;
+                buildingSprite.cell = currentSprite2.cell;
                 // state remembers the cell the shot started from. The range check later measures
                 // the distance travelled from it.
-                battleState.state = currentSprite2.speed;
+                battleState.state = currentSprite2.cell;
                 // subIndex is how many extra enemies the shot may pass through after the first
                 // hit.
                 battleState.subIndex = currentUnit2.cost;
@@ -3152,9 +3152,9 @@ label0:
                 // An ally triggers an attack only when an enemy is in its own cell or up to
                 // valueTable[maxCooldown] cells to the right, and delayTable[defense] milliseconds
                 // have passed since its last attack.
-                if ((currentSprite2.speed + Character.valueTable[currentUnit2.maxCooldown])
-                        >= currentSprite.speed
-                        && currentSprite2.speed <= currentSprite.speed
+                if ((currentSprite2.cell + Character.valueTable[currentUnit2.maxCooldown])
+                        >= currentSprite.cell
+                        && currentSprite2.cell <= currentSprite.cell
                         && (System.currentTimeMillis() - currentUnit2.expireTime)
                         > Character.delayTable[currentUnit2.defense]) {
                     currentUnit2.expireTime = System.currentTimeMillis();
@@ -3189,8 +3189,8 @@ label0:
                 // persists across ticks.
                 currentUnit2.effects[i].timer = System.currentTimeMillis();
                 buildingSprite = battleState.getPlayer();
-                buildingSprite.speed = currentSprite2.speed;
-                battleState.state = currentSprite2.speed;
+                buildingSprite.cell = currentSprite2.cell;
+                battleState.state = currentSprite2.cell;
                 battleState.value = battleState.value * currentUnit2.attack + currentUnit2.exp;
                 battleState.level = 10;
                 // done together with rank = i lets the hit and expiry code find this slot and
@@ -3239,7 +3239,7 @@ label0:
             // Spawn cell is the second-to-last column of row 3 + keyRepeat. Example: with 9
             // columns and keyRepeat 0, (4+0)*9 - 2 = 34, in row 3 (cells 27..35). The byte cast
             // wraps any index above 127.
-            currentSprite.speed = (byte) ((4 + keyRepeat) * dialog2.renderer.map.marker.cells[0].length - 2);
+            currentSprite.cell = (byte) ((4 + keyRepeat) * dialog2.renderer.map.marker.cells[0].length - 2);
             currentSprite.mode = 1;
             currentSprite.play(1, -1);
             // Stage-1 units have a second player that animates alongside the first. For the
@@ -3253,7 +3253,7 @@ label0:
             // Unit keys are cell * 100 plus a counter, bumped until unused. This keeps keys from
             // one cell together, and up to 100 units fit in a cell before they collide with the
             // next cell's range.
-            Integer key = new Integer(currentSprite.speed * 100);
+            Integer key = new Integer(currentSprite.cell * 100);
             while (pendingUnits.containsKey(key)) {
                 key = new Integer(key.intValue() + 1);
             }
@@ -3324,28 +3324,28 @@ label0:
                             // With offsetX 0 there are two lanes starting at row 5, with 1 three
                             // lanes from row 4, and otherwise five lanes from row 3. Each spawn
                             // lands in the second-to-last column.
-                            currentSprite.speed = (byte) ((5 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
+                            currentSprite.cell = (byte) ((5 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
                         } else if (dialog2.offsetX == 1) {
                             do {
                                 next = randomB.nextBounded(3);
                             } while (next == lastIndex);
                             lastIndex = next;
 
-                            currentSprite.speed = (byte) ((4 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
+                            currentSprite.cell = (byte) ((4 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
                         } else if (dialog2.offsetX == 2) {
                             do {
                                 next = randomB.nextBounded(5);
                             } while (next == lastIndex);
                             lastIndex = next;
 
-                            currentSprite.speed = (byte) ((3 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
+                            currentSprite.cell = (byte) ((3 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
                         } else {
                             do {
                                 next = randomB.nextBounded(5);
                             } while (next == lastIndex);
                             lastIndex = next;
 
-                            currentSprite.speed = (byte) ((3 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
+                            currentSprite.cell = (byte) ((3 + lastIndex) * dialog2.renderer.map.marker.cells[0].length - 2);
                         }
 
                         currentSprite.mode = 1;
@@ -3357,7 +3357,7 @@ label0:
                         }
 
 
-                        Integer key = new Integer(currentSprite.speed * 100);
+                        Integer key = new Integer(currentSprite.cell * 100);
                         while (pendingUnits.containsKey(key)) {
                             key = new Integer(key.intValue() + 1);
                         }
@@ -3423,9 +3423,9 @@ label0:
                     // Ids 8 and 9 only hit enemies in the projectile's own row. All other area ids
                     // hit every enemy on the field.
                     if (battleState.id != 8 && battleState.id != 9
-                            || buildingSprite.speed
+                            || buildingSprite.cell
                             / dialog2.renderer.map.marker.cells[0].length
-                            == currentSprite.speed
+                            == currentSprite.cell
                             / dialog2.renderer.map.marker.cells[0].length) {
                         // Each point of star removes 2 damage. Zero or negative damage is skipped
                         // here, but the death check still runs.
@@ -3434,15 +3434,15 @@ label0:
                             currentUnit.hp = currentUnit.hp - real;
                             combo += real;
 
-                            damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, real, 15});
+                            damageLog.addElement(new int[]{currentUnit.getPlayers()[0].cell, real, 15});
                             bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                             bossSlot.x = currentSprite.x - 15;
                             bossSlot.y = currentSprite.y;
-                            bossSlot.speed = currentSprite.speed;
+                            bossSlot.cell = currentSprite.cell;
                             // A unit that has slid past its starting offset of 20 has its hit
                             // marker placed one cell back.
                             if (currentUnit.shield > 20) {
-                                bossSlot.speed--;
+                                bossSlot.cell--;
                             }
                             bossSlot.play(0, 0);
                             damageTexts.addElement(bossSlot);
@@ -3495,7 +3495,7 @@ label0:
                     // A direct shot hits an enemy in its own cell or up to two cells ahead, and
                     // never the same unit twice: items collects the price keys of units already
                     // struck.
-                    if ((buildingSprite.speed + 1 == currentSprite.speed || buildingSprite.speed + 2 == currentSprite.speed || buildingSprite.speed == currentSprite.speed)
+                    if ((buildingSprite.cell + 1 == currentSprite.cell || buildingSprite.cell + 2 == currentSprite.cell || buildingSprite.cell == currentSprite.cell)
                             && !battleState.items.contains(new Short(currentUnit.price))) {
                         int s = battleState.value - currentUnit.star * 2;
 
@@ -3507,7 +3507,7 @@ label0:
 
                         combo += s;
 
-                        damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, s, 15});
+                        damageLog.addElement(new int[]{currentUnit.getPlayers()[0].cell, s, 15});
 
                         // Target effects below 8 are applied only to a survivor. 2/4 queue a
                         // type-1 effect, 5/0/6 a type-2 effect, 1 a type-0 effect with an icon
@@ -3544,14 +3544,14 @@ label0:
                                         break;
                                     case 7:
                                         currentUnit.hp = currentUnit.hp - (s = 4 * battleState.value - currentUnit.star * 2);
-                                        damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, s, 15});
+                                        damageLog.addElement(new int[]{currentUnit.getPlayers()[0].cell, s, 15});
                                         combo += s;
                                         bossSlot = new AnimPlayer(Resource.getAnimation(1493), 0, 0);
                                         bossSlot.x = currentSprite.x - 15;
                                         bossSlot.y = currentSprite.y;
-                                        bossSlot.speed = currentSprite.speed;
+                                        bossSlot.cell = currentSprite.cell;
                                         if (currentUnit.shield > 20) {
-                                            bossSlot.speed--;
+                                            bossSlot.cell--;
                                         }
                                         bossSlot.play(0, 0);
                                         damageTexts.addElement(bossSlot);
@@ -3567,9 +3567,9 @@ label0:
                         bossSlot.x = currentSprite.x - 15;
                         bossSlot.y = currentSprite.y;
                         bossSlot.play(0, 0);
-                        bossSlot.speed = currentSprite.speed;
+                        bossSlot.cell = currentSprite.cell;
                         if (currentUnit.shield > 20) {
-                            bossSlot.speed--;
+                            bossSlot.cell--;
                         }
                         damageTexts.addElement(bossSlot);
 
@@ -3644,17 +3644,17 @@ label0:
                         // Flags 0/1 move left and strike the ally in the cell just behind them
                         // (cellLinks 2 marks an occupied ally cell). Flag 1 is removed on impact,
                         // while flag 0 continues.
-                        if (battleState.count == 0 && dialog2.cellLinks[buildingSprite.speed - 1] == 2) {
-                            currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(buildingSprite.speed - 1 + "")));
+                        if (battleState.count == 0 && dialog2.cellLinks[buildingSprite.cell - 1] == 2) {
+                            currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(buildingSprite.cell - 1 + "")));
                             int s = battleState.value - currentUnit2.star * 2;
                             if (s > 0) {
                                 currentUnit2.hp = currentUnit2.hp - s;
-                                damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].speed, s, 15});
+                                damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].cell, s, 15});
                                 bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                                 bossSlot.x = currentUnit2.getPlayers()[0].x;
                                 bossSlot.y = currentUnit2.getPlayers()[0].y;
                                 bossSlot.play(0, 0);
-                                bossSlot.speed = currentUnit2.getPlayers()[0].speed;
+                                bossSlot.cell = currentUnit2.getPlayers()[0].cell;
                                 damageTexts.addElement(bossSlot);
                             }
 
@@ -3664,11 +3664,11 @@ label0:
                                 deathSprite.y = currentUnit2.getPlayers()[0].y;
                                 deathSprite.play(0, 0);
                                 deathMarks.addElement(deathSprite);
-                                activeSlots.remove(new Byte(Byte.parseByte(buildingSprite.speed - 1 + "")));
+                                activeSlots.remove(new Byte(Byte.parseByte(buildingSprite.cell - 1 + "")));
                                 // Allies are stored in unitOrder under cell * 100, the same scheme
                                 // used for enemy keys.
-                                unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].speed * 100));
-                                dialog2.cellLinks[buildingSprite.speed - 1] = 0;
+                                unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].cell * 100));
+                                dialog2.cellLinks[buildingSprite.cell - 1] = 0;
                                 currentUnit2 = null;
                                 expGain++;
                             }
@@ -3691,11 +3691,11 @@ label0:
                                 int s = battleState.value - currentUnit2.star * 2;
                                 if (s > 0) {
                                     currentUnit2.hp = currentUnit2.hp - s;
-                                    damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].speed, s, 15});
+                                    damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].cell, s, 15});
                                     bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                                     bossSlot.x = currentUnit2.getPlayers()[0].x;
                                     bossSlot.y = currentUnit2.getPlayers()[0].y;
-                                    bossSlot.speed = currentUnit2.getPlayers()[0].speed;
+                                    bossSlot.cell = currentUnit2.getPlayers()[0].cell;
                                     bossSlot.play(0, 0);
                                     damageTexts.addElement(bossSlot);
                                 }
@@ -3706,9 +3706,9 @@ label0:
                                     deathSprite.play(0, 0);
                                     deathMarks.addElement(deathSprite);
 
-                                    dialog2.cellLinks[currentSprite2.speed] = 0;
-                                    activeSlots.remove(new Byte(currentSprite2.speed));
-                                    unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].speed * 100));
+                                    dialog2.cellLinks[currentSprite2.cell] = 0;
+                                    activeSlots.remove(new Byte(currentSprite2.cell));
+                                    unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].cell * 100));
                                     currentUnit2 = null;
                                     expGain++;
                                 }
@@ -3732,7 +3732,7 @@ label0:
                         if (!buildingSprite.playing) {
                             for (int j = 0; j < dialog2.cellLinks.length; j++) {
                                 if (j / dialog2.renderer.map.marker.cells[0].length
-                                        == buildingSprite.speed / dialog2.renderer.map.marker.cells[0].length
+                                        == buildingSprite.cell / dialog2.renderer.map.marker.cells[0].length
                                         && dialog2.cellLinks[j] == 2) {
 
                                     currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
@@ -3741,11 +3741,11 @@ label0:
 
                                     if (s > 0) {
                                         currentUnit2.hp = currentUnit2.hp - s;
-                                        damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].speed, s, 15});
+                                        damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].cell, s, 15});
                                         bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                                         bossSlot.x = currentUnit2.getPlayers()[0].x;
                                         bossSlot.y = currentUnit2.getPlayers()[0].y;
-                                        bossSlot.speed = currentUnit2.getPlayers()[0].speed;
+                                        bossSlot.cell = currentUnit2.getPlayers()[0].cell;
                                         bossSlot.play(0, 0);
                                         damageTexts.addElement(bossSlot);
                                     }
@@ -3757,9 +3757,9 @@ label0:
                                         deathSprite.play(0, 0);
                                         deathMarks.addElement(deathSprite);
 
-                                        dialog2.cellLinks[currentSprite2.speed] = 0;
-                                        activeSlots.remove(new Byte(currentSprite2.speed));
-                                        unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].speed * 100));
+                                        dialog2.cellLinks[currentSprite2.cell] = 0;
+                                        activeSlots.remove(new Byte(currentSprite2.cell));
+                                        unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].cell * 100));
                                         currentUnit2 = null;
                                         expGain++;
 
@@ -3786,13 +3786,13 @@ label0:
                 battleState.count += 6;
 
                 if (battleState.count >= dialog2.renderer.map.marker.cellWidth) {
-                    if (buildingSprite.speed
+                    if (buildingSprite.cell
                             % dialog2.renderer.map.marker.cells[0].length
                             == dialog2.renderer.map.marker.cells[0].length
                             - 1) {
                         battleState.count = 40;
                     } else {
-                        buildingSprite.speed++;
+                        buildingSprite.cell++;
                         battleState.count = 0;
                     }
                 }
@@ -3801,8 +3801,8 @@ label0:
                 buildingSprite.updateAll();
                 // A shot is removed when the next cell is a blocking tile (cellTiles 1) or it has
                 // travelled level cells from its start cell.
-                if (dialog2.cellTiles[buildingSprite.speed + 1] == 1
-                        || buildingSprite.speed - battleState.state
+                if (dialog2.cellTiles[buildingSprite.cell + 1] == 1
+                        || buildingSprite.cell - battleState.state
                         >= battleState.level) {
                     if (battleState.rank >= 0) {
                         if (battleState.done) {
@@ -3830,11 +3830,11 @@ label0:
                 if (battleState.flag == 0 || battleState.flag == 1) {
                     battleState.count += 6;
                     if (battleState.count >= dialog2.renderer.map.marker.cellWidth) {
-                        if (buildingSprite.speed
+                        if (buildingSprite.cell
                                 % dialog2.renderer.map.marker.cells[0].length == 0) {
                             battleState.count = 40;
                         } else {
-                            buildingSprite.speed--;
+                            buildingSprite.cell--;
                             battleState.count = 0;
                         }
                     }
@@ -3842,8 +3842,8 @@ label0:
                     buildingSprite.x -= battleState.count;
                     buildingSprite.y -= dialog2.renderer.map.marker.cellHeight / 2;
                     buildingSprite.updateAll();
-                    if (dialog2.cellTiles[buildingSprite.speed - 1] == 1
-                            || battleState.state - buildingSprite.speed >= battleState.level) {
+                    if (dialog2.cellTiles[buildingSprite.cell - 1] == 1
+                            || battleState.state - buildingSprite.cell >= battleState.level) {
                         buildingSprite.animation.clearCache();
                         buildings.remove(rank);
                         battleState = null;
@@ -3973,8 +3973,8 @@ label0:
                         }
                         currentUnit.effects[loci].timer = System.currentTimeMillis();
                         buildingSprite = battleState.getPlayer();
-                        buildingSprite.speed = currentSprite.speed;
-                        battleState.state = currentSprite.speed;
+                        buildingSprite.cell = currentSprite.cell;
+                        battleState.state = currentSprite.cell;
 
                         if (battleState.value > 0) {
                             battleState.value = battleState.value * currentUnit.attack + currentUnit.exp;
@@ -4014,21 +4014,21 @@ label0:
                     while (bodyKeys.hasMoreElements()) {
                         temp2 = (Integer) bodyKeys.nextElement();
                         if (((Character) pendingUnits.get(temp2)).tier != 2 ||
-                                ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed > currentSprite.speed ||
-                                ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed < (currentSprite.speed - Character.valueTable[currentUnit.maxCooldown])) {
+                                ((Character) pendingUnits.get(temp2)).getPlayers()[0].cell > currentSprite.cell ||
+                                ((Character) pendingUnits.get(temp2)).getPlayers()[0].cell < (currentSprite.cell - Character.valueTable[currentUnit.maxCooldown])) {
                             continue;
                         }
 
                         ((Character) pendingUnits.get(temp2)).hp -= s;
                         combo += s;
 
-                        damageLog.addElement(new int[]{((Character) pendingUnits.get(temp2)).getPlayers()[0].speed, s, 15});
+                        damageLog.addElement(new int[]{((Character) pendingUnits.get(temp2)).getPlayers()[0].cell, s, 15});
                         bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                         bossSlot.x = ((Character) pendingUnits.get(temp2)).getPlayers()[0].x;
                         bossSlot.y = ((Character) pendingUnits.get(temp2)).getPlayers()[0].y;
-                        bossSlot.speed = ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed;
+                        bossSlot.cell = ((Character) pendingUnits.get(temp2)).getPlayers()[0].cell;
                         if (((Character) pendingUnits.get(temp2)).shield > 20) {
-                            bossSlot.speed--;
+                            bossSlot.cell--;
                         }
                         bossSlot.play(0, 0);
                         damageTexts.addElement(bossSlot);
@@ -4068,20 +4068,20 @@ label0:
                     // Otherwise the enemy hits the nearest ally within range to its left. If none
                     // is found, it goes back to walking (mode 1).
                     for (int t = 0; t <= Character.valueTable[currentUnit.maxCooldown]; t++) {
-                        if (dialog2.cellLinks[currentSprite.speed - t] == 2) {
+                        if (dialog2.cellLinks[currentSprite.cell - t] == 2) {
 
-                            currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(currentSprite.speed - t + "")));
+                            currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(currentSprite.cell - t + "")));
 
                             int s = currentUnit.exp - currentUnit2.star * 2;
                             if (s < 0) {
                                 s = 0;
                             }
-                            damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].speed, s, 15});
+                            damageLog.addElement(new int[]{currentUnit2.getPlayers()[0].cell, s, 15});
                             currentUnit2.hp -= s;
                             bossSlot = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                             bossSlot.x = currentUnit2.getPlayers()[0].x;
                             bossSlot.y = currentUnit2.getPlayers()[0].y;
-                            bossSlot.speed = currentUnit2.getPlayers()[0].speed;
+                            bossSlot.cell = currentUnit2.getPlayers()[0].cell;
                             bossSlot.play(0, 0);
                             damageTexts.addElement(bossSlot);
                             if (currentUnit2.hp <= 0) {
@@ -4091,9 +4091,9 @@ label0:
                                 deathSprite.play(0, 0);
                                 deathMarks.addElement(deathSprite);
 
-                                activeSlots.remove(new Byte(Byte.parseByte(currentSprite.speed - t + "")));
-                                unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].speed * 100));
-                                dialog2.cellLinks[currentSprite.speed - t] = 0;
+                                activeSlots.remove(new Byte(Byte.parseByte(currentSprite.cell - t + "")));
+                                unitOrder.removeElement(new Integer(currentUnit2.getPlayers()[0].cell * 100));
+                                dialog2.cellLinks[currentSprite.cell - t] = 0;
                                 currentUnit2 = null;
                                 expGain++;
                             }
@@ -4117,7 +4117,7 @@ label0:
                     if (currentUnit.shield >= dialog2.renderer.map.marker.cellWidth) {
                         // Reaching column 1 with a full slide means the enemy got through, so the
                         // battle is lost and the update stops.
-                        if (currentSprite.speed
+                        if (currentSprite.cell
                                 % dialog2.renderer.map.marker.cells[0].length == 1) {
                             currentUnit.shield = 40;
 
@@ -4126,14 +4126,14 @@ label0:
 
                             break; // Battle defeat
                         } else {
-                            currentSprite.speed--;
+                            currentSprite.cell--;
                             currentUnit.shield = 0;
                         }
                     }
                     // The enemy switches to attack mode when an ally, or a disabled enemy, lies
                     // within its range.
                     for (int t = 0; t <= Character.valueTable[currentUnit.maxCooldown]; t++) {
-                        if (dialog2.cellLinks[currentSprite.speed - t] == 2) {
+                        if (dialog2.cellLinks[currentSprite.cell - t] == 2) {
                             currentSprite.mode = 2;
                             currentSprite.play(currentSprite.mode, -1);
                             break;
@@ -4148,7 +4148,7 @@ label0:
                         }
 
                         for (int t = 0; t <= Character.valueTable[currentUnit.maxCooldown]; t++) {
-                            if (currentSprite.speed - t == ((Character) pendingUnits.get(temp2)).getPlayers()[0].speed) {
+                            if (currentSprite.cell - t == ((Character) pendingUnits.get(temp2)).getPlayers()[0].cell) {
                                 currentSprite.mode = 2;
                                 currentSprite.play(currentSprite.mode, -1);
                                 break;
@@ -4273,7 +4273,7 @@ label0:
                                             }
                                             currentUnit.tier = 1;
                                             currentUnit.hp -= properties[2];
-                                            damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, (int) properties[2], 15});
+                                            damageLog.addElement(new int[]{currentUnit.getPlayers()[0].cell, (int) properties[2], 15});
                                             combo += properties[2];
                                         }
                                     }
@@ -4292,7 +4292,7 @@ label0:
                                     currentUnit = (Character) pendingUnits.get(new Integer(Integer.parseInt(properties[6] + "")));
                                     if (currentUnit != null && currentUnit.tier == 1) {
                                         currentUnit.hp -= properties[2];
-                                        damageLog.addElement(new int[]{currentUnit.getPlayers()[0].speed, (int) properties[2], 15});
+                                        damageLog.addElement(new int[]{currentUnit.getPlayers()[0].cell, (int) properties[2], 15});
                                         combo += properties[2];
                                     }
                                     if (currentUnit == null || properties[1] <= 0) {
@@ -4334,7 +4334,7 @@ label0:
                                         // properties[4] limits the slowdown to one row, and 0
                                         // means all rows.
                                         if (properties[4] != 0
-                                                && currentSprite.speed
+                                                && currentSprite.cell
                                                 / dialog2.renderer.map.marker.cells[0].length
                                                 != properties[4]) {
                                             continue;
@@ -4776,7 +4776,7 @@ label0:
             lastView = new AnimPlayer(Resource.getAnimation(3064), 0, 0, -1);
             // The hint animation is placed on the cell at row 5, column 3, counting row-major
             // across the map's column count.
-            lastView.speed = (byte)(5 * dialog2.renderer.map.marker.cells[0].length + 3);
+            lastView.cell = (byte)(5 * dialog2.renderer.map.marker.cells[0].length + 3);
             lastView.play(0, -1);
         }
         phase = 10;
@@ -4965,7 +4965,7 @@ label0:
     private void startScroll() {
         scrollingBack = false;
         scrollingForward = true;
-        avatarSprite.speed = (byte)(3 * dialog2.renderer.map.marker.cells[0].length + 3);
+        avatarSprite.cell = (byte)(3 * dialog2.renderer.map.marker.cells[0].length + 3);
         turnCounter = 12;
         if (dialog2.levelId == 0) {
             turnCounter = 8;
@@ -5022,7 +5022,7 @@ label0:
     }
 
     /**
-     * avatarSprite.speed holds the avatar's cell index in row-major order, not a speed: row *
+     * avatarSprite.cell holds the avatar's cell index in row-major order: row *
      * columns + column. The cell at row 3, column 3 is chosen. For example, with 20 columns and
      * 16x16 cells the index is 63, giving x = 3*16+8 = 56 and y = 3*16+8 = 56, the cell centre.
      */
@@ -5030,9 +5030,9 @@ label0:
         if (avatarSprite == null) {
             avatarSprite = new AnimPlayer(Resource.getAnimation(95), 0, 0, -1);
         }
-        avatarSprite.speed = (byte)(3 * dialog2.renderer.map.marker.cells[0].length + 3);
-        avatarSprite.x = avatarSprite.speed % dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellWidth + dialog2.renderer.map.marker.cellWidth / 2;
-        avatarSprite.y = avatarSprite.speed / dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellHeight + dialog2.renderer.map.marker.cellHeight / 2;
+        avatarSprite.cell = (byte)(3 * dialog2.renderer.map.marker.cells[0].length + 3);
+        avatarSprite.x = avatarSprite.cell % dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellWidth + dialog2.renderer.map.marker.cellWidth / 2;
+        avatarSprite.y = avatarSprite.cell / dialog2.renderer.map.marker.cells[0].length * dialog2.renderer.map.marker.cellHeight + dialog2.renderer.map.marker.cellHeight / 2;
         // The budget grows with the stored counter: budgetStep * (counter + 1). When menuItemCount
         // is 4 the value is replaced by the saved slot, and menuItemCount is set to -1 so this
         // load happens only once.
@@ -5047,7 +5047,7 @@ label0:
     /**
      * dirs is a bitmask: 1 is up, 2 is down, 4 is left, 8 is right. Each step moves by one cell.
      * The view scrolls when the avatar is past the middle of the screen and the map has room left;
-     * otherwise the avatar sprite moves on screen. The cell index in speed changes by one row (the
+     * otherwise the avatar sprite moves on screen. The cell index in cell changes by one row (the
      * column count) or by one column to match. The clamp branches pull the view to the map edge
      * and shift the sprite by the same amount, so the avatar's world position stays put.
      */
@@ -5058,10 +5058,10 @@ label0:
             if (avatarSprite.y + stepY <= ScreenSize.height) {
                 if (viewY + ScreenSize.height < dialog2.renderer.getMapHeight() - stepY && avatarSprite.y >= ScreenSize.height / 2) {
                     viewY += stepY;
-                    avatarSprite.speed += dialog2.renderer.map.marker.cells[0].length;
+                    avatarSprite.cell += dialog2.renderer.map.marker.cells[0].length;
                 } else {
                     avatarSprite.y += stepY;
-                    avatarSprite.speed += dialog2.renderer.map.marker.cells[0].length;
+                    avatarSprite.cell += dialog2.renderer.map.marker.cells[0].length;
                 }
             } else {
                 // The sprite would go below the screen, so the view snaps to the bottom of the
@@ -5077,10 +5077,10 @@ label0:
             if (avatarSprite.y + viewY - stepY > 2 * stepY) {
                 if (viewY >= stepY && avatarSprite.y <= ScreenSize.height / 2) {
                     viewY -= stepY;
-                    avatarSprite.speed -= dialog2.renderer.map.marker.cells[0].length;
+                    avatarSprite.cell -= dialog2.renderer.map.marker.cells[0].length;
                 } else {
                     avatarSprite.y -= stepY;
-                    avatarSprite.speed -= dialog2.renderer.map.marker.cells[0].length;
+                    avatarSprite.cell -= dialog2.renderer.map.marker.cells[0].length;
                 }
             } else {
                 avatarSprite.y += viewY;
@@ -5091,10 +5091,10 @@ label0:
             if (avatarSprite.x + viewX - stepX >= stepX) {
                 if (viewX >= stepX && avatarSprite.x < ScreenSize.width / 2) {
                     viewX -= stepX;
-                    --avatarSprite.speed;
+                    --avatarSprite.cell;
                 } else {
                     avatarSprite.x -= stepX;
-                    --avatarSprite.speed;
+                    --avatarSprite.cell;
                 }
             } else if (viewX <= stepX) {
                 avatarSprite.x += viewX;
@@ -5105,10 +5105,10 @@ label0:
             if (avatarSprite.x + viewX + stepX <= dialog2.renderer.map.width) {
                 if (viewX + ScreenSize.width + stepX <= dialog2.renderer.getMapWidth() && avatarSprite.x > ScreenSize.width / 2) {
                     viewX += stepX;
-                    ++avatarSprite.speed;
+                    ++avatarSprite.cell;
                 } else {
                     avatarSprite.x += stepX;
-                    ++avatarSprite.speed;
+                    ++avatarSprite.cell;
                 }
             } else if (viewX + ScreenSize.width >= dialog2.renderer.getMapWidth() - stepX) {
                 // The view snaps to the right edge of the world. The sprite is moved back by the
@@ -5278,7 +5278,7 @@ label0:
                     // Integer division of the slot index by the width of map row 0. This throws if
                     // row 0 has zero length.
                     activeEffects.addElement(new long[]{2, 10000, 20,
-                        0, avatarSprite.speed / dialog2.renderer.map.marker.cells[0].length, System.currentTimeMillis(), 1});
+                        0, avatarSprite.cell / dialog2.renderer.map.marker.cells[0].length, System.currentTimeMillis(), 1});
                 } else if (levelId == 2305) {
                     activeEffects.addElement(new long[]{4, 15000, 200, 0, 0, System.currentTimeMillis(), 0});
                 } else if (levelId == 2431) {
@@ -5453,9 +5453,9 @@ label0:
         }
         // mode 3: skills of the summoned unit in the selected slot
         if (menuMode == 3) {
-            // Slots are keyed by a Byte of avatarSprite.speed. A missing slot leaves currentUnit2 null and
+            // Slots are keyed by a Byte of avatarSprite.cell. A missing slot leaves currentUnit2 null and
             // the next line throws.
-            currentUnit2 = (Character) activeSlots.get(new Byte(avatarSprite.speed));
+            currentUnit2 = (Character) activeSlots.get(new Byte(avatarSprite.cell));
             countSlots = 0;
             for (int i = 0; i < currentUnit2.usedFlags.length; i++) {
                 if (currentUnit2.usedFlags[i]) {
@@ -5495,7 +5495,7 @@ label0:
         }
         // Bit 262144 closes the menu when the selected cell no longer holds a unit (cellLinks
         // value 0).
-        if (menuMode == 3 && dialog2.cellLinks[avatarSprite.speed] == 0 && phase == 11) {
+        if (menuMode == 3 && dialog2.cellLinks[avatarSprite.cell] == 0 && phase == 11) {
             GameCanvas.pressedKeys |= 262144;
         }
         checkLevelEnd();
@@ -5522,16 +5522,16 @@ label0:
                 if (budget >= currentUnit2.cost && isAllowed(currentUnit2.typeId)) {
                     currentUnit2.expireTime = System.currentTimeMillis();
                     currentSprite2 = currentUnit2.getPlayers()[0];
-                    currentSprite2.speed = avatarSprite.speed;
+                    currentSprite2.cell = avatarSprite.cell;
                     currentSprite2.play(0, -1);
-                    dialog2.cellLinks[avatarSprite.speed] = 2;
+                    dialog2.cellLinks[avatarSprite.cell] = 2;
                     currentUnit2.effects = new Unit[currentUnit2.skillIds.length];
                     for (int i = 0; i < currentUnit2.skillIds.length; i++) {
                         currentUnit2.effects[i] = new Unit();
                         currentUnit2.effects[i] = ((Unit) dialog2.skillTable.skills.get(new Short(currentUnit2.skillIds[i]))).copyTo(currentUnit2.effects[i]);
                     }
                     // keep unitOrder sorted by slot key
-                    Integer temp4 = new Integer(currentSprite2.speed * 100);
+                    Integer temp4 = new Integer(currentSprite2.cell * 100);
                     if (!unitOrder.isEmpty()) {
                         for (int i = 0; i < unitOrder.size(); i++) {
                             if (((Integer) unitOrder.elementAt(i)).intValue() > temp4.intValue()) {
@@ -5547,7 +5547,7 @@ label0:
                         unitOrder.addElement(temp4);
                     }
 
-                    activeSlots.put(new Byte(avatarSprite.speed), currentUnit2);
+                    activeSlots.put(new Byte(avatarSprite.cell), currentUnit2);
                     count++;
                     budget -= currentUnit2.cost;
                     phase = 10;
@@ -5574,7 +5574,7 @@ label0:
                 // The last skill position is the dismiss entry; any other index tries to use a
                 // skill.
                 if (skillIndex >= 0 && skillIndex != equip.length - 1) {
-                    currentUnit2 = (Character) activeSlots.get(new Byte(avatarSprite.speed));
+                    currentUnit2 = (Character) activeSlots.get(new Byte(avatarSprite.cell));
                     if (!currentUnit2.usedFlags[skillIndex]) {
                         battleState = new Unit();
                         battleState = currentUnit2.effects[skillIndex].copyTo(battleState);
@@ -5585,8 +5585,8 @@ label0:
                             currentUnit2.effects[skillIndex].timer = System.currentTimeMillis();
                             buildingSprite = battleState.getPlayer();
                             if (battleState.byteValue == 1) { // active unit
-                                buildingSprite.speed = avatarSprite.speed;
-                                battleState.state = avatarSprite.speed;
+                                buildingSprite.cell = avatarSprite.cell;
+                                battleState.state = avatarSprite.cell;
                                 phase = 17;
                                 // byteValue 1 plays a one-shot effect through phase 17 and then
                                 // returns to phase 10. byteValue 0 applies at once and clears the
@@ -5594,8 +5594,8 @@ label0:
                                 loadLevel(battleState);
                                 nextPhase = 10;
                             } else if (battleState.byteValue == 0) { // non active
-                                buildingSprite.speed = avatarSprite.speed;
-                                battleState.state = avatarSprite.speed;
+                                buildingSprite.cell = avatarSprite.cell;
+                                battleState.state = avatarSprite.cell;
                                 phase = 10;
                                 currentUnit2.usedFlags[skillIndex] = false;
                                 currentUnit2.readyFlags[skillIndex] = false;
@@ -5626,8 +5626,8 @@ label0:
                 } else if (skillIndex == equip.length - 1) {
                     // Dismissing frees the cell (0) and drops the slot, but leaves its key in
                     // unitOrder.
-                    dialog2.cellLinks[avatarSprite.speed] = 0;
-                    activeSlots.remove(new Byte(avatarSprite.speed));
+                    dialog2.cellLinks[avatarSprite.cell] = 0;
+                    activeSlots.remove(new Byte(avatarSprite.cell));
                     phase = 10;
                 }
             }
@@ -5654,10 +5654,10 @@ label0:
             if (menuMode == 3) {
                 // Finds the next occupied cell above the current one. Byte.parseByte throws if i
                 // goes above 127.
-                for (int i = avatarSprite.speed + 1; i < dialog2.cellLinks.length; i++) {
+                for (int i = avatarSprite.cell + 1; i < dialog2.cellLinks.length; i++) {
                     if (dialog2.cellLinks[i] == 2) {
                         currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(i + "")));
-                        avatarSprite.speed = currentUnit2.getPlayers()[0].speed;
+                        avatarSprite.cell = currentUnit2.getPlayers()[0].cell;
 
                         skillIndex = 0;
                         equip = currentUnit2.skillIds;
@@ -5683,10 +5683,10 @@ label0:
             if (menuMode == 3) {
                 // Searches downward but stops above index 21, so cells 21 and below are never
                 // selected.
-                for (int i = avatarSprite.speed - 1; i > 21; i--) {
+                for (int i = avatarSprite.cell - 1; i > 21; i--) {
                     if (dialog2.cellLinks[i] == 2) {
                         currentUnit2 = (Character) activeSlots.get(new Byte(Byte.parseByte(i + "")));
-                        avatarSprite.speed = currentUnit2.getPlayers()[0].speed;
+                        avatarSprite.cell = currentUnit2.getPlayers()[0].cell;
 
                         skillIndex = 0;
                         equip = currentUnit2.skillIds;
@@ -5769,11 +5769,11 @@ label0:
 			drawBorderFrame(g, 3, 4, (ScreenSize.width - 120) / 2, ScreenSize.height / 8, 1, 0);
 			previewSprite.draw(g, 0);
 			Resource.drawResource(g,
-					helpIds[((Character) activeSlots.get(new Byte(avatarSprite.speed))).typeId],
+					helpIds[((Character) activeSlots.get(new Byte(avatarSprite.cell))).typeId],
 					ScreenSize.width / 2 - 13, ScreenSize.height / 4 + 35, 0);
 			drawBorderFrame(g, 4, 9, (ScreenSize.width - 270) / 2, ScreenSize.height / 2 + 10, 1, 0);
 			int index = 0;
-			currentUnit2 = (Character) activeSlots.get(new Byte(avatarSprite.speed));
+			currentUnit2 = (Character) activeSlots.get(new Byte(avatarSprite.cell));
 			// The last menu slot is the recall entry and is drawn after this loop, so only
 			// equip.length - 1 effect slots are iterated.
 			for (int slot = 0; slot < equip.length - 1; slot++) {
@@ -5797,7 +5797,7 @@ label0:
 										+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
 								Resource.getSprite(85).getHeight() - barHeight + 2 * ScreenSize.height / 3 - 25, 1);
 					}
-					if (((Character) activeSlots.get(new Byte(avatarSprite.speed))).usedFlags[slot]) {
+					if (((Character) activeSlots.get(new Byte(avatarSprite.cell))).usedFlags[slot]) {
 						// countSlots indexes decors in order of used slots and is reset to 0
 						// after the loop, so decors needs one view per used slot.
 						decors[countSlots].x = Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
@@ -5822,7 +5822,7 @@ label0:
 										+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
 								Resource.getSprite(85).getHeight() - barHeight + 2 * ScreenSize.height / 3 - 18, 1);
 					}
-					if (((Character) activeSlots.get(new Byte(avatarSprite.speed))).usedFlags[slot]) {
+					if (((Character) activeSlots.get(new Byte(avatarSprite.cell))).usedFlags[slot]) {
 						decors[countSlots].x = Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
 								+ slot * Resource.getSprite(85).getWidth() + Resource.getSprite(85).getWidth() / 2 + 4
 								- 5 + 22;
@@ -6068,9 +6068,9 @@ label0:
 						currentUnit = (Character) pendingUnits.get(key);
 						currentSprite = currentUnit.getPlayers()[0];
 
-						// Each floating text is {actor speed, damage shown, 15}, recorded before
+						// Each floating text is {actor cell, damage shown, 15}, recorded before
 						// hp is overwritten so the full hp is shown as damage.
-						damageLog.addElement(new int[] { currentUnit.getPlayers()[0].speed,
+						damageLog.addElement(new int[] { currentUnit.getPlayers()[0].cell,
 								currentUnit.hp, 15 });
 						combo += currentUnit.hp;
 						// hp is forced to -1 rather than reduced, so the hp <= 0 branch below is

@@ -54,7 +54,7 @@ public class BattleRulesTest {
 
 	/** Confirms heroine `type` in the summon menu with the cursor on the cell. */
 	static Character summon(int type, int cell) throws Exception {
-		g.avatarSprite.speed = (byte) cell;
+		g.avatarSprite.cell = (byte) cell;
 		call("setMode2", 2);
 		while (GameScreen.summonIds[g.cursorPos] != type) g.cursorPos++;
 		press(0x10000, "handleInput2");
@@ -141,7 +141,7 @@ public class BattleRulesTest {
 		// a skill costs its own price, or shows the notice
 		Unit skill = girl.effects[0];
 		g.budget = skill.kind;
-		g.avatarSprite.speed = (byte) (5 * c + 3);
+		g.avatarSprite.cell = (byte) (5 * c + 3);
 		call("setMode2", 3);
 		press(0x10000, "handleInput2");
 		assertEquals(17, g.phase);
@@ -162,7 +162,7 @@ public class BattleRulesTest {
 		for (int row = 5; row >= 3; row--) {
 			Character foe = scout();
 			assertEquals(96, foe.typeId);
-			assertEquals(row * c + c - 2, foe.getPlayers()[0].speed);
+			assertEquals(row * c + c - 2, foe.getPlayers()[0].cell);
 			g.elapsedTime -= 4000;
 			g.updateBattle();
 			assertEquals(1, g.pendingUnits.size());
@@ -187,9 +187,9 @@ public class BattleRulesTest {
 		for (Object o : g.pendingUnits.values()) {
 			Character foe = (Character) o;
 			assertEquals(wave.typeId, foe.typeId);
-			int row = foe.getPlayers()[0].speed / c; // offsetX 1: the three lanes from row 3
+			int row = foe.getPlayers()[0].cell / c; // offsetX 1: the three lanes from row 3
 			assertTrue(row >= 3 && row <= 5);
-			assertEquals(c - 2, foe.getPlayers()[0].speed % c);
+			assertEquals(c - 2, foe.getPlayers()[0].cell % c);
 		}
 		// none is left to come
 		wave.startTime -= 10000;
@@ -206,7 +206,7 @@ public class BattleRulesTest {
 		Character foe = scout();
 		foe.hp = 1000; // outlives the skill's hit
 		g.budget = 1000;
-		g.avatarSprite.speed = (byte) (5 * c + 3);
+		g.avatarSprite.cell = (byte) (5 * c + 3);
 		call("setMode2", 3);
 		press(0x10000, "handleInput2");
 		assertEquals(17, g.phase);
@@ -287,7 +287,7 @@ public class BattleRulesTest {
 		g.combo = 250;
 		int score = g.comboCount;
 		Character foe = scout();
-		foe.getPlayers()[0].speed = (byte) (5 * c + 1);
+		foe.getPlayers()[0].cell = (byte) (5 * c + 1);
 		foe.shield = (short) g.dialog2.renderer.map.marker.cellWidth;
 		g.updateBattle();
 		assertEquals(9, g.phase);

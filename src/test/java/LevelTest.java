@@ -37,7 +37,7 @@ public class LevelTest {
 
 	/** Moves the battle cursor with the arrow key until it stands on the cell. */
 	static void cursorTo(int key, int cell) throws InterruptedException {
-		Host.pressUntil(key, () -> g.avatarSprite.speed == cell);
+		Host.pressUntil(key, () -> g.avatarSprite.cell == cell);
 	}
 
 	/** Summons the heroine at summon-grid position pos on the cursor's cell. */
@@ -49,7 +49,7 @@ public class LevelTest {
 			Host.pressUntil(-4, () -> g.cursorPos != p);
 		}
 		Host.pressUntil(-5, () -> g.phase == 10);
-		return (Character) g.activeSlots.get(new Byte(g.avatarSprite.speed));
+		return (Character) g.activeSlots.get(new Byte(g.avatarSprite.cell));
 	}
 
 	/** The next enemy that the game's spawn timer sends comes out past the heroines (column 3) and walks through. */
@@ -58,7 +58,7 @@ public class LevelTest {
 		g.elapsedTime -= 4000;
 		Host.await(() -> !g.pendingUnits.isEmpty());
 		AnimPlayer foe = ((Character) g.pendingUnits.elements().nextElement()).getPlayers()[0];
-		foe.speed = (byte) (foe.speed / cols() * cols() + 2);
+		foe.cell = (byte) (foe.cell / cols() * cols() + 2);
 		// the walk steps every regenInterval ms; 0 lets it step every tick
 		((Character) g.pendingUnits.elements().nextElement()).regenInterval = 0;
 		Host.await(() -> g.phase == 9);
@@ -100,14 +100,14 @@ public class LevelTest {
 		Host.await(() -> g.viewX > 0);
 		Host.await(() -> g.phase == 10);
 		assertEquals(0, g.viewX);
-		assertEquals(3 * cols() + 3, g.avatarSprite.speed);
+		assertEquals(3 * cols() + 3, g.avatarSprite.cell);
 		assertTrue(g.flags[0]);
 		// the flash ends and a scout comes; the tutorial's first hint points at row 5, column 3
 		Host.await(() -> g.flags[1]);
 		Host.await(() -> !g.pendingUnits.isEmpty());
 		Host.await(() -> g.focusIndex == 0 && g.lastView != null);
 		assertFalse(g.flagPair[0]);
-		assertEquals(5 * cols() + 3, g.lastView.speed);
+		assertEquals(5 * cols() + 3, g.lastView.cell);
 		assertEquals(10, g.phase);
 	}
 
@@ -122,14 +122,14 @@ public class LevelTest {
 		Host.await(() -> g.focusIndex == 1);
 		// the summon costs her price, and the scout held for the tutorial walks into her reach
 		Character scout = (Character) g.pendingUnits.elements().nextElement();
-		int from = scout.getPlayers()[0].speed, energy = g.budget;
+		int from = scout.getPlayers()[0].cell, energy = g.budget;
 		Character girl = summon(0);
 		assertEquals(1, girl.typeId);
 		assertEquals(energy - girl.cost, g.budget);
 		assertEquals(2, g.dialog2.cellLinks[cell]);
 		Host.await(() -> !g.pendingUnits.contains(scout));
 		assertTrue(scout.hp <= 0);
-		assertTrue(scout.getPlayers()[0].speed < from);
+		assertTrue(scout.getPlayers()[0].cell < from);
 		assertTrue(g.combo >= 30);
 		assertEquals(energy - girl.cost + scout.posX, g.budget);
 		// '*' hides and shows the HP bars
