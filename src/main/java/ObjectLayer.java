@@ -30,10 +30,10 @@ public final class ObjectLayer extends Resource {
             childFrames[i] = in.readByte();
             // A child may be unresolved here; draw resolves it later through the cache.
             children[i] = Resource.getResource(childData[i][0]);
-            childData[i][1] = (short) in.readByte();
+            childData[i][1] = in.readByte();
             childData[i][2] = in.readShort();
             childData[i][3] = in.readShort();
-            childData[i][4] = (short) in.readByte();
+            childData[i][4] = in.readByte();
             if (children[i] instanceof AnimationSet) {
                 final Random random = new Random();
                 final int groupSize = ((AnimationSet) children[i]).getGroupSize(childData[i][1]);
