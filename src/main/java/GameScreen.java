@@ -958,9 +958,9 @@ public final class GameScreen extends Scene {
         for (elementEnum = activeSlots.elements(); elementEnum.hasMoreElements();)
         {
             currentAlly = (Character)elementEnum.nextElement();
-            // The sprite's speed field holds the unit's slot. loadRecordList writes it back into
+            // The sprite's cell field holds the unit's slot. loadRecordList writes it back into
             // the same field.
-            data[index] = (short)currentAlly.getPlayers()[0].speed;
+            data[index] = (short)currentAlly.getPlayers()[0].cell;
             data[index + 1] = currentAlly.typeId;
             data[index + 2] = (short)currentAlly.hp;
             index += 3;
@@ -1041,20 +1041,20 @@ public final class GameScreen extends Scene {
             currentAlly = ((Character)levelMap.entriesById.get(new Short(data[j + 1]))).copyState(currentAlly);
             currentAlly.expireTime = System.currentTimeMillis();
             allySprite = currentAlly.getPlayers()[0];
-            allySprite.speed = (byte)data[j];
+            allySprite.cell = (byte)data[j];
             allySprite.play(0, -1);
             // Marks the restored unit's slot in the shared slot table. The slot value must
             // therefore be a valid index into levelMap.cellLinks.
-            levelMap.cellLinks[allySprite.speed] = 2;
+            levelMap.cellLinks[allySprite.cell] = 2;
             currentAlly.effects = new Unit[currentAlly.skillIds.length];
             for (int k = 0; k < currentAlly.skillIds.length; k++)
             {
                 currentAlly.effects[k] = new Unit();
-                currentAlly.effects[k] = ((Unit)levelMap.itemList.skills.get(new Short(currentAlly.skillIds[k]))).copyTo(currentAlly.effects[k]);
+                currentAlly.effects[k] = ((Unit)levelMap.skillTable.skills.get(new Short(currentAlly.skillIds[k]))).copyTo(currentAlly.effects[k]);
             }
 
             // Keep the unit order sorted by ascending slot.
-            Integer integer = new Integer(allySprite.speed * 100);
+            Integer integer = new Integer(allySprite.cell * 100);
             if (!unitOrder.isEmpty())
             {
                 int l = 0;
@@ -1748,7 +1748,7 @@ label0:
 
     private void clearHud() {
         if (this.hudTarget != null) {
-            this.hudTarget.animation.updateAll();
+            this.hudTarget.animation.clearCache();
         }
         // These are the title resources drawn by paintStoryText; they are evicted here so the cache
         // does not keep them after the title screen.
@@ -1767,7 +1767,7 @@ label0:
         if (this.levelMap.activeIds.length != 0) {
             this.endingViews = new AnimPlayer[this.levelMap.activeIds.length];
             for (int i = 0; i < this.endingViews.length; ++i) {
-                short animationId = ((Character) this.levelMap.spriteTable.entries.get(new Short(this.levelMap.activeIds[i]))).resId;
+                short animationId = ((Character) this.levelMap.characterTable.entries.get(new Short(this.levelMap.activeIds[i]))).resId;
                 this.endingViews[i] = new AnimPlayer(Resource.getAnimation(animationId), 0, 0, -1);
                 this.endingViews[i].play(2, -1);
                 this.endingViews[i].x = ScreenSize.width / 2;
@@ -1776,7 +1776,7 @@ label0:
                 this.endingViews[i].y = ScreenSize.height / 5 + i * 55 + 50 + this.endingRow;
                 // Only an entry at stage 1 gets the highlight animation; if several entries
                 // qualify, the last one wins.
-                if (((Character) this.levelMap.spriteTable.entries.get(new Short(this.levelMap.activeIds[i]))).stage != 1) continue;
+                if (((Character) this.levelMap.characterTable.entries.get(new Short(this.levelMap.activeIds[i]))).stage != 1) continue;
                 this.endingFocus = new AnimPlayer(Resource.getAnimation(1429), 0, 0);
                 this.endingFocus.x = this.endingViews[i].x;
                 this.endingFocus.y = this.endingViews[i].y;
@@ -1825,8 +1825,8 @@ label0:
             // Only the first entry and its description are drawn, even when several views were
             // created.
             this.endingViews[0].draw(graphics, 0);
-            if (((Character) this.levelMap.spriteTable.entries.get(new Short(this.levelMap.activeIds[0]))).description != null) {
-                this.drawWrappedText(graphics, ((Character) this.levelMap.spriteTable.entries.get(new Short(this.levelMap.activeIds[0]))).description, 70, ScreenSize.height / 5 + 60 + 10 + this.endingRow, ScreenSize.width - 140, 4 * this.font.getHeight() + 10, 0, 1);
+            if (((Character) this.levelMap.characterTable.entries.get(new Short(this.levelMap.activeIds[0]))).description != null) {
+                this.drawWrappedText(graphics, ((Character) this.levelMap.characterTable.entries.get(new Short(this.levelMap.activeIds[0]))).description, 70, ScreenSize.height / 5 + 60 + 10 + this.endingRow, ScreenSize.width - 140, 4 * this.font.getHeight() + 10, 0, 1);
             }
         }
     }
@@ -1835,10 +1835,10 @@ label0:
         // The animation is released before the references are nulled; after this,
         // paintEndingScreen draws nothing more from the ending.
         if (this.endingViews != null && this.endingViews[0] != null) {
-            this.endingViews[0].animation.updateAll();
+            this.endingViews[0].animation.clearCache();
         }
         if (this.endingFocus != null) {
-            this.endingFocus.animation.updateAll();
+            this.endingFocus.animation.clearCache();
         }
         this.endingViews = null;
         this.endingFocus = null;
@@ -1882,8 +1882,8 @@ label0:
 
     private void paintEndingList(Graphics graphics) {
         this.paintScene(graphics);
-        if (((Character) this.levelMap.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId >= 0) {
-            Resource.drawResource(graphics, ((Character) this.levelMap.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId, 0, 75, 0);
+        if (((Character) this.levelMap.characterTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId >= 0) {
+            Resource.drawResource(graphics, ((Character) this.levelMap.characterTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).iconId, 0, 75, 0);
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < tileColumns; ++j) {
@@ -1913,7 +1913,7 @@ label0:
             }
         }
         graphics.setColor(0xFFFFFF);
-        this.drawWrappedText(graphics, ((Character) this.levelMap.spriteTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).name + ":  " + this.endingNames[this.endingX], 20, 4 * ScreenSize.height / 5 - 13, ScreenSize.width - 40, 5 * this.font.getHeight(), 0, 1);
+        this.drawWrappedText(graphics, ((Character) this.levelMap.characterTable.entries.get(new Short(this.endingSpriteIds[this.endingX]))).name + ":  " + this.endingNames[this.endingX], 20, 4 * ScreenSize.height / 5 - 13, ScreenSize.width - 40, 5 * this.font.getHeight(), 0, 1);
     }
 
     public final void setEndingStamp() {
@@ -2345,12 +2345,12 @@ label0:
         // Cell index is row-major: column = index % columns, row = index / columns, where columns
         // is the length of the first grid row. E.g. with 10 columns and 32-pixel cells, index 23
         // gives column 3, so x = 3*32 + 16 - viewX = 112 - viewX.
-        sprite.x = sprite.speed % levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellWidth
+        sprite.x = sprite.cell % levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellWidth
                 + levelMap.renderer.map.marker.cellWidth / 2 - viewX;
         // Same split for the row: index 23 with 10 columns is row 2, so with 24-pixel cells y =
         // 2*24 + 12 - viewY = 60 - viewY. Both results are screen coordinates, so they
         // go stale when the scroll offsets change and must be recomputed.
-        sprite.y = sprite.speed / levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellHeight
+        sprite.y = sprite.cell / levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellHeight
                 + levelMap.renderer.map.marker.cellHeight / 2 - viewY;
     }
 
@@ -2388,9 +2388,9 @@ label0:
         updateAvatar();
 
         flags[0] = false;
-        // Only for version 0 maps: reads the stored tutorial state into difficulty and builds the
+        // Only for level 0 maps: reads the stored tutorial state into difficulty and builds the
         // flashing highlight image, sized two pixels smaller than a cell in each direction.
-        if (levelMap.version == 0) {
+        if (levelMap.levelId == 0) {
             difficulty = (byte) readSlotTwo();
             backgroundImage = createColorImage(levelMap.renderer.map.marker.cellWidth - 2, levelMap.renderer.map.marker.cellHeight - 2, 1);
             // Turns on the intro flash; paintScene clears it after 2 seconds and sets flags[1],
@@ -2405,7 +2405,7 @@ label0:
         updateBattle();
         // The byte cast wraps the target cell index, so on grids wider than about 25 columns the
         // comparison is against a wrapped value rather than row 5, column 3.
-        if (flagPair[1]&& difficulty == 0 && focusIndex == 0&& avatarSprite.speed == (byte) (5 * levelMap.renderer.map.marker.cells[0].length + 3)) {
+        if (flagPair[1]&& difficulty == 0 && focusIndex == 0&& avatarSprite.cell == (byte) (5 * levelMap.renderer.map.marker.cells[0].length + 3)) {
             phase = 16;
             selectOption(1);
         }
@@ -2453,9 +2453,9 @@ label0:
         } else if (GameCanvas.wasPressed(65536)
                             && (readSlotTwo() >= 1 || focusIndex ==1)) {
 
-                if (frameOf(avatarSprite.speed) >= 0) {
+                if (frameOf(avatarSprite.cell) >= 0) {
 
-                    if (frameOf(avatarSprite.speed) == 0) {
+                    if (frameOf(avatarSprite.cell) == 0) {
                         // Below 36 active slots mode 2 opens; at 36 or more mode 5 opens instead,
                         // both returning to phase 10.
                         if (activeSlots.size() < 36) {
@@ -2474,7 +2474,7 @@ label0:
                             difficulty = (byte) readSlotTwo();
                             clearSelection();
                         }
-                    } else if (frameOf(avatarSprite.speed) != 1 && frameOf(avatarSprite.speed) == 2) {
+                    } else if (frameOf(avatarSprite.cell) != 1 && frameOf(avatarSprite.cell) == 2) {
                         setMenuMode(3);
                         nextPhase = 10;
                         phase = 11;
@@ -2558,8 +2558,8 @@ label0:
 
                         if (soundOn) {
                             int typeHp = 0;
-                            if((Character) levelMap.spriteTable.entries.get(new Short (currentEnemy.typeId) )!= null)
-                                typeHp = ((Character) levelMap.spriteTable.entries.get(new Short (currentEnemy.typeId) )).hp;
+                            if((Character) levelMap.characterTable.entries.get(new Short (currentEnemy.typeId) )!= null)
+                                typeHp = ((Character) levelMap.characterTable.entries.get(new Short (currentEnemy.typeId) )).hp;
 
                             // The bar is skipped for dead units, unknown types, or HP above the
                             // type's maximum, which also avoids dividing by zero.
@@ -2577,7 +2577,7 @@ label0:
                     // marker at the right edge for units still off screen
                     if (enemySprite.x > ScreenSize.width) {
                         Resource.drawResource(g, 2813, ScreenSize.width - Resource.getSprite(2813).getWidth(),
-                                (enemySprite.speed / levelMap.renderer.map.marker.cells[0].length)
+                                (enemySprite.cell / levelMap.renderer.map.marker.cells[0].length)
                                         * levelMap.renderer.map.marker.cellHeight - viewY, 0);
                     }
                     // While the wave waits for the first heroine (flags[1]), for 2 seconds after the
@@ -2621,8 +2621,8 @@ label0:
                                         // pixels right of the cell's left edge and 30 pixels above
                                         // its top.
                                         Resource.drawRegionFrame(g, Resource.getSprite(2908).getImage(), 0, 0, 24 * currentAlly.hp / typeHp, 2,
-                                                0, allySprite.speed % levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellWidth + 10 - viewX,
-                                                allySprite.speed / levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellHeight - 30 - viewY, 0);
+                                                0, allySprite.cell % levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellWidth + 10 - viewX,
+                                                allySprite.cell / levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellHeight - 30 - viewY, 0);
                                     }
                                 }
                             }
@@ -2739,13 +2739,13 @@ label0:
             Resource.drawResource(g, 53, 5, ScreenSize.height - Resource.getSprite(53).getHeight() + 2, 0);
             // The banner and avatar pose depend on the cell link under the avatar: 2 and 0 use
             // pose 0 with their own banner, anything else uses pose 1.
-            if(levelMap.cellLinks[avatarSprite.speed] ==2) {
+            if(levelMap.cellLinks[avatarSprite.cell] ==2) {
                 avatarSprite.mode = 0;
                 Resource.drawResource(g, bannerIds[0],
                         (ScreenSize.width - Resource.getSprite(bannerIds[0]).getWidth()) / 2,
                         ScreenSize.height - Resource.getSprite(bannerIds[0]).getHeight(), 0);
             }
-            else  if(levelMap.cellLinks[avatarSprite.speed] ==0) {
+            else  if(levelMap.cellLinks[avatarSprite.cell] ==0) {
                 avatarSprite.mode = 0;
                 Resource.drawResource(g, bannerIds[2],
                         (ScreenSize.width - Resource.getSprite(bannerIds[2]).getWidth()) / 2,
@@ -2763,7 +2763,7 @@ label0:
         avatarSprite.draw(g, 0);
 
         // bonus countdown
-        if (bonusActive  && levelMap.version == 4
+        if (bonusActive  && levelMap.levelId == 4
                 && System.currentTimeMillis() - elapsedTime <= 33000L && phase == 10) {
 
             // Counts down from 33; for the first 3 seconds the value is above 30 and a start image
@@ -2879,7 +2879,7 @@ label0:
             flagPair[0] = true;
             flagPair[1] = true;
             if(lastView != null){
-                lastView.animation.updateAll();
+                lastView.animation.clearCache();
                 lastView =null;
             }
         }
@@ -3064,8 +3064,8 @@ label0:
     }
 
     /**
-     * Runs one battle tick for the lane grid. A sprite's speed field is used throughout as a cell
-     * index, so speed / cells[0].length is the row and speed % cells[0].length is the column.
+     * Runs one battle tick for the lane grid. A sprite's cell field is used throughout as a cell
+     * index, so cell / cells[0].length is the row and cell % cells[0].length is the column.
      */
     public final void updateBattle() {
 
@@ -3081,27 +3081,27 @@ label0:
                 currentEffect = new Unit();
                 // Item 27 is the template for a basic shot. copyTo fills the new Unit, so the
                 // template itself is never changed.
-                currentEffect = ((Unit) levelMap.itemList.skills.get(new Short((short) 27))).copyTo(currentEffect);
+                currentEffect = ((Unit) levelMap.skillTable.skills.get(new Short((short) 27))).copyTo(currentEffect);
                 currentEffect.segmentTypes = new byte[1];
                 currentEffect.segmentBytes = new byte[1];
                 currentEffect.segmentTypes[0] = 1;
                 currentEffect.segmentBytes[0] = 100;
                 effectSprite = currentEffect.getPlayer();
-                effectSprite.speed = allySprite.speed;
+                effectSprite.cell = allySprite.cell;
                 // state remembers the cell the shot started from. The range check later measures
                 // the distance travelled from it.
-                currentEffect.state = allySprite.speed;
+                currentEffect.state = allySprite.cell;
                 // subIndex is how many extra enemies the shot may pass through after the first
                 // hit.
                 currentEffect.subIndex = currentAlly.cost;
 
                 // Judgment of special attack through probability method
                 if (currentAlly.attackIds.length > 0) {
-                    // Picks one of the ally's special moves at random. That move's size is its
-                    // chance in percent, so a roll of 0..99 that is <= size attaches it as the
+                    // Picks one of the ally's special moves at random. That move's chance is in
+                    // percent, so a roll of 0..99 that is <= chance attaches it as the
                     // shot's target effect.
                     short moveId = currentAlly.attackIds[random.nextBounded(currentAlly.attackIds.length)];
-                    int chance = ((ResourceHeader) levelMap.registry.attacks.get(new Short(moveId))).size;
+                    int chance = ((ResourceHeader) levelMap.attackTable.attacks.get(new Short(moveId))).chance;
 
                     if (random.nextBounded(100) <= chance) {
                         currentEffect.target = moveId;
@@ -3134,9 +3134,9 @@ label0:
                 // An ally triggers an attack only when an enemy is in its own cell or up to
                 // rangeTable[rangeIndex] cells to the right, and delayTable[delayIndex] milliseconds
                 // have passed since its last attack.
-                if ((allySprite.speed + Character.rangeTable[currentAlly.rangeIndex])
-                        >= enemySprite.speed
-                        && allySprite.speed <= enemySprite.speed
+                if ((allySprite.cell + Character.rangeTable[currentAlly.rangeIndex])
+                        >= enemySprite.cell
+                        && allySprite.cell <= enemySprite.cell
                         && (System.currentTimeMillis() - currentAlly.expireTime)
                         > Character.delayTable[currentAlly.delayIndex]) {
                     currentAlly.expireTime = System.currentTimeMillis();
@@ -3171,8 +3171,8 @@ label0:
                 // persists across ticks.
                 currentAlly.effects[i].timer = System.currentTimeMillis();
                 effectSprite = currentEffect.getPlayer();
-                effectSprite.speed = allySprite.speed;
-                currentEffect.state = allySprite.speed;
+                effectSprite.cell = allySprite.cell;
+                currentEffect.state = allySprite.cell;
                 currentEffect.value = currentEffect.value * currentAlly.attack + currentAlly.exp;
                 currentEffect.level = 10;
                 // done together with rank = i lets the hit and expiry code find this slot and
@@ -3210,18 +3210,18 @@ label0:
             elapsedTime = System.currentTimeMillis();
             scoutsLeft--;
 
-            ((Character) levelMap.spriteTable.entries.get(new Short((short) 96))).comboCount = 1;
-            ((Character) levelMap.spriteTable.entries.get(new Short((short) 96))).remaining = 1;
+            ((Character) levelMap.characterTable.entries.get(new Short((short) 96))).comboCount = 1;
+            ((Character) levelMap.characterTable.entries.get(new Short((short) 96))).remaining = 1;
 
             currentEnemy = new Character();
-            currentEnemy = ((Character) levelMap.spriteTable.entries.get(new Short((short) 96))).copyState(currentEnemy);
+            currentEnemy = ((Character) levelMap.characterTable.entries.get(new Short((short) 96))).copyState(currentEnemy);
             enemySprite = currentEnemy.getPlayers()[0];
 
             currentEnemy.walkOffset = 20;
             // Spawn cell is the second-to-last column of row 3 + scoutsLeft. Example: with 9
             // columns and scoutsLeft 0, (4+0)*9 - 2 = 34, in row 3 (cells 27..35). The byte cast
             // wraps any index above 127.
-            enemySprite.speed = (byte) ((4 + scoutsLeft) * levelMap.renderer.map.marker.cells[0].length - 2);
+            enemySprite.cell = (byte) ((4 + scoutsLeft) * levelMap.renderer.map.marker.cells[0].length - 2);
             enemySprite.mode = 1;
             enemySprite.play(1, -1);
             // Stage-1 units have a second player that animates alongside the first. For the
@@ -3235,7 +3235,7 @@ label0:
             // Unit keys are cell * 100 plus a counter, bumped until unused. This keeps keys from
             // one cell together, and up to 100 units fit in a cell before they collide with the
             // next cell's range.
-            Integer key = new Integer(enemySprite.speed * 100);
+            Integer key = new Integer(enemySprite.cell * 100);
             while (enemies.containsKey(key)) {
                 key = new Integer(key.intValue() + 1);
             }
@@ -3267,8 +3267,8 @@ label0:
                 && (System.currentTimeMillis() - elapsedTime) >= 3000)
                 || (bonusActive
                 && (System.currentTimeMillis() - elapsedTime) >= 33000
-                && levelMap.version == 4)
-                || (bonusActive && levelMap.version != 4
+                && levelMap.levelId == 4)
+                || (bonusActive && levelMap.levelId != 4
                 && (System.currentTimeMillis() - elapsedTime) >= 3000)) {
 
             for (int i = 0; i < levelMap.entryCount; i++) {
@@ -3306,28 +3306,28 @@ label0:
                             // With offsetX 0 there are two lanes starting at row 5, with 1 three
                             // lanes from row 4, and otherwise five lanes from row 3. Each spawn
                             // lands in the second-to-last column.
-                            enemySprite.speed = (byte) ((5 + lastIndex) * levelMap.renderer.map.marker.cells[0].length - 2);
+                            enemySprite.cell = (byte) ((5 + lastIndex) * levelMap.renderer.map.marker.cells[0].length - 2);
                         } else if (levelMap.offsetX == 1) {
                             do {
                                 next = randomB.nextBounded(3);
                             } while (next == lastIndex);
                             lastIndex = next;
 
-                            enemySprite.speed = (byte) ((4 + lastIndex) * levelMap.renderer.map.marker.cells[0].length - 2);
+                            enemySprite.cell = (byte) ((4 + lastIndex) * levelMap.renderer.map.marker.cells[0].length - 2);
                         } else if (levelMap.offsetX == 2) {
                             do {
                                 next = randomB.nextBounded(5);
                             } while (next == lastIndex);
                             lastIndex = next;
 
-                            enemySprite.speed = (byte) ((3 + lastIndex) * levelMap.renderer.map.marker.cells[0].length - 2);
+                            enemySprite.cell = (byte) ((3 + lastIndex) * levelMap.renderer.map.marker.cells[0].length - 2);
                         } else {
                             do {
                                 next = randomB.nextBounded(5);
                             } while (next == lastIndex);
                             lastIndex = next;
 
-                            enemySprite.speed = (byte) ((3 + lastIndex) * levelMap.renderer.map.marker.cells[0].length - 2);
+                            enemySprite.cell = (byte) ((3 + lastIndex) * levelMap.renderer.map.marker.cells[0].length - 2);
                         }
 
                         enemySprite.mode = 1;
@@ -3339,7 +3339,7 @@ label0:
                         }
 
 
-                        Integer key = new Integer(enemySprite.speed * 100);
+                        Integer key = new Integer(enemySprite.cell * 100);
                         while (enemies.containsKey(key)) {
                             key = new Integer(key.intValue() + 1);
                         }
@@ -3369,7 +3369,7 @@ label0:
                             currentEnemy.effects = new Unit[currentEnemy.skillIds.length];
                             for (int j = 0; j < currentEnemy.skillIds.length; j++) {
                                 currentEnemy.effects[j] = new Unit();
-                                currentEnemy.effects[j] = ((Unit) levelMap.itemList.skills.get(new Short(currentEnemy.skillIds[j]))).copyTo(currentEnemy.effects[j]);
+                                currentEnemy.effects[j] = ((Unit) levelMap.skillTable.skills.get(new Short(currentEnemy.skillIds[j]))).copyTo(currentEnemy.effects[j]);
                             }
                         }
 
@@ -3405,9 +3405,9 @@ label0:
                     // Ids 8 and 9 only hit enemies in the projectile's own row. All other area ids
                     // hit every enemy on the field.
                     if (currentEffect.id != 8 && currentEffect.id != 9
-                            || effectSprite.speed
+                            || effectSprite.cell
                             / levelMap.renderer.map.marker.cells[0].length
-                            == enemySprite.speed
+                            == enemySprite.cell
                             / levelMap.renderer.map.marker.cells[0].length) {
                         // Each point of star removes 2 damage. Zero or negative damage is skipped
                         // here, but the death check still runs.
@@ -3416,15 +3416,15 @@ label0:
                             currentEnemy.hp = currentEnemy.hp - real;
                             combo += real;
 
-                            damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, real, 15});
+                            damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].cell, real, 15});
                             hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                             hitSprite.x = enemySprite.x - 15;
                             hitSprite.y = enemySprite.y;
-                            hitSprite.speed = enemySprite.speed;
+                            hitSprite.cell = enemySprite.cell;
                             // A unit that has slid past its starting offset of 20 has its hit
                             // marker placed one cell back.
                             if (currentEnemy.walkOffset > 20) {
-                                hitSprite.speed--;
+                                hitSprite.cell--;
                             }
                             hitSprite.play(0, 0);
                             hitSprites.addElement(hitSprite);
@@ -3440,8 +3440,8 @@ label0:
                             // maxCombo.
                             if (currentEnemy.slotIndex >= 0) {
                                 ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount++;
-                                if (((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount > ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).maxCombo) {
-                                    ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount = ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).maxCombo;
+                                if (((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount > ((Character) levelMap.characterTable.entries.get(new Short(currentEnemy.typeId))).maxCombo) {
+                                    ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount = ((Character) levelMap.characterTable.entries.get(new Short(currentEnemy.typeId))).maxCombo;
                                 }
                             }
                             if (attachments.containsKey(new Short(currentEnemy.price))) {
@@ -3454,14 +3454,14 @@ label0:
                             // stay in step.
                             unitOrder.removeElement(enemyKey);
                             if (currentEnemy.stage == 1) {
-                                enemySprite.animation.updateAll();
+                                enemySprite.animation.clearCache();
                             }
                             currentEnemy = null;
                         }
                     }
                 }
 
-                effectSprite.animation.updateAll();
+                effectSprite.animation.clearCache();
                 projectiles.remove(projectileKey);
                 currentEffect = null;
             } else if (currentEffect.castType == 0 && currentEffect.index != 1) {
@@ -3477,7 +3477,7 @@ label0:
                     // A direct shot hits an enemy in its own cell or up to two cells ahead, and
                     // never the same unit twice: items collects the price keys of units already
                     // struck.
-                    if ((effectSprite.speed + 1 == enemySprite.speed || effectSprite.speed + 2 == enemySprite.speed || effectSprite.speed == enemySprite.speed)
+                    if ((effectSprite.cell + 1 == enemySprite.cell || effectSprite.cell + 2 == enemySprite.cell || effectSprite.cell == enemySprite.cell)
                             && !currentEffect.items.contains(new Short(currentEnemy.price))) {
                         int damage = currentEffect.value - currentEnemy.star * 2;
 
@@ -3489,7 +3489,7 @@ label0:
 
                         combo += damage;
 
-                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, damage, 15});
+                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].cell, damage, 15});
 
                         // Target effects below 8 are applied only to a survivor. 2/4 queue a
                         // type-1 effect, 5/0/6 a type-2 effect, 1 a type-0 effect with an icon
@@ -3497,7 +3497,7 @@ label0:
                         // does nothing.
                         if (currentEffect.target >= 0) {
                             if (currentEffect.target < 8 && currentEnemy.hp > 0) {
-                                ResourceHeader data = (ResourceHeader) levelMap.registry.attacks.get(new Short(currentEffect.target));
+                                ResourceHeader data = (ResourceHeader) levelMap.attackTable.attacks.get(new Short(currentEffect.target));
                                 currentAttack = data;
 
                                 switch (currentEffect.target) {
@@ -3506,17 +3506,17 @@ label0:
                                         // Effect arrays hold [type, duration ms, amount, applied
                                         // flag, 10, start ms, selector]. A selector of 4 or more
                                         // is the key of the affected enemy.
-                                        activeEffects.addElement(new long[]{1, data.timestamp, data.count, 0, 10, System.currentTimeMillis(), currentEnemy.price});
+                                        activeEffects.addElement(new long[]{1, data.duration, data.amount, 0, 10, System.currentTimeMillis(), currentEnemy.price});
                                         break;
                                     case 5:
                                     case 0:
                                     case 6:
-                                        activeEffects.addElement(new long[]{2, data.timestamp, data.count, 0, 10, System.currentTimeMillis(), currentEnemy.price});
+                                        activeEffects.addElement(new long[]{2, data.duration, data.amount, 0, 10, System.currentTimeMillis(), currentEnemy.price});
                                         break;
                                     case 1:
                                         if (currentEnemy.tier != 1) {
                                             currentEnemy.tier = 1;
-                                            activeEffects.addElement(new long[]{0, data.timestamp, 10, 0, 10, System.currentTimeMillis(), currentEnemy.price});
+                                            activeEffects.addElement(new long[]{0, data.duration, 10, 0, 10, System.currentTimeMillis(), currentEnemy.price});
                                             attachSprite = new AnimPlayer(Resource.getAnimation(3063), 0, 0, -1);
                                             attachSprite.x = enemySprite.x;
                                             attachSprite.y = enemySprite.y - 30;
@@ -3526,14 +3526,14 @@ label0:
                                         break;
                                     case 7:
                                         currentEnemy.hp = currentEnemy.hp - (damage = 4 * currentEffect.value - currentEnemy.star * 2);
-                                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, damage, 15});
+                                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].cell, damage, 15});
                                         combo += damage;
                                         hitSprite = new AnimPlayer(Resource.getAnimation(1493), 0, 0);
                                         hitSprite.x = enemySprite.x - 15;
                                         hitSprite.y = enemySprite.y;
-                                        hitSprite.speed = enemySprite.speed;
+                                        hitSprite.cell = enemySprite.cell;
                                         if (currentEnemy.walkOffset > 20) {
-                                            hitSprite.speed--;
+                                            hitSprite.cell--;
                                         }
                                         hitSprite.play(0, 0);
                                         hitSprites.addElement(hitSprite);
@@ -3549,9 +3549,9 @@ label0:
                         hitSprite.x = enemySprite.x - 15;
                         hitSprite.y = enemySprite.y;
                         hitSprite.play(0, 0);
-                        hitSprite.speed = enemySprite.speed;
+                        hitSprite.cell = enemySprite.cell;
                         if (currentEnemy.walkOffset > 20) {
-                            hitSprite.speed--;
+                            hitSprite.cell--;
                         }
                         hitSprites.addElement(hitSprite);
 
@@ -3568,8 +3568,8 @@ label0:
                             if (currentEnemy.slotIndex >= 0) {
                                 ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount++;
 
-                                if (((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount > ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).maxCombo) {
-                                    ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount = ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).maxCombo;
+                                if (((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount > ((Character) levelMap.characterTable.entries.get(new Short(currentEnemy.typeId))).maxCombo) {
+                                    ((Character) levelMap.entriesByIndex.get(new Integer(currentEnemy.slotIndex))).comboCount = ((Character) levelMap.characterTable.entries.get(new Short(currentEnemy.typeId))).maxCombo;
                                 }
                             }
 
@@ -3578,7 +3578,7 @@ label0:
 
                             unitOrder.removeElement(enemyKey);
                             if (currentEnemy.stage == 1) {
-                                enemySprite.animation.updateAll();
+                                enemySprite.animation.clearCache();
                             }
                             currentEnemy = null;
                         }
@@ -3605,7 +3605,7 @@ label0:
                             // below 35% of the template's base value. Example with base 100: 100
                             // -> 35, then 35 -> 12, and since 12 < 35 it drops further to 4.
                             currentEffect.value = (currentEffect.value * 35) / 100;
-                            if (currentEffect.value < ((Unit) levelMap.itemList.skills.get(new Short(currentEffect.id))).value * 35 / 100) {
+                            if (currentEffect.value < ((Unit) levelMap.skillTable.skills.get(new Short(currentEffect.id))).value * 35 / 100) {
                                 currentEffect.value = (currentEffect.value * 35) / 100;
                             }
                         }
@@ -3613,7 +3613,7 @@ label0:
                 }
                 // The animation is not updated for basic shots (id 27) when they are removed.
                 if (currentEffect.id != 27) {
-                    effectSprite.animation.updateAll();
+                    effectSprite.animation.clearCache();
                 }
                 projectiles.remove(projectileKey);
 
@@ -3626,17 +3626,17 @@ label0:
                         // Flags 0/1 move left and strike the ally in the cell just behind them
                         // (cellLinks 2 marks an occupied ally cell). Flag 1 is removed on impact,
                         // while flag 0 continues.
-                        if (currentEffect.count == 0 && levelMap.cellLinks[effectSprite.speed - 1] == 2) {
-                            currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(effectSprite.speed - 1 + "")));
+                        if (currentEffect.count == 0 && levelMap.cellLinks[effectSprite.cell - 1] == 2) {
+                            currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(effectSprite.cell - 1 + "")));
                             int damage = currentEffect.value - currentAlly.star * 2;
                             if (damage > 0) {
                                 currentAlly.hp = currentAlly.hp - damage;
-                                damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, damage, 15});
+                                damageLog.addElement(new int[]{currentAlly.getPlayers()[0].cell, damage, 15});
                                 hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                                 hitSprite.x = currentAlly.getPlayers()[0].x;
                                 hitSprite.y = currentAlly.getPlayers()[0].y;
                                 hitSprite.play(0, 0);
-                                hitSprite.speed = currentAlly.getPlayers()[0].speed;
+                                hitSprite.cell = currentAlly.getPlayers()[0].cell;
                                 hitSprites.addElement(hitSprite);
                             }
 
@@ -3646,16 +3646,16 @@ label0:
                                 deathSprite.y = currentAlly.getPlayers()[0].y;
                                 deathSprite.play(0, 0);
                                 deathMarks.addElement(deathSprite);
-                                activeSlots.remove(new Byte(Byte.parseByte(effectSprite.speed - 1 + "")));
+                                activeSlots.remove(new Byte(Byte.parseByte(effectSprite.cell - 1 + "")));
                                 // Allies are stored in unitOrder under cell * 100, the same scheme
                                 // used for enemy keys.
-                                unitOrder.removeElement(new Integer(currentAlly.getPlayers()[0].speed * 100));
-                                levelMap.cellLinks[effectSprite.speed - 1] = 0;
+                                unitOrder.removeElement(new Integer(currentAlly.getPlayers()[0].cell * 100));
+                                levelMap.cellLinks[effectSprite.cell - 1] = 0;
                                 currentAlly = null;
                                 expGain++;
                             }
                             if (currentEffect.flag == 1) {
-                                effectSprite.animation.updateAll();
+                                effectSprite.animation.clearCache();
                                 projectiles.remove(projectileKey);
                                 currentEffect = null;
                             }
@@ -3673,11 +3673,11 @@ label0:
                                 int damage = currentEffect.value - currentAlly.star * 2;
                                 if (damage > 0) {
                                     currentAlly.hp = currentAlly.hp - damage;
-                                    damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, damage, 15});
+                                    damageLog.addElement(new int[]{currentAlly.getPlayers()[0].cell, damage, 15});
                                     hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                                     hitSprite.x = currentAlly.getPlayers()[0].x;
                                     hitSprite.y = currentAlly.getPlayers()[0].y;
-                                    hitSprite.speed = currentAlly.getPlayers()[0].speed;
+                                    hitSprite.cell = currentAlly.getPlayers()[0].cell;
                                     hitSprite.play(0, 0);
                                     hitSprites.addElement(hitSprite);
                                 }
@@ -3688,22 +3688,22 @@ label0:
                                     deathSprite.play(0, 0);
                                     deathMarks.addElement(deathSprite);
 
-                                    levelMap.cellLinks[allySprite.speed] = 0;
-                                    activeSlots.remove(new Byte(allySprite.speed));
-                                    unitOrder.removeElement(new Integer(currentAlly.getPlayers()[0].speed * 100));
+                                    levelMap.cellLinks[allySprite.cell] = 0;
+                                    activeSlots.remove(new Byte(allySprite.cell));
+                                    unitOrder.removeElement(new Integer(currentAlly.getPlayers()[0].cell * 100));
                                     currentAlly = null;
                                     expGain++;
                                 }
                             }
                         }
-                        effectSprite.animation.updateAll();
+                        effectSprite.animation.clearCache();
                         projectiles.remove(projectileKey);
                         currentEffect = null;
                         break;
                     // Flag 3 only plays an animation and is removed when it ends.
                     case 3:
                         if (!effectSprite.playing) {
-                            effectSprite.animation.updateAll();
+                            effectSprite.animation.clearCache();
                             projectiles.remove(projectileKey);
                             currentEffect = null;
                         }
@@ -3714,7 +3714,7 @@ label0:
                         if (!effectSprite.playing) {
                             for (int j = 0; j < levelMap.cellLinks.length; j++) {
                                 if (j / levelMap.renderer.map.marker.cells[0].length
-                                        == effectSprite.speed / levelMap.renderer.map.marker.cells[0].length
+                                        == effectSprite.cell / levelMap.renderer.map.marker.cells[0].length
                                         && levelMap.cellLinks[j] == 2) {
 
                                     currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(j + "")));
@@ -3723,11 +3723,11 @@ label0:
 
                                     if (damage > 0) {
                                         currentAlly.hp = currentAlly.hp - damage;
-                                        damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, damage, 15});
+                                        damageLog.addElement(new int[]{currentAlly.getPlayers()[0].cell, damage, 15});
                                         hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                                         hitSprite.x = currentAlly.getPlayers()[0].x;
                                         hitSprite.y = currentAlly.getPlayers()[0].y;
-                                        hitSprite.speed = currentAlly.getPlayers()[0].speed;
+                                        hitSprite.cell = currentAlly.getPlayers()[0].cell;
                                         hitSprite.play(0, 0);
                                         hitSprites.addElement(hitSprite);
                                     }
@@ -3739,16 +3739,16 @@ label0:
                                         deathSprite.play(0, 0);
                                         deathMarks.addElement(deathSprite);
 
-                                        levelMap.cellLinks[allySprite.speed] = 0;
-                                        activeSlots.remove(new Byte(allySprite.speed));
-                                        unitOrder.removeElement(new Integer(currentAlly.getPlayers()[0].speed * 100));
+                                        levelMap.cellLinks[allySprite.cell] = 0;
+                                        activeSlots.remove(new Byte(allySprite.cell));
+                                        unitOrder.removeElement(new Integer(currentAlly.getPlayers()[0].cell * 100));
                                         currentAlly = null;
                                         expGain++;
 
                                     }
                                 }
                             }
-                            effectSprite.animation.updateAll();
+                            effectSprite.animation.clearCache();
                             projectiles.remove(projectileKey);
                             currentEffect = null;
                         }
@@ -3768,13 +3768,13 @@ label0:
                 currentEffect.count += 6;
 
                 if (currentEffect.count >= levelMap.renderer.map.marker.cellWidth) {
-                    if (effectSprite.speed
+                    if (effectSprite.cell
                             % levelMap.renderer.map.marker.cells[0].length
                             == levelMap.renderer.map.marker.cells[0].length
                             - 1) {
                         currentEffect.count = 40;
                     } else {
-                        effectSprite.speed++;
+                        effectSprite.cell++;
                         currentEffect.count = 0;
                     }
                 }
@@ -3783,8 +3783,8 @@ label0:
                 effectSprite.updateAll();
                 // A shot is removed when the next cell is a blocking tile (cellTiles 1) or it has
                 // travelled level cells from its start cell.
-                if (levelMap.cellTiles[effectSprite.speed + 1] == 1
-                        || effectSprite.speed - currentEffect.state
+                if (levelMap.cellTiles[effectSprite.cell + 1] == 1
+                        || effectSprite.cell - currentEffect.state
                         >= currentEffect.level) {
                     if (currentEffect.rank >= 0) {
                         if (currentEffect.done) {
@@ -3795,7 +3795,7 @@ label0:
                         }
                     }
                     if (currentEffect.id != 27) {
-                        effectSprite.animation.updateAll();
+                        effectSprite.animation.clearCache();
                     }
                     projectiles.remove(projectileKey);
                     currentEffect = null;
@@ -3812,11 +3812,11 @@ label0:
                 if (currentEffect.flag == 0 || currentEffect.flag == 1) {
                     currentEffect.count += 6;
                     if (currentEffect.count >= levelMap.renderer.map.marker.cellWidth) {
-                        if (effectSprite.speed
+                        if (effectSprite.cell
                                 % levelMap.renderer.map.marker.cells[0].length == 0) {
                             currentEffect.count = 40;
                         } else {
-                            effectSprite.speed--;
+                            effectSprite.cell--;
                             currentEffect.count = 0;
                         }
                     }
@@ -3824,9 +3824,9 @@ label0:
                     effectSprite.x -= currentEffect.count;
                     effectSprite.y -= levelMap.renderer.map.marker.cellHeight / 2;
                     effectSprite.updateAll();
-                    if (levelMap.cellTiles[effectSprite.speed - 1] == 1
-                            || currentEffect.state - effectSprite.speed >= currentEffect.level) {
-                        effectSprite.animation.updateAll();
+                    if (levelMap.cellTiles[effectSprite.cell - 1] == 1
+                            || currentEffect.state - effectSprite.cell >= currentEffect.level) {
+                        effectSprite.animation.clearCache();
                         projectiles.remove(projectileKey);
                         currentEffect = null;
                         break;
@@ -3955,8 +3955,8 @@ label0:
                         }
                         currentEnemy.effects[loci].timer = System.currentTimeMillis();
                         effectSprite = currentEffect.getPlayer();
-                        effectSprite.speed = enemySprite.speed;
-                        currentEffect.state = enemySprite.speed;
+                        effectSprite.cell = enemySprite.cell;
+                        currentEffect.state = enemySprite.cell;
 
                         if (currentEffect.value > 0) {
                             currentEffect.value = currentEffect.value * currentEnemy.attack + currentEnemy.exp;
@@ -3996,21 +3996,21 @@ label0:
                     while (bodyKeys.hasMoreElements()) {
                         enemyKey = (Integer) bodyKeys.nextElement();
                         if (((Character) enemies.get(enemyKey)).tier != 2 ||
-                                ((Character) enemies.get(enemyKey)).getPlayers()[0].speed > enemySprite.speed ||
-                                ((Character) enemies.get(enemyKey)).getPlayers()[0].speed < (enemySprite.speed - Character.rangeTable[currentEnemy.rangeIndex])) {
+                                ((Character) enemies.get(enemyKey)).getPlayers()[0].cell > enemySprite.cell ||
+                                ((Character) enemies.get(enemyKey)).getPlayers()[0].cell < (enemySprite.cell - Character.rangeTable[currentEnemy.rangeIndex])) {
                             continue;
                         }
 
                         ((Character) enemies.get(enemyKey)).hp -= damage;
                         combo += damage;
 
-                        damageLog.addElement(new int[]{((Character) enemies.get(enemyKey)).getPlayers()[0].speed, damage, 15});
+                        damageLog.addElement(new int[]{((Character) enemies.get(enemyKey)).getPlayers()[0].cell, damage, 15});
                         hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                         hitSprite.x = ((Character) enemies.get(enemyKey)).getPlayers()[0].x;
                         hitSprite.y = ((Character) enemies.get(enemyKey)).getPlayers()[0].y;
-                        hitSprite.speed = ((Character) enemies.get(enemyKey)).getPlayers()[0].speed;
+                        hitSprite.cell = ((Character) enemies.get(enemyKey)).getPlayers()[0].cell;
                         if (((Character) enemies.get(enemyKey)).walkOffset > 20) {
-                            hitSprite.speed--;
+                            hitSprite.cell--;
                         }
                         hitSprite.play(0, 0);
                         hitSprites.addElement(hitSprite);
@@ -4030,8 +4030,8 @@ label0:
                         if (((Character) enemies.get(enemyKey)).slotIndex >= 0) {
                             ((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(enemyKey)).slotIndex))).comboCount++;
 
-                            if (((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(enemyKey)).slotIndex))).comboCount > ((Character) levelMap.spriteTable.entries.get(new Short(((Character) enemies.get(enemyKey)).typeId))).maxCombo) {
-                                ((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(enemyKey)).slotIndex))).comboCount = ((Character) levelMap.spriteTable.entries.get(new Short(((Character) enemies.get(enemyKey)).typeId))).maxCombo;
+                            if (((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(enemyKey)).slotIndex))).comboCount > ((Character) levelMap.characterTable.entries.get(new Short(((Character) enemies.get(enemyKey)).typeId))).maxCombo) {
+                                ((Character) levelMap.entriesByIndex.get(new Integer(((Character) enemies.get(enemyKey)).slotIndex))).comboCount = ((Character) levelMap.characterTable.entries.get(new Short(((Character) enemies.get(enemyKey)).typeId))).maxCombo;
                             }
                         }
 
@@ -4050,20 +4050,20 @@ label0:
                     // Otherwise the enemy hits the nearest ally within range to its left. If none
                     // is found, it goes back to walking (mode 1).
                     for (int t = 0; t <= Character.rangeTable[currentEnemy.rangeIndex]; t++) {
-                        if (levelMap.cellLinks[enemySprite.speed - t] == 2) {
+                        if (levelMap.cellLinks[enemySprite.cell - t] == 2) {
 
-                            currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(enemySprite.speed - t + "")));
+                            currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(enemySprite.cell - t + "")));
 
                             int damage = currentEnemy.exp - currentAlly.star * 2;
                             if (damage < 0) {
                                 damage = 0;
                             }
-                            damageLog.addElement(new int[]{currentAlly.getPlayers()[0].speed, damage, 15});
+                            damageLog.addElement(new int[]{currentAlly.getPlayers()[0].cell, damage, 15});
                             currentAlly.hp -= damage;
                             hitSprite = new AnimPlayer(Resource.getAnimation(1492), 0, 0);
                             hitSprite.x = currentAlly.getPlayers()[0].x;
                             hitSprite.y = currentAlly.getPlayers()[0].y;
-                            hitSprite.speed = currentAlly.getPlayers()[0].speed;
+                            hitSprite.cell = currentAlly.getPlayers()[0].cell;
                             hitSprite.play(0, 0);
                             hitSprites.addElement(hitSprite);
                             if (currentAlly.hp <= 0) {
@@ -4073,9 +4073,9 @@ label0:
                                 deathSprite.play(0, 0);
                                 deathMarks.addElement(deathSprite);
 
-                                activeSlots.remove(new Byte(Byte.parseByte(enemySprite.speed - t + "")));
-                                unitOrder.removeElement(new Integer(currentAlly.getPlayers()[0].speed * 100));
-                                levelMap.cellLinks[enemySprite.speed - t] = 0;
+                                activeSlots.remove(new Byte(Byte.parseByte(enemySprite.cell - t + "")));
+                                unitOrder.removeElement(new Integer(currentAlly.getPlayers()[0].cell * 100));
+                                levelMap.cellLinks[enemySprite.cell - t] = 0;
                                 currentAlly = null;
                                 expGain++;
                             }
@@ -4099,7 +4099,7 @@ label0:
                     if (currentEnemy.walkOffset >= levelMap.renderer.map.marker.cellWidth) {
                         // Reaching column 1 with a full slide means the enemy got through, so the
                         // battle is lost and the update stops.
-                        if (enemySprite.speed
+                        if (enemySprite.cell
                                 % levelMap.renderer.map.marker.cells[0].length == 1) {
                             currentEnemy.walkOffset = 40;
 
@@ -4108,14 +4108,14 @@ label0:
 
                             break; // Battle defeat
                         } else {
-                            enemySprite.speed--;
+                            enemySprite.cell--;
                             currentEnemy.walkOffset = 0;
                         }
                     }
                     // The enemy switches to attack mode when an ally, or a disabled enemy, lies
                     // within its range.
                     for (int t = 0; t <= Character.rangeTable[currentEnemy.rangeIndex]; t++) {
-                        if (levelMap.cellLinks[enemySprite.speed - t] == 2) {
+                        if (levelMap.cellLinks[enemySprite.cell - t] == 2) {
                             enemySprite.mode = 2;
                             enemySprite.play(enemySprite.mode, -1);
                             break;
@@ -4130,7 +4130,7 @@ label0:
                         }
 
                         for (int t = 0; t <= Character.rangeTable[currentEnemy.rangeIndex]; t++) {
-                            if (enemySprite.speed - t == ((Character) enemies.get(enemyKey)).getPlayers()[0].speed) {
+                            if (enemySprite.cell - t == ((Character) enemies.get(enemyKey)).getPlayers()[0].cell) {
                                 enemySprite.mode = 2;
                                 enemySprite.play(enemySprite.mode, -1);
                                 break;
@@ -4255,7 +4255,7 @@ label0:
                                             }
                                             currentEnemy.tier = 1;
                                             currentEnemy.hp -= properties[2];
-                                            damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, (int) properties[2], 15});
+                                            damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].cell, (int) properties[2], 15});
                                             combo += properties[2];
                                         }
                                     }
@@ -4274,7 +4274,7 @@ label0:
                                     currentEnemy = (Character) enemies.get(new Integer(Integer.parseInt(properties[6] + "")));
                                     if (currentEnemy != null && currentEnemy.tier == 1) {
                                         currentEnemy.hp -= properties[2];
-                                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].speed, (int) properties[2], 15});
+                                        damageLog.addElement(new int[]{currentEnemy.getPlayers()[0].cell, (int) properties[2], 15});
                                         combo += properties[2];
                                     }
                                     if (currentEnemy == null || properties[1] <= 0) {
@@ -4316,7 +4316,7 @@ label0:
                                         // properties[4] limits the slowdown to one row, and 0
                                         // means all rows.
                                         if (properties[4] != 0
-                                                && enemySprite.speed
+                                                && enemySprite.cell
                                                 / levelMap.renderer.map.marker.cells[0].length
                                                 != properties[4]) {
                                             continue;
@@ -4443,7 +4443,7 @@ label0:
                                         Integer enemyKey = (Integer) keyEnum.nextElement();
                                         currentEnemy = (Character) enemies.get(enemyKey);
                                         currentEnemy.star
-                                                = ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).star;
+                                                = ((Character) levelMap.characterTable.entries.get(new Short(currentEnemy.typeId))).star;
                                         t++;
                                     }
                                 }
@@ -4466,7 +4466,7 @@ label0:
                                     currentEnemy = (Character) enemies.get(new Integer(Integer.parseInt(properties[6] + "")));
                                     if (currentEnemy != null
                                             && currentEnemy.star
-                                            <= ((Character) levelMap.spriteTable.entries.get(new Short(currentEnemy.typeId))).star) {
+                                            <= ((Character) levelMap.characterTable.entries.get(new Short(currentEnemy.typeId))).star) {
                                         currentEnemy.star
                                                 += properties[2];
                                     }
@@ -4589,8 +4589,8 @@ label0:
      * banner images are reloaded afterwards so the cache refills them.
      */
     private void releaseSoftKeys() {
-        this.sprites[0].animation.updateAll();
-        this.sprites[1].animation.updateAll();
+        this.sprites[0].animation.clearCache();
+        this.sprites[1].animation.clearCache();
         this.sprites = null;
         ResourceCache.reloadImage(3099);
         ResourceCache.reloadImage(80);
@@ -4758,7 +4758,7 @@ label0:
             lastView = new AnimPlayer(Resource.getAnimation(3064), 0, 0, -1);
             // The hint animation is placed on the cell at row 5, column 3, counting row-major
             // across the map's column count.
-            lastView.speed = (byte)(5 * levelMap.renderer.map.marker.cells[0].length + 3);
+            lastView.cell = (byte)(5 * levelMap.renderer.map.marker.cells[0].length + 3);
             lastView.play(0, -1);
         }
         phase = 10;
@@ -4784,7 +4784,7 @@ label0:
     private void clearSelection() {
         focusIndex = -1;
         if (lastView != null) {
-            lastView.animation.updateAll();
+            lastView.animation.clearCache();
             lastView = null;
         }
     }
@@ -4947,9 +4947,9 @@ label0:
     private void startScroll() {
         scrollingBack = false;
         scrollingForward = true;
-        avatarSprite.speed = (byte)(3 * levelMap.renderer.map.marker.cells[0].length + 3);
+        avatarSprite.cell = (byte)(3 * levelMap.renderer.map.marker.cells[0].length + 3);
         panSpeed = 12;
-        if (levelMap.version == 0) {
+        if (levelMap.levelId == 0) {
             panSpeed = 8;
         }
     }
@@ -4998,13 +4998,13 @@ label0:
         paintScene(g);
         // On stage index 0 the overlay sprite appears only once the pan has passed a quarter of
         // the world width. For example, on a 1024-pixel world it shows from viewX 257 on.
-        if (levelMap.version == 0 && viewX > levelMap.renderer.getMapWidth() / 4) {
+        if (levelMap.levelId == 0 && viewX > levelMap.renderer.getMapWidth() / 4) {
             Resource.drawResource(g, spriteIds[0], (ScreenSize.width - Resource.getSprite(spriteIds[0]).getWidth()) / 2, (ScreenSize.height - Resource.getSprite(spriteIds[0]).getHeight()) / 2, 0);
         }
     }
 
     /**
-     * avatarSprite.speed holds the avatar's cell index in row-major order, not a speed: row *
+     * avatarSprite.cell holds the avatar's cell index in row-major order: row *
      * columns + column. The cell at row 3, column 3 is chosen. For example, with 20 columns and
      * 16x16 cells the index is 63, giving x = 3*16+8 = 56 and y = 3*16+8 = 56, the cell centre.
      */
@@ -5012,9 +5012,9 @@ label0:
         if (avatarSprite == null) {
             avatarSprite = new AnimPlayer(Resource.getAnimation(95), 0, 0, -1);
         }
-        avatarSprite.speed = (byte)(3 * levelMap.renderer.map.marker.cells[0].length + 3);
-        avatarSprite.x = avatarSprite.speed % levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellWidth + levelMap.renderer.map.marker.cellWidth / 2;
-        avatarSprite.y = avatarSprite.speed / levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellHeight + levelMap.renderer.map.marker.cellHeight / 2;
+        avatarSprite.cell = (byte)(3 * levelMap.renderer.map.marker.cells[0].length + 3);
+        avatarSprite.x = avatarSprite.cell % levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellWidth + levelMap.renderer.map.marker.cellWidth / 2;
+        avatarSprite.y = avatarSprite.cell / levelMap.renderer.map.marker.cells[0].length * levelMap.renderer.map.marker.cellHeight + levelMap.renderer.map.marker.cellHeight / 2;
         // The budget grows with the stored counter: budgetStep * (counter + 1). When mapSource
         // is 4 the value is replaced by the saved slot, and mapSource is set to -1 so this
         // load happens only once.
@@ -5029,7 +5029,7 @@ label0:
     /**
      * dirs is a bitmask: 1 is up, 2 is down, 4 is left, 8 is right. Each step moves by one cell.
      * The view scrolls when the avatar is past the middle of the screen and the map has room left;
-     * otherwise the avatar sprite moves on screen. The cell index in speed changes by one row (the
+     * otherwise the avatar sprite moves on screen. The cell index in cell changes by one row (the
      * column count) or by one column to match. The clamp branches pull the view to the map edge
      * and shift the sprite by the same amount, so the avatar's world position stays put.
      */
@@ -5040,10 +5040,10 @@ label0:
             if (avatarSprite.y + stepY <= ScreenSize.height) {
                 if (viewY + ScreenSize.height < levelMap.renderer.getMapHeight() - stepY && avatarSprite.y >= ScreenSize.height / 2) {
                     viewY += stepY;
-                    avatarSprite.speed += levelMap.renderer.map.marker.cells[0].length;
+                    avatarSprite.cell += levelMap.renderer.map.marker.cells[0].length;
                 } else {
                     avatarSprite.y += stepY;
-                    avatarSprite.speed += levelMap.renderer.map.marker.cells[0].length;
+                    avatarSprite.cell += levelMap.renderer.map.marker.cells[0].length;
                 }
             } else {
                 // The sprite would go below the screen, so the view snaps to the bottom of the
@@ -5059,10 +5059,10 @@ label0:
             if (avatarSprite.y + viewY - stepY > 2 * stepY) {
                 if (viewY >= stepY && avatarSprite.y <= ScreenSize.height / 2) {
                     viewY -= stepY;
-                    avatarSprite.speed -= levelMap.renderer.map.marker.cells[0].length;
+                    avatarSprite.cell -= levelMap.renderer.map.marker.cells[0].length;
                 } else {
                     avatarSprite.y -= stepY;
-                    avatarSprite.speed -= levelMap.renderer.map.marker.cells[0].length;
+                    avatarSprite.cell -= levelMap.renderer.map.marker.cells[0].length;
                 }
             } else {
                 avatarSprite.y += viewY;
@@ -5073,10 +5073,10 @@ label0:
             if (avatarSprite.x + viewX - stepX >= stepX) {
                 if (viewX >= stepX && avatarSprite.x < ScreenSize.width / 2) {
                     viewX -= stepX;
-                    --avatarSprite.speed;
+                    --avatarSprite.cell;
                 } else {
                     avatarSprite.x -= stepX;
-                    --avatarSprite.speed;
+                    --avatarSprite.cell;
                 }
             } else if (viewX <= stepX) {
                 avatarSprite.x += viewX;
@@ -5084,13 +5084,13 @@ label0:
             }
         }
         if ((dirs & 8) > 0) {
-            if (avatarSprite.x + viewX + stepX <= levelMap.renderer.map.anchorX) {
+            if (avatarSprite.x + viewX + stepX <= levelMap.renderer.map.width) {
                 if (viewX + ScreenSize.width + stepX <= levelMap.renderer.getMapWidth() && avatarSprite.x > ScreenSize.width / 2) {
                     viewX += stepX;
-                    ++avatarSprite.speed;
+                    ++avatarSprite.cell;
                 } else {
                     avatarSprite.x += stepX;
-                    ++avatarSprite.speed;
+                    ++avatarSprite.cell;
                 }
             } else if (viewX + ScreenSize.width >= levelMap.renderer.getMapWidth() - stepX) {
                 // The view snaps to the right edge of the world. The sprite is moved back by the
@@ -5260,7 +5260,7 @@ label0:
                     // Integer division of the slot index by the width of map row 0. This throws if
                     // row 0 has zero length.
                     activeEffects.addElement(new long[]{2, 10000, 20,
-                        0, avatarSprite.speed / levelMap.renderer.map.marker.cells[0].length, System.currentTimeMillis(), 1});
+                        0, avatarSprite.cell / levelMap.renderer.map.marker.cells[0].length, System.currentTimeMillis(), 1});
                 } else if (effectId == 2305) {
                     activeEffects.addElement(new long[]{4, 15000, 200, 0, 0, System.currentTimeMillis(), 0});
                 } else if (effectId == 2431) {
@@ -5381,7 +5381,7 @@ label0:
         // Touches part 0's animation before the references are dropped. effectId is set to -1 so no
         // effect branch matches until another effect is loaded.
         if (actors != null) {
-            actors[0].animation.updateAll();
+            actors[0].animation.clearCache();
         }
         ResourceCache.removeResource(effectId);
         currentEffect = null;
@@ -5435,9 +5435,9 @@ label0:
         }
         // mode 3: skills of the summoned unit in the selected slot
         if (menuMode == 3) {
-            // Slots are keyed by a Byte of avatarSprite.speed. A missing slot leaves currentAlly null and
+            // Slots are keyed by a Byte of avatarSprite.cell. A missing slot leaves currentAlly null and
             // the next line throws.
-            currentAlly = (Character) activeSlots.get(new Byte(avatarSprite.speed));
+            currentAlly = (Character) activeSlots.get(new Byte(avatarSprite.cell));
             countSlots = 0;
             for (int i = 0; i < currentAlly.usedFlags.length; i++) {
                 if (currentAlly.usedFlags[i]) {
@@ -5477,7 +5477,7 @@ label0:
         }
         // Bit 262144 closes the menu when the selected cell no longer holds a unit (cellLinks
         // value 0).
-        if (menuMode == 3 && levelMap.cellLinks[avatarSprite.speed] == 0 && phase == 11) {
+        if (menuMode == 3 && levelMap.cellLinks[avatarSprite.cell] == 0 && phase == 11) {
             GameCanvas.pressedKeys |= 262144;
         }
         checkLevelEnd();
@@ -5504,16 +5504,16 @@ label0:
                 if (budget >= currentAlly.cost && isAllowed(currentAlly.typeId)) {
                     currentAlly.expireTime = System.currentTimeMillis();
                     allySprite = currentAlly.getPlayers()[0];
-                    allySprite.speed = avatarSprite.speed;
+                    allySprite.cell = avatarSprite.cell;
                     allySprite.play(0, -1);
-                    levelMap.cellLinks[avatarSprite.speed] = 2;
+                    levelMap.cellLinks[avatarSprite.cell] = 2;
                     currentAlly.effects = new Unit[currentAlly.skillIds.length];
                     for (int i = 0; i < currentAlly.skillIds.length; i++) {
                         currentAlly.effects[i] = new Unit();
-                        currentAlly.effects[i] = ((Unit) levelMap.itemList.skills.get(new Short(currentAlly.skillIds[i]))).copyTo(currentAlly.effects[i]);
+                        currentAlly.effects[i] = ((Unit) levelMap.skillTable.skills.get(new Short(currentAlly.skillIds[i]))).copyTo(currentAlly.effects[i]);
                     }
                     // keep unitOrder sorted by slot key
-                    Integer slotKey = new Integer(allySprite.speed * 100);
+                    Integer slotKey = new Integer(allySprite.cell * 100);
                     if (!unitOrder.isEmpty()) {
                         for (int i = 0; i < unitOrder.size(); i++) {
                             if (((Integer) unitOrder.elementAt(i)).intValue() > slotKey.intValue()) {
@@ -5529,7 +5529,7 @@ label0:
                         unitOrder.addElement(slotKey);
                     }
 
-                    activeSlots.put(new Byte(avatarSprite.speed), currentAlly);
+                    activeSlots.put(new Byte(avatarSprite.cell), currentAlly);
                     count++;
                     budget -= currentAlly.cost;
                     phase = 10;
@@ -5556,7 +5556,7 @@ label0:
                 // The last skill position is the dismiss entry; any other index tries to use a
                 // skill.
                 if (skillIndex >= 0 && skillIndex != equip.length - 1) {
-                    currentAlly = (Character) activeSlots.get(new Byte(avatarSprite.speed));
+                    currentAlly = (Character) activeSlots.get(new Byte(avatarSprite.cell));
                     if (!currentAlly.usedFlags[skillIndex]) {
                         currentEffect = new Unit();
                         currentEffect = currentAlly.effects[skillIndex].copyTo(currentEffect);
@@ -5567,8 +5567,8 @@ label0:
                             currentAlly.effects[skillIndex].timer = System.currentTimeMillis();
                             effectSprite = currentEffect.getPlayer();
                             if (currentEffect.castType == 1) { // active unit
-                                effectSprite.speed = avatarSprite.speed;
-                                currentEffect.state = avatarSprite.speed;
+                                effectSprite.cell = avatarSprite.cell;
+                                currentEffect.state = avatarSprite.cell;
                                 phase = 17;
                                 // castType 1 plays a one-shot effect through phase 17 and then
                                 // returns to phase 10. castType 0 applies at once and clears the
@@ -5576,8 +5576,8 @@ label0:
                                 loadSkillEffect(currentEffect);
                                 nextPhase = 10;
                             } else if (currentEffect.castType == 0) { // non active
-                                effectSprite.speed = avatarSprite.speed;
-                                currentEffect.state = avatarSprite.speed;
+                                effectSprite.cell = avatarSprite.cell;
+                                currentEffect.state = avatarSprite.cell;
                                 phase = 10;
                                 currentAlly.usedFlags[skillIndex] = false;
                                 currentAlly.readyFlags[skillIndex] = false;
@@ -5608,8 +5608,8 @@ label0:
                 } else if (skillIndex == equip.length - 1) {
                     // Dismissing frees the cell (0) and drops the slot, but leaves its key in
                     // unitOrder.
-                    levelMap.cellLinks[avatarSprite.speed] = 0;
-                    activeSlots.remove(new Byte(avatarSprite.speed));
+                    levelMap.cellLinks[avatarSprite.cell] = 0;
+                    activeSlots.remove(new Byte(avatarSprite.cell));
                     phase = 10;
                 }
             }
@@ -5636,10 +5636,10 @@ label0:
             if (menuMode == 3) {
                 // Finds the next occupied cell above the current one. Byte.parseByte throws if i
                 // goes above 127.
-                for (int i = avatarSprite.speed + 1; i < levelMap.cellLinks.length; i++) {
+                for (int i = avatarSprite.cell + 1; i < levelMap.cellLinks.length; i++) {
                     if (levelMap.cellLinks[i] == 2) {
                         currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(i + "")));
-                        avatarSprite.speed = currentAlly.getPlayers()[0].speed;
+                        avatarSprite.cell = currentAlly.getPlayers()[0].cell;
 
                         skillIndex = 0;
                         equip = currentAlly.skillIds;
@@ -5665,10 +5665,10 @@ label0:
             if (menuMode == 3) {
                 // Searches downward but stops above index 21, so cells 21 and below are never
                 // selected.
-                for (int i = avatarSprite.speed - 1; i > 21; i--) {
+                for (int i = avatarSprite.cell - 1; i > 21; i--) {
                     if (levelMap.cellLinks[i] == 2) {
                         currentAlly = (Character) activeSlots.get(new Byte(Byte.parseByte(i + "")));
-                        avatarSprite.speed = currentAlly.getPlayers()[0].speed;
+                        avatarSprite.cell = currentAlly.getPlayers()[0].cell;
 
                         skillIndex = 0;
                         equip = currentAlly.skillIds;
@@ -5751,11 +5751,11 @@ label0:
 			drawBorderFrame(g, 3, 4, (ScreenSize.width - 120) / 2, ScreenSize.height / 8, 1, 0);
 			previewSprite.draw(g, 0);
 			Resource.drawResource(g,
-					helpIds[((Character) activeSlots.get(new Byte(avatarSprite.speed))).typeId],
+					helpIds[((Character) activeSlots.get(new Byte(avatarSprite.cell))).typeId],
 					ScreenSize.width / 2 - 13, ScreenSize.height / 4 + 35, 0);
 			drawBorderFrame(g, 4, 9, (ScreenSize.width - 270) / 2, ScreenSize.height / 2 + 10, 1, 0);
 			int index = 0;
-			currentAlly = (Character) activeSlots.get(new Byte(avatarSprite.speed));
+			currentAlly = (Character) activeSlots.get(new Byte(avatarSprite.cell));
 			// The last menu slot is the recall entry and is drawn after this loop, so only
 			// equip.length - 1 effect slots are iterated.
 			for (int slot = 0; slot < equip.length - 1; slot++) {
@@ -5779,7 +5779,7 @@ label0:
 										+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
 								Resource.getSprite(85).getHeight() - barHeight + 2 * ScreenSize.height / 3 - 25, 1);
 					}
-					if (((Character) activeSlots.get(new Byte(avatarSprite.speed))).usedFlags[slot]) {
+					if (((Character) activeSlots.get(new Byte(avatarSprite.cell))).usedFlags[slot]) {
 						// countSlots indexes decors in order of used slots and is reset to 0
 						// after the loop, so decors needs one view per used slot.
 						decors[countSlots].x = Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
@@ -5804,7 +5804,7 @@ label0:
 										+ slot * Resource.getSprite(85).getWidth() + 4 - 5 + 22,
 								Resource.getSprite(85).getHeight() - barHeight + 2 * ScreenSize.height / 3 - 18, 1);
 					}
-					if (((Character) activeSlots.get(new Byte(avatarSprite.speed))).usedFlags[slot]) {
+					if (((Character) activeSlots.get(new Byte(avatarSprite.cell))).usedFlags[slot]) {
 						decors[countSlots].x = Resource.getSprite(iconIds[0]).getWidth() / 2 + gapX
 								+ slot * Resource.getSprite(85).getWidth() + Resource.getSprite(85).getWidth() / 2 + 4
 								- 5 + 22;
@@ -5832,17 +5832,17 @@ label0:
 
 			if (skillIndex >= 0 && skillIndex < equip.length - 1) {
 				g.setColor(16776026);
-				drawWrappedText(g, ((Unit) levelMap.itemList.skills.get(new Short(equip[skillIndex]))).text, 66,
+				drawWrappedText(g, ((Unit) levelMap.skillTable.skills.get(new Short(equip[skillIndex]))).text, 66,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight(), ScreenSize.width - 40,
 						2 * font.getHeight() + 4, 0, 0);
 				Resource.drawResource(g, 3042, ScreenSize.width / 2 + 16,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight() + 3, 0);
-				drawWrappedText(g, ((Unit) levelMap.itemList.skills.get(new Short(equip[skillIndex]))).cost + "",
+				drawWrappedText(g, ((Unit) levelMap.skillTable.skills.get(new Short(equip[skillIndex]))).cost + "",
 						ScreenSize.width / 2 + Resource.getSprite(3042).getWidth() + 10 + 16,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight(), ScreenSize.width - 40,
 						2 * font.getHeight() + 4, 0, 0);
 				g.setColor(16777215);
-				drawWrappedText(g, ((Unit) levelMap.itemList.skills.get(new Short(equip[skillIndex]))).caption, 31,
+				drawWrappedText(g, ((Unit) levelMap.skillTable.skills.get(new Short(equip[skillIndex]))).caption, 31,
 						2 * ScreenSize.height / 3 - 18 + Resource.getSprite(85).getHeight() + font.getHeight(),
 						ScreenSize.width - 65, 2 * font.getHeight() + 4, 0, 0);
 			} else {
@@ -5884,7 +5884,7 @@ label0:
 				// Locked elements show one of two placeholder sprites depending on whether the
 				// element id is at least 9.
 				if (isAllowed(summonIds[cell])) {
-					Resource.drawResource(g, ((Character) levelMap.spriteTable.entries.get(new Short(summonIds[cell]))).rank,
+					Resource.drawResource(g, ((Character) levelMap.characterTable.entries.get(new Short(summonIds[cell]))).rank,
 							(ScreenSize.width - 150) / 2 + 8 + col * (Resource.getSprite(85).getWidth() + 4),
 							ScreenSize.height / 7 + row * (Resource.getSprite(85).getHeight() + 4), 0);
 				} else if (summonIds[cell] >= 9) {
@@ -5903,7 +5903,7 @@ label0:
 			// Details are drawn only for an allowed element under the cursor; otherwise the panel
 			// stays empty.
 			if (isAllowed(summonIds[cursorPos])) {
-				currentAlly = (Character) levelMap.spriteTable.entries.get(
+				currentAlly = (Character) levelMap.characterTable.entries.get(
 						new Short(summonIds[cursorPos]));
 				currentAlly.getPlayers()[0].x = 75;
 				currentAlly.getPlayers()[0].y = ScreenSize.height - 20;
@@ -6018,7 +6018,7 @@ label0:
 			} else if (selectedItem < baseItems.length - 2) {
 				if (budget >= 300) {
 					budget -= 300;
-					currentItem = (RecordInfo) levelMap.stateStore.records
+					currentItem = (RecordInfo) levelMap.toolTable.records
 							.get(new Short(actorSprites[selectedItem]));
 					// Effect entry layout: {effectType, durationSeconds in milliseconds (durationSeconds * 1000),
 					// amount, 0, offsetX, start time, selector}.
@@ -6049,9 +6049,9 @@ label0:
 						currentEnemy = (Character) enemies.get(key);
 						enemySprite = currentEnemy.getPlayers()[0];
 
-						// Each floating text is {actor speed, damage shown, 15}, recorded before
+						// Each floating text is {actor cell, damage shown, 15}, recorded before
 						// hp is overwritten so the full hp is shown as damage.
-						damageLog.addElement(new int[] { currentEnemy.getPlayers()[0].speed,
+						damageLog.addElement(new int[] { currentEnemy.getPlayers()[0].cell,
 								currentEnemy.hp, 15 });
 						combo += currentEnemy.hp;
 						// hp is forced to -1 rather than reduced, so the hp <= 0 branch below is
@@ -6075,10 +6075,10 @@ label0:
 								((Character) levelMap.entriesByIndex
 										.get(new Integer(currentEnemy.slotIndex))).comboCount++;
 								if (((Character) levelMap.entriesByIndex
-										.get(new Integer(currentEnemy.slotIndex))).comboCount > ((Character) levelMap.spriteTable.entries
+										.get(new Integer(currentEnemy.slotIndex))).comboCount > ((Character) levelMap.characterTable.entries
 												.get(new Short(currentEnemy.typeId))).maxCombo) {
 									((Character) levelMap.entriesByIndex
-											.get(new Integer(currentEnemy.slotIndex))).comboCount = ((Character) levelMap.spriteTable.entries
+											.get(new Integer(currentEnemy.slotIndex))).comboCount = ((Character) levelMap.characterTable.entries
 													.get(new Short(currentEnemy.typeId))).maxCombo;
 								}
 							}
@@ -6143,16 +6143,16 @@ label0:
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25) - 3, 0);
 			}
 
-			// Indices past the base items are character ids, looked up in levelMap.spriteTable.entries; earlier
-			// ones are record ids in levelMap.stateStore.records.
+			// Indices past the base items are character ids, looked up in levelMap.characterTable.entries; earlier
+			// ones are record ids in levelMap.toolTable.records.
 			if (i >= baseItems.length) {
 				Resource.drawResource(g,
-						((Character) levelMap.spriteTable.entries.get(new Short(actorSprites[i]))).rank,
+						((Character) levelMap.characterTable.entries.get(new Short(actorSprites[i]))).rank,
 						18 + col * (Resource.getSprite(85).getWidth() + 5),
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25), 0);
 			} else {
 				Resource.drawResource(g,
-						((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[i]))).iconId,
+						((RecordInfo) levelMap.toolTable.records.get(new Short(actorSprites[i]))).iconId,
 						18 + col * (Resource.getSprite(85).getWidth() + 5),
 						ScreenSize.height * 4 / 7 - 10 + 10 + row * (Resource.getSprite(85).getHeight() + 25), 0);
 				if (i == 1) {
@@ -6168,38 +6168,38 @@ label0:
 
 		if (selectedItem >= baseItems.length) {
 			g.setColor(16776026);
-			drawWrappedText(g, ((Character) levelMap.spriteTable.entries.get(new Short(actorSprites[selectedItem]))).name,
-					ScreenSize.width / 2 - font.stringWidth(((Character) levelMap.spriteTable.entries
+			drawWrappedText(g, ((Character) levelMap.characterTable.entries.get(new Short(actorSprites[selectedItem]))).name,
+					ScreenSize.width / 2 - font.stringWidth(((Character) levelMap.characterTable.entries
 							.get(new Short(actorSprites[selectedItem]))).name),
 					178,
-					font.stringWidth(((Character) levelMap.spriteTable.entries
+					font.stringWidth(((Character) levelMap.characterTable.entries
 							.get(new Short(actorSprites[selectedItem]))).name),
 					2 * font.getHeight() + 4, 0, 0);
 			Resource.drawResource(g, 3042, ScreenSize.width / 2 + Resource.getSprite(3042).getWidth(), 178, 0);
 			g.drawString(" 1500 ", ScreenSize.width / 2 + 2 * Resource.getSprite(3042).getWidth(), 178, 0);
 			g.setColor(16777215);
 			drawWrappedText(g,
-					((Character) levelMap.spriteTable.entries.get(new Short(actorSprites[selectedItem]))).description,
+					((Character) levelMap.characterTable.entries.get(new Short(actorSprites[selectedItem]))).description,
 					10, 193, ScreenSize.width - 20, 2 * font.getHeight() + 4, 0, 0);
 		} else {
 			g.setColor(16776026);
-			drawWrappedText(g, ((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[selectedItem]))).name,
-					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) levelMap.stateStore.records
+			drawWrappedText(g, ((RecordInfo) levelMap.toolTable.records.get(new Short(actorSprites[selectedItem]))).name,
+					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) levelMap.toolTable.records
 							.get(new Short(actorSprites[selectedItem]))).name),
 					178,
-					font.stringWidth(((RecordInfo) levelMap.stateStore.records
+					font.stringWidth(((RecordInfo) levelMap.toolTable.records
 							.get(new Short(actorSprites[selectedItem]))).name),
 					2 * font.getHeight() + 4, 0, 0);
-			drawWrappedText(g, ((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[selectedItem]))).name,
-					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) levelMap.stateStore.records
+			drawWrappedText(g, ((RecordInfo) levelMap.toolTable.records.get(new Short(actorSprites[selectedItem]))).name,
+					ScreenSize.width / 2 - font.stringWidth(((RecordInfo) levelMap.toolTable.records
 							.get(new Short(actorSprites[selectedItem]))).name),
 					178,
-					font.stringWidth(((RecordInfo) levelMap.stateStore.records
+					font.stringWidth(((RecordInfo) levelMap.toolTable.records
 							.get(new Short(actorSprites[selectedItem]))).name),
 					2 * font.getHeight() + 4, 0, 0);
 			Resource.drawResource(g, 3042, ScreenSize.width / 2 + Resource.getSprite(3042).getWidth(), 178, 0);
 			g.setColor(16777215);
-			drawWrappedText(g, ((RecordInfo) levelMap.stateStore.records.get(new Short(actorSprites[selectedItem]))).label,
+			drawWrappedText(g, ((RecordInfo) levelMap.toolTable.records.get(new Short(actorSprites[selectedItem]))).label,
 					10, 193, ScreenSize.width - 20, 2 * font.getHeight() + 4, 0, 0);
 		}
 
@@ -6829,9 +6829,9 @@ label0:
     private void freeDialog()
     {
         ResourceCache.reloadImage(3099);
-        buttons[0].animation.updateAll();
-        confirmButtons[0].animation.updateAll();
-        dialogBox.animation.updateAll();
+        buttons[0].animation.clearCache();
+        confirmButtons[0].animation.clearCache();
+        dialogBox.animation.clearCache();
         buttons = null;
         confirmButtons = null;
         dialogBox = null;
@@ -6887,7 +6887,7 @@ label0:
             } else
             if(storyKind == 1 && bonusActive)
             {
-                if(levelMap.version == 82)
+                if(levelMap.levelId == 82)
                 {
                     bonusLevel++;
                 }
@@ -6910,8 +6910,8 @@ label0:
                 initDialog((byte)1);
                 preloadAll();
                 // Slot one only ever grows. A map that is replayed or lower does not roll saved
-                // progress back, and a version of 63 never writes it.
-                if(levelMap.mapId > 0 && levelMap.version != 63)
+                // progress back, and a level id of 63 never writes it.
+                if(levelMap.mapId > 0 && levelMap.levelId != 63)
                 {
                     if(levelMap.mapId > readSlotOne())
                     {
@@ -6920,23 +6920,23 @@ label0:
                         writeRecordFortySeven((byte)(levelMap.offsetX + 1), (byte)1);
                     }
                 }
-                if(levelMap.mapId > 0 && levelMap.version != 63)
+                if(levelMap.mapId > 0 && levelMap.levelId != 63)
                 {
                     lastMapId = levelMap.mapId;
                 }
             }
-            // When the version is not 63 the map data is reloaded. Otherwise the run ends, the
+            // When the level id is not 63 the map data is reloaded. Otherwise the run ends, the
             // game is reset, and the high score flow starts if score beats playerScores[8].
             if(endingKind > 0)
             {
-                if(levelMap.version != 63)
+                if(levelMap.levelId != 63)
                 {
                     levelMap.reload();
                     if(storyKind == 1)
                     {
                         saveRecordList();
                         setSlotFortyFour(budget);
-                        setSlotFortyFive(levelMap.version);
+                        setSlotFortyFive(levelMap.levelId);
                         writeRecordFortySeven((byte)levelMap.offsetX, (byte)levelMap.stageType);
                         preloadResult();
                         phase = 19;
@@ -7011,7 +7011,7 @@ label0:
                 drawNumber(budget, g, (15 + Resource.getSprite(iconIds[5]).getWidth() + Resource.getSprite(labelImgs[1]).getWidth()), (4 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 1, 0);
                 Resource.drawResource(g, labelImgs[3], (15 + Resource.getSprite(iconIds[5]).getWidth()), (5 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 0);
                 drawNumber(expGain, g, (15 + Resource.getSprite(iconIds[5]).getWidth() + Resource.getSprite(labelImgs[1]).getWidth()), (5 * Resource.getSprite(iconIds[5]).getHeight()) / 2, 1, 0);
-                if(levelMap.version == 63)
+                if(levelMap.levelId == 63)
                 {
                     drawBorderFrame(g, 4, 7, (ScreenSize.width - 210) / 2, ScreenSize.height / 2, 1, 0);
                     Resource.drawResource(g, 3097, (ScreenSize.width - Resource.getSprite(3097).getWidth()) / 2, ScreenSize.height / 2 + 85, 0);
@@ -7552,7 +7552,7 @@ label0:
                     }
 
                     this.activeSpriteIndex = 0;
-                    this.doorViews[3].animation.updateAll();
+                    this.doorViews[3].animation.clearCache();
                     this.doorViews = null;
                     return;
                 }
@@ -7611,7 +7611,7 @@ label0:
                     if (this.hudFrame > 100) {
                         this.hudFrame = 100;
                         this.activeSpriteIndex = 1;
-                        this.centerSprite.animation.updateAll();
+                        this.centerSprite.animation.clearCache();
                         this.centerSprite = new AnimPlayer(Resource.getAnimation(1747), 0, 0);
                         this.background = new MapRenderer(Resource.getLayer(42));
                         ResourceCache.reloadImage(163);

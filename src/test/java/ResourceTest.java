@@ -182,7 +182,7 @@ public class ResourceTest {
 		w("bssss", 3, 8, 8, 2, 3);
 		w("bbbbbbbb", 4, 2, 1, 1, 5, 2, 3, 6);
 		Layer l = (Layer) read();
-		assertEquals(4, l.anchorY);
+		assertEquals(4, l.height);
 		TileLayer t = (TileLayer) l.children.elementAt(0);
 		assertSame(p, t.tileset);
 		assertEquals(5, t.tiles[1][2]);
@@ -215,15 +215,15 @@ public class ResourceTest {
 	@Test
 	public void cacheBudget() throws Exception {
 		// two 16x16 images fill a budget of 512; one removed and read again leaves room for both
-		int budget = ResourceCache.timeout;
+		int budget = ResourceCache.pixelBudget;
 		ResourceCache.clearCache();
-		ResourceCache.timeout = 512;
+		ResourceCache.pixelBudget = 512;
 		ResourceCache.getResource(66, true);
 		ResourceCache.getResource(67, true);
 		ResourceCache.removeResource(66);
 		ResourceCache.getResource(66, true);
 		Object kept = ResourceCache.cache.get(67);
-		ResourceCache.timeout = budget;
+		ResourceCache.pixelBudget = budget;
 		assertNotNull(kept);
 		// look-ups while another thread clears the cache
 		Thread t = new Thread(() -> {
