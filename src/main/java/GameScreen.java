@@ -3064,8 +3064,8 @@ label0:
     }
 
     /**
-     * Runs one battle tick for the lane grid. A sprite's cell field is used throughout as a cell
-     * index, so cell / cells[0].length is the row and cell % cells[0].length is the column.
+     * Runs one battle tick for the lane grid. A sprite's cell field is its cell index, so
+     * cell / cells[0].length is the row and cell % cells[0].length is the column.
      */
     public final void updateBattle() {
 
@@ -5029,7 +5029,7 @@ label0:
     /**
      * dirs is a bitmask: 1 is up, 2 is down, 4 is left, 8 is right. Each step moves by one cell.
      * The view scrolls when the avatar is past the middle of the screen and the map has room left;
-     * otherwise the avatar sprite moves on screen. The cell index in cell changes by one row (the
+     * otherwise the avatar sprite moves on screen. The cell index changes by one row (the
      * column count) or by one column to match. The clamp branches pull the view to the map edge
      * and shift the sprite by the same amount, so the avatar's world position stays put.
      */
