@@ -3100,11 +3100,11 @@ label0:
                     // Picks one of the ally's special moves at random. That move's chance is in
                     // percent, so a roll of 0..99 that is <= chance attaches it as the
                     // shot's target effect.
-                    short moveId = currentAlly.attackIds[random.nextBounded(currentAlly.attackIds.length)];
-                    int chance = ((ResourceHeader) levelMap.attackTable.attacks.get(new Short(moveId))).chance;
+                    short attackId = currentAlly.attackIds[random.nextBounded(currentAlly.attackIds.length)];
+                    int chance = ((ResourceHeader) levelMap.attackTable.attacks.get(new Short(attackId))).chance;
 
                     if (random.nextBounded(100) <= chance) {
-                        currentEffect.target = moveId;
+                        currentEffect.target = attackId;
                     }
                 }
 
